@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class AmoreMIDlet extends MIDlet {
 
-    public GameScreen gameScreen; // L'ecran principale du MIDlet
+    public GameCanvas gameScreen; // L'ecran principale du MIDlet
     public Thread thread; // Le thread qui execute le GameScreen, qui implemente l'interface Runnable.
     public static AmoreMIDlet instance; //Singleton, l'instance du MIDlet
 
@@ -25,7 +25,7 @@ public class AmoreMIDlet extends MIDlet {
      */
     public void startApp(){
         // startApp also runs again after a pause, and each call builds a new screen and thread.
-        gameScreen = new GameScreen();
+        gameScreen = new GameCanvas();
         thread = new Thread(gameScreen);
 
         // The screen is made current before the thread starts, so the game loop never runs while

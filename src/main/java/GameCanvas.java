@@ -1,19 +1,52 @@
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
+import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Full-screen Nokia canvas. The constructor builds the sine table and decodes the packed pixel
  * sheets into images up front, then releases most of the raw pixel arrays.
+ *
+ * This is a full-screen canvas from the Nokia UI API, and it also runs as a Runnable.
+ *
+ * Holds the map grid, the moving elements and the player, and advances them once per update.
+ *
+ * Draws a view seen from a camera position and heading. Elements are projected on screen and
+ * hidden per column against enemyTypes. They are drawn far to near as ARGB4444 pixel arrays
+ * through DirectGraphics.
+ *
+ * Full-screen canvas. paint picks the menu screens when nextStage is 0 and the play view when nextStage is
+ * 1 or more.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
+    /**
+     * Every entry has 0xFF in its top byte, which is why they are negative ints.
+     */
     private static final int[] colors = { -1384932, -1524961, -1524961, -3827454, -1384932, -3827454, -1524961, -8487403 };
+
+    /**
+     * In updateClockText this is the y of the top edge of the body polygon.
+     */
+    private static final int BOTTOM_PANEL_HEIGHT = 36;
+    private static final int VIEW_WIDTH = 208;
+    private static final int HUD_HEIGHT = 36;
     private byte lastKey = -1;
     public int canvasHeight;
+    /**
+     * Heading in whole degrees. It indexes sinTable directly, so it must stay within 0..359.
+     */
     private int angle = 0;
     private int viewWidth;
     private int cameraX2;
@@ -66,6 +99,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public short[][] bonusTable;
     public byte[] levelUnlocked;
     public short[] enemyPositions;
+    /**
+     * One depth per pair of screen columns. Screen x 0..207 maps to entries 0..103.
+     */
     public short[] enemyTypes;
     public short[] carX;
     public byte[] carY;
@@ -77,9 +113,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[][] kindSizes;
     public byte[] elementKinds;
     public short[] cellPosition;
+    /**
+     * Indices into the element arrays, in the order they are drawn. The list ends at the first -1,
+     * and only layoutElements writes the visible prefix.
+     */
     public short[] drawOrder;
     public short[] enemyDir;
     public short[][] entityPos;
+    /**
+     * For each element: [0] screen x of the centre, [1] width in pixels, [3] top y before the
+     * fixed screen offset.
+     */
     public int[][] bestTimes;
     private short[][][] bankFrames;
     private byte[] frameIndices;
@@ -265,10 +309,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// left and right 104-pixel halves, with the right half starting 104 later at 7592. Then come
 	// 43 full rows starting at 7488 + 129 * 208 = 34320. The target array sizes match these
 	// blocks.
-	copyPixels(sheet[0], this.rawSheets[0], 0, 208, -1, 208, 208);
-	copyPixels(sheet[0], this.rawSheets[1], 7488, 104, -1, 104, 208);
-	copyPixels(sheet[0], this.rawSheets[2], 7592, 104, -1, 104, 208);
-	copyPixels(sheet[0], this.rawSheets[3], 34320, 208, -1, 208, 208);
+	copyStrided(sheet[0], this.rawSheets[0], 0, 208, -1, 208, 208);
+	copyStrided(sheet[0], this.rawSheets[1], 7488, 104, -1, 104, 208);
+	copyStrided(sheet[0], this.rawSheets[2], 7592, 104, -1, 104, 208);
+	copyStrided(sheet[0], this.rawSheets[3], 34320, 208, -1, 208, 208);
 	sheet = null;
 	this.playerFrameSizes[0][0] = 37;
 	this.playerFrameSizes[0][1] = 7;
@@ -373,12 +417,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	loadSheet("/w.s", this.fontStep[0], this.fontStep[0], layerSheet, 0, 1, -1, 0, true, false);
 	// Rows of /w.s are 90 pixels wide. The right 54 columns (from offset 36) fill layers[2] and
 	// the left 36 fill layers[3]. Their sizes come from frameSizes: 54 * 73 and 36 * 73.
-	copyPixels(layerSheet[0], this.layers[2], this.frameSizes[1][0], this.frameSizes[0][0], -1, this.frameSizes[0][0], 90);
-	copyPixels(layerSheet[0], this.layers[3], 0, this.frameSizes[1][0], -1, this.frameSizes[1][0], 90);
+	copyStrided(layerSheet[0], this.layers[2], this.frameSizes[1][0], this.frameSizes[0][0], -1, this.frameSizes[0][0], 90);
+	copyStrided(layerSheet[0], this.layers[3], 0, this.frameSizes[1][0], -1, this.frameSizes[1][0], 90);
 	layerSheet = null;
 	System.gc();
-	initResources();
-	initState();
+	loadAssets();
+	initImages();
     }
     // full-circle sine table, values scaled by 4096
     public void buildSineTable() {
@@ -533,5 +577,5063 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void releaseBackdrop() {
 	this.backdrop = null;
+    }
+
+    
+    // Reads a palette-indexed sheet; with remap, cuts destCount frames of the given stride starting at frame rowStart.
+    private void loadSheet(String path, int skipFrom, int skipTo, 
+            short[][] dest, int destIndex, int destCount, int stride, int rowStart, 
+            boolean allocate, boolean remap) {
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+            int paletteSize = stream.readUnsignedByte();
+            short[] palette = new short[paletteSize];
+            for (int p = 0; p < paletteSize; p++) {
+                palette[p] = stream.readShort();
+            }
+            // Offsets are relative to skipFrom, so equal values skip nothing and the first sheet
+            // after the palette is read.
+            stream.skipBytes(skipTo - skipFrom);
+            short srcCols = stream.readShort();
+            short srcRows = stream.readShort();
+            int width = stride == -1 ? srcCols : stride;
+            int srcStride = srcCols;
+            int cellCount = width * srcRows;
+            if (allocate) {
+                for (int k = 0; k < destCount; k++) {
+                    dest[destIndex + k] = new short[width * srcRows];
+                }
+            }
+            if (remap) {
+                short[] pixels = new short[srcCols * srcRows];
+                for (int k = 0; k < pixels.length; k++) {
+                    pixels[k] = palette[stream.readUnsignedByte()];
+                }
+                for (int k = 0; k < destCount; k++) {
+                    // Frames sit side by side in the source, so frame k starts at column
+                    // (rowStart+k)*width and each output row jumps srcStride pixels; e.g. width
+                    // 32, srcCols 96, rowStart 1, p 33 reads 32+1+96 = 129.
+                    int rowBase = (rowStart + k) * width;
+                    for (int p = 0; p < cellCount; p++) {
+                        int col = p % width;
+                        int rowOffset = p / width * srcStride;
+                        dest[destIndex + k][p] = pixels[rowBase + col + rowOffset];
+                    }
+                }
+            } else {
+                // Without remap, destCount and stride are ignored and the whole sheet goes into
+                // dest[destIndex], which must hold at least srcCols*srcRows entries.
+                int total = srcCols * srcRows;
+                for (int rowBase = 0; rowBase < total; rowBase++) {
+                    int index = stream.readUnsignedByte();
+                    dest[destIndex][rowBase] = palette[index];
+                }
+            }
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    private void initImages()
+    {
+        loadSheet("/m.s", distanceTable[0], distanceTable[0], rawSheets, 4, 1, -1, 0, true, false);
+        loadSheet("/m.s", distanceTable[0], distanceTable[1], rawSheets, 5, 1, -1, 0, true, false);
+        loadSheet("/m.s", distanceTable[0], distanceTable[2], rawSheets, 6, 1, -1, 0, true, false);
+        this.images[4] = DirectUtils.createImage(208, 129, -16777216);
+        // Pixels go in from row 1 as 444 RGB, so row 0 keeps the opaque black fill the image was
+        // created with.
+        DirectUtils.getDirectGraphics(this.images[4].getGraphics()).drawPixels(this.rawSheets[4], false, 0, 208, 0, 1, 208, 128, 0, 444);
+        this.images[5] = DirectUtils.createImage(208, 129, -16777216);
+        DirectUtils.getDirectGraphics(this.images[5].getGraphics()).drawPixels(this.rawSheets[5], false, 0, 208, 0, 1, 208, 128, 0, 444);
+        // The third sheet goes into slot 7; slot 6 is not set here.
+        this.images[7] = DirectUtils.createImage(208, 129, -16777216);
+        DirectUtils.getDirectGraphics(this.images[7].getGraphics()).drawPixels(this.rawSheets[6], false, 0, 208, 0, 1, 208, 128, 0, 444);
+        // The pixel arrays are dropped once copied into images, so the collection below can
+        // reclaim them.
+        this.rawSheets[4] = null;
+        this.rawSheets[5] = null;
+        this.rawSheets[6] = null;
+        this.bufferRow = new short[]
+                {
+                    47, 52, 
+                    45, 59, 
+                    70, 59, 
+                    77, 95, 
+                    113, 131
+                };
+        this.labels = new byte[4][];
+        this.labels[0] = new byte[]
+                {
+                    6, 0, 12, 4, 42, 14, 21, 4, 17
+                };
+        this.labels[1] = new byte[]
+                {
+                    0, 19, 19, 4, 12, 15, 19, 18, 42, 11, 4,
+                    5, 19, 28, 42
+                };
+        this.labels[2] = new byte[]
+                {
+                    17, 4, 18, 19, 0, 17, 19, 42, 11, 4, 21, 4, 11
+                };
+        this.labels[3] = new byte[]
+                {
+                    1, 0, 2, 10, 42, 19, 14, 42, 12, 4, 13, 20
+                };
+        this.canvasHeight = 0;
+        System.gc();
+    }
+    
+    private void collectGarbage()
+    {
+        System.gc();
+    }
+    
+    public void resetAnimation() {
+        this.digitBuffers = new byte[2][];
+        this.digitBuffers[0] = new byte[]
+                {
+                    -1, -1, -1
+                };
+        if (this.gameMode == 1 && this.difficulty2 == 0) {
+            this.digitBuffers[1] = new byte[]
+                    {
+                        11, 4, 21, 4, 11, 42, 42, 42
+                    };
+            // Digit codes are 30 plus the digit; attempt 7 fills slot 6, attempt 12 puts 31 and 32
+            // in slots 6 and 7; only two digit slots exist.
+            byte nextAttempt = (byte)(this.attemptCount + 1);
+            if (nextAttempt < 10) {
+                this.digitBuffers[1][6] = (byte)(30 + nextAttempt % 10);
+            } else {
+                this.digitBuffers[1][6] = (byte)(30 + nextAttempt / 10);
+                this.digitBuffers[1][7] = (byte)(30 + nextAttempt % 10);
+            }
+            // Deadline five seconds from now; -1 means no deadline.
+            this.bestTime2 = System.currentTimeMillis() + 5000L;
+        } else {
+            this.bestTime2 = -1L;
+        }
+        // Both 16-entry tables rise to a peak and fall back, so indexing them cyclically yields a
+        // smooth swing.
+        this.edgeX = new short[]
+                {
+                    1, 1, 2, 2, 3, 4, 4, 5, 5, 5, 4, 4, 3, 2, 2, 1
+                };
+        this.animationFrames = new short[]
+                {
+                    9, 9, 10, 11, 12, 12, 13, 13, 14, 13, 13, 12, 12, 11, 10, 9
+                };
+        this.animFrame = 4;
+    }
+
+    /**
+     * After this, resetAnimation must run again before the tables are read.
+     */
+    public void clearAnimation() {
+        this.digitBuffers = null;
+        this.edgeX = null;
+        this.animationFrames = null;
+    }
+
+    
+    public void initBuffers()
+    {
+        // Animation tables are rebuilt before the angle table is allocated.
+        resetAnimation();
+        this.angleTable = new short[20384];
+    }
+    
+    // Scales the 4-bit channels of a 4444 colour by percentages, clamped to 15, with full alpha.
+    private short tintColor(short color, int pctR, int pctG, int pctB) {
+        int red = (color >> 8 & 0xF) * pctR / 100;
+        if (red > 15) { red = 15; }
+        int green = (color >> 4 & 0xF) * pctG / 100;
+        if (green > 15) { green = 15; }
+        int blue = (color & 0xF) * pctB / 100;
+        if (blue > 15) { blue = 15; }
+        return (short)(0xF000 | red << 8 | green << 4 | blue);
+    }
+
+    
+    public void loadAssets() {
+        try {
+            this.roadLeft = new short[18][];
+            this.backTiles = new short[1][];
+            for (int idx = 0; idx < this.roadLeft.length; idx++) {
+                // Indices 0–11 and 17 are loaded into roadLeft; 12–15 stay null; 16 is allocated,
+                // but its pixels go into backTiles[0].
+                if (idx >= 12 && idx != 17) {
+                    if (idx == 16) {
+                        this.roadLeft[idx] = new short[1024];
+                        this.backTiles[0] = new short[1024];
+                        loadSheet("/g.s", this.scaleSteps[0], this.scaleSteps[idx], this.backTiles, 0, 1, 32, 0, false, true);
+                    }
+                } else {
+                    this.roadLeft[idx] = new short[1024];
+                    // Each 1024-entry slot holds one 32-wide frame, so a sheet taller than 32 rows
+                    // overflows it and is caught inside loadSheet.
+                    loadSheet("/g.s", this.scaleSteps[0], this.scaleSteps[idx], this.roadLeft, idx, 1, 32, 0, false, true);
+                }
+            }
+            System.gc();
+            int[] sheetOffsets = {167, 907, 1311};
+            // Each entry is {width, height}; sprite arrays are sized as their product.
+            this.kindSizes = new byte[9][];
+            this.kindSizes[0] = new byte[]
+                    {
+                        11, 23
+                    };
+            this.kindSizes[1] = new byte[]
+                    {
+                        9, 23
+                    };
+            this.kindSizes[2] = new byte[]
+                    {
+                        12, 23
+                    };
+            this.kindSizes[3] = new byte[]
+                    {
+                        21, 83
+                    };
+            this.kindSizes[4] = new byte[]
+                    {
+                        21, 83
+                    };
+            this.kindSizes[5] = new byte[]
+                    {
+                        21, 83
+                    };
+            this.kindSizes[6] = new byte[]
+                    {
+                        23, 67
+                    };
+            this.kindSizes[7] = new byte[]
+                    {
+                        58, 59
+                    };
+            this.kindSizes[8] = new byte[]
+                    {
+                        10, 10
+                    };
+            this.carSprites = new short[6][];
+            for (int idx = 0; idx < this.carSprites.length; idx++) {
+                // Only the first six kinds are car sprites; kinds 6–8 serve bank frames and
+                // bodies.
+                this.carSprites[idx] = new short[this.kindSizes[idx][0] * this.kindSizes[idx][1]];
+            }
+            short[][] carSheet = new short[1][];
+            loadSheet("/h.s", sheetOffsets[0], sheetOffsets[0], carSheet, 0, 1, -1, 0, true, false);
+            int stride = 32;
+            copyStrided(carSheet[0], this.carSprites[0], 0, this.kindSizes[0][0], -1, this.kindSizes[0][0], stride);
+            copyStrided(carSheet[0], this.carSprites[1], this.kindSizes[0][0], this.kindSizes[1][0], -1, this.kindSizes[1][0], stride);
+            // Each kind's source column is the sum of the earlier widths: 0, 11, then 11 + 9 = 20.
+            copyStrided(carSheet[0], this.carSprites[2], this.kindSizes[0][0] + this.kindSizes[1][0], this.kindSizes[2][0], -1, this.kindSizes[2][0], stride);
+            short[][] carSheetClear = null;
+            System.gc();
+            loadFrameSprites();
+            this.bulletSprites = new short[4][0];
+            for (int slot = 0; slot < this.bulletSprites.length; slot++) {
+                this.bulletSprites[slot] = new short[100];
+            }
+            short[][] bulletSheet = new short[1][];
+            loadSheet("/h.s", sheetOffsets[0], sheetOffsets[1], bulletSheet, 0, 1, -1, 0, true, false);
+            int bulletStride = 40;
+            // Four 10x10 frames across a 40-wide sheet, at columns 0, 10, 20 and 30.
+            copyStrided(bulletSheet[0], this.bulletSprites[0], 0, 10, -1, 10, bulletStride);
+            copyStrided(bulletSheet[0], this.bulletSprites[1], 10, 10, -1, 10, bulletStride);
+            copyStrided(bulletSheet[0], this.bulletSprites[2], 20, 10, -1, 10, bulletStride);
+            copyStrided(bulletSheet[0], this.bulletSprites[3], 30, 10, -1, 10, bulletStride);
+            short[][] bulletSheetClear = null;
+            this.bodyPixels = new short[3][];
+            short[][] bodySheet = new short[1][];
+            int bodyStride = 30;
+            for (int k = 0; k < this.bodyPixels.length; k++) {
+                this.bodyPixels[k] = new short[this.kindSizes[8][0] * this.kindSizes[8][1]];
+            }
+            loadSheet("h.s", sheetOffsets[0], sheetOffsets[2], bodySheet, 0, 1, -1, 0, true, false);
+            // Bodies are taken in reverse: slot 0 from column 20, slot 1 from 10, slot 2 from 0.
+            copyStrided(bodySheet[0], this.bodyPixels[0], this.kindSizes[8][0] + this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
+            copyStrided(bodySheet[0], this.bodyPixels[1], this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
+            copyStrided(bodySheet[0], this.bodyPixels[2], 0, this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
+            short[][] bodySheetClear = null;
+            System.gc();
+            short[][] slotSheet = new short[1][];
+            loadSheet("/s.s", 17, 17, slotSheet, 0, 1, -1, 0, true, false);
+            copyStrided(slotSheet[0], this.carSprites[3], 0, this.kindSizes[3][0], -1, this.kindSizes[3][0], this.kindSizes[3][0]);
+            // Loops over the source length, so the sheet must not exceed 21*83 = 1743 pixels, the
+            // size of carSprites[4] and [5].
+            for (int k = 0; k < slotSheet[0].length; k++) {
+                this.carSprites[4][k] = slotSheet[0][k];
+                this.carSprites[5][k] = slotSheet[0][k];
+                // Only pixels whose top nibble is fully set are tinted; others are copied
+                // unchanged into both variants.
+                if ((slotSheet[0][k] & 0xF000) == 61440) {
+                    this.carSprites[4][k] = tintColor(this.carSprites[4][k], 90, 90, 170);
+                    this.carSprites[5][k] = tintColor(this.carSprites[5][k], 200, 60, 70);
+                }
+            }
+            short[][] slotSheetClear = null;
+            System.gc();
+            buildTrigTables();
+            allocSlotData();
+            System.gc();
+            this.enemyPositions = new short[104];
+            buildSpanRows(12, 280, 32);
+            this.enemyTypes = new short[104];
+            this.carX = new short[104];
+            this.carY = new byte[104];
+            this.bodyPolygon = new int[2][4];
+            this.bodyPolygon[0][0] = 0;
+            // Row 0 holds x and row 1 y of four corners of a full-width rectangle; e.g. barHeight
+            // 10, bottomMargin 0, screenHeight 208 spans y 46 to 197.
+            this.bodyPolygon[1][0] = 36 + this.barHeight;
+            this.bodyPolygon[0][1] = this.viewWidth;
+            this.bodyPolygon[1][1] = 36 + this.barHeight;
+            this.bodyPolygon[0][2] = this.viewWidth;
+            this.bodyPolygon[1][2] = this.screenHeight - this.bottomMargin - this.barHeight - 1;
+            this.bodyPolygon[0][3] = 0;
+            this.bodyPolygon[1][3] = this.screenHeight - this.bottomMargin - this.barHeight - 1;
+            loadGraphics();
+            System.gc();
+            // Reallocated last, after the earlier collections have freed the temporary sheets.
+            this.angleTable = new short[20384];
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    
+    private void loadFrameSprites() {
+        short[][] sheet = new short[1][];
+        // Five 23-wide frames side by side: 5 * 23 = 115.
+        int stride = 115;
+        this.bankFrames = new short[2][][];
+        this.bankFrames[0] = new short[5][];
+        this.bankFrames[1] = new short[4][];
+        for (int k = 0; k < 5; k++)
+        {
+            this.bankFrames[0][k] = new short[this.kindSizes[6][0] * this.kindSizes[6][1]];
+            if (k < 4)
+            {
+                this.bankFrames[1][k] = new short[this.kindSizes[7][0] * this.kindSizes[7][1]];
+            }
+        }
+        loadSheet("/f.s", 197, 197, sheet, 0, 1, -1, 0, true, false);
+        copyStrided(sheet[0], this.bankFrames[0][0], 0, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
+        copyStrided(sheet[0], this.bankFrames[0][1], this.kindSizes[6][0], this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
+        copyStrided(sheet[0], this.bankFrames[0][2], this.kindSizes[6][0] * 2, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
+        copyStrided(sheet[0], this.bankFrames[0][3], this.kindSizes[6][0] * 3, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
+        copyStrided(sheet[0], this.bankFrames[0][4], this.kindSizes[6][0] * 4, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
+        short[][] sheetClear = null;
+        short[][] sheet2 = new short[1][];
+        loadSheet("/wf.s", 169, 169, sheet2, 0, 1, -1, 0, true, false);
+        // Four 58-wide frames side by side: 4 * 58 = 232.
+        int stride1 = 232;
+        copyStrided(sheet2[0], this.bankFrames[1][0], 0, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
+        copyStrided(sheet2[0], this.bankFrames[1][1], this.kindSizes[7][0], this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
+        copyStrided(sheet2[0], this.bankFrames[1][2], this.kindSizes[7][0] * 2, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
+        copyStrided(sheet2[0], this.bankFrames[1][3], this.kindSizes[7][0] * 3, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
+        short[][] sheet3 = null;
+    }
+    
+    private void allocSlotData()
+    {
+        this.dashSprites = new short[5][];
+    }
+    
+    private void setSlotData(byte slot, short x, short y, int value)
+    {
+        // Needs allocSlotData first; slot must be 0–4.
+        this.dashSprites[slot] = new short[18];
+        this.dashSprites[slot][0] = x;
+        this.dashSprites[slot][1] = y;
+        // Casts truncate to 16 bits, so centre, value and angle must fit in a short.
+        this.dashSprites[slot][2] = (short)this.centerX;
+        this.dashSprites[slot][3] = (short)this.centerY;
+        // Entries 4 and 5 start equal to 0 and 1.
+        this.dashSprites[slot][4] = x;
+        this.dashSprites[slot][5] = y;
+        this.dashSprites[slot][16] = (short)value;
+        this.dashSprites[slot][17] = (short)this.angle;
+    }
+
+    private void loadGraphics() {
+        int col = 0;
+        int row = 0;
+        buttonShapes = new byte[6][];
+        buttonShapes[0] = new byte[]{35, 67};
+        buttonShapes[1] = new byte[]{31, 67};
+        buttonShapes[2] = new byte[]{33, 65};
+        buttonShapes[3] = new byte[]{33, 65};
+        buttonShapes[4] = new byte[]{40, 64};
+        buttonShapes[5] = new byte[]{12, 11};
+        byte[][] frameSizes = new byte[5][];
+        frameSizes[0] = new byte[]{35, 32};
+        frameSizes[1] = new byte[]{31, 32};
+        frameSizes[2] = new byte[]{33, 65};
+        frameSizes[3] = new byte[]{33, 65};
+        frameSizes[4] = new byte[]{12, 11};
+        menuShapes = new byte[8][];
+        menuShapes[0] = new byte[]{19, 38};
+        menuShapes[1] = new byte[]{26, 38};
+        menuShapes[2] = new byte[]{26, 38};
+        menuShapes[3] = new byte[]{17, 38};
+        menuShapes[4] = new byte[]{22, 38};
+        menuShapes[5] = new byte[]{20, 38};
+        menuShapes[6] = new byte[]{17, 38};
+        menuShapes[7] = new byte[]{13, 38};
+        digitSizes = new byte[28][];
+        digitSizes[0] = new byte[]{15, 8};
+        digitSizes[1] = new byte[]{13, 9};
+        digitSizes[2] = new byte[]{14, 8};
+        digitSizes[3] = new byte[]{14, 8};
+        digitSizes[4] = new byte[]{15, 8};
+        digitSizes[5] = new byte[]{13, 9};
+        digitSizes[6] = new byte[]{14, 8};
+        digitSizes[7] = new byte[]{14, 8};
+        digitSizes[8] = new byte[]{16, 10};
+        digitSizes[9] = new byte[]{17, 11};
+        digitSizes[10] = new byte[]{17, 11};
+        digitSizes[11] = new byte[]{17, 11};
+        digitSizes[12] = new byte[]{14, 7};
+        digitSizes[13] = new byte[]{12, 7};
+        digitSizes[14] = new byte[]{12, 7};
+        digitSizes[15] = new byte[]{13, 8};
+        digitSizes[16] = new byte[]{14, 7};
+        digitSizes[17] = new byte[]{12, 7};
+        digitSizes[18] = new byte[]{12, 7};
+        digitSizes[19] = new byte[]{13, 8};
+        digitSizes[20] = new byte[]{17, 11};
+        digitSizes[21] = new byte[]{18, 11};
+        digitSizes[22] = new byte[]{14, 10};
+        digitSizes[23] = new byte[]{12, 8};
+        digitSizes[24] = new byte[]{13, 7};
+        digitSizes[25] = new byte[]{13, 7};
+        digitSizes[26] = new byte[]{17, 11};
+        digitSizes[27] = new byte[]{17, 11};
+        bitmapData = new short[684];
+        short[][] sheet = new short[1][];
+        loadSheet("/e.s", 59, 59, sheet, 0, 1, -1, 0, true, false);
+        // Every offset below has the form rowStride * row + column into sheet[0]. They only hold
+        // if loadSheet fills sheet[0] with rows exactly 264 pixels wide.
+        int rowStride = 264;
+        levelGrids = new short[4][][];
+        for (int set = 0; set < 4; set++) {
+            levelGrids[set] = new short[6][];
+            for (int frame = 0; frame < 5; frame++) {
+                // the fifth size goes to slot 5; slot 4 stays empty
+                levelGrids[set][frame < 4 ? frame : 5] = new short[frameSizes[frame][0] * frameSizes[frame][1]];
+            }
+        }
+        branchPixels = new short[8][];
+        for (int k = 0; k < branchPixels.length; k++) {
+            branchPixels[k] = new short[1254];
+        }
+        digitPixels = new short[digitSizes.length][];
+        // 40 * (64 - 11) = 2120 pixels, so the copy below takes 53 rows of 40 starting at row 12,
+        // column 209.
+        barrierRows = new short[1][buttonShapes[4][0] * (buttonShapes[4][1] - buttonShapes[5][1])];
+        copyStrided(sheet[0], barrierRows[0], rowStride * 12 + 209, 40, -1, 40, rowStride);
+        // bitmapData is static, so it is shared by every instance. 684 = 18 * 38, giving 38 rows
+        // of 18 pixels from row 31, column 191.
+        copyStrided(sheet[0], bitmapData, rowStride * 31 + 191, 18, -1, 18, rowStride);
+        digitPixels[0] = new short[digitSizes[0][0] * digitSizes[0][1]];
+        digitPixels[1] = new short[digitSizes[1][0] * digitSizes[1][1]];
+        digitPixels[2] = new short[digitSizes[2][0] * digitSizes[2][1]];
+        digitPixels[3] = new short[digitSizes[3][0] * digitSizes[3][1]];
+        digitPixels[12] = new short[digitSizes[12][0] * digitSizes[12][1]];
+        digitPixels[13] = new short[digitSizes[13][0] * digitSizes[13][1]];
+        digitPixels[14] = new short[digitSizes[14][0] * digitSizes[14][1]];
+        digitPixels[15] = new short[digitSizes[15][0] * digitSizes[15][1]];
+        digitPixels[23] = new short[digitSizes[23][0] * digitSizes[23][1]];
+        digitPixels[24] = new short[digitSizes[24][0] * digitSizes[24][1]];
+        // Each set fills its frames from a different column of the same sheet rows. Set 0 fills
+        // slots 0 to 3 and 5; slot 4 is never allocated and stays null.
+        copyStrided(sheet[0], levelGrids[0][0], rowStride * 70, 31, 32, 35, rowStride);
+        copyStrided(sheet[0], levelGrids[0][1], rowStride * 70 + 33, 32, 31, 31, rowStride);
+        copyStrided(sheet[0], levelGrids[0][2], 0, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], levelGrids[0][3], 105, 26, -1, 33, rowStride);
+        // Slot 5 is 12 x 11, so rows -1 copies 11 rows of 12 pixels.
+        copyStrided(sheet[0], levelGrids[0][5], 209, 12, -1, 12, rowStride);
+        // Each glyph copies its full width per row with rows -1, so the row count comes from its
+        // height in digitSizes. Glyphs are split into three groups between the frame sets, and
+        // together they fill all 28 slots.
+        copyStrided(sheet[0], digitPixels[0], rowStride * 102 + 71, digitSizes[0][0], -1, digitSizes[0][0], rowStride);
+        copyStrided(sheet[0], digitPixels[1], rowStride * 102 + 86, digitSizes[1][0], -1, digitSizes[1][0], rowStride);
+        copyStrided(sheet[0], digitPixels[2], rowStride * 102 + 99, digitSizes[2][0], -1, digitSizes[2][0], rowStride);
+        copyStrided(sheet[0], digitPixels[3], rowStride * 102 + 114, digitSizes[3][0], -1, digitSizes[3][0], rowStride);
+        copyStrided(sheet[0], digitPixels[12], rowStride * 13 + 249, digitSizes[12][0], -1, digitSizes[12][0], rowStride);
+        copyStrided(sheet[0], digitPixels[13], rowStride * 21 + 249, digitSizes[13][0], -1, digitSizes[13][0], rowStride);
+        copyStrided(sheet[0], digitPixels[14], rowStride * 29 + 249, digitSizes[14][0], -1, digitSizes[14][0], rowStride);
+        copyStrided(sheet[0], digitPixels[15], rowStride * 38 + 249, digitSizes[15][0], -1, digitSizes[15][0], rowStride);
+        copyStrided(sheet[0], digitPixels[23], rowStride * 111 + 250, digitSizes[23][0], -1, digitSizes[23][0], rowStride);
+        copyStrided(sheet[0], digitPixels[24], rowStride * 105 + 234, digitSizes[24][0], -1, digitSizes[24][0], rowStride);
+        digitPixels[4] = new short[digitSizes[4][0] * digitSizes[4][1]];
+        digitPixels[5] = new short[digitSizes[5][0] * digitSizes[5][1]];
+        digitPixels[6] = new short[digitSizes[6][0] * digitSizes[6][1]];
+        digitPixels[7] = new short[digitSizes[7][0] * digitSizes[7][1]];
+        digitPixels[16] = new short[digitSizes[16][0] * digitSizes[16][1]];
+        digitPixels[17] = new short[digitSizes[17][0] * digitSizes[17][1]];
+        digitPixels[18] = new short[digitSizes[18][0] * digitSizes[18][1]];
+        digitPixels[19] = new short[digitSizes[19][0] * digitSizes[19][1]];
+        digitPixels[25] = new short[digitSizes[25][0] * digitSizes[25][1]];
+        copyStrided(sheet[0], levelGrids[1][0], rowStride * 70 + 65, 31, 32, 35, rowStride);
+        copyStrided(sheet[0], levelGrids[1][1], rowStride * 70 + 97, 31, 32, 31, rowStride);
+        copyStrided(sheet[0], levelGrids[1][2], 26, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], levelGrids[1][3], 131, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], levelGrids[1][5], 225, 12, -1, 12, rowStride);
+        copyStrided(sheet[0], digitPixels[4], rowStride * 112 + 72, digitSizes[4][0], -1, digitSizes[4][0], rowStride);
+        copyStrided(sheet[0], digitPixels[5], rowStride * 111 + 89, digitSizes[5][0], -1, digitSizes[5][0], rowStride);
+        copyStrided(sheet[0], digitPixels[6], rowStride * 112 + 103, digitSizes[6][0], -1, digitSizes[6][0], rowStride);
+        copyStrided(sheet[0], digitPixels[7], rowStride * 112 + 119, digitSizes[7][0], -1, digitSizes[7][0], rowStride);
+        copyStrided(sheet[0], digitPixels[16], rowStride * 47 + 249, digitSizes[16][0], -1, digitSizes[16][0], rowStride);
+        copyStrided(sheet[0], digitPixels[17], rowStride * 55 + 249, digitSizes[17][0], -1, digitSizes[17][0], rowStride);
+        copyStrided(sheet[0], digitPixels[18], rowStride * 63 + 249, digitSizes[18][0], -1, digitSizes[18][0], rowStride);
+        copyStrided(sheet[0], digitPixels[19], rowStride * 103 + 249, digitSizes[19][0], -1, digitSizes[19][0], rowStride);
+        copyStrided(sheet[0], digitPixels[25], rowStride * 113 + 234, digitSizes[25][0], -1, digitSizes[25][0], rowStride);
+        digitPixels[8] = new short[digitSizes[8][0] * digitSizes[8][1]];
+        digitPixels[9] = new short[digitSizes[9][0] * digitSizes[9][1]];
+        digitPixels[10] = new short[digitSizes[10][0] * digitSizes[10][1]];
+        digitPixels[11] = new short[digitSizes[11][0] * digitSizes[11][1]];
+        digitPixels[20] = new short[digitSizes[20][0] * digitSizes[20][1]];
+        digitPixels[21] = new short[digitSizes[21][0] * digitSizes[21][1]];
+        digitPixels[22] = new short[digitSizes[22][0] * digitSizes[22][1]];
+        digitPixels[26] = new short[digitSizes[26][0] * digitSizes[26][1]];
+        digitPixels[27] = new short[digitSizes[27][0] * digitSizes[27][1]];
+        copyStrided(sheet[0], levelGrids[2][0], rowStride * 70 + 192, 31, 32, 35, rowStride);
+        copyStrided(sheet[0], levelGrids[2][1], rowStride * 70 + 224, 31, 32, 31, rowStride);
+        copyStrided(sheet[0], levelGrids[2][2], 78, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], levelGrids[2][3], 181, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], levelGrids[2][5], 252, 12, -1, 12, rowStride);
+        copyStrided(sheet[0], digitPixels[8], rowStride * 104 + 1, digitSizes[8][0], -1, digitSizes[8][0], rowStride);
+        copyStrided(sheet[0], digitPixels[9], rowStride * 104 + 18, digitSizes[9][0], -1, digitSizes[9][0], rowStride);
+        copyStrided(sheet[0], digitPixels[10], rowStride * 104 + 36, digitSizes[10][0], -1, digitSizes[10][0], rowStride);
+        copyStrided(sheet[0], digitPixels[11], rowStride * 104 + 54, digitSizes[11][0], -1, digitSizes[11][0], rowStride);
+        copyStrided(sheet[0], digitPixels[20], rowStride * 108 + 143, digitSizes[20][0], -1, digitSizes[20][0], rowStride);
+        copyStrided(sheet[0], digitPixels[21], rowStride * 108 + 162, digitSizes[21][0], -1, digitSizes[21][0], rowStride);
+        copyStrided(sheet[0], digitPixels[22], rowStride * 108 + 183, digitSizes[22][0], -1, digitSizes[22][0], rowStride);
+        copyStrided(sheet[0], digitPixels[26], rowStride * 108 + 215, digitSizes[26][0], -1, digitSizes[26][0], rowStride);
+        copyStrided(sheet[0], digitPixels[27], rowStride * 108 + 197, digitSizes[27][0], -1, digitSizes[27][0], rowStride);
+        copyStrided(sheet[0], levelGrids[3][0], rowStride * 70 + 128, 31, 32, 35, rowStride);
+        copyStrided(sheet[0], levelGrids[3][1], rowStride * 70 + 161, 30, 32, 31, rowStride);
+        copyStrided(sheet[0], levelGrids[3][2], 52, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], levelGrids[3][3], 156, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], levelGrids[3][5], 238, 12, -1, 12, rowStride);
+        short[] buffer0 = new short[1254];
+        // 1254 is 33 * 38: a 33-wide, 38-row slot. The button's own width, here 19, is copied into
+        // the left part of each row.
+        copyStrided(sheet[0], buffer0, rowStride * 31, menuShapes[0][0], -1, 33, rowStride);
+        // The staging buffer is zero wherever copyStrided did not write, and zero never passes the
+        // mask. Only the opaque button pixels reach branchPixels[0]; the rest of that 33 x 38 slot
+        // stays zero.
+        copyMaskedPixels(buffer0, branchPixels[0], 0, 0, 33, 33, 1254);
+        // Dropping each staging buffer before allocating the next lets the garbage collector
+        // reclaim it. With a new 1254-entry buffer per button, this keeps only one buffer alive at
+        // a time.
+        buffer0 = null;
+        short[] buffer1 = new short[1254];
+        copyStrided(sheet[0], buffer1, rowStride * 31 + 19, menuShapes[1][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer1, branchPixels[1], 0, 0, 33, 33, 1254);
+        buffer1 = null;
+        short[] buffer2 = new short[1254];
+        copyStrided(sheet[0], buffer2, rowStride * 31 + 45, menuShapes[2][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer2, branchPixels[2], 0, 0, 33, 33, 1254);
+        buffer2 = null;
+        short[] buffer3 = new short[1254];
+        copyStrided(sheet[0], buffer3, rowStride * 31 + 71, menuShapes[3][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer3, branchPixels[3], 0, 0, 33, 33, 1254);
+        buffer3 = null;
+        short[] buffer4 = new short[1254];
+        copyStrided(sheet[0], buffer4, rowStride * 31 + 89, menuShapes[4][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer4, branchPixels[4], 0, 0, 33, 33, 1254);
+        buffer4 = null;
+        short[] buffer5 = new short[1254];
+        copyStrided(sheet[0], buffer5, rowStride * 31 + 113, menuShapes[5][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer5, branchPixels[5], 0, 0, 33, 33, 1254);
+        buffer5 = null;
+        short[] buffer6 = new short[1254];
+        copyStrided(sheet[0], buffer6, rowStride * 31 + 137, menuShapes[6][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer6, branchPixels[6], 0, 0, 33, 33, 1254);
+        buffer6 = null;
+        short[] buffer7 = new short[1254];
+        copyStrided(sheet[0], buffer7, rowStride * 31 + 163, menuShapes[7][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer7, branchPixels[7], 0, 0, 33, 33, 1254);
+        buffer7 = null;
+        frameSizes = (byte[][]) null;
+        // Releasing the whole sheet lets the garbage collector reclaim it. Everything used later
+        // has already been copied out.
+        sheet = (short[][]) null;
+        glyphWidth = 38;
+        boostLevel = 38;
+        alarmState = -1;
+    }
+
+    // copies only the pixels whose top four bits are all set
+    private void copyMaskedPixels(short[] src, short[] dst, int srcOff, int dstOff, int width, int dstStride, int length) {
+        int x = 0;
+        int rowOff = 0;
+        int row = 0;
+        for (int k = 0; k < length; k++) {
+            int srcIndex = srcOff + k;
+            if ((src[srcIndex] & 0xf000) == 61440) {
+                dst[dstOff + x + rowOff] = src[srcIndex];
+            }
+            if (++x == width) {
+                x = 0;
+                rowOff += dstStride;
+            }
+        }
+    }
+
+    public void releaseAngleTable() {
+        angleTable = null;
+        clearAnimation();
+    }
+
+    private void clearResources() {
+        // Counts are zeroed together with the arrays, so loops bounded by count or cameraMode,
+        // such as initObjectStats, run zero times instead of touching released arrays.
+        count = 0;
+        cameraMode = 0;
+        cycle = 0;
+        cellLookup = null;
+        tileTypes = null;
+        directionTable = null;
+        pieceIds = null;
+        frameIndices = null;
+        animTimer2 = null;
+        cellRevealed = null;
+        animFrames = null;
+        animStates = null;
+        elementKinds = null;
+        cellPosition = null;
+        drawOrder = null;
+        enemyDir = null;
+        entityPos = (short[][]) null;
+        bestTimes = (int[][]) null;
+        elementStates = (short[][]) null;
+        elementSlot = null;
+        entityTimestamps = null;
+        elementModes = null;
+        directionOffsets = (byte[][]) null;
+        mapTiles = null;
+        depths = null;
+        itemFrames = null;
+    }
+
+    public void resetState() {
+        centerX = 0;
+        centerY = 0;
+        dirSign = 0;
+        fadeLevel2 = 0;
+        hitType = 0;
+        fireHeld = 0;
+        distance = 0;
+        angle = 0;
+        animFrame = 0;
+        difficulty2 = 0;
+        // actionLock, flashDir and bonusEndTime restart at -1, not 0. Any code that tests them
+        // must treat -1 as their reset value.
+        actionLock = -1;
+        gameStarted = false;
+        colorMode = 0;
+        bonusEndTime = -1L;
+        gameOver = false;
+        // elapsedMs holds the wall-clock time at reset, not a duration.
+        elapsedMs = System.currentTimeMillis();
+        cameraX = 0;
+        offsetY = 0;
+        phase = 0;
+        difficulty = 0;
+        finishFlag = 0;
+        flashTicks = 0;
+        flashDir = -1;
+        keepFrame = false;
+    }
+
+    private void updateClockText() {
+        // Four corners, in order, of a full-width rectangle from y = BOTTOM_PANEL_HEIGHT down to
+        // screenHeight - bottomMargin. bodyPolygon must already be at least 2 x 4.
+        bodyPolygon[0][0] = 0;
+        bodyPolygon[1][0] = BOTTOM_PANEL_HEIGHT;
+        bodyPolygon[0][1] = viewWidth;
+        bodyPolygon[1][1] = BOTTOM_PANEL_HEIGHT;
+        bodyPolygon[0][2] = viewWidth;
+        bodyPolygon[1][2] = screenHeight - bottomMargin;
+        bodyPolygon[0][3] = 0;
+        bodyPolygon[1][3] = screenHeight - bottomMargin;
+        // The rows are rebuilt on every call, so digits written by an earlier call never leak into
+        // this one.
+        dirTable = new byte[][] {
+                new byte[] { 6, 0, 12, 4, 42, 19, 8, 12, 4, 28, 42, 30, 28,
+                        30, 30, 28, 30, 30 },
+                new byte[] { 11, 4, 21, 4, 11, 42, 2, 14, 12, 15, 11, 4, 19, 4 },
+                new byte[] { 4, 13, 4, 12, 24, 18 },
+                new byte[] { 4, 11, 4, 12, 4, 13, 19, 18 }, new byte[] { 18, 2,
+                        14, 17, 4 },
+                new byte[] { 11, 4, 21, 4, 11, 42 },
+                new byte[] { 12, 8, 18, 18, 8, 14, 13, 42, 5, 0, 8, 11, 4, 3 } };
+        // The time comes from difficulty2 while attemptCount is below 6 and from deadlineMs
+        // otherwise. Both are taken as milliseconds and cut to whole seconds.
+        int d = (int) ((attemptCount < 6 ? difficulty2 : deadlineMs) / 1000L);
+        // writes hours, minutes and seconds as glyph indices into the first row
+        for (int i = 0, j = 0, p = 3600; i < 3; p /= 60, i++) {
+            if (i == 0) {
+                // Hours get one glyph, so 10 hours or more shows only the last digit. For example,
+                // 36000 seconds displays hour 0.
+                dirTable[0][11 + j] = (byte) (30 + ((d / p) % 10));
+                j += 2;
+            } else {
+                dirTable[0][11 + j] = (byte) (30 + ((d / p) / 10));
+                dirTable[0][11 + j + 1] = (byte) (30 + ((d / p) % 10));
+                j += 3;
+            }
+            d = d % p;
+        }
+    }
+
+    private void releaseLevelData() {
+        dirTable = (byte[][]) null;
+        // levelData and titleText are released only when attemptCount is exactly 6; otherwise they
+        // survive this call.
+        if (attemptCount == 6) {
+            levelData = (byte[][]) null;
+            titleText = null;
+        }
+    }
+
+    private void releaseTileRows() {
+        bonusTable = (short[][]) null;
+        cornerCodes = (byte[][]) null;
+        levelUnlocked = null;
+        // level and pendingState are set to -1, not 0, along with the released tables.
+        level = -1;
+        pendingState = -1;
+    }
+
+    // rows == -1 fills the whole destination
+    private void copyStrided(short[] src, short[] dst, int srcOff, int blockW, int rows, int dstStride, int srcStride) {
+        int x = 0;
+        int srcRow = 0;
+        int dstRow = 0;
+        int k = 0;
+        int total;
+        if (rows == -1) {
+            // With rows == -1 the row count is dst.length / dstStride, truncated. For a 33 x 65
+            // frame with blockW 26, this gives 65 rows of 26 pixels, and the last 7 columns of
+            // each row keep their zeros.
+            total = dst.length / dstStride * blockW;
+        } else {
+            total = blockW * rows;
+        }
+        for (int w = 0; w < total; w++) {
+            dst[x + dstRow] = src[srcOff + x + srcRow];
+            if (++x == blockW) {
+                x = 0;
+                srcRow += srcStride;
+                dstRow += dstStride;
+            }
+        }
+    }
+
+    private void initObjectStats() {
+        // Kinds 0 to 3 get their own values in slots 0 to 3 and 14. Any other kind leaves those
+        // slots at 0 but still gets the common fields below.
+        elementStates = new short[cameraMode][16];
+        for (int k = 0; k < cameraMode; k++) {
+            switch (elementKinds[elementSlot[k]]) {
+            case 0:
+                elementStates[k][0] = 60;
+                elementStates[k][1] = 20;
+                elementStates[k][2] = 20;
+                elementStates[k][3] = 50;
+                elementStates[k][14] = 40;
+                break;
+            case 1:
+                elementStates[k][0] = 60;
+                elementStates[k][1] = 25;
+                elementStates[k][2] = 20;
+                elementStates[k][3] = 50;
+                elementStates[k][14] = 60;
+                break;
+            case 2:
+                elementStates[k][0] = 60;
+                elementStates[k][1] = 30;
+                elementStates[k][2] = 20;
+                elementStates[k][3] = 40;
+                elementStates[k][14] = 80;
+                break;
+            case 3:
+                elementStates[k][0] = 1000;
+                elementStates[k][1] = 40;
+                elementStates[k][2] = 25;
+                elementStates[k][3] = 30;
+                elementStates[k][14] = 100;
+                break;
+            default:
+                break;
+            }
+            // The current wall-clock second modulo 4 gives a starting value from 0 to 3. It
+            // differs between objects only if the loop crosses a second boundary.
+            elementStates[k][4] = (byte) (System.currentTimeMillis() / 1000L % 4L);
+            elementStates[k][5] = -1;
+            elementStates[k][6] = -1;
+            elementStates[k][8] = -1;
+            elementStates[k][15] = -1;
+            // This reads directionTable and entityPos, both of which clearResources nulls. Those
+            // arrays must be rebuilt before this runs, or it throws a NullPointerException.
+            elementStates[k][12] = (short) directionTable[tileIndexAt(
+                    entityPos[0][elementSlot[k]], entityPos[1][elementSlot[k]])];
+        }
+
+        // These are four diagonal offsets of ±50, in the order (+,+), (+,-), (-,-), (-,+).
+        directionOffsets = new byte[4][2];
+        directionOffsets[0][0] = 50;
+        directionOffsets[0][1] = 50;
+        directionOffsets[1][0] = 50;
+        directionOffsets[1][1] = -50;
+        directionOffsets[2][0] = -50;
+        directionOffsets[2][1] = -50;
+        directionOffsets[3][0] = -50;
+        directionOffsets[3][1] = 50;
+    }
+
+    // Flood-fill: give every connected cell marked -1 around index the same value
+    private void fillRegion(byte[] cells, int index, byte value) {
+        int start = (index % this.mapWidth) - 1;
+        int left = start + 3;
+        int left2 = (index / this.mapWidth) - 1;
+        int end = left2 + 3;
+        cells[index] = value;
+        int offset = left2;
+        while (offset < end) {
+            int j = start;
+            while (j < left) {
+                int cellIndex = (this.mapWidth * offset) + j;
+                // The index is computed before the bounds test, but the && chain reads the cell
+                // only when the row and column are inside the map. Neighbours are the full 3×3
+                // block, so diagonal contact joins regions. The value must not be -1, or a filled
+                // cell would still match and the recursion would never end.
+                if (offset >= 0 && j >= 0 && j < this.mapWidth && offset < this.mapHeight && cellIndex != index && cells[cellIndex] == -1) {
+                    fillRegion(cells, cellIndex, value);
+                }
+                j++;
+            }
+            offset++;
+        }
+    }
+
+    // Mark cells reachable from start using flood-fill through wall cells
+    private void markReachable(int startIndex) {
+        int left = (startIndex % this.mapWidth) - 1;
+        int right = left + 3;
+        int top = (startIndex / this.mapWidth) - 1;
+        int bottom = top + 3;
+
+        // For a -3 cell, cellLookup holds its element index, so this asks whether the element is
+        // of kind 8.
+        if (this.tileTypes[startIndex] == -3 && this.elementKinds[this.cellLookup[startIndex]] == 8) {
+            this.reachFlags[startIndex] = -3;
+        } else if (this.tileTypes[startIndex] == -15) {
+            this.reachFlags[startIndex] = -15;
+        } else {
+            this.reachFlags[startIndex] = -1;
+        }
+
+        int v = top;
+        while (v < bottom) {
+            int u = left;
+            while (u < right) {
+                int neighborIndex = (this.mapWidth * v) + u;
+                if (v >= 0 && u >= 0 && u < this.mapWidth && v < this.mapHeight
+                        && neighborIndex != startIndex && this.reachFlags[neighborIndex] == 0) {
+                    // Walls are the non-negative tile values: untouched border cells stay 0 and
+                    // packed colour cells are built only from masked positive fields. A wall that
+                    // touches the region is tagged -2 and never recursed into. reachFlags must
+                    // start all zero, which the fresh array from loadMap provides.
+                    if (this.tileTypes[neighborIndex] < 0) {
+                        markReachable(neighborIndex);
+                    } else {
+                        this.reachFlags[neighborIndex] = -2;
+                    }
+                }
+                u++;
+            }
+            v++;
+        }
+    }
+
+    // Assign region IDs to connected open cells via flood fill
+    private void labelRegions() {
+        byte regionId = 0;
+        int i = 0;
+        while (i < this.directionTable.length) {
+            // Kind -15 blocks are treated like walls, so they split regions.
+            if (this.tileTypes[i] < 0 && this.tileTypes[i] != -15) {
+                this.directionTable[i] = -1;
+            } else {
+                this.directionTable[i] = -2;
+            }
+            i++;
+        }
+
+        int i2 = 0;
+        while (i2 < this.directionTable.length) {
+            if (this.directionTable[i2] == -1) {
+                // Region IDs count up from 0 as a byte.
+                fillRegion(this.directionTable, i2, regionId);
+                regionId = (byte) (regionId + 1);
+            }
+            i2++;
+        }
+    }
+
+    private boolean hasSaveData() throws RecordStoreException {
+        boolean bl = false;
+
+        try {
+            // The store is created if it is absent and is left open in saveStore. Every call must
+            // be paired with closeSaveStore.
+            this.saveStore = RecordStore.openRecordStore("amoreLevelInfo", true);
+            if (this.saveStore.getNumRecords() > 0) {
+                bl = true;
+            }
+        } catch (RecordStoreNotFoundException recordStoreNotFoundException) {
+            recordStoreNotFoundException.printStackTrace();
+        }
+
+        return bl;
+    }
+
+    private void closeSaveStore() throws RecordStoreException {
+        try {
+            this.saveStore.closeRecordStore();
+            System.gc();
+        } catch (RecordStoreNotOpenException recordStoreNotOpenException) {
+            recordStoreNotOpenException.printStackTrace();
+        }
+    }
+
+    private void deleteSaveData() {
+        boolean bl = false;
+        try {
+            bl = this.hasSaveData();
+            this.closeSaveStore();
+            if (bl) {
+                // MIDP refuses to delete a record store that is still open, so it is closed first.
+                RecordStore.deleteRecordStore("amoreLevelInfo");
+                this.saveStore = null;
+            }
+        } catch (Exception exception2) {
+            exception2.printStackTrace();
+        }
+    }
+
+    private boolean loadProgress() {
+        byte[] buffer;
+        ByteArrayInputStream array;
+        DataInputStream dataInput;
+        boolean rc = false;
+        try {
+            rc = this.hasSaveData();
+            if (rc) {
+                buffer = this.saveStore.getRecord(1);
+                array = new ByteArrayInputStream(buffer);
+                dataInput = new DataInputStream(array);
+                // The field order must match saveProgress exactly. The record is 28 bytes:
+                // 1+8+2+2+2+1+2+1 plus 3×3.
+                this.attemptCount = dataInput.readByte();
+                this.deadlineMs  =  dataInput.readLong();
+                this.bestTime  =  dataInput.readShort();
+                this.firstStatAlt  = dataInput.readShort();
+                this.bestLap  =  dataInput.readShort();
+                this.level  = dataInput.readByte();
+                this.bonusScore  = dataInput.readShort();
+                this.crashFlag = dataInput.readByte();
+
+                for (int x = 0; x < 3; x++) {
+                    this.levelUnlocked[x]  = dataInput.readByte();
+                    this.cornerCodes[x][1]  = dataInput.readByte();
+                    this.cornerCodes[x][4]  = dataInput.readByte();
+                }
+
+                dataInput.close();
+                array.close();
+                array = null;
+            }
+            this.closeSaveStore();
+            buffer = null;
+        } catch (Exception dumb) {
+            dumb.printStackTrace();
+        }
+
+        return rc;
+    }
+
+    private void saveProgress() {
+
+        try {
+            byte[] saveRecord;
+            // This is called only to open saveStore.
+            this.hasSaveData();
+            ByteArrayOutputStream array = new ByteArrayOutputStream();
+            DataOutputStream dataOutput = new DataOutputStream(array);
+            dataOutput.writeByte(this.attemptCount);
+            dataOutput.writeLong(this.deadlineMs);
+            // writeShort keeps the low 16 bits of these int fields, so they come back
+            // sign-extended.
+            dataOutput.writeShort(this.bestTime);
+            dataOutput.writeShort(this.firstStatAlt);
+            dataOutput.writeShort(this.bestLap);
+            dataOutput.writeByte(this.level);
+            dataOutput.writeShort(this.bonusScore);
+            dataOutput.writeByte(this.crashFlag);
+
+            for (int x = 0; x < 3; x++) {
+                dataOutput.writeByte(this.levelUnlocked[x]);
+                dataOutput.writeByte(this.cornerCodes[x][1]);
+                dataOutput.writeByte(this.cornerCodes[x][4]);
+            }
+
+            dataOutput.flush();
+            saveRecord = array.toByteArray();
+            // A fresh store gives the first record ID 1, which later saves overwrite.
+            if (this.saveStore.getNumRecords() == 0) {
+                this.saveStore.addRecord(saveRecord, 0, saveRecord.length);
+            } else {
+                this.saveStore.setRecord(1, saveRecord, 0, saveRecord.length);
+            }
+
+            dataOutput.close();
+            array.close();
+            saveRecord = null;
+            this.closeSaveStore();
+        } catch (Exception dumb) {
+            dumb.printStackTrace();
+        }
+
+    }
+
+    public void loadMap(String path) {
+        DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
+        int halfCell = 64;
+        Random random = new Random();
+        this.hasSpecialItem = false;
+        this.hasKeyItem = false;
+        this.hasBonusItem = false;
+        if(this.imageCache == null) {
+            this.imageCache = new Hashtable();
+        }
+        else {
+            this.imageCache.clear();
+        }
+
+        if(this.cache == null) {
+            this.cache = new Hashtable();
+        }
+        else {
+            this.cache.clear();
+        }
+
+        if(this.mapTiles != null) {
+            this.mapTiles = null;
+        }
+
+        if(this.ghostData != null) {
+            this.ghostData = null;
+        }
+
+        if(this.reachFlags != null) {
+            this.reachFlags = null;
+        }
+
+        try {
+            this.mapWidth = in.readByte();
+            this.mapHeight = in.readByte();
+            this.centerX = in.readShort();
+            this.centerY = in.readShort();
+            this.angle = in.readShort();
+            // This must follow the width and height reads, because tileIndexAt depends on them.
+            this.distance = this.tileIndexAt(this.centerX, this.centerY);
+            short recordCount = in.readShort();
+            this.colorIndex = in.readByte();
+            this.count = in.readByte();
+            this.cameraMode = in.readByte();
+            byte tileCount = in.readByte();
+            this.mapTiles = new byte[tileCount];
+            for (int k = 0; k < tileCount; k++) {
+                this.mapTiles[k] = in.readByte();
+            }
+
+            this.dataBuf = null;
+            this.dataBuf = new byte[in.readByte()];
+            // Two 4-bit values are packed into each byte
+            for (int k = 0; k < this.dataBuf.length; k++) {
+                byte packed = in.readByte();
+                // The high nibble comes first. For example, packed 90 gives 5 and then 10. With an
+                // odd length, the low nibble of the last byte is dropped.
+                this.dataBuf[k] = (byte) (packed >> 4 & 15);
+                k++;
+                if (k < this.dataBuf.length) {
+                    this.dataBuf[k] = (byte) (packed & 15);
+                }
+            }
+
+            // From here on, count covers both the plain elements and the cameraMode slotted
+            // ones, which share the same per-element arrays.
+            this.count += this.cameraMode;
+            this.tileTypes = new int[this.mapWidth * this.mapHeight];
+            this.cellLookup = new short[this.mapWidth * this.mapHeight];
+            this.directionTable = new byte[this.mapWidth * this.mapHeight];
+            this.reachFlags = new byte[this.mapWidth * this.mapHeight];
+            if(this.colorIndex > 0) {
+                this.animTimer2 = new byte[this.colorIndex];
+                this.cellRevealed = new byte[this.colorIndex];
+                this.animFrames = new byte[this.colorIndex];
+                this.animStates = new byte[this.colorIndex];
+            }
+
+            this.enemyDir = new short[5];
+            for (int k = 0; k < this.enemyDir.length; k++) {
+                this.enemyDir[k] = -1;
+            }
+
+            if(this.count > 0) {
+                this.drawOrder = new short[this.count];
+                this.elementKinds = new byte[this.count];
+                this.cellPosition = new short[this.count];
+                this.depths = new short[this.count];
+                this.itemFrames = new short[this.count];
+                this.bestTimes = new int[this.count][5];
+                this.entityPos = new short[2][this.count];
+                if(this.cameraMode > 0) {
+                    this.elementSlot = new short[this.cameraMode];
+                    this.entityTimestamps = new long[this.cameraMode];
+                    this.elementModes = new byte[this.cameraMode];
+                    this.ghostData = new short[this.cameraMode][][];
+                }
+
+                for (int k = 0; k < this.drawOrder.length; k++) {
+                    this.drawOrder[k] = -1;
+                }
+            }
+
+            for (int k = 0; k < this.cameraMode; k++) {
+                // nextInt() % 4 lies in -3..3, so the sum is -7..17 and after abs the mode is one
+                // of 1, 3, 5, 7, 9, 13 or 17.
+                this.elementModes[k] = (byte) Math.abs((random.nextInt() % 4 << 2) + 5);
+            }
+
+            // Mark every inner cell open, leaving the border as walls
+            for (int k = 0; k < this.tileTypes.length; k++) {
+                // The test k > mapWidth skips row 0. The column tests skip the first and last
+                // columns. The break below leaves the last row untouched, so the border stays 0.
+                // For example, width 10 and height 8 open cells 11 to 68.
+                if(k > this.mapWidth && k % this.mapWidth != 0 && k % this.mapWidth != this.mapWidth - 1) {
+                    this.tileTypes[k] = -1;
+                }
+
+                if(k == this.tileTypes.length - this.mapWidth) {
+                    break;
+                }
+            }
+
+            int blockIndex = 0;
+            int elementIndex = 0;
+            int slotIndex = 0;
+            for (int r = 0; r < recordCount; r++) {
+                short record = in.readShort();
+                // Each record is a 16-bit word. The low 10 bits hold the cell, so maps larger than
+                // 1024 cells cannot be addressed. Bits 10 to 14 hold the type, stored negated,
+                // giving 0 to -31.
+                short cell = (short) (record & 1023);
+                short type = (short) -(record >> 10 & 31);
+                if(type == -2) {
+                    short color = in.readShort();
+                    // The three 5-bit colour fields at bits 10, 5 and 0 are spread to bits 16, 8
+                    // and 0, and the next byte supplies bits 24 to 28. The result is always
+                    // non-negative, so the cell counts as a wall everywhere else.
+                    this.tileTypes[cell] = (color >> 10 & 31) << 16 | (color >> 5 & 31) << 8 | color & 31;
+                    this.tileTypes[cell] |= (in.readByte() & 31) << 24;
+                }
+                else {
+                    this.tileTypes[cell] = type;
+                    short kind = (short) in.readByte();
+                    if(this.tileTypes[cell] == -15) {
+                        switch(kind) {
+                            case 0:
+                                this.animStates[blockIndex] = 17;
+                                break;
+                            case 1:
+                                this.animStates[blockIndex] = 11;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        this.animFrames[blockIndex] = 8;
+                        this.cellRevealed[blockIndex] = 64;
+                        // blockIndex must stay below colorIndex, which sizes the block arrays.
+                        this.cellLookup[cell] = (short) blockIndex;
+                        blockIndex++;
+                    }
+                    else if(this.tileTypes[cell] == -3 || this.tileTypes[cell] == -20) {
+                        // The element centre is in world units of 128 per cell, with the origin at
+                        // the map centre and y pointing up. For example, width 10 and column 7
+                        // give (7-5)*128+64 = 320; height 8 and row 2 give (4-2)*128-64 = 192.
+                        this.entityPos[0][elementIndex] = (short) ((cell % this.mapWidth - (this.mapWidth >> 1)) * 128 + halfCell);
+                        this.entityPos[1][elementIndex] = (short) (((this.mapHeight >> 1) - cell / this.mapWidth) * 128 - halfCell);
+                        this.cellPosition[elementIndex] = cell;
+                        this.elementKinds[elementIndex] = (byte) kind;
+                        if(this.tileTypes[cell] == -20) {
+                            // For -20 cells, cellLookup holds the slot index instead of the
+                            // element index. slotIndex must stay below cameraMode.
+                            this.elementSlot[slotIndex] = (short) elementIndex;
+                            this.cellLookup[cell] = (short) slotIndex;
+                            slotIndex++;
+                            if(kind < 2 && !this.hasKeyItem) {
+                                this.hasKeyItem = true;
+                            }
+
+                            // hasSpecialItem was cleared at the start of this method, so here only kind
+                            // 4 matters.
+                            if(kind > 1 && !this.hasSpecialItem && kind == 4) {
+                                this.hasBonusItem = true;
+                            }
+                        }
+                        else if(kind != 6 && kind != 7) {
+                            this.cellLookup[cell] = (short) elementIndex;
+                        }
+                        else {
+                            // Kinds 6 and 7 are retyped to -40, and cellLookup then holds their
+                            // piece index.
+                            this.cellLookup[cell] = (short) this.cycle;
+                            this.cycle++;
+                            this.tileTypes[cell] = -40;
+                        }
+
+                        elementIndex++;
+                    }
+                }
+            }
+
+            in.close();
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+            System.out.println("load map");
+        }
+
+        if(this.cycle > 0) {
+            this.frameIndices = new byte[this.cycle];
+            this.pieceIds = new byte[this.cycle];
+            int piece = 0;
+            for (int k = 0; k < this.count; k++) {
+                if(this.elementKinds[k] == 6 || this.elementKinds[k] == 7) {
+                    if(this.elementKinds[k] == 6) {
+                        // Math.abs of a remainder by n is always in 0..n-1. Pieces are counted in
+                        // element order, so piece i matches the i-th element of kind 6 or 7.
+                        this.frameIndices[piece] = (byte) Math.abs(random.nextInt() % this.pitchOrder.length);
+                    }
+                    else {
+                        this.frameIndices[piece] = (byte) Math.abs(random.nextInt() % this.dashOrder.length);
+                    }
+
+                    this.pieceIds[piece] = (byte) k;
+                    piece++;
+                }
+            }
+        }
+
+        // A nibble is at most 15, so slot 16 is never picked as the source and can safely take the
+        // merged result. The region pass needs the finished tileTypes. The reach pass needs
+        // elementKinds and cellLookup.
+        this.mergeLayers(this.roadLeft[this.dataBuf[0]], this.backTiles[0], this.roadLeft[16]);
+        this.labelRegions();
+        this.markReachable(this.distance);
+    }
+
+    // Converts world coordinates (128 units per cell, origin at the map centre) to a cell index
+    private short tileIndexAt(int arg1, int arg2) {
+        // Shifting by half the map width and flipping y turns world units into column and row. For
+        // example, width 10 and height 8 with x 320 and y 192 give column 960>>7 = 7 and row
+        // (512-192)>>7 = 2, so the cell is 27.
+        arg1 += this.mapWidth << 6;
+        return ((short) (((((((this.mapHeight << 6) - arg2) >> 7) * this.mapWidth) + (arg1 >> 7)))));
+    }
+
+    public void stepLevel(boolean forward) {
+        int searching = 1;
+        short[][] tints = {{90, 90, 170}, {200, 60, 70}};
+        // Move to the next usable slot; out of range falls back to the first one
+        do {
+            if(forward) {
+                this.level++;
+            }
+            else {
+                this.level--;
+            }
+
+            // Levels run 0 to 2. Stepping past either end lands on 0 and stops there, even if slot
+            // 0 is unusable. A slot is usable when it is unlocked and its two corner codes sum
+            // above 0.
+            if(this.level != 3 && this.level >= 0) {
+                this.dirX = (short) (this.cornerCodes[this.level][1] + this.cornerCodes[this.level][4]);
+                if(this.levelUnlocked[this.level] != -1 && this.dirX > 0) {
+                    searching = 0;
+                }
+            }
+            else {
+                this.level = 0;
+                searching = 0;
+            }
+        } while(searching != 0);
+
+        this.dirX = (short) (this.cornerCodes[this.level][1] + this.cornerCodes[this.level][4]);
+        this.tick = this.frameSizes[0][0];
+        this.camY = this.frameSizes[0][1];
+        if(this.level > 0) {
+            short[][] scratch = new short[2][];
+            scratch[0] = new short[this.frameSizes[0][0] * this.frameSizes[0][1]];
+            scratch[1] = new short[this.frameSizes[1][0] * this.frameSizes[1][1]];
+            // Level 1 uses tint row 0 and level 2 uses row 1. Level 0 restores the untinted copies
+            // from layers 2 and 3.
+            int tint = this.level - 1;
+            for (int k = 0; k < this.layers[2].length; k++) {
+                if((this.layers[2][k] & 61440) == 61440) {
+                    this.layers[0][k] = this.tintColor(this.layers[2][k], tints[tint][0], tints[tint][1], tints[tint][2]);
+                }
+            }
+
+            for (int k = 0; k < this.layers[3].length; k++) {
+                if((this.layers[3][k] & 61440) == 61440) {
+                    this.layers[1][k] = this.tintColor(this.layers[3][k], tints[tint][0], tints[tint][1], tints[tint][2]);
+                }
+            }
+        }
+        else {
+            int low = 0;
+            for (int high = this.layers[0].length >> 1; high < this.layers[0].length; high++) {
+                this.layers[0][low] = this.layers[2][low];
+                this.layers[0][high] = this.layers[2][high];
+                low++;
+            }
+
+            low = 0;
+            for (int high = this.layers[1].length >> 1; high < this.layers[1].length; high++) {
+                this.layers[1][low] = this.layers[3][low];
+                this.layers[1][high] = this.layers[3][high];
+                low++;
+            }
+        }
+
+        this.finishFlag = ((byte)(this.dirX > 0 ? 0 : 1));
+        this.difficulty = 0;
+        this.frameCount = this.camY;
+        this.offsetY = ((short)this.camY);
+        // The + binds before <<. For example, offsetY 20 gives (5+1)<<1 = 12, and offsetY 16
+        // gives 8.
+        this.cameraX = ((short)((this.offsetY >> 2) + (this.offsetY % 8 != 0 ? 1 : 0) << 1));
+    }
+
+    public void allocateBuffers() {
+        this.angleTable = null;
+        this.enemyTypes = null;
+        this.carX = null;
+
+        // 20384 is 208 × 98, the row stride and row cap used by drawTileStrip.
+        this.angleTable = new short[20384];
+        this.enemyTypes = new short[104];
+        this.carX = new short[104];
+    }
+
+    public void mergeLayers(short[] arg6, short[] arg7, short[] arg8) {
+        int v0 = 0;
+        while(v0 < arg8.length) {
+            // Where the overlay pixel's top nibble is 15, it replaces the base. arg6 and arg7 must
+            // be at least as long as arg8.
+            if((arg7[v0] >> 12 & 15) == 15) {
+                arg8[v0] = arg7[v0];
+            }
+            else {
+                arg8[v0] = arg6[v0];
+            }
+
+            ++v0;
+        }
+    }
+
+    // Draws a vertically scaled column pair from both ends towards the middle, copying only opaque pixels
+    public void blitOverlay(int x, int y, int srcOffset, int height, int layer, short[][] src, int srcStride, int srcHeight, short[] dest, int colorMask, int destStride) {
+        // The step is a source-row increment in 8.8 fixed point. For example, srcHeight 32 over
+        // height 64 gives 128, so each source row is used twice.
+        int step = (srcHeight << 8) / height;
+        int topPos = 0;
+        int bottomPos = step * (height - 1);
+        int topSrc = 0;
+        int bottomSrc = 0;
+        int lastRow = y + height - 1;
+        int topDest = x + y * destStride;
+        int bottomDest = x + lastRow * destStride;
+        int remaining = height >> 1;
+        // The loop runs height/2+1 times, and the two ends may both write the middle rows.
+        while(remaining >= 0) {
+            try {
+                topSrc = srcOffset + (topPos >> 8) * srcStride;
+                bottomSrc = srcOffset + (bottomPos >> 8) * srcStride;
+                // Only pixels whose top nibble is 15 are copied. mergeLayers and stepLevel use the
+                // same test.
+                if((src[layer][topSrc] >> 12 & 15) == 15) {
+                    dest[topDest] = ((short)(src[layer][topSrc] | colorMask));
+                }
+
+                if((src[layer][bottomSrc] >> 12 & 15) == 15) {
+                    dest[bottomDest] = ((short)(src[layer][bottomSrc] | colorMask));
+                }
+
+                topDest += destStride;
+                bottomDest -= destStride;
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+                System.out.println(new StringBuffer().append(src[layer].length).append("  ").append(topSrc).append("  ").append(bottomSrc).toString());
+            }
+
+            remaining--;
+            topPos += step;
+            bottomPos -= step;
+        }
+    }
+
+    // Draws a strip into the 208-wide buffer two rows at a time from both ends, pixels doubled horizontally
+    public void drawTileStrip(int x, int row, int srcOffset, int length, byte layer, short[][] src) {
+        int endRow = row + length;
+        int topSrc = 0;
+        int bottomSrc = 0;
+        // The span table row is chosen from the unclamped length. For example, length 40 selects
+        // spanRows[14].
+        int spanRow = length - 12 >> 1;
+        int first = 0;
+        if(row <= 0) {
+            first = 0;
+            row = 0;
+        }
+
+        if(endRow >= 97) {
+            endRow = 97;
+        }
+
+        if(length > 98) {
+            length = 98;
+        }
+
+        // The three shifts multiply by 208, the row stride of angleTable.
+        int top = x + (row << 7) + (row << 6) + (row << 4);
+        int bottom = x + (endRow << 7) + (endRow << 6) + (endRow << 4);
+        int last = length - 1;
+        // Each pass fills two rows at the top and two at the bottom, and every pixel is doubled
+        // into x and x+1.
+        for (int k = first; k <= last + 1; k += 2, last -= 2) {
+            try {
+                topSrc = srcOffset + (this.spanRows[spanRow][k] << 5);
+                bottomSrc = srcOffset + (this.spanRows[spanRow][last] << 5);
+                this.angleTable[top] = src[layer][topSrc];
+                this.angleTable[top + 1] = src[layer][topSrc];
+                this.angleTable[bottom] = src[layer][bottomSrc];
+                this.angleTable[bottom + 1] = src[layer][bottomSrc];
+                topSrc = srcOffset + (this.spanRows[spanRow][k + 1] << 5);
+                bottomSrc = srcOffset + (this.spanRows[spanRow][last - 1] << 5);
+                this.angleTable[top + 208] = src[layer][topSrc];
+                this.angleTable[top + 209] = src[layer][topSrc];
+                this.angleTable[bottom - 208] = src[layer][bottomSrc];
+                this.angleTable[bottom - 207] = src[layer][bottomSrc];
+                top += 416;
+                bottom -= 416;
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+                System.out.println(new StringBuffer().append(this.spanRows[spanRow]).append(" !!!!!!!!!!!!!!!!!!").append(topSrc).append("  ").append(bottomSrc).append("  ").append(src[layer]).append(layer).toString());
+            }
+        }
+    }
+
+    /**
+     * MIDP calls this when the canvas leaves the screen. It resets the fade and countdown state.
+     */
+    public void hideNotify() {
+        this.hitType = 0;
+        this.fadeLevel2 = 0;
+        this.dirSign = 0;
+        this.countdown = -6;
+        this.messageIndex = 1;
+        this.fadeLevel = 7;
+        this.canvasHeight = 104;
+    }
+
+    private void handleResult(int arg5) {
+        if(arg5 >= 2) {
+            this.stage = (2);
+            this.actionLock = (-1);
+            this.actionTicks = (0);
+            // A result of 2 sets colorMode to 1, any higher result sets it to -1, and a negative
+            // result changes nothing.
+            this.colorMode = (byte) ((arg5 == 2) ? 1 : -1);
+            this.updateClockText();
+        }
+        else if(arg5 == 1) {
+            this.stage = (0);
+            this.nextStage = (0);
+            this.deadlineMs = (this.deadlineMs + ((long)this.difficulty2));
+            this.menuState = (-3);
+            this.mode = (2);
+        }
+        else if(arg5 == 0) {
+            this.releaseLevelData();
+            this.attemptCount = (byte) (this.attemptCount + 1);
+            this.eatenCount = (0);
+            this.comboCount = (0);
+            this.firstStat = (0);
+            this.messageIndex = 1;
+            // Failures below six are saved before restarting. On the sixth, the counter returns to
+            // 0 without a save here.
+            if(this.attemptCount < 6) {
+                this.saveProgress();
+                this.menuState = (-5);
+                this.updateState(0);
+                this.stage = (1);
+                this.nextStage = (1);
+                this.menuState = ((byte) -1);
+            }
+            else {
+                this.attemptCount = ((byte) 0);
+                this.menuState = ((byte) -5);
+                this.clearResources();
+                this.resetState();
+                this.updateState(-1);
+                this.menuState = ((byte) -1);
+            }
+        }
+    }
+
+    private int rotateDirection(int arg10, boolean arg11) {
+        if(arg11) {
+            // Adding 3 instead of subtracting 1 keeps the result in 0..3, because Java's % keeps
+            // the dividend's sign: (0-1)%4 is -1. The input is assumed to be 0..3.
+            arg10 = (arg10 + 1) % 4;
+        }
+        else {
+            arg10 = (arg10 + 3) % 4;
+        }
+
+        return arg10;
+    }
+    
+    /**
+     * A negative action only frees tiles. Action 0 releases and collects everything before loading
+     * the map for attemptCount, so old and new data are not held together. Any action of 0 or more
+     * in mode 1 then rebuilds buffers and view in this order.
+     */
+    private void updateState(int action) {
+        if(action >= 0) {
+            if(action == 0) {
+                this.collectGarbage();
+                this.releaseAngleTable();
+                this.clearResources();
+                this.resetState();
+                System.gc();
+                
+                if(gameMode == 1) {
+                    this.loadMap(new StringBuffer().append(Integer.toString(attemptCount)).append(".m").toString());
+                    this.initObjectStats();
+                }
+                
+                gameStarted = true;
+            }
+            
+            if(gameMode == 1) {
+                sideCount = 0;
+                this.initBuffers();
+                this.castRays();
+                this.layoutElements();
+                this.drawWalls();
+            }
+        }
+        else {
+            this.releaseAngleTable();
+        }
+    }
+
+    public void initLevels() {
+        // There is one row per level. Column 0 is the damage per hit. Column 1 is the current
+        // count, and column 2 is both its limit and the amount a pickup adds. Column 4 is a
+        // reserve limited by column 3. dirX mirrors column 1 plus column 4 of the active level.
+        bonusTable = new short[3][1];
+        cornerCodes = new byte[3][6];
+        cornerCodes[0][0]=20; cornerCodes[0][1]=8; cornerCodes[0][2]=8; cornerCodes[0][3]=56; cornerCodes[0][4]=0;
+        cornerCodes[1][0]=30; cornerCodes[1][1]=1; cornerCodes[1][2]=8; cornerCodes[1][3]=8;  cornerCodes[1][4]=0;
+        cornerCodes[2][0]=60; cornerCodes[2][1]=1; cornerCodes[2][2]=8; cornerCodes[2][3]=0;  cornerCodes[2][4]=0;
+        dirX = cornerCodes[0][1];
+        // Only level 0 starts available. -1 marks a locked level, and applyAction and
+        // advanceLevelTimer test for that value.
+        levelUnlocked = new byte[3];
+        for(int i = 1; i < levelUnlocked.length; i++) {
+            levelUnlocked[i]=-1;
+        }
+    }
+    
+    /**
+     * This applies the element's effect and returns whether it did anything. Only an applied
+     * element is consumed.
+     */
+    private boolean applyAction(int elementIndex) {
+        boolean applied = false;
+        final int elementKind = elementKinds[elementIndex];
+        int level = -1;
+        Short entry = new Short((short) elementIndex);
+        int offset = 0;
+        
+        switch(elementKind) {
+            case 0:
+                synchronized(this) {
+                    gameOver = true;
+                    // This opens a 15 second window. Other code tests bonusEndTime against -1.
+                    bonusEndTime = System.currentTimeMillis() + 15000;
+                    applied = true;
+                }
+                break;
+            case 1:
+                // This adds 50 capped at 100, so 80 becomes 100. At 100 nothing applies.
+                if(bonusScore < 100) {
+                    bonusScore += 50;
+                    if(bonusScore > 100) {
+                        bonusScore = 100;
+                    }
+                    applied = true;
+                }
+                break;
+            case 2:
+                if(bonusScore < 100) {
+                    bonusScore = 100;
+                    applied = true;
+                }
+                break;
+            case 3:
+            case 4:
+            case 5:
+                // Kinds 3 to 5 map to levels 0 to 2 and do nothing while phase is not 0.
+                if(phase != 0) {
+                    break;
+                }
+                level = elementKind - 3;
+                offset = cornerCodes[level][2];
+                if(levelUnlocked[level] == (byte) -1) {
+                    // Picking up a locked higher level also requests a switch to it.
+                    if(this.level < level) {
+                        phase = 2;
+                        pendingState = (byte) level;
+                    }
+                    levelUnlocked[level] = (byte) 1;
+                    applied = true;
+                }
+                // This applies only while the total (columns 1 plus 4) is below capacity (columns
+                // 2 plus 3). Level 1 at 1 and 0 becomes 1+8=9, over 8, so [1]=8 and [4]=1. Level
+                // 2's reserve limit is 0, so its overflow is dropped.
+                if(level > 0 && cornerCodes[level][1] + cornerCodes[level][4] < cornerCodes[level][2] + cornerCodes[level][3]) {
+                    cornerCodes[level][1] += offset;
+                    if(cornerCodes[level][1] > cornerCodes[level][2]) {
+                        cornerCodes[level][4] += (byte) (cornerCodes[level][1] - cornerCodes[level][2]);
+                        cornerCodes[level][1] = cornerCodes[level][2];
+                    }
+                    if(cornerCodes[level][4] > cornerCodes[level][3]) {
+                        cornerCodes[level][4] = cornerCodes[level][3];
+                    }
+                    // For the current level with no switch pending, dirX follows the new total. If
+                    // the level was empty, phase 1 starts again with difficulty 1.
+                    if(this.level == level && phase != 2) {
+                        if(dirX == 0) {
+                            phase = 1;
+                            difficulty = 1;
+                        }
+                        dirX = (short) (cornerCodes[this.level][1] + cornerCodes[this.level][4]);
+                    }
+                    applied = true;
+                }
+                break;
+        } // end of switch
+        
+		if(applied && elementKinds[elementIndex] != -1) {
+            // Only kinds below 6 on a type -3 cell are consumed, and kind -1 stops a second use. A
+            // cache entry turns the cell into -15, linked to the cached index, and starts its
+            // reveal (frame 2, timer 120). remove makes each link usable once.
+            if(elementKinds[elementIndex] < 6 && tileTypes[cellPosition[elementIndex]] == -3) {
+                ++comboCount;
+                ++bestLap;
+                elementKinds[elementIndex] = -1;
+                entry = null;
+                entry = new Short(cellPosition[elementIndex]);
+                if(cache.containsKey(entry)) {
+                    tileTypes[cellPosition[elementIndex]] = -15;
+                    cellLookup[cellPosition[elementIndex]] = (short) ((Short) cache.remove(entry)).shortValue();
+                    cellRevealed[cellLookup[cellPosition[elementIndex]]] = 1;
+                    this.animFrames[cellLookup[cellPosition[elementIndex]]] = 2;
+                    this.animTimer2[cellLookup[cellPosition[elementIndex]]] = 120;
+                }
+                else {
+                    tileTypes[cellPosition[elementIndex]] = -1;
+                }
+            }
+        }
+        entry = null;
+        
+        return applied;
+    }
+    
+    private void updateEnemy(long timeNow, int enemyIndex) {
+        int timeElapsed = 0;
+        int timer = 0;
+        
+        // This runs once [3] times 100 ms have passed, so [3]=5 means 500 ms. Only lines 239 and
+        // 264 move the timestamp. In the other branches [9] therefore grows on every call once the
+        // period has passed.
+        if(entityTimestamps[enemyIndex] + elementStates[enemyIndex][3] * 100 < timeNow) {
+            // While a bonus window is open (bonusEndTime not -1), the mode saved in [8] comes back
+            // and the counter restarts.
+            if(bonusEndTime != -1) {
+                entityTimestamps[enemyIndex] = timeNow;
+                if(elementStates[enemyIndex][8] != -1) {
+                    elementModes[enemyIndex] = (byte) elementStates[enemyIndex][8];
+                    elementStates[enemyIndex][8] = -1;
+                    elementStates[enemyIndex][9] = 0;
+                }
+            }
+            else {
+                ++elementStates[enemyIndex][9];
+                // Modes above 1 are parked in [8] while mode 0 counts up.
+                if(elementModes[enemyIndex] > 1) {
+                    elementStates[enemyIndex][8] = (short) elementModes[enemyIndex];
+                    elementModes[enemyIndex] = 0;
+                }
+                else if(elementModes[enemyIndex] == 0) {
+                    if(elementStates[enemyIndex][9] > 10) {
+                        elementModes[enemyIndex] = 1;
+                        // This takes the first free slot of five in dashSprites. If all five are
+                        // in use, the mode is still 1 but no slot is filled.
+                        for(byte slot = 0; slot < 5; ++slot) {
+                            if(dashSprites[slot] == null) {
+                                setSlotData(slot, entityPos[0][elementSlot[enemyIndex]], entityPos[1][elementSlot[enemyIndex]], enemyIndex);
+                                return;
+                            }
+                        }
+                    }
+                }
+                else if(elementStates[enemyIndex][9] > 15) {
+                    entityTimestamps[enemyIndex] = timeNow;
+                    // This reduces to: [13] is 1 and [11] lies in 90..120. In that case the entity
+                    // returns to mode 0 and its saved mode stays in [8]. Otherwise the saved mode
+                    // is restored, and a [13] of 1 is cleared to -1.
+                    if(elementStates[enemyIndex][13] == 1 && (elementStates[enemyIndex][13] != 1 || elementStates[enemyIndex][11] >= 90 && elementStates[enemyIndex][11] <= 120)){
+                        elementModes[enemyIndex] = 0;
+                    }
+                    else {
+                        elementModes[enemyIndex] = (byte) elementStates[enemyIndex][8];
+                        elementStates[enemyIndex][8]=-1;
+						elementStates[enemyIndex][9]=0;
+                        if(elementStates[enemyIndex][13]==1) {
+                            elementStates[enemyIndex][13]=-1;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private synchronized void checkNearbyEnemy() {
+        int hW = this.viewWidth >> 1;
+        int hH = this.cameraX2 >> 1;
+        int enemyIdx = 0;
+        int right = this.level - 1;
+        
+        try {
+            // The loop stops at the first negative entry or at the end of drawOrder.
+            for(int i = 0; i < this.drawOrder.length && this.drawOrder[i] >= 0; i++) {
+                enemyIdx = this.cellLookup[this.cellPosition[this.drawOrder[i]]];
+                if(enemyIdx > -1) {
+                    // This is the left edge of the on-screen span, where [0] is its centre and [1]
+                    // its width. Centre 50 and width 30 give 35, and the test below then passes
+                    // when 15 < hW < 85, a 20 pixel margin on each side.
+                    right = bestTimes[this.drawOrder[i]][0] - (bestTimes[this.drawOrder[i]][1] >> 1);
+                    if(this.tileTypes[this.cellPosition[this.drawOrder[i]]] == -20 && this.elementModes[this.cellLookup[this.cellPosition[this.drawOrder[i]]]] < 18 && right - 20 < hW && right + bestTimes[this.drawOrder[i]][1] + 20 > hW &&
+                        this.depths[this.drawOrder[i]] <= 640) {
+                        // Only the first qualifying entry in drawOrder takes the hit, because both
+                        // branches break. The damage is column 0 of the current level's
+                        // cornerCodes row.
+                        elementStates[enemyIdx][0] -= cornerCodes[level][0];
+                        if(elementStates[enemyIdx][0] > 0) {
+                            elementStates[enemyIdx][6] = 1;
+                            break;
+                        }
+                        else {
+                            // alarmState moves from -1 to 0 only once. Later kills do not set [15]
+                            // here.
+                            if(alarmState == -1) {
+                                alarmState = 0;
+                                elementStates[enemyIdx][15] = 1;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * This is a flood fill from cellIndex over all eight neighbours, writing 1 into matrix. Cells
+     * already 1 act as walls and are never entered. Cells marked -1 are entered like open cells.
+     * Recursion depth grows with the size of the connected area.
+     */
+    private void markReachable(byte[] matrix, int cellIndex) {
+        int left = cellIndex % this.mapWidth - 1;
+        int right = left + 3;
+        int top = cellIndex / this.mapWidth - 1;
+        int bottom = top + 3;
+        if(this.tileTypes[cellIndex] == -20 && this.elementModes[this.cellLookup[cellIndex]] < 18) {
+            this.elementStates[this.cellLookup[cellIndex]][15] = 1;
+        }
+        matrix[cellIndex] = 1;
+        for(int i = top; i < bottom; i++) {
+            for(int j = left; j < right; j++) {
+                int cellCandidate = i * this.mapWidth + j;
+                if(i >= 0 && j >= 0 && j < this.mapWidth && i < this.mapHeight && cellCandidate != cellIndex && matrix[cellCandidate] != 1) {
+                    markReachable(matrix, cellCandidate);
+                }
+            }
+        }
+    }
+    
+    private void refreshPath(boolean updatePath) {
+        byte[] reachable;
+        if(updatePath) {
+            reachable = new byte[mapWidth * mapHeight];
+            for(int i = 0; i < reachable.length; ++i) {
+                // Negative tile types are open, except -15 cells whose animation frame is not 2.
+                // Non-negative types and those -15 cells start as 1 and so block.
+                if(tileTypes[i] < 0 && (tileTypes[i] != -15 || animFrames[cellLookup[i]] == 2)) {
+                    if(tileTypes[i] == -20) {
+                        reachable[i] = (byte) -1;
+                    }
+                }
+                else {
+                    reachable[i]=1;
+                }
+            }
+            // The fill starts from the cell held in distance. The matrix lives only for this pass.
+            markReachable(reachable, distance);
+            reachable=null;
+        }
+        else if(flashTicks <= 0) {
+            flashDir=2; brakeState=(byte) -1; gameOver2 = true;
+            synchronized(this) {
+                flashTicks=14;
+            }
+        }
+    }
+
+    private void advanceLevelTimer() {
+        int timer = 0;
+        // Level 0 never consumes anything. Only higher levels count down column 1 and the total in
+        // dirX.
+        if(level > 0) {
+            --cornerCodes[level][1];
+            --dirX;
+            if(cornerCodes[level][1] == 0) {
+                // This refills from reserve column 4, taking at most column 2: with [2]=8 and
+                // [4]=5 the result is [1]=5 and [4]=0.
+                timer = cornerCodes[level][2] <= cornerCodes[level][4] ? cornerCodes[level][2] : cornerCodes[level][4];
+                cornerCodes[level][1] = (byte) timer;
+                cornerCodes[level][4] -= timer;
+            }
+            // When the total runs out, play switches to the level below, or to level 0 if that
+            // level is still locked.
+            if(dirX == 0) {
+                phase = 2;
+                pendingState = (byte) (level - 1);
+                if(levelUnlocked[pendingState] == -1) {
+                    pendingState = 0;
+                }
+            }
+        }
+        checkNearbyEnemy();
+    }
+    
+    private void handleCheatKey(int keyCode) {
+        // Cheat entry: two fixed keys, two digits, then '*' to apply
+        if(gameMode == 1) {
+            if(cheatIndex < 2) {
+                // A match is swallowed by the return, so the first two sequence keys, pressed in
+                // order, never reach the normal handling below. A mismatch resets the index and
+                // the key is then handled normally.
+                if(keyCode == (int)cheatBuffer[cheatIndex]) {
+                    ++cheatIndex;
+                    return;
+                }
+                cheatIndex = 0;
+			}
+            else {
+                // This test is true when the key does not fit the current position. Index 2
+                // accepts only '0' or '9' and index 3 any digit; those keys go to the else branch
+                // and are stored. Every key at index 4 lands here.
+                if((cheatIndex<2) || (cheatIndex != 2 || (keyCode != 48 && keyCode != 57)) && (cheatIndex != 3 || (keyCode < 48 || keyCode > 57))){
+                    if(cheatIndex == 4) {
+                        if(keyCode == 42) { // *
+                            // Two ASCII digits become a number: '9','7' gives (57-48)*10 + (55-48)
+                            // = 97. Because the first digit is '0' or '9', only 0 to 9 and 90 to
+                            // 99 can occur.
+                            int cheatCode = (cheatBuffer[2] - 48) * 10 + (cheatBuffer[3] - 48);
+                            if(cheatCode < 6) {
+                                // Codes 00 to 05 set attemptCount to the code minus one, so 03
+                                // gives 2 and 00 gives -1. attemptCount also names the map file
+                                // that updateState loads.
+                                attemptCount = (byte) (cheatCode - 1);
+                                countdown=-9;
+                                messageIndex=1;
+                                fadeLevel=7;
+                            }
+                            else {
+                                switch(cheatCode) {
+                                    case 94: case 97: if(phase==0) {
+                                        int levelNumberOfTheUnplayable=(cheatCode==94?1:2);
+                                        cornerCodes[levelNumberOfTheUnplayable][1]=cornerCodes[levelNumberOfTheUnplayable][2];
+                                        cornerCodes[levelNumberOfTheUnplayable][4]=cornerCodes[levelNumberOfTheUnplayable][3];
+                                        if(levelNumberOfTheUnplayable==level) {
+                                            dirX=(short)(cornerCodes[levelNumberOfTheUnplayable][1]+cornerCodes[levelNumberOfTheUnplayable][4]);
+                                        }
+                                    } break;
+                                    case 95: case 96: levelUnlocked[cheatCode-94]=(byte)1; // unlock level 1 or 2
+                                    break;
+                                    case 98: synchronized(this) {
+                                        gameOver = true;
+                                        bonusEndTime = System.currentTimeMillis() + 15000;
+                                    }
+                                    break;
+                                    case 99: bonusScore = 100;
+                                    break;
+                                }
+                            }
+                        }
+                        cheatIndex = 0;
+                        cheatBuffer[2] = -1;
+                        cheatBuffer[3] = -1;
+                        return;
+                    }
+                } else {
+                    cheatBuffer[cheatIndex] = (byte)((char) keyCode);
+                    ++cheatIndex;
+                    return;
+                }
+                // A rejected digit resets the sequence, then falls through to normal handling with
+                // cheatIndex back at 0.
+                cheatIndex = 0;
+                cheatBuffer[2] = -1;
+                cheatBuffer[3] = -1;
+            }
+        }
+        if(cheatIndex == 0) {
+            if(attemptCount == 6 && keyCode == -6) {
+                countdown = -6; fadeLevel = 7; canvasHeight = 104; messageIndex = 1;
+            }
+            else {
+                switch(keyCode) {
+                    case 48: {
+                        // The map view opens only when idle: mode 1, no bonus window, actionLock
+                        // -1, phase 0 and no key held. Row 1 of bodyPolygon shifts by 36 here, and
+                        // keyPressed shifts it back by the same amount.
+                        if((gameMode == 1) && (bonusEndTime == -1) && (actionLock == -1) && (phase == 0) && ((hitType == 0) && (fadeLevel2 == 0) && (dirSign == 0) && (fireHeld == 0))) {
+                            synchronized(this) {
+                                keepFrame = true;
+                                bodyPolygon[1][0] -= 36; bodyPolygon[1][1] -= 36; bodyPolygon[1][2] -= 36; bodyPolygon[1][3] -= 36;
+                                setCursorCell(distance);
+                                messageIndex = 1;
+                                this.repaint();
+                                serviceRepaints();
+                            }
+                        }
+                    } 
+                    break;
+                    case 49: hitType = (byte) 1;
+                    break;
+                    case 50: case -1: fadeLevel2 = (byte) 1;
+                    break;
+                    case 51: hitType = (byte) -1;
+                    break;
+                    case 52: case -3: dirSign = (byte) -1; // Horizontal
+                    break;
+                    case 54: case -4: dirSign = (byte) 1; // Horizontal
+                    break;
+                    case 56: case -2: fadeLevel2 = (byte) -1;
+                    break;                    
+                    case 53: case -5: {
+                        if(gameMode == 1 && phase == 0) {
+                            long millis = System.currentTimeMillis();
+                            boolean cond;
+                            // At least 800 ms must pass between starts of phase 1. startTime moves
+                            // only on a start, so presses inside the gap are dropped.
+                            if(startTime + 800 < millis) {
+                                fireHeld = 1;
+                                // In the gameOver state this triggers the flash and ends the state
+                                // unless holdFlag is set. It consumes nothing.
+                                if(gameOver) {
+                                    refreshPath(false);
+                                    if(!holdFlag) {
+                                    	synchronized(this) {
+                                    		gameOver = false;
+                                    	}
+                                    }
+                                } else {
+                                    if(dirX > 0) cond = true; else cond = false;
+                                    if(cond) {
+                                        startTime = millis;
+                                        phase = 1;
+                                        advanceLevelTimer();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                    // This requests a switch, and pendingState keeps its old value.
+                    case 55: if(phase == 0) phase = 2;
+                    break;
+                    case -6: {
+                        hitType = 0; fadeLevel2 = 0; dirSign = 0; fireHeld = 0;
+                        countdown = -6; messageIndex = 1; fadeLevel = 7; canvasHeight = 104;
+                    }
+                    break;
+                } // end switch
+                // These set repeat counters for held keys, and keyReleased zeroes them. Horizontal
+                // keys get 10 in mode 0 and 15 otherwise; the others get 60 or 30.
+                if( (keyCode >= 49 && keyCode <= 51) || ( keyCode == 56) || (keyCode == -1) || (keyCode == -2) ) {
+                    levelTime = gameMode == 0 ? 60 : 30;
+                } else if( (keyCode == 52) || (keyCode == 54) || (keyCode == -3) || (keyCode == -4) ) {
+                    horizontalRepeat = (gameMode == 0) ? 10 : 15;
+                }
+            }
+        }
+    }
+
+    private void handleMenuKey(int keyCode) {
+        int dt = 0;
+        if(menuState == -3) {
+            if(keyCode == -6) {
+                if(attemptCount == 6) {
+                    cameraZoom = 1;
+                    countdown = -11;
+                    releaseAngleTable();
+                    clearResources();
+                    resetState();
+                    releaseTileRows();
+                    fadeLevel = 7;
+                    messageIndex = 1;
+                    canvasHeight = 104;
+                } else {
+                    if(colorMode == (byte) 1) {
+                        countdown=-9;
+                        fadeLevel=7;
+                    } else {
+                        countdown=-10;
+                        dt = 1;
+                    }
+                    messageIndex = 1;
+                }
+            }
+        } else if(menuState == -4) {
+            if(crashFlag < 0) {
+                if(keyCode == -6) {
+                    cameraZoom = 1;
+                    countdown=-11;
+                    fadeLevel = 7;
+                    messageIndex = 1;
+                }
+            }
+            else {
+                if(keyCode == -6) {
+                    countdown = -11;
+                    fadeLevel = 7;
+                    messageIndex = 1;
+                } else if(keyCode == 50 || keyCode == 56 || keyCode == -1 || keyCode == -2) {
+            		cameraZoom = (byte) (1 - cameraZoom);
+                }
+            }
+        }
+        else {
+            switch(keyCode) {
+                case -1: case 50:
+                    if(menuState == -1) {
+                        // cameraZoom is the cursor over five menu entries. Adding 4 mod 5 steps
+                        // back with wrap, so 0 becomes 4.
+                        cameraZoom = (byte) ((cameraZoom + 4) % 5);
+                    }
+                break;
+                case -2: case 56:
+                    if(menuState == -1) {
+                        cameraZoom = (byte) ((cameraZoom + 1) % 5);
+                    }
+                break;
+                case -6:
+                    if((menuState != 3) && (menuState != 2)) {
+                        if(menuState == -2) {
+                            countdown = -12;
+                            dt = 1;
+                        } else {
+                            if(cameraZoom == 4) {
+                                fadeLevel = 7;
+                                messageIndex = 1;
+                            }
+                            else {
+                                if(cameraZoom > 1) {
+                                    countdown = -16;
+                                    fadeLevel = 7;
+                                    messageIndex = 1;
+                                }
+                                else if(cameraZoom == 0 || cameraZoom == 1) {
+                                    boolean exists = false;
+                                    // Entry 1 before any game has started needs saved data. An
+                                    // exception leaves exists false and skips closeSaveStore.
+                                    if(cameraZoom == 1 && !gameStarted) {
+                                        try {
+                                            exists = hasSaveData();
+                                            closeSaveStore();
+                                        } catch(Exception e) {}
+                                    }
+                                    else {
+                                        exists = true;
+                                    }
+                                    if(exists) {
+                                        countdown = -7;
+                                        fadeLevel = 7;
+                                    }
+                                }
+                            }
+                        }
+                    } else {
+                        countdown = -8; fadeLevel = 7;
+                    }
+                break;
+                case 57:
+                    paused2 = !paused2;
+                break;
+            }
+        }
+        // dt restarts the slide in updateSlide from 0.
+        if(dt != 0) {
+            delay = 0;
+            maxX = 1;
+        }
+        this.repaint();
+        serviceRepaints();
+    }
+    
+    public void keyPressed(int keyCode) {
+        // Keys are ignored while backgroundImage is set or countdown is not -1.
+        if(backgroundImage == null && countdown == -1) {
+            if(stage == 1) {
+                // In the map view, keys move the 11 by 11 window whose top-left cell is bestSpeed.
+                if(keepFrame) {
+                    if(keyCode == 48) {
+                        keepFrame = false;
+                        bodyPolygon[1][0] += 36; bodyPolygon[1][1] += 36; bodyPolygon[1][2] += 36; bodyPolygon[1][3] += 36;
+                        messageIndex = 0;
+                        this.repaint();
+                        serviceRepaints();
+                    } else if(keyCode == -6) {
+                        countdown = -6; fadeLevel = 7; canvasHeight = 104;
+                    }
+                    else if((keyCode < 0 && keyCode >= -4) || (keyCode == 50 || keyCode == 56 || keyCode == 52 || keyCode == 54)) {
+                        int row = bestSpeed / mapWidth;
+						int column = bestSpeed % mapWidth;
+						switch(keyCode) {
+                            case -1: case 50: if(row > 0) {	bestSpeed = (short) (bestSpeed - mapWidth);
+                            }
+                            break;
+                            // The bounds keep the whole window inside the map.
+                            case -2: case 56: if(row + 11 < mapHeight) { bestSpeed = (short) (bestSpeed + mapWidth);
+                            }
+                            break;
+                            case -3: case 52: if(column > 0) { --bestSpeed;
+                            }
+                            break;
+                            case -4: case 54: if(column + 11 < mapWidth) { ++bestSpeed;
+                            }
+                            break;
+                        }
+                        this.repaint();
+                        serviceRepaints();
+                    }
+                } else {
+                    handleCheatKey(keyCode);
+                }
+            }
+            else if(stage == 0) {
+                handleMenuKey(keyCode);
+            }
+        }
+    }
+
+    public void keyRepeated(int keyCode) {
+        // This parses as (key 5 in phase 0) or map view: only key 5 repeats in play, and every key
+        // repeats in the map view.
+        if(keyCode == 53 && phase == 0 || keepFrame) {
+            this.keyPressed(keyCode);
+        }
+    }
+    
+    /**
+     * This clears the held flags and repeat counters that keyPressed set, only in stage 1.
+     */
+    public void keyReleased(int keyCode) {
+        if(stage == 1) {
+            switch(keyCode) {
+                case -4: case -3: case 52: case 54: dirSign = 0; // Horizontal
+                break;
+                case -5: case 53: fireHeld = 0;
+                break;
+                case 49: case 51: hitType = 0;
+                break;
+                case -2: case -1: case 50: case 56: fadeLevel2 = 0;
+                break;
+            }
+            switch(keyCode) {
+                case 49: case 50: case 51: case 56: case -1: case -2: levelTime = 0; break;
+                case 52: case 54: case -3: case -4: horizontalRepeat = 0;
+            }    
+        }
+    }
+
+    /**
+     * This gives the top-left cell of an 11 by 11 window centred on the cell and clamped to the
+     * map. For width 32 and cell 70: column 6 and row 2 give dx 1 and dy 0 after clamping, so the
+     * result is 1. Maps under 11 in a dimension give negative values.
+     */
+    private void setCursorCell(int referenceCell) {
+        int dx = referenceCell % this.mapWidth - 5;
+        int dy = referenceCell / this.mapWidth - 5;
+        if(dx < 0) {
+            dx = 0;
+        }
+        else if(dx + 11 > this.mapWidth) {
+            dx = this.mapWidth - 11;
+        }
+        if(dy < 0) {
+            dy = 0;
+        }
+        else if(dy + 11 > this.mapHeight) {
+            dy = this.mapHeight - 11;
+        }
+        bestSpeed = (short)((dy * this.mapWidth) + dx);
+    }
+    
+    /**
+     * This steps delay by 2 toward 15 (maxX 1) or toward 0 (maxX -1), then sets maxX to 0. From 0
+     * it takes 8 calls: 2, 4, up to 16, clamped to 15. It returns whether a step was taken.
+     */
+    public boolean updateSlide() {
+        boolean didAnything = false;
+        if(maxX == 1 && delay < 15) {
+            delay = (byte) (delay + 2);
+            if(delay >= 15) {
+                delay=15;
+                maxX = 0;
+            }
+            didAnything = true;
+        }
+        else if(maxX == -1 && delay > 0) {
+            delay = (byte) (delay - 2);
+            if(delay <= 0) {
+                delay = 0;
+                maxX = 0;
+            }
+            didAnything = true;
+        }
+        
+        return didAnything;
+    }
+
+    public void updateState() {
+        switch (countdown) {
+            case -16:
+                menuState = cameraZoom;
+                mode = 0;
+                break;
+            case -12:
+                releaseBackdrop();
+                try {
+                    // If the save store throws, cameraZoom keeps its previous value.
+                    cameraZoom = (byte) (hasSaveData() ? 1 : 0);
+                    closeSaveStore();
+                } catch (Exception e1) {}
+                menuState = -1;
+                fadeLevel = 6;
+                mode = 1;
+                break;
+            case -11:
+                if (cameraZoom == 0) {
+                    bonusScore = 100;
+                    eatenCount = 0;
+                    comboCount = 0;
+                    firstStat = 0;
+                    difficulty2 = 0;
+                    updateState(0);
+                    mode = 0;
+                    stage = 1;
+                    nextStage = 1;
+                    menuState = -1;
+                } else {
+                    releaseLevelData();
+                    releaseTileRows();
+                    updateState(-1);
+                    deleteSaveData();
+                    mode = 1;
+                    menuState = -1;
+                    cameraZoom = 0;
+                    attemptCount = 0;
+                }
+                messageIndex = 1;
+                break;
+            case -10:
+                releaseAngleTable();
+                clearResources();
+                resetState();
+                releaseLevelData();
+                canvasHeight = 104;
+                // mode 2 is chosen once crashFlag drops below 0. From the 3 set for a new game,
+                // that is the fourth decrement.
+                crashFlag--;
+                cameraZoom = 0;
+                menuState = -4;
+                if (crashFlag >= 0) {
+                    mode = 1;
+                } else {
+                    mode = 2;
+                }
+                break;
+            case -9:
+                handleResult(0);
+                mode = 0;
+                messageIndex = 1;
+                break;
+            case -8:
+                menuState = -1;
+                mode = 1;
+                break;
+            case -7:
+                int code;
+                collectGarbage();
+                // Zoom 0 starts a new game, and zoom 1 before a game has started resumes saved
+                // progress. Otherwise the running game continues with screen code 1.
+                if (cameraZoom == 0 || cameraZoom == 1 && !gameStarted) {
+                    dotsRemaining = 2;
+                    mode = 0;
+                    if (cameraZoom == 0) {
+                        code = 0;
+                        crashFlag = 3;
+                        attemptCount = 0;
+                        bonusScore = 100;
+                        deleteSaveData();
+                        if (attemptCount < 6) {
+                            firstStatAlt = 0;
+                            bestLap = 0;
+                            bestTime = 0;
+                            deadlineMs = 0L;
+                            eatenCount = 0;
+                            comboCount = 0;
+                            firstStat = 0;
+                            difficulty2 = 0;
+                            releaseTileRows();
+                            initLevels();
+                            stepLevel(true);
+                        } else {
+                            mode = 2;
+                        }
+                    } else {
+                        releaseTileRows();
+                        initLevels();
+                        loadProgress();
+                        level--;
+                        stepLevel(true);
+                        gameMode = 1;
+                        code = 0;
+                    }
+                } else {
+                    mode = 0;
+                    code = 1;
+                }
+                updateState(code);
+                stage = 1;
+                nextStage = 1;
+                menuState = -5;
+                messageIndex = 1;
+                if (cameraZoom == 1) {
+                    // Backdates the clock base by the stored difficulty2, so the clock computed in run
+                    // continues from that value.
+                    elapsedMs = System.currentTimeMillis() - difficulty2;
+                }
+                break;
+            case -6:
+                stage = 0;
+                nextStage = 0;
+                // Fewer than 6 attempts returns to mode 1. At 6 or more, the final clock text is
+                // built and mode 2 is shown.
+                if (attemptCount < 6) {
+                    updateState(-1);
+                    System.gc();
+                    menuState = -1;
+                    mode = 1;
+                } else {
+                    updateClockText();
+                    menuState = -3;
+                    mode = 2;
+                    gameStarted = false;
+                    messageIndex = 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void advanceAnimFrames() {
+        // Only the first cycle entries are active. Kinds 6 and 7 wrap to 0 at the length of
+        // pitchOrder and dashOrder; other kinds keep counting.
+        for (int i = 0; i < cycle; i++) {
+            frameIndices[i]++;
+            if (elementKinds[pieceIds[i]] == 6 && frameIndices[i] == pitchOrder.length) {
+                frameIndices[i] = 0;
+            } else if (elementKinds[pieceIds[i]] == 7
+                    && frameIndices[i] == dashOrder.length) {
+                frameIndices[i] = 0;
+            }
+        }
+    }
+
+    public void run() {
+        int tickTimer = 0;
+        try {
+            // Only the thread stored as gameThread runs the loop; on any other thread run returns
+            // at once.
+            if (Thread.currentThread() == AmoreMIDlet.getInstance().thread) {
+                // show the splash image for a moment before the loop starts
+                if (backgroundImage != null) {
+                    repaint();
+                    serviceRepaints();
+                    try {
+                        Thread.sleep(maxTime);
+                    } catch (Exception e1) {}
+                    backgroundImage = null;
+                    repaint();
+                    serviceRepaints();
+                }
+                while (true) {
+                    int repaintMode = -1;
+                    int idle = 1;
+                    if (countdown <= -5 || fadeLevel != 0) {
+                        repaintMode = 1;
+                        idle = 0;
+                        // Codes are applied only when no load or panel slide is running. -13, -12
+                        // and -10 start loading (maxX -1, delay 14) instead of a slide.
+                        // -12 is kept in countdown; any other code is replaced by -5.
+                        if (maxX == 0 && fadeLevel == 0) {
+                            if (countdown != -5) {
+                                updateState();
+                                if (countdown != -13 && countdown != -12 && countdown != -10) {
+                                    fadeLevel = 6;
+                                } else {
+                                    maxX = -1;
+                                    delay = 14;
+                                }
+                                if (countdown != -12) {
+                                    countdown = -5;
+                                }
+                            } else if (countdown == -12) {
+                                countdown = -5;
+                            } else {
+                                if (countdown == -8) {
+                                    menuState = -1;
+                                }
+                                countdown = -1;
+                            }
+                        } else if (maxX != 0) {
+                            if (updateSlide()) {
+                                paused = true;
+                            }
+                        } else if (fadeLevel != 0) {
+                            paused = false;
+                            if (fadeLevel == 6) {
+                                if (slidePanel(true)) {
+                                    countdown = -1;
+                                    if (nextStage == 1 && gameMode == 0) {
+                                        canvasHeight = 0;
+                                    }
+                                    if (!keepFrame) {
+                                        messageIndex = 0;
+                                    }
+                                }
+                            } else if (fadeLevel == 7 && slidePanel(false) && cameraZoom == 4) {
+                                repaint();
+                                serviceRepaints();
+                                releaseAngleTable();
+                                clearResources();
+                                resetState();
+                                collectGarbage();
+                                AmoreMIDlet.instance.exit();
+                                return;
+                            }
+                        }
+                    }
+                    if (stage == 1) {
+                        if (gameMode == 1) {
+                            // The game step runs only while no message is shown.
+                            if (messageIndex == 0) {
+                                synchronized (this) {
+                                    anyVisible = false;
+                                    updateElements();
+                                    // enemyDir is cleared before updateParticles, which fills it with
+                                    // this frame's visible sprites.
+                                    for (int i = 0; i < 5; i++) {
+                                        enemyDir[i] = -1;
+                                    }
+                                    updateParticles();
+                                    // Input-driven steps run only when hasInput reports input,
+                                    // which also clears idle so the loop sleeps less.
+                                    if (update()) {
+                                        idle = 0;
+                                        allocateBuffers();
+                                        castRays();
+                                        drawWalls();
+                                    }
+                                    if (cycle > 0) {
+                                        advanceAnimFrames();
+                                    }
+                                    for (int i = 0; i < count; i++) {
+                                        drawOrder[i] = -1;
+                                        depths[i] = -1;
+                                        itemFrames[i] = -1;
+                                    }
+                                    layoutElements();
+                                    repaintMode = 1;
+                                }
+                            }
+                            // red flash after a hit fades out
+                            if (actionLock > 0) {
+                                // Flash alpha comes from actionLock: 127, 107, down to 7, which is
+                                // seven frames. The value then goes negative and is pinned at -1,
+                                // so this branch stops.
+                                actionTicks = 0xff0000 | actionLock << 24;
+                                actionLock -= 20;
+                                if (actionLock <= 0) {
+                                    actionLock = -1;
+                                }
+                                repaintMode = 1;
+                            } else if (bonusEndTime != -1L) {
+                                if (flashTicks <= 0) {
+                                    actionTicks = 1107230799;
+                                    if (System.currentTimeMillis() >= bonusEndTime && !holdFlag) {
+                                        bonusEndTime = -1L;
+                                    }
+                                } else if (flashTicks > 0) {
+                                    actionTicks = flashDir > 0 ? 1107230847 : -1887502336;
+                                    // flashDir alternates between x and 2 - x, e.g. 0 and 2.
+                                    // brakeState swings between -2 and 2, one step per frame.
+                                    flashDir = (byte) (2 - flashDir);
+                                    if (gameOver2) {
+                                        brakeState++;
+                                        if (brakeState == 2) {
+                                            gameOver2 = false;
+                                        }
+                                    } else {
+                                        brakeState--;
+                                        if (brakeState == -2) {
+                                            gameOver2 = true;
+                                        }
+                                    }
+                                    kerbPhase = brakeState;
+                                    flashDirMirror = flashDir;
+                                    // Decremented under the canvas lock, the same lock the frame
+                                    // update holds.
+                                    synchronized (this) {
+                                        flashTicks--;
+                                    }
+                                    if (flashTicks == 8) {
+                                        refreshPath(true);
+                                    }
+                                    if (flashTicks == 0) {
+                                        if (!holdFlag) {
+                                            bonusEndTime = -1L;
+                                        }
+                                        // flashDir -1 marks no shake; the sleep choice below
+                                        // reads it.
+                                        flashDir = -1;
+                                        kerbPhase = 0;
+                                        flashDirMirror = 0;
+                                    }
+                                }
+                                repaintMode = 1;
+                            }
+                        }
+                    } else if (stage == 2) {
+                        idle = 0;
+                        // Alpha sits in bits 24..31. It grows by 30 per frame up to 255, so from 0
+                        // it is full after nine frames, and only then does handleResult(1) run.
+                        // The colour is black when colorMode is 1, red otherwise.
+                        if ((actionTicks >> 24 & 0xff) < 255) {
+                            int alpha = (actionTicks >> 24 & 0xff) + 30;
+                            int rgb = colorMode == 1 ? 0 : 16711680;
+                            if (alpha > 255) {
+                                alpha = 255;
+                            }
+                            actionTicks = rgb | alpha << 24;
+                            repaintMode = 1;
+                        } else {
+                            handleResult(1);
+                            repaintMode = 1;
+                        }
+                    }
+                    if (stage == 1 && attemptCount < 6) {
+                        long currentTimeMillis = System.currentTimeMillis();
+                        // Once the deadline passes, bestTime2 becomes -1, which every later time
+                        // exceeds, so digitBuffers[1] is cleared on each frame from then on.
+                        if (currentTimeMillis > bestTime2) {
+                            bestTime2 = -1L;
+                            digitBuffers[1] = null;
+                        }
+                        difficulty2 = (int) (currentTimeMillis - elapsedMs);
+                        if (repaintMode != 1) {
+                            repaintMode = 0;
+                        }
+                    }
+                    System.gc();
+                    // 0 repaints only the clock area, 1 the whole screen
+                    if (repaintMode >= 0) {
+                        if (repaintMode == 0) {
+                            repaint(0, 0, 33, 10);
+                        } else {
+                            repaint();
+                        }
+                        serviceRepaints();
+                    }
+                    animTimer += 20;
+                    // animTimer steps 0, 20, 40, 60, 80 and wraps, a five-loop cycle.
+                    if (animTimer >= 100) {
+                        animTimer = 0;
+                    }
+                    if (gameMode == 1) {
+                        // tickTimer adds 10 per loop and fires above 100, so the ramps advance
+                        // every eleventh loop. horizontalRepeat grows only while in 15..39, by 3 or by
+                        // 18 when boosted, so it can end above 40; 33 plus 18 gives 51.
+                        tickTimer += 10;
+                        if (tickTimer > 100) {
+                            if (levelTime >= 30 && levelTime < 70) {
+                                levelTime += 10;
+                            }
+                            if (horizontalRepeat >= 15 && horizontalRepeat < 40) {
+                                horizontalRepeat += 3 + (boosted ? 15 : 0);
+                            }
+                            tickTimer = 0;
+                        }
+                    }
+                    try {
+                        int sleepMs;
+                        // Transitions sleep 20 ms. An idle game sleeps 70 ms unless a shake is
+                        // active (20 ms), and an active game with a shake sleeps 5 ms. An
+                        // interrupt ends the thread.
+                        if (countdown <= -5) {
+                            sleepMs = 20;
+                        } else if (idle != 0) {
+                            if (flashDir != -1) {
+                                sleepMs = 20;
+                            } else {
+                                sleepMs = 70;
+                            }
+                        } else if (flashDir != -1) {
+                            sleepMs = 5;
+                        } else {
+                            sleepMs = 20;
+                        }
+                        Thread.sleep(sleepMs);
+                    } catch (Exception e1) {
+                        return;
+                    }
+                }
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+            System.out.println("run1113333");
+        }
+    }
+
+    public boolean slidePanel(boolean opening) {
+        boolean done = false;
+        if (opening) {
+            // Moves 3 per call within 0..104, so opening from 0 takes 35 calls. Reaching the end
+            // clears fadeLevel, which ends the transition in run.
+            canvasHeight += 3;
+            if (canvasHeight >= 104) {
+                canvasHeight = 104;
+                done = true;
+                fadeLevel = 0;
+            }
+        } else {
+            canvasHeight -= 3;
+            if (canvasHeight <= 0) {
+                canvasHeight = 0;
+                done = true;
+                fadeLevel = 0;
+            }
+        }
+        return done;
+    }
+
+    /**
+     * Moves entity i diagonally by mpX on both axes. macro 0..3 picks the signs (0: +x -y, 1: +x
+     * +y, 2: -x +y, 3: -x -y); any other value does nothing.
+     */
+    private void adjustVelocity(int macro, int i, int mpX) {
+        switch (macro) {
+            case 0:
+                entityPos[0][i] += mpX;
+                entityPos[1][i] -= mpX;
+                break;
+            case 1:
+                entityPos[0][i] += mpX;
+                entityPos[1][i] += mpX;
+                break;
+            case 2:
+                entityPos[0][i] -= mpX;
+                entityPos[1][i] += mpX;
+                break;
+            case 3:
+                entityPos[0][i] -= mpX;
+                entityPos[1][i] -= mpX;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateParticles() {
+        int minAngle = angle - 45;
+        int maxAngle = angle + 45;
+        int nOpponents = 0;
+        int anglePos = 0;
+        byte maxAngleBit = 0;
+        // The cone is angle ±45. When its low end goes negative, both ends shift up by 360, so
+        // minAngle stays in 0..359 and maxAngle may exceed 360.
+        if (minAngle < 0) {
+            minAngle += 360;
+            maxAngle += 360;
+        }
+        if (maxAngle > 360) {
+            maxAngleBit = (byte) (maxAngle - 360);
+        }
+        int rev_angle = 360 - angle;
+        if (rev_angle >= 360) {
+            rev_angle -= 360;
+        }
+        for (int i = 0; i < dashSprites.length; i++) {
+            if (dashSprites[i] != null) {
+                int dx = dashSprites[i][4] - centerX;
+                int dy = dashSprites[i][5] - centerY;
+                int absDx = Math.abs(dx);
+                int absDy = Math.abs(dy);
+                // Zero deltas are raised to 1 so neither division below divides by zero.
+                if (absDx == 0)
+                    absDx = 1;
+                if (absDy == 0)
+                    absDy = 1;
+                int relativeAngle;
+                // Arctangent by table: the smaller delta over the larger, scaled by 1024, indexes
+                // angleBucket for 0..45 degrees. The steep case mirrors it as 90 minus that. For
+                // example, dx 100 and dy 50 give index 512.
+                if (absDx >= absDy) {
+                    int tmpIdx = (absDy << 10) / absDx;
+                    relativeAngle = angleBucket[tmpIdx];
+                } else {
+                    int tmpIdx = (absDx << 10) / absDy;
+                    relativeAngle = 90 - angleBucket[tmpIdx];
+                }
+                // The signs of dx and dy turn the 0..90 result into 0..359.
+                if (dy < 0) {
+                    if (dx < 0) {
+                        relativeAngle += 180;
+                    } else {
+                        relativeAngle = 360 - relativeAngle;
+                    }
+                } else if (dx < 0) {
+                    relativeAngle = 180 - relativeAngle;
+                }
+                // Angles that wrapped past 0 are lifted by 360 to match the lifted cone. With
+                // angle 10 the cone is 325..415 and maxAngleBit is 55, so a sprite at 20 becomes
+                // 380 and counts as inside.
+                if (relativeAngle < maxAngleBit) {
+                    relativeAngle += 360;
+                }
+                int anim_frame = 17;
+                // Index 17 holds the sprite's angle into sinTable and cosLookup, fixed point with
+                // 4096 as 1.0. The shift binds looser than + and -, so the whole sum is shifted
+                // right by 12, not only the last product.
+                dx += -cosLookup(dashSprites[i][anim_frame]) * 2
+                    + ((anglePos - 45) * sinTable[dashSprites[i][anim_frame]]) >> 12;
+                dy += -sinTable[dashSprites[i][anim_frame]] * 2
+                    - ((anglePos - 45) * cosLookup(dashSprites[i][anim_frame])) >> 12;
+                // depth of the sprite along the view direction
+                int partyTheta = (dx * cosLookup(rev_angle) >> 12)
+                    - (dy * sinTable[rev_angle] >> 12);
+                dashSprites[i][12] = (short) partyTheta;
+                // Step count and per-step velocity are set once, while slot 9 is still 0: steps =
+                // |depth|/64 + 1, so depth 640 gives 11. Integer division drops the remainder, so
+                // the sprite can stop short of its target in slots 2 and 3.
+                if (dashSprites[i][9] == 0) {
+                    dashSprites[i][9] = (short) ((Math.abs(partyTheta) >> 6) + 1);
+                    // Guards against the short cast wrapping to 0, which would divide by zero
+                    // below.
+                    if (dashSprites[i][9] == 0) {
+                        dashSprites[i][9] = 1;
+                    }
+                    dashSprites[i][6] = (short) ((dashSprites[i][2] - dashSprites[i][4])
+                        / dashSprites[i][9]);
+                    dashSprites[i][7] = (short) ((dashSprites[i][3] - dashSprites[i][5])
+                        / dashSprites[i][9]);
+                }
+                dashSprites[i][4] += dashSprites[i][6];
+                dashSprites[i][5] += dashSprites[i][7];
+                dashSprites[i][8]++;
+                // A sprite keeps flying only while it has steps left and is more than 60 from the
+                // centre on some axis. Otherwise it is dropped, dealing damage only if it ended
+                // within 60 on both axes.
+                if (dashSprites[i][8] != dashSprites[i][9] && (absDx > 60 || absDy > 60)) {
+                    short objectId = tileIndexAt(dashSprites[i][4], dashSprites[i][5]);
+                    // It also survives only over a tile with a negative type, and type -15 counts
+                    // only while that cell's animFrames entry is 2. Any other tile removes it.
+                    if (tileTypes[objectId] < 0
+                        && (tileTypes[objectId] != -15 || animFrames[cellLookup[objectId]] == 2)) {
+                        if (relativeAngle >= minAngle && relativeAngle <= maxAngle) {
+                            anyVisible = true;
+                            // Screen column is the degrees from the cone's high edge times 1024
+                            // over stepDivisor, clamped to columns 0..207.
+                            int iPos = (maxAngle - relativeAngle << 10) / stepDivisor;
+                            if (iPos < 0) {
+                                iPos = 0;
+                            } else if (iPos > 207) {
+                                iPos = 207;
+                            }
+                            // Size falls with depth as 12600/(|3*depth|+50), so depth 0 gives 252
+                            // and depth 200 gives 19. Slot 13 is derived from this value before
+                            // the cap of 30 is applied.
+                            dashSprites[i][10] = (short) (12600 / (Math.abs(partyTheta * 3) + 50));
+                            dashSprites[i][13] = (short) (viewWidth - dashSprites[i][10] + 4 >> 1);
+                            if (dashSprites[i][10] > 30) {
+                                dashSprites[i][10] = 30;
+                            }
+                            short size = dashSprites[i][10];
+                            if (size > 0) {
+                                int i1 = iPos - (size >> 1);
+                                int i2 = iPos + (size >> 1);
+                                // enemyTypes has one entry per two columns. The sprite is listed if
+                                // either edge column is nearer than the stored depth there.
+                                if (i1 >= 0 && i1 <= 207 && enemyTypes[i1 >> 1] > partyTheta
+                                    || i2 >= 0 && i2 <= 207 && enemyTypes[i2 >> 1] > partyTheta) {
+                                    // enemyDir fills in order from slot 0; run sets its five slots to
+                                    // -1 before this call.
+                                    enemyDir[nOpponents] = (short) i;
+                                    dashSprites[i][14] = (short) iPos;
+                                    dashSprites[i][11] = size;
+                                    nOpponents++;
+                                }
+                            }
+                        }
+                    } else {
+                        dashSprites[i] = null;
+                    }
+                } else {
+                    // reached the player: apply damage
+                    if (absDx <= 60 && absDy <= 60) {
+                        // Damage is the element's value at index 1. A positive remainder starts
+                        // the red flash at 127; otherwise the score is clamped to 0 and
+                        // handleResult(3) runs.
+                        bonusScore -= elementStates[dashSprites[i][16]][1];
+                        if (bonusScore > 0) {
+                            actionLock = 127;
+                        } else {
+                            bonusScore = 0;
+                            handleResult(3);
+                        }
+                        try {
+                            // Vibration lasts eight times the damage in ms, so damage 10 gives 80
+                            // ms. An exception from the device call is ignored so it cannot stop
+                            // the frame.
+                            DeviceControl.startVibra(50,
+                                elementStates[dashSprites[i][16]][1] << 3);
+                        } catch (Exception e1) {
+                        }
+                    }
+                    dashSprites[i] = null;
+                }
+            }
+        }
+    }
+
+    public short angleQuadrant(int x, int y, short lastQuad, int rayId) {
+        int relativeAngle = 0;
+        int realX = 0;
+        short q = lastQuad;
+        int dx = centerX - x;
+        int dy = centerY - y;
+        int absDx = Math.abs(dx);
+        int absDy = Math.abs(dy);
+        // A point on the centre's row or column returns lastQuad unchanged.
+        if (absDx == 0 || absDy == 0)
+            return lastQuad;
+        if (absDx >= absDy) {
+            int tmpIdx = (absDy << 10) / absDx;
+            relativeAngle = angleBucket[tmpIdx];
+        } else {
+            int tmpIdx = (absDx << 10) / absDy;
+            relativeAngle = 90 - angleBucket[tmpIdx];
+        }
+        if (dy < 0) {
+            if (dx < 0) {
+                relativeAngle += 180;
+            } else {
+                relativeAngle = 360 - relativeAngle;
+            }
+        } else if (dx < 0) {
+            relativeAngle = 180 - relativeAngle;
+        }
+        // The quadrant comes from the element's angle at index 10, turned by 180 into 0..359.
+        // 0..89 gives 1, 90..179 gives 2, 180..269 gives 3, and 270 up gives 0. For example, 200
+        // becomes 20, quadrant 1.
+        realX = elementStates[rayId][10] - 180;
+        if (realX < 0) {
+            realX += 360;
+        }
+        if (realX >= 0 && realX < 90) {
+            q = 1;
+        } else if (realX >= 90 && realX < 180) {
+            q = 2;
+        } else if (realX >= 180 && realX < 270) {
+            q = 3;
+        } else if (realX >= 270) {
+            q = 0;
+        }
+        return q;
+    }
+
+  /**
+   * Advances every element once. Marked ones ([15] == 1) enter mode 18, and modes below 18 walk
+   * the grid. Mode 18 fades, then splits into four ghost parts, and mode 19 animates those parts.
+   * An exception ends the loop, so later elements wait for the next call.
+   */
+  private void updateElements() {
+    boolean turnClockwise = false;
+    long currentTimeMillis = System.currentTimeMillis();
+    try {
+      for (int index = 0; index < cameraMode; index++) {
+        short oldCell = cellPosition[elementSlot[index]];
+        if (elementStates[index][15] == 1) {
+          elementModes[index] = 18;
+          elementStates[index][15] = -1;
+          elementStates[index][5] = -1;
+        } else {
+          if (elementModes[index] < 18) {
+            if (elementStates[index][8] == -1) {
+              int attempts = 0;
+              // chase or flee only while no bonus is running and the element shares the player's zone
+              if (bonusEndTime == -1L && elementStates[index][12] == directionTable[distance]) {
+                // [11] from 121 to 383 chases, below 90 flees, and 90 to 120 switches to mode 0
+                // with the old mode saved in [8].
+                if (elementStates[index][11] < 384 && elementStates[index][11] > 120) {
+                  elementStates[index][4] = angleQuadrant(entityPos[0][elementSlot[index]], entityPos[1][elementSlot[index]],
+                      elementStates[index][4], index);
+                } else if (elementStates[index][11] < 90) {
+                  // Adding 2 and masking with 3 reverses the direction.
+                  elementStates[index][4] = (short) (angleQuadrant(entityPos[0][elementSlot[index]], entityPos[1][elementSlot[index]],
+                      elementStates[index][4], index) + 2 & 3);
+                } else if (elementStates[index][11] >= 90 && elementStates[index][11] <= 120) {
+                  elementStates[index][13] = 1;
+                  elementStates[index][8] = (short) elementModes[index];
+                  elementModes[index] = 0;
+                  // Back-dates the timestamp by [3]*100 ms plus one, so the wait measured from it
+                  // has already run out.
+                  entityTimestamps[index] = currentTimeMillis - elementStates[index][3] * 100 - 1L;
+                }
+              }
+              boolean blocked;
+              int newCell;
+              do {
+                blocked = false;
+                adjustVelocity(elementStates[index][4], elementSlot[index], elementStates[index][2]);
+                // Map space has its origin at the top-left. x is shifted by half the map width
+                // (mapWidth*64) and y is flipped. Each cell is 128 units, hence the >>7.
+                int newX = entityPos[0][elementSlot[index]] + (mapWidth << 6) + directionOffsets[elementStates[index][4]][0];
+                newCell = ((mapHeight << 6) - entityPos[1][elementSlot[index]] + directionOffsets[elementStates[index][4]][1] >> 7) * mapWidth
+                    + (newX >> 7);
+                // Blocked by any other non-empty cell, or by a door not in state 2; state 2 is the
+                // only passable door state.
+                if (cellPosition[elementSlot[index]] != newCell && tileTypes[newCell] != -1 && tileTypes[newCell] != -15
+                    || tileTypes[newCell] == -15 && animFrames[cellLookup[newCell]] != 2) {
+                  blocked = true;
+                }
+                if (blocked) {
+                  // step back and try another direction
+                  adjustVelocity((elementStates[index][4] + 2) % 4, elementSlot[index], elementStates[index][2]);
+                  if (attempts == 0) {
+                    turnClockwise = System.currentTimeMillis() / 1000L % 2L == 1L;
+                  } else if (attempts > 3) {
+                    break;
+                  }
+                  elementStates[index][4] = (short) rotateDirection(elementStates[index][4], turnClockwise);
+                  attempts++;
+                }
+              } while (blocked);
+              elementStates[index][12] = (short) directionTable[newCell];
+              // Modes from 2 up form groups of four based at 2, 6, ...; this cycles inside the
+              // group, e.g. 2→3→4→5→2.
+              int group = ((elementModes[index] - 2) / 4 << 2) + 2;
+              elementModes[index] = (byte) ((elementModes[index] + 3) % 4 + group);
+              if (attempts < 4) {
+                Short oldKey = new Short(oldCell);
+                boolean restored = false;
+                // remember the door hidden under the element's new cell
+                if (tileTypes[newCell] == -15) {
+                  cache.put(new Short((short) newCell), new Short(cellLookup[newCell]));
+                }
+                if (oldCell != newCell && cache.containsKey(oldKey)) {
+                  tileTypes[oldCell] = -15;
+                  cellLookup[oldCell] = ((Short) cache.remove(oldKey)).shortValue();
+                  restored = true;
+                }
+                if (!restored) {
+                  tileTypes[oldCell] = -1;
+                  cellLookup[oldCell] = -1;
+                }
+                // The cell now points back to the element by its index.
+                tileTypes[newCell] = -20;
+                cellLookup[newCell] = (short) index;
+                cellPosition[elementSlot[index]] = (short) newCell;
+              }
+              if (elementStates[index][5] == 1) {
+                updateEnemy(currentTimeMillis, index);
+              }
+            } else {
+              updateEnemy(currentTimeMillis, index);
+            }
+          } else if (elementModes[index] == 18) {
+            if (alarmState > -1 && alarmState < 3) {
+              alarmState++;
+            } else {
+              alarmState = -1;
+              elementModes[index] = 19;
+              Random random = new Random();
+              ghostData[index] = new short[4][6];
+              int part = 0;
+              while (part < 4) {
+                while (true) {
+                  boolean duplicate = false;
+                  // Values fall in -1..2. Four parts need four distinct values, so each retry loop
+                  // ends once an unused value comes up.
+                  ghostData[index][part][0] = (short) (Math.abs(random.nextInt()) % 4 - 1);
+                  for (int other = 0; other < part; other++) {
+                    if (ghostData[index][other][0] == ghostData[index][part][0]) {
+                      duplicate = true;
+                      break;
+                    }
+                  }
+                  if (!duplicate) {
+                    ghostData[index][part][1] = 2;
+                    ghostData[index][part][2] = (short) (ghostData[index][part][1] * 100);
+                    ghostData[index][part][3] = (short) (random.nextInt() % 2);
+                    // E.g. [0] = -1 gives 16, [0] = 2 gives 4.
+                    ghostData[index][part][4] = (short) ((3 - ghostData[index][part][0]) * 4);
+                    ghostData[index][part][5] = (short) (random.nextInt() % 2 > 0 ? 1 : -1);
+                    part++;
+                    break;
+                  }
+                }
+              }
+              eatenCount++;
+              firstStatAlt++;
+              firstStat += elementStates[index][14];
+              bestTime += elementStates[index][14];
+              if (elementKinds[elementSlot[index]] == 3) {
+                dotsRemaining--;
+                if (dotsRemaining == 0) {
+                  // The last target was eaten; these set up the end-of-level state.
+                  countdown = -6;
+                  fadeLevel = 7;
+                  canvasHeight = 104;
+                  deadlineMs += (long) difficulty2;
+                  attemptCount = 6;
+                  cameraZoom = 0;
+                  messageIndex = 1;
+                  levelData = new byte[2][];
+                  levelData[0] = new byte[]{21, 8, 2, 19, 14, 17, 24};
+                  levelData[1] = new byte[]{17, 4, 18, 20, 11, 19, 18, 28};
+                }
+              }
+            }
+          } else if (elementModes[index] == 19) {
+            for (int part = 0; part < 4; part++) {
+              // The timer restarts at [1]*100 = 200, so [0] advances every fourth call.
+              ghostData[index][part][2] -= 50;
+              // [3] bounces between -1 and 1, flipping its step at each end.
+              if (ghostData[index][part][3] == 1) {
+                ghostData[index][part][5] = -1;
+              } else if (ghostData[index][part][3] == -1) {
+                ghostData[index][part][5] = 1;
+              }
+              ghostData[index][part][3] += ghostData[index][part][5];
+              ghostData[index][part][4]--;
+              if (ghostData[index][part][2] <= 0) {
+                ghostData[index][part][2] = (short) (ghostData[index][part][1] * 100);
+                ghostData[index][part][0]++;
+                if (ghostData[index][part][0] == bodyPixels.length) {
+                  ghostData[index][part][0] = -1;
+                  ghostData[index][part][4] = (short) ((3 - ghostData[index][part][0]) * 4);
+                }
+              }
+            }
+          }
+          elementStates[index][5] = -1;
+        }
+      }
+    } catch (Exception e1) {
+      e1.printStackTrace();
+      System.out.println("----------");
+    }
+  }
+
+  /**
+   * Door states step 1 → 2 → 4 → 8. State 1 lowers cellRevealed by 8 to 0, then state 2 holds for
+   * 120 calls. State 4 raises it back to 64 and ends in 8. From 64, state 1 lasts 9 calls. Returns
+   * true only while some door is in state 1 or 4.
+   */
+  public boolean updateEnergy() {
+    boolean changed = false;
+    if (animTimer2 != null) {
+      for (int i = 0; i < animFrames.length; i++) {
+        if (animFrames[i] == 1) {
+          if (cellRevealed[i] <= 0) {
+            cellRevealed[i] = 0;
+            animFrames[i] = 2;
+            animTimer2[i] = 120;
+          } else {
+            cellRevealed[i] -= 8;
+          }
+          changed = true;
+        } else if (animFrames[i] == 4) {
+          if (cellRevealed[i] >= 64) {
+            cellRevealed[i] = 64;
+            animFrames[i] = 8;
+          } else {
+            cellRevealed[i] += 8;
+          }
+          changed = true;
+        } else if (animFrames[i] == 2) {
+          if (animTimer2[i] == 0) {
+            animFrames[i] = 4;
+          } else if (animTimer2[i] > 0) {
+            animTimer2[i]--;
+          }
+        }
+      }
+    }
+    return changed;
+  }
+
+  /**
+   * Moves the player relative to angle, then pushes it clear of walls and closed doors by a
+   * 45-unit radius. Returns true when the player turned or moved.
+   */
+  public boolean movePlayer() {
+    int speedY = 0;
+    int speedX = 0;
+    int sideX = 0;
+    int sideY = 0;
+    int movedX = 0;
+    int movedY = 0;
+    boolean moved = false;
+    if (hitType == 1) { speedX = levelTime; }
+    else if (hitType == -1) { speedX = -levelTime; }
+    if (fadeLevel2 == 1) { speedY = levelTime; }
+    else if (fadeLevel2 == -1) { speedY = -levelTime; }
+    if (dirSign != 0) {
+      // Wraps only once, so horizontalRepeat must stay below 360 to keep angle a valid sinTable
+      // index.
+      angle += ((dirSign == 1) ? (-horizontalRepeat) : horizontalRepeat);
+      if (angle >= 360) angle -= 360;
+      else if (angle < 0) angle += 360;
+      moved = true;
+    }
+    if (speedY == 0 && speedX == 0) {
+      // Touching a door in state 4 or 8 restarts it at state 1.
+      if (tileTypes[distance] == -15 && animFrames[cellLookup[distance]] >= 4) {
+        animFrames[cellLookup[distance]] = 1;
+      }
+    } else {
+      // The products are shifted right by 12 below, i.e. divided by 4096.
+      int moveStep = speedY * cosLookup(angle) - speedX
+          * sinTable[angle];
+      int angleDirection = speedX * cosLookup(angle) + speedY
+          * sinTable[angle];
+      int x1 = centerX + (mapWidth << 6);
+      int y1 = (mapHeight << 6) - centerY;
+      int x2 = x1 + (moveStep >> 12);
+      int y2 = y1 - (angleDirection >> 12);
+      int cell = (y2 >> 7) * mapWidth + (x2 >> 7);
+      if (tileTypes[cell] == -3) {
+        if (elementKinds[cellLookup[cell]] == 8) {
+          handleResult(2);
+          // Returns before the position is stored, so the player stays put this step.
+          return true;
+        }
+        applyAction(cellLookup[cell]);
+      }
+      if (tileTypes[cell] >= 0 || (tileTypes[cell] == -15 && animFrames[cellLookup[cell]] != 2)) {
+        if (tileTypes[cell] == -15 && animFrames[cellLookup[cell]] >= 4) {
+          animFrames[cellLookup[cell]] = 1;
+        }
+        int cellX = cell % mapWidth << 7;
+        int cellY = cell / mapWidth << 7;
+        // Each push leaves the player 46 units (radius plus one) outside the blocking cell. E.g.
+        // moving right with x2 = cellX + 10 gives movedX = -56, so x2 ends at cellX - 46.
+        if (x2 > x1) movedX = -(x2 - cellX + 45 + 1);
+        else if (x1 >= x2) movedX = cellX + 128 - x2 + 45 + 1;
+        if (y2 > y1) movedY = -(y2 - cellY + 45 + 1);
+        else if (y1 >= y2) movedY = cellY + 128 - y2 + 45 + 1;
+        int px = Math.abs(movedX);
+        int py = Math.abs(movedY);
+        // push out along the shorter axis first, then try the other one
+        if (px > py) y2 += movedY;
+        else  x2 += movedX;
+        int next = (y2 >> 7) * mapWidth + (x2 >> 7);
+        if (tileTypes[next] >= 0 || (tileTypes[next] == -15 && animFrames[cellLookup[next]] != 2)) {
+          // Still blocked: undo the first push and use the other axis. If that is blocked too,
+          // both pushes apply.
+          if (px > py) {  y2 -= movedY; x2 += movedX; }
+          else {  x2 -= movedX; y2 += movedY; }
+          int tmp = (y2 >> 7) * mapWidth + (x2 >> 7);
+          if (tileTypes[tmp] >= 0 || (tileTypes[tmp] == -15 && animFrames[cellLookup[tmp]] != 2)) {
+            if (px > py) y2 += movedY;
+            else  x2 += movedX;
+          }
+        }
+        boosted = true;
+      }
+      int current = (y2 >> 7) * mapWidth + (x2 >> 7);
+      int left = current - 1;
+      int right = current + 1;
+      int pushX = 0;
+      int pushY = 0;
+      // Offsets up to 45, or from 83 (128 - 45), lie within the radius of a cell edge.
+      int offsetInCellX = Math.abs(x2) & 0x7f;
+      int offsetInCellY = Math.abs(y2) & 0x7f;
+      if (offsetInCellX <= 45) {
+        if (tileTypes[left] < 0
+            && (tileTypes[left] != -15 || animFrames[cellLookup[left]] == 2)) {
+          sideX = -1;
+        } else {
+          if (tileTypes[left] == -15 && animFrames[cellLookup[left]] >= 4) {
+            animFrames[cellLookup[left]] = 1;
+          }
+          // E.g. offsetInCellX = 30 gives pushX = 16, moving x to offset 46.
+          pushX = 45 - offsetInCellX + 1;
+          sideX = 1;
+        }
+      } else if (offsetInCellX >= 83) {
+        if (tileTypes[right] < 0 && (tileTypes[right] != -15 || animFrames[cellLookup[right]] == 2)) {
+          sideX = -1;
+        } else {
+          if (tileTypes[right] == -15 && animFrames[cellLookup[right]] >= 4) {
+            animFrames[cellLookup[right]] = 1;
+          }
+          // E.g. offsetInCellX = 100 gives pushX = -18, moving x to offset 82.
+          pushX = -(45 - (128 - offsetInCellX) + 1);
+          sideX = 1;
+        }
+      }
+      int up = current - mapWidth;
+      int down = current + mapWidth;
+      if (offsetInCellY <= 45) {
+        if (tileTypes[up] < 0
+            && (tileTypes[up] != -15 || animFrames[cellLookup[up]] == 2)) {
+          sideY = -1;
+        } else {
+          if (tileTypes[up] == -15 && animFrames[cellLookup[up]] >= 4) {
+            animFrames[cellLookup[up]] = 1;
+          }
+          pushY = 45 - offsetInCellY + 1;
+          sideY = 1;
+        }
+      } else if (offsetInCellY >= 83) {
+        if (tileTypes[down] < 0 && (tileTypes[down] != -15 || animFrames[cellLookup[down]] == 2)) {
+          sideY = -1;
+        } else {
+          if (tileTypes[down] == -15 && animFrames[cellLookup[down]] >= 4) {
+            animFrames[cellLookup[down]] = 1;
+          }
+          pushY = -(45 - (128 - offsetInCellY) + 1);
+          sideY = 1;
+        }
+      }
+      // both neighbours are open: check the diagonal cell for a corner
+      if (sideX < 0 && sideY < 0) {
+        if (offsetInCellX <= 45) current--;
+        else  current++;
+        int corner;
+        if (offsetInCellY <= 45) corner = current - mapWidth;
+        else corner = current + mapWidth;
+        // A solid diagonal cell undoes the step along the axis that moved less, and cancels both
+        // pushes.
+        if (tileTypes[corner] >= 0) {
+          int backX;
+          if (offsetInCellX <= 45) backX = Math.abs(x1 - x2);
+          else  backX = -Math.abs(x1 - x2);
+          int backY;
+          if (offsetInCellY <= 45) backY = Math.abs(y1 - y2);
+          else  backY = -Math.abs(y1 - y2);
+          if (Math.abs(backX) < Math.abs(backY)) y2 += backY;
+          else  x2 += backX;
+          pushX = 0;
+          pushY = 0;
+        }
+      }
+      if (pushX != 0) {
+        x2 += pushX;
+        boosted = true;
+      }
+      if (pushY != 0) {
+        y2 += pushY;
+        boosted = true;
+      }
+
+      // boosted ends true only when a side push was applied; the wall branch above cannot keep it
+      // set on its own.
+      if (pushY == 0 && pushX == 0) boosted = false;
+      centerX = x2 - (mapWidth << 6);
+      centerY = (mapHeight << 6) - y2;
+      // distance is the player's cell index, which updateElements uses to compare zones.
+      distance = tileIndexAt(centerX, centerY);
+      moved = true;
+    }
+    return moved;
+  }
+
+  /**
+   * Returns true when a redraw is needed: the player moved or turned, a phase is running, or a
+   * door is changing.
+   */
+  public boolean update() {
+    boolean modified;
+    if (gameMode == 0) {
+      modified = false;
+    } else {
+      modified = movePlayer();
+    }
+
+    if (modified) {
+      animFrame++;
+      if (animFrame == animationFrames.length) {
+        animFrame = 0;
+      }
+    }
+
+    if (phase > 0) {
+      if (phase == 1) {
+        // difficulty 0 sets offsetY to -8 for one call. difficulty 1 with dirX at 0 then raises it
+        // by 4 and ends the phase two calls later.
+        if (this.difficulty == 0) {
+          if (this.offsetY == 0) {
+            this.offsetY = -8;
+            this.finishFlag = 1;
+          } else if (offsetY == -8) {
+            this.difficulty = 1;
+          }
+        } else if (difficulty == 1) {
+          if (dirX == 0) {
+            if (offsetY < 0) {
+              offsetY += 4;
+            }
+            if (offsetY >= 0) {
+              phase = 0;
+              difficulty = 0;
+              offsetY = 0;
+            }
+          } else if (offsetY < frameCount) {
+            cameraX += 2;
+            offsetY += 14;
+            if (offsetY >= frameCount) {
+              difficulty = -1;
+              finishFlag = 0;
+            }
+          }
+        } else if (difficulty == -1 && offsetY > 0) {
+          cameraX -= 2;
+          offsetY -= 14;
+          if (offsetY <= 0) {
+            phase = 0;
+            difficulty = 0;
+            cameraX = 0;
+            offsetY = 0;
+          }
+        }
+      } else if (phase == 2 && offsetY < frameCount) {
+        offsetY += 8;
+        cameraX += 4;
+        if (offsetY >= frameCount) {
+          phase = 3;
+          if (pendingState != -1) {
+            // Set one below pendingState before stepLevel(true) runs while the view is fully slid
+            // out.
+            level = (byte) (pendingState - 1);
+            pendingState = -1;
+          }
+          stepLevel(true);
+        }
+      } else if (phase == 3 && offsetY > 0) {
+        offsetY -= 8;
+        cameraX -= 4;
+        if (offsetY <= 0) {
+          phase = 0;
+          offsetY = 0;
+          cameraX = 0;
+        }
+      }
+      modified = true;
+    }
+
+    if (gameMode == 1 && updateEnergy()) modified = true;
+
+    return modified;
+  }
+
+    // Projects every element into the view, sizes the visible ones and sorts
+    // the visible list far to near.
+    public void layoutElements() {
+        int xx = 0;
+        int yy = 0;
+        int xxx = 0;
+        int _uniq = 0;
+        // Elements within 45 degrees of the heading on either side are visible. That is a 90
+        // degree window.
+        int x1 = angle - 45;
+        int x2 = angle + 45;
+        int y1 = 0;
+        int y2 = 0;
+        byte sizeIndex = 0;
+        int visibleCount = 0;
+        int ii = 0;
+        int _ttxt = 0;
+        int lateral = 0;
+        byte _tint2 = 0;
+        int distEnemy = 0;
+        // Both edges are shifted together so the window stays one contiguous range. For example,
+        // heading 10 gives 325..415.
+        if (x1 < 0) {
+            x1 += 360;
+            x2 += 360;
+        }
+
+        // How far the window reaches past 360. Element angles below this are lifted by 360 at the
+        // check further down. For example, heading 350 gives 305..395 and an overflow of 35, so an
+        // element at 10 degrees becomes 370 and falls inside.
+        if (x2 > 360) {
+            _tint2 = (byte) (x2 - 360);
+        }
+
+        // Negated heading, used to rotate offsets into view space. A heading of 0 gives 360, which
+        // is folded back to 0 so it can index the tables.
+        int anglfive = 360 - angle;
+
+        if (anglfive >= 360) {
+            anglfive -= 360;
+        }
+        try {
+            int i;
+            for (i = 0; i < count; i++) {
+                if (elementKinds[i] != 8 && elementKinds[i] != -1) {
+                    int _cr = entityPos[0][i] - centerX;
+                    int _crb = entityPos[1][i] - centerY;
+                    int _crXx = Math.abs(_cr);
+                    int _crYy = Math.abs(_crb);
+
+                    // Zero offsets are raised to 1 so the divisions below never divide by zero.
+                    if (_crXx == 0) {
+                        _crXx = 1;
+                    }
+                    if (_crYy == 0) {
+                        _crYy = 1;
+                    }
+                    // angle of the element seen from the camera, from the arctangent table
+                    int elemAngle;
+                    // The smaller axis divided by the larger, scaled by 1024, gives an index
+                    // 0..1024 into angleBucket. Past 45 degrees the complement 90 - atan is used instead.
+                    if (_crXx >= _crYy) {
+                        int _div = (_crYy << 10) / _crXx;
+                        elemAngle = angleBucket[_div];
+                    } else {
+                        int _div = (_crXx << 10) / _crYy;
+                        elemAngle = 90 - angleBucket[_div];
+                    }
+
+                    // Quadrant fix-up that gives an angle in 0..359. Negative x and y add 180,
+                    // negative y alone gives 360 - a, and negative x alone gives 180 - a.
+                    if (_crb < 0) {
+                        if (_cr < 0) {
+                            elemAngle += 180;
+                        } else {
+                            elemAngle = 360 - elemAngle;
+                        }
+                    } else if (_cr < 0) {
+                        elemAngle = 180 - elemAngle;
+                    }
+
+                    if (elemAngle < _tint2) {
+                        elemAngle += 360;
+                    }
+
+                    // rotate the offset into view space; the depth is what is kept
+                    int rotX = _cr + (-(cosLookup(angle) << 1) + (lateral - 45) * sinTable[angle] >> 12);
+                    int rotY = _crb + (-(sinTable[angle] << 1) - (lateral - 45) * cosLookup(angle) >> 12);
+                    int depth = (rotX * cosLookup(anglfive) >> 12) - (rotY * sinTable[anglfive] >> 12);
+                    // Stored truncated to short. The sort and the occlusion tests read this copy.
+                    depths[i] = (short) depth;
+                    if (elemAngle >= x1 && elemAngle <= x2) {
+                        anyVisible = true;
+
+                        // An element at the right edge of the window (x2) lands on column 0.
+                        // Smaller angles move it further right. The result is clamped to the 208
+                        // columns.
+                        int screenX = (x2 - elemAngle << 10) / stepDivisor;
+
+                        if (screenX < 0) {
+                            screenX = 0;
+                        } else if (screenX > 207) {
+                            screenX = 207;
+                        }
+
+                        int width;
+                        if (tileTypes[cellPosition[i]] == -40) {
+                            // Height falls with depth. For example, depth 76 gives 12600 / 126 =
+                            // 100. A depth of exactly -50 divides by zero, and the catch below
+                            // then ends the whole pass.
+                            itemFrames[i] = (short) (12600 / (depth + 50));
+                            // Above 100, only a quarter of the excess is kept. For example, 140
+                            // becomes 110.
+                            if (itemFrames[i] > 100) {
+                                short _tt = (short) (100 + (itemFrames[i] - 100 >> 2));
+                                bestTimes[i][3] = (100 - _tt >> 1) + 18;
+                                itemFrames[i] = _tt;
+                            } else {
+                                // Tops are centred on one line. A height of 100 starts at 18, and
+                                // a height of 60 starts at 38.
+                                bestTimes[i][3] = (100 - itemFrames[i] >> 1) + 18;
+                            }
+
+                            width = kindSizes[elementKinds[i]][0] * itemFrames[i] / kindSizes[elementKinds[i]][1];
+                        } else if (tileTypes[cellPosition[i]] == -3) {
+                            // The height is rounded down to an even number. The top is then moved
+                            // down by the part removed, so the bottom stays where the full height
+                            // would end. For example, 80 starts at 28 and becomes 20 high starting
+                            // at 88, so both end at 108.
+                            itemFrames[i] = (short) (12600 / (depth + 50) >> 1 << 1);
+                            bestTimes[i][3] = (100 - itemFrames[i] >> 1) + 18;
+
+                            if (elementKinds[i] < 3) {
+                                bestTimes[i][3] += itemFrames[i] - (itemFrames[i] >> 2);
+                                itemFrames[i] >>= 2;
+                            } else {
+                                short _tt = (short) (itemFrames[i] >> 1);
+
+                                if (_tt > 50) {
+                                    _tt = 50;
+                                }
+                                bestTimes[i][3] += itemFrames[i] - _tt;
+                                itemFrames[i] = _tt;
+                            }
+
+                            width = (kindSizes[elementKinds[i]][0] * itemFrames[i] << 8) / kindSizes[elementKinds[i]][1] >> 8;
+                        } else {
+                            // Size slot: poses 18 and above use slot 4, poses 0 and 1 use their
+                            // own slot, and all walking poses use slot 2.
+                            if (elementModes[cellLookup[cellPosition[i]]] >= 18) {
+                                sizeIndex = 4;
+                            } else if (elementModes[cellLookup[cellPosition[i]]] < 2) {
+                                sizeIndex = elementModes[cellLookup[cellPosition[i]]];
+                            } else {
+                                sizeIndex = 2;
+                            }
+
+                            // Uses the absolute depth, so the divisor is at least 50. The height
+                            // is clamped to 12..100.
+                            itemFrames[i] = (short) (12600 / (Math.abs(depth) + 50));
+                            if (itemFrames[i] > 100) {
+                                itemFrames[i] = 100;
+                            } else if (itemFrames[i] < 12) {
+                                itemFrames[i] = 12;
+                            }
+                            bestTimes[i][3] = (100 - itemFrames[i] >> 1) + 18;
+                            width = buttonShapes[sizeIndex][0] * itemFrames[i] / buttonShapes[sizeIndex][1];
+                        }
+                        // A zero width is never listed, so the draw methods never divide by the
+                        // width. Only the two edge columns are tested against the depth buffer.
+                        if (width > 0) {
+                            int left = screenX - (width >> 1);
+                            int right = screenX + (width >> 1);
+                            if (left >= 0 && left <= 207 && enemyTypes[left >> 1] > depth
+                                    || right >= 0 && right <= 207 && enemyTypes[right >> 1] > depth) {
+
+                                if (tileTypes[cellPosition[i]] == -20) {
+                                    // Flags the enemy as seen. The pose logic below only runs for
+                                    // flagged enemies.
+                                    elementStates[cellLookup[cellPosition[i]]][5] = 1;
+                                }
+                                drawOrder[visibleCount] = (short) i;
+                                bestTimes[i][0] = screenX;
+                                bestTimes[i][1] = width;
+
+                                visibleCount++;
+                            }
+                        }
+                        // Turning only applies to walking poses 2..17. It compares this frame with
+                        // the angle and depth stored at the end of the last pass.
+                        if (tileTypes[cellPosition[i]] == -20 && elementModes[cellLookup[cellPosition[i]]] < 18
+                                && elementStates[cellLookup[cellPosition[i]]][5] == 1
+                                && elementModes[cellLookup[cellPosition[i]]] > 1) {
+                            // The angle dropped, so the element moved right on screen. Poses 2..4
+                            // switch to 9, and 10..13 switch to 17.
+                            if (elementStates[cellLookup[cellPosition[i]]][10] > elemAngle) {
+                                if (elementModes[cellLookup[cellPosition[i]]] < 5
+                                        || elementModes[cellLookup[cellPosition[i]]] > 9
+                                        && elementModes[cellLookup[cellPosition[i]]] < 14) {
+                                    elementModes[cellLookup[cellPosition[i]]] = (byte) (elementModes[cellLookup[cellPosition[i]]] < 5 ? 9
+                                            : 17);
+                                }
+                            } else if (elementStates[cellLookup[cellPosition[i]]][10] < elemAngle
+                                    && (elementModes[cellLookup[cellPosition[i]]] > 5
+                                    && elementModes[cellLookup[cellPosition[i]]] < 10
+                                    || elementModes[cellLookup[cellPosition[i]]] > 13)) {
+                                elementModes[cellLookup[cellPosition[i]]] = (byte) (elementModes[cellLookup[cellPosition[i]]] > 13 ? 13
+                                        : 5);
+                            }
+
+                            // Moving away maps front poses to the matching back pose. For example,
+                            // 5 maps to ((5 - 2) & 7) + 10 = 13. Moving closer maps 13 back to 5.
+                            if (elementStates[cellLookup[cellPosition[i]]][11] < depth && elementModes[cellLookup[cellPosition[i]]] < 10) {
+                                elementModes[cellLookup[cellPosition[i]]] = (byte) ((elementModes[cellLookup[cellPosition[i]]] - 2 & 7) + 10);
+                            } else if (elementStates[cellLookup[cellPosition[i]]][11] > depth
+                                    && elementModes[cellLookup[cellPosition[i]]] > 10) {
+                                elementModes[cellLookup[cellPosition[i]]] = (byte) ((elementModes[cellLookup[cellPosition[i]]] - 2 & 7) + 2);
+                            }
+
+                        }
+                    }
+                    // Stored after the comparisons above, so the next pass compares against this
+                    // frame.
+                    if (tileTypes[cellPosition[i]] == -20) {
+                        elementStates[cellLookup[cellPosition[i]]][11] = (short) Math.abs(depth);
+                        elementStates[cellLookup[cellPosition[i]]][10] = (short) elemAngle;
+                    }
+                }
+            }
+            // Exchange sort by descending depth, so far elements are drawn first and near ones
+            // paint over them. The inner loop stops at the -1 end marker.
+            for (i = 0; i < count - 1; i++) {
+                for (int j = i + 1; j < count && drawOrder[j] != -1; j++) {
+                    if (depths[drawOrder[j]] > depths[drawOrder[i]]) {
+                        short fromI = drawOrder[j];
+                        drawOrder[j] = drawOrder[i];
+                        drawOrder[i] = (short) fromI;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println("_elementsType  " + sizeIndex);
+
+        }
+        return;
+    }
+
+    public void drawElements(Graphics g, DirectGraphics dg) {
+        int i = 0;
+
+        for (i = 0; i < count; i++) {
+            if (drawOrder[i] == -1) {
+                break;
+            }
+            // Types -3 and -40 are drawn as objects and -20 as enemies. Other types are skipped.
+            if (tileTypes[cellPosition[drawOrder[i]]] == -3 || tileTypes[cellPosition[drawOrder[i]]] == -40) {
+                drawObject(g, dg, drawOrder[i]);
+            } else if (tileTypes[cellPosition[drawOrder[i]]] == -20) {
+                drawEnemy(g, dg, cellLookup[cellPosition[drawOrder[i]]]);
+            }
+        }
+
+        // Up to five stone slots are drawn after all elements, so stones appear on top. -1 marks
+        // an empty slot. Each slot has its own try, so one failure does not stop the rest.
+        for (i = 0; i < 5; i++) {
+            try {
+                if (enemyDir[i] != -1
+                        && dashSprites[enemyDir[i]] != null) {
+                    drawPart(g, dg, enemyDir[i]);
+
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------
+    //  drawPart — renders a single stone sprite column by column against the
+    //  depth buffer and pushes it to DirectGraphics.drawPixels. Its animation
+    //  frame cycles through four steps on every call.
+    // ------------------------------------------------------------------------
+    public void drawPart(Graphics g, DirectGraphics dg, int _ry) {
+        try {
+            int i = 0;
+            int j = 0;
+            int xx = 0;
+            int yy = 0;
+            int offX = 0;
+            // Stone fields: [10] height, [11] width, [12] depth, [13] y, [14] centre x, [15]
+            // frame.
+            int extent = dashSprites[_ry][11] >> 1;
+            int strY = 10;
+            int currWW = 10;
+            short[] _type1 = new short[dashSprites[_ry][11] * dashSprites[_ry][10]];
+            // Source position in 8.8 fixed point across a 10 wide texture. For example, a width of
+            // 20 gives a step of 128, so each source column covers two screen columns.
+            int step = (strY << 8) / dashSprites[_ry][11];
+            int strX = 0;
+            // The frame is advanced before drawing, so it goes 1, 2, 3, 0 and back to 1.
+            dashSprites[_ry][15] = (short) ((dashSprites[_ry][15] + 1) % 4);
+            int offY = -extent;
+            int column = 0;
+            while (column < dashSprites[_ry][11]) {
+                int currKNm = dashSprites[_ry][14] + offY;
+                // The stone must be strictly nearer than the buffer. Skipped columns stay zero,
+                // and a zero ARGB4444 pixel is fully transparent.
+                if (currKNm >= 0
+                        && currKNm <= 207
+                        && dashSprites[_ry][12] < enemyTypes[currKNm >> 1]) {
+                    blitOverlay(column, 0,
+                            strX >> 8, dashSprites[_ry][10], dashSprites[_ry][15],
+                            bulletSprites, strY, currWW,
+                            _type1, 0xF000, dashSprites[_ry][11]);
+                }
+                offY++;
+                column++;
+                strX += step;
+            }
+
+            dg.drawPixels(_type1, true, 0,
+                    dashSprites[_ry][11],
+                    dashSprites[_ry][14] - extent,
+                    dashSprites[_ry][13] + 35,
+                    dashSprites[_ry][11],
+                    dashSprites[_ry][10], 0,
+                    DirectGraphics.TYPE_USHORT_4444_ARGB);
+            _type1 = null;
+        } catch (Exception e) {
+            // A failed stone is skipped for this frame.
+            System.out.println("draw stone");
+        }
+    }
+
+    // ------------------------------------------------------------------------
+    //  drawObject — draws a scaled billboard for a track item, column by column
+    //  against the depth buffer, at the place computed by layoutElements().
+    // ------------------------------------------------------------------------
+    public void drawObject(Graphics g, DirectGraphics dg, int _ry) {
+        int i = 0;
+        int j = 0;
+        int xx = 0;
+        int yy = 0;
+        int offX = 0;
+        int extent = bestTimes[_ry][1] >> 1;
+        byte srcW = kindSizes[elementKinds[_ry]][0];
+        byte srcH = kindSizes[elementKinds[_ry]][1];
+        short[] _type1 = new short[bestTimes[_ry][1] * itemFrames[_ry]];
+        // The width is positive for every listed element, so this division cannot be by zero.
+        int step = (srcW << 8) / bestTimes[_ry][1];
+        int strX = 0;
+        int offY = -extent;
+        int column = 0;
+        while (column < bestTimes[_ry][1]) {
+            int currKNm = bestTimes[_ry][0] + offY;
+            if (currKNm >= 0
+                    && currKNm <= 207
+                    && depths[_ry] < enemyTypes[currKNm >> 1] + 20) {
+                // elementKinds 6 and above picks an animated frame set bankFrames[elementKinds - 6]. The frame
+                // comes from the foot index of the linked enemy.
+                if (elementKinds[_ry] >= 6) {
+                    byte _tid = (byte) (elementKinds[_ry] - 6);
+                    byte frameSlot = frameIndices[cellLookup[cellPosition[_ry]]];
+                    blitOverlay(column, 0,
+                            strX >> 8, itemFrames[_ry], _tid == 0 ? (int) pitchOrder[frameSlot]
+                            : (int) dashOrder[frameSlot], bankFrames[_tid],
+                            srcW, srcH, _type1,
+                            0xF000, bestTimes[_ry][1]);
+                } else {
+                    blitOverlay(column, 0,
+                            strX >> 8, itemFrames[_ry], elementKinds[_ry], carSprites, srcW,
+                            srcH, _type1, 0xF000, bestTimes[_ry][1]);
+                }
+            }
+            offY++;
+            column++;
+            strX += step;
+        }
+
+        dg.drawPixels(_type1, true, 0, bestTimes[_ry][1],
+                bestTimes[_ry][0] - extent + kerbPhase,
+                bestTimes[_ry][3] + 36 + flashDirMirror,
+                bestTimes[_ry][1],
+                itemFrames[_ry], 0,
+                DirectGraphics.TYPE_USHORT_4444_ARGB);
+        _type1 = null;
+    }
+
+    // Builds the current frame of an enemy (pose, body parts and marks) and
+    // draws it scaled at the place computed by layoutElements().
+    private void drawEnemy(Graphics g, DirectGraphics dg, int enemy) {
+        int xx = 0;
+        int yy = 0;
+        int offX = 0;
+        int offY = 0;
+        int strX = 0;
+        int strY = 0;
+        int currWW = 0;
+        Object cached = null;
+        short[][] frames = (short[][]) null;
+        int currKNm = 0;
+        int step = 0;
+        int markIndex = 0;
+        int markOffset = 0;
+        int extent = 0;
+        int hasMark = 0;
+        int column = 0;
+        int _atX = 0;
+        int _atY = 0;
+        int _NatX = 0;
+        byte kind = elementKinds[elementSlot[enemy]];
+        if (kind < 3) {
+            hasMark = 1;
+        }
+        int tint;
+        // A flag of 1 selects the other tint for one draw only. Resetting it to -1 stops it
+        // repeating.
+        if (elementStates[enemy][6] == 1) {
+            tint = 63312;
+            elementStates[enemy][6] = -1;
+        } else {
+            tint = 61440;
+        }
+        int halfWidth = bestTimes[elementSlot[enemy]][1] >> 1;
+        byte frameRow;
+        byte srcWidth;
+        byte srcHeight;
+        // Poses 18 and above build a 48 wide composite frame, with content starting 4 pixels in.
+        if (elementModes[enemy] >= 18) {
+            int sizeSlot = 4;
+            frameRow = 4;
+            srcWidth = 48;
+            srcHeight = buttonShapes[sizeSlot][1];
+            frames = new short[1][srcWidth * buttonShapes[4][1]];
+            int rowBase = 4;
+            for (int k = 0; k < levelGrids[kind][5].length; k++) {
+                frames[0][rowOffsets[kind] + column + rowBase] = levelGrids[kind][5][k];
+                column++;
+                if (column == buttonShapes[5][0]) {
+                    column = 0;
+                    rowBase += 48;
+                }
+            }
+            int bodyEnd = buttonShapes[sizeSlot][0] * 53;
+            int bodyStart = 26 * buttonShapes[sizeSlot][0];
+            int colA = 0;
+            int rowA = srcWidth * buttonShapes[5][1] + 4;
+            int colB = 0;
+            int rowB = rowA + 26 * srcWidth;
+            int srcA = 0;
+            // Two cursors copy the body in parallel. The second starts 26 rows further down in
+            // both source and destination. The source ranges 0..27w and 26w..53w share one row.
+            for (int srcB = bodyStart; srcB < bodyEnd; srcB++) {
+                frames[0][colA + rowA] = barrierRows[0][srcA];
+                frames[0][colB + rowB] = barrierRows[0][srcB];
+                colA++;
+                if (colA == buttonShapes[sizeSlot][0]) {
+                    colA = 0;
+                    rowA += srcWidth;
+                }
+                colB++;
+                if (colB == buttonShapes[sizeSlot][0]) {
+                    colB = 0;
+                    rowB += srcWidth;
+                }
+                srcA++;
+            }
+            if (kind < 3) {
+                int markSlot = kind + 24;
+                short markPos = columnOffsets[kind][columnOffsets[kind].length - 1];
+                if (kind == 0) {
+                    int markCol = 0;
+                    int markRow = columnOffsets[0][9] + 4;
+                    for (int p = 0; p < digitPixels[23].length; p++) {
+                        // only pixels with the top alpha bit set are copied
+                        if ((digitPixels[23][p] & ~0xffffff) == -16777216) {
+                            frames[0][markCol + markRow] = digitPixels[23][p];
+                        }
+                        markCol++;
+                        if (markCol == digitSizes[23][0]) {
+                            markCol = 0;
+                            markRow += srcWidth;
+                        }
+                    }
+                }
+                int markCol = 0;
+                int markRow = markPos + 4;
+                for (int p = 0; p < digitPixels[markSlot].length; p++) {
+                    if ((digitPixels[markSlot][p] & ~0xffffff) == -16777216) {
+                        frames[0][markCol + markRow] = digitPixels[markSlot][p];
+                    }
+                    markCol++;
+                    if (markCol == digitSizes[markSlot][0]) {
+                        markCol = 0;
+                        markRow += srcWidth;
+                    }
+                }
+            }
+            // Pose 19 adds up to four overlays side by side, each kindSizes[8][0] wide and
+            // shifted by their [3] and [4] offsets. -1 marks an empty slot.
+            if (elementModes[enemy] == 19) {
+                for (int slot = 0; slot < 4; slot++) {
+                    if (ghostData[enemy][slot][0] != -1) {
+                        copyMaskedPixels(bodyPixels[ghostData[enemy][slot][0]], frames[0], 0,
+                                1 + slot * kindSizes[8][0] + ghostData[enemy][slot][3]
+                                        + ghostData[enemy][slot][4] * srcWidth,
+                                kindSizes[8][0], srcWidth, bodyPixels[ghostData[enemy][slot][0]].length);
+                    }
+                }
+            }
+        } else {
+            byte sizeSlot;
+            // Poses 0 and 1 copy the two halves of a 32 row frame in parallel.
+            if (elementModes[enemy] < 2) {
+                sizeSlot = elementModes[enemy];
+                frameRow = elementModes[enemy];
+                frames = new short[1][buttonShapes[sizeSlot][0] * buttonShapes[sizeSlot][1]];
+                int frameEnd = buttonShapes[sizeSlot][0] * 32;
+                int frameMid = frameEnd >> 1;
+                int k = 0;
+                for (int p = frameMid; p < frameEnd; p++) {
+                    frames[0][k] = levelGrids[kind][frameRow][k];
+                    frames[0][p] = levelGrids[kind][frameRow][p];
+                    k++;
+                }
+                // The tail is 342 pixels per half, 18 wide, which is 19 rows. The second half is
+                // placed 18 rows below the first.
+                int tailStart = 342;
+                int tailEnd = tailStart << 1;
+                byte shift = elementModes[enemy] == 0 ? dialDims[kind][0] : dialDims[kind][1];
+                int base = 29 * buttonShapes[sizeSlot][0] + shift;
+                int colA = 0;
+                int colB = 0;
+                int rowA = base;
+                int rowB = base + 18 * buttonShapes[sizeSlot][0];
+                int srcA = 0;
+                for (int p = tailStart; p < tailEnd; p++) {
+                    frames[0][colA + rowA] = bitmapData[srcA];
+                    frames[0][colB + rowB] = bitmapData[p];
+                    if (++colA == 18) {
+                        colA = 0;
+                        rowA += buttonShapes[sizeSlot][0];
+                    }
+                    if (++colB == 18) {
+                        colB = 0;
+                        rowB += buttonShapes[sizeSlot][0];
+                    }
+                    srcA++;
+                }
+                if (kind < 3) {
+                    // Mark slots: kind 0 uses 24, kind 1 uses 25, kind 2 uses 27.
+                    int markSlot = kind < 2 ? kind + 24 : kind + 25;
+                    int markShift;
+                    if (kind < 2) {
+                        markShift = buttonShapes[sizeSlot][0];
+                    } else {
+                        markShift = buttonShapes[sizeSlot][0] - 2;
+                    }
+                    int markCol = 0;
+                    int markRow = base + markShift;
+                    for (int p = 0; p < digitPixels[markSlot].length; p++) {
+                        if ((digitPixels[markSlot][p] & ~0xffffff) == -16777216) {
+                            frames[0][markCol + markRow] = digitPixels[markSlot][p];
+                        }
+                        markCol++;
+                        if (markCol == digitSizes[markSlot][0]) {
+                            markCol = 0;
+                            markRow += buttonShapes[sizeSlot][0];
+                        }
+                    }
+                }
+            } else {
+                int frameBase;
+                int walkFrame;
+                int walkSize;
+                // Poses 2..9 use row 2 with walk frames 0..3. Poses 10..17 use row 3 with walk
+                // frames 4..7. Both take the mark from kind * 4 plus the walk frame, with 8 more
+                // for row 3.
+                if (elementModes[enemy] < 10) {
+                    frameRow = 2;
+                    sizeSlot = 2;
+                    frameBase = 27 * buttonShapes[2][0];
+                    walkFrame = elementModes[enemy] - 2 & 3;
+                    walkSize = 19 * buttonShapes[2][0];
+                    if (hasMark != 0) {
+                        markIndex = walkFrame + (kind << 2);
+                    }
+                } else {
+                    int alt = 1;
+                    frameRow = 3;
+                    sizeSlot = 3;
+                    frameBase = (kind == 2 ? 26 : 27) * buttonShapes[2][0];
+                    walkFrame = (elementModes[enemy] - 2 & 3) + 4;
+                    walkSize = 19 * buttonShapes[2][0];
+                    if (hasMark != 0) {
+                        markIndex = walkFrame + (kind << 2) + 8;
+                        if (kind == 2 && walkFrame > 5) {
+                            markIndex--;
+                        }
+                    }
+                }
+                byte shift;
+                if (walkFrame < 4) {
+                    shift = carColours[kind][walkFrame];
+                } else {
+                    shift = offsetsB[kind][walkFrame - 4];
+                }
+                if (hasMark != 0) {
+                    markOffset = frameBase + columnOffsets[kind][walkFrame];
+                }
+                // Writes into the frame shared by every enemy of this kind. It is rebuilt on each
+                // draw before blitting, so the last written walk frame is what gets drawn.
+                int dst = frameBase + shift;
+                // The two halves are copied in parallel, one cursor from 0 and one from half. That
+                // is 2 * half pixels in total.
+                int half = walkSize - (shift + 1 >> 1);
+                int k = half;
+                for (int p = 0; p < half; p++) {
+                    levelGrids[kind][frameRow][dst + k] = branchPixels[walkFrame][k];
+                    levelGrids[kind][frameRow][dst + p] = branchPixels[walkFrame][p];
+                    k++;
+                }
+                if (hasMark != 0) {
+                    int markCol = 0;
+                    int markRow = 0;
+                    for (int p = 0; p < digitPixels[markIndex].length; p++) {
+                        if ((digitPixels[markIndex][p] & ~0xffffff) == -16777216) {
+                            levelGrids[kind][frameRow][markOffset + markCol + markRow] = digitPixels[markIndex][p];
+                        }
+                        markCol++;
+                        if (markCol == digitSizes[markIndex][0]) {
+                            markCol = 0;
+                            markRow += buttonShapes[2][0];
+                        }
+                    }
+                }
+            }
+            // Row 3 poses take slot 3 sizes here, while layoutElements sized them with slot 2.
+            srcWidth = buttonShapes[sizeSlot][0];
+            srcHeight = buttonShapes[sizeSlot][1];
+        }
+        short[] out = new short[bestTimes[elementSlot[enemy]][1] * itemFrames[elementSlot[enemy]]];
+        // Source step in 8.8 fixed point over the on-screen width.
+        int stepX = (srcWidth << 8) / bestTimes[elementSlot[enemy]][1];
+        int start = 0;
+        // poses facing the other way are drawn mirrored
+        if (elementModes[enemy] > 5 && elementModes[enemy] < 10 || elementModes[enemy] > 13 && elementModes[enemy] < 18) {
+            // Starts at the sample for the last screen column and walks backwards. For example,
+            // width 20 with step 512 starts at 9728, which is source column 38.
+            start = stepX * bestTimes[elementSlot[enemy]][1] - stepX;
+            stepX = -stepX;
+        }
+        // Walking poses blit straight from the shared frames of the kind. The others use the frame
+        // built above, at row 0.
+        if (elementModes[enemy] < 18 && elementModes[enemy] >= 2) {
+            drawSpriteColumns(halfWidth, bestTimes[elementSlot[enemy]][1], start, stepX, enemy, frameRow,
+                    levelGrids[kind], out, srcWidth, srcHeight, tint);
+        } else {
+            drawSpriteColumns(halfWidth, bestTimes[elementSlot[enemy]][1], start, stepX, enemy, 0, frames, out,
+                    srcWidth, srcHeight, tint);
+        }
+        dg.drawPixels(out, true, 0, bestTimes[elementSlot[enemy]][1],
+                bestTimes[elementSlot[enemy]][0] - halfWidth + kerbPhase,
+                bestTimes[elementSlot[enemy]][3] + 36 + flashDirMirror,
+                bestTimes[elementSlot[enemy]][1], itemFrames[elementSlot[enemy]], 0,
+                DirectGraphics.TYPE_USHORT_4444_ARGB);
+        cached = null;
+        frames = (short[][]) null;
+    }
+
+    private void drawSpriteColumns(int offset, int width, int textureX, int textureStep, int spriteIndex, int top,
+            short[][] texture, short[] colors, int sourceX, int sourceY, int sourceWidth) {
+        int drawn = 0;
+        int screenOffset = -offset;
+        int step = 0;
+        int column = 0;
+        while (step < width) {
+            int screenX = bestTimes[elementSlot[spriteIndex]][0] + screenOffset;
+            // The 208 pixels map onto the 104 depth columns through screenX >> 1.
+            if (screenX >= 0 && screenX <= 207) {
+                // only the parts of the sprite in front of the wall at this column are drawn
+                if (depths[elementSlot[spriteIndex]] < enemyTypes[screenX >> 1]) {
+                    blitOverlay(column, 0, textureX >> 8, itemFrames[elementSlot[spriteIndex]], top, texture, sourceX, sourceY, colors, sourceWidth, bestTimes[elementSlot[spriteIndex]][1]);
+                }
+            } else {
+                // column counts only on-screen steps, because this cancels the increment below.
+                // Steps hidden behind a wall still count.
+                column--;
+            }
+            screenOffset++;
+            step++;
+            column++;
+            // textureX carries 8 fractional bits, and its integer part is the source column.
+            textureX += textureStep;
+        }
+    }
+
+    private void drawWalls() {
+        int length = enemyTypes.length;
+        int wallTop = 0;
+        int wallBottom = 0;
+        int textureIndex = 0;
+        int shade = 0;
+        for (int column = 0; column < length; column++) {
+            // This centres each column on row 50: top is (100 - h) / 2, so h = 28 gives 36 and h =
+            // 280 gives -90.
+            int top = 100 - enemyPositions[column] >> 1;
+            if (column + 2 < length) {
+                // The tolerance is an eighth of the middle column's height.
+                int threshold = enemyPositions[column + 1] >> 3;
+                // smooth out a single column that sticks out from both neighbours
+                if (enemyPositions[column] - enemyPositions[column + 1] > threshold && enemyPositions[column + 2] - enemyPositions[column + 1] > threshold
+                        || enemyPositions[column] < enemyPositions[column + 1] && enemyPositions[column + 2] < enemyPositions[column + 1]) {
+                    // Heights are overwritten in place before the next iteration draws and
+                    // compares them, so a smoothed column also feeds the check for the one after
+                    // it.
+                    enemyPositions[column + 1] = enemyPositions[column];
+                    // The texture is copied only when the middle one matches neither neighbour,
+                    // which keeps texture boundaries where they are.
+                    if (carY[column + 1] != carY[column] && carY[column + 1] != carY[column + 2]) {
+                        carY[column + 1] = carY[column];
+                    }
+                }
+            }
+            // Each ray fills two screen pixels.
+            drawTileStrip(column << 1, top, carX[column], enemyPositions[column], carY[column], roadLeft);
+        }
+    }
+
+    /**
+     * Casts one ray per screen column against the tile map, testing the vertical and
+     * horizontal grid lines separately and keeping the nearer hit.
+     */
+    public void castRays() {
+        int hitRow = 0;
+        int hitCol = 0;
+        int hitCell = 0;
+        int hitSide = 0;
+        int hitOffset = 0;
+        int hitDistance = 0;
+        int tileWidth = 128;
+        int tileHeight = 128;
+        int startX = this.centerX;
+        int startY = this.centerY;
+        int tileSize = 128;
+        int screenColumn = 0;
+        int angle = this.angle;
+        int stepCount = 0;
+        int wallX = 0;
+        int wallY = 0;
+        int wallSide = 0;
+        int wallDistance = 0;
+        int vertHitX = 0;
+        int horizHitY = 0;
+        int horizHitX = 0;
+        int vertHitY = 0;
+        int wallTop = 0;
+        int wallBottom = 0;
+        int wallHeight = 0;
+        int textureX = 0;
+        int textureY = 0;
+        int cellX = 0;
+        int cellY = 0;
+        int cellIndex = 0;
+        int lastCell = 0;
+        int lastSide = 0;
+        int previousCell = -1;
+        int previousSide = 0;
+        int previousOffset = 0;
+        // 52 on each side gives 104 rays, stored at col + 52 in 0..103, so every per-column array
+        // needs at least 104 entries.
+        int halfColumns = 52;
+        int inverseAngle = 360 - angle;
+        int previousVertX = -1;
+        int previousVertY = -1;
+        int previousHorizX = -1;
+        int previousHorizY = -1;
+        int lastVertDepth = -1;
+        int lastHorizDepth = -1;
+        if (inverseAngle >= 360) {
+            inverseAngle -= 360;
+        }
+        // The first ray starts 45 degrees above angle, and later rays step back across the
+        // view.
+        angle += 45;
+        if (angle < 0) {
+            angle += 360;
+        } else if (angle >= 360) {
+            angle -= 360;
+        }
+        int rayAngle = angle;
+        // The ray angle keeps 10 fractional bits so turnRate can be a fraction of a degree. Only
+        // the integer part indexes the tables.
+        int rayAngleFixed = rayAngle << 10;
+        int rayIndex = 0;
+        for (int col = -halfColumns; col < halfColumns; col++) {
+            // Columns beyond ±50 reuse the offset of ±50, so the two outer columns on each side
+            // start from the same point as column ±50.
+            int planeOffset = Math.abs(col) < 50 ? col : col < 0 ? -50 : 50;
+            // The start point is moved from the player by this sum shifted right 12 bits, sideways
+            // in proportion to planeOffset.
+            int rayX = this.centerX + (-(cosLookup(rayAngle) << 1) + planeOffset * sinTable[rayAngle] >> 12);
+            int rayY = this.centerY + (-(sinTable[rayAngle] << 1) - planeOffset * cosLookup(rayAngle) >> 12);
+            int complementAngle = 90 - rayAngle;
+            if (complementAngle < 0) {
+                complementAngle += 360;
+            } else if (complementAngle >= 360) {
+                complementAngle -= 360;
+            }
+            int quadrantAngle;
+            int horizStepY;
+            int horizY;
+            int horizX;
+            int horizRowOffset;
+            int yEdgeNudge;
+            int ySign;
+            // first crossing with a horizontal grid line
+            if (rayAngle >= 0 && rayAngle < 180) {
+                if (rayAngle >= 90) {
+                    quadrantAngle = 90 - (rayAngle - 90);
+                } else {
+                    quadrantAngle = rayAngle;
+                }
+                horizStepY = tileSize;
+                if (rayY < 0) {
+                    // This snaps to a horizontal grid line of the 128-unit tiles. With rayY = 200
+                    // the line is 256; with rayY = -200 it is -128.
+                    horizY = rayY + (Math.abs(rayY) & 0x7f);
+                } else {
+                    horizY = rayY + (horizStepY - Math.abs(rayY & 0x7f));
+                }
+                // tanTable values carry 12 fractional bits, so the correction is an x offset
+                // scaled by 4096. The shift back floors, and a negative correction first gets
+                // +4096 (one unit), which lifts the result by one.
+                int correction = (horizY - rayY) * (rayAngle > 90 ? -tanTable[360 - complementAngle] : tanTable[complementAngle]);
+                horizX = correction + ((rayX << 12) + (correction < 0 ? 4096 : 0)) >> 12;
+                // Only rays at exactly 45, 135, 225 or 315 degrees take this one-unit shift. The
+                // other three first crossings do the same.
+                if (rayAngle % 45 == 0 && rayAngle % 90 != 0) {
+                    horizX++;
+                }
+                horizRowOffset = -1;
+                yEdgeNudge = 1;
+                ySign = 1;
+            } else {
+                if (rayAngle < 270) {
+                    quadrantAngle = rayAngle - 180;
+                } else {
+                    quadrantAngle = 90 - (rayAngle - 270);
+                }
+                horizStepY = -tileSize;
+                if (rayY <= 0) {
+                    horizY = rayY + (horizStepY + (Math.abs(rayY) & 0x7f));
+                } else {
+                    horizY = rayY - Math.abs(rayY & 0x7f);
+                }
+                int correction = (horizY - rayY) * (rayAngle >= 270 ? tanTable[complementAngle] : -tanTable[360 - complementAngle]);
+                horizX = correction + ((rayX << 12) + (correction < 0 ? 4096 : 0)) >> 12;
+                horizRowOffset = 0;
+                ySign = -1;
+                if (rayAngle % 45 == 0 && rayAngle % 90 != 0) {
+                    horizX++;
+                }
+                yEdgeNudge = -1;
+            }
+            int vertStepX;
+            int vertX;
+            int vertY;
+            int vertColOffset;
+            int xSign;
+            int xEdgeNudge;
+            // first crossing with a vertical grid line
+            if (rayAngle >= 90 && rayAngle < 270) {
+                vertStepX = -tileSize;
+                if (rayX <= 0) {
+                    vertX = rayX + (vertStepX + (Math.abs(rayX) & 0x7f));
+                } else {
+                    vertX = rayX - Math.abs(rayX & 0x7f);
+                }
+                int correction = tanTable[rayAngle >= 180 ? rayAngle - 180 : rayAngle] * (vertX - rayX);
+                vertY = correction + ((rayY << 12) + (correction < 0 ? 4096 : 0)) >> 12;
+                vertColOffset = -1;
+                xSign = -1;
+                if (rayAngle % 45 == 0 && rayAngle % 90 != 0) {
+                    vertY++;
+                }
+                xEdgeNudge = -1;
+            } else {
+                vertStepX = tileSize;
+                if (rayX < 0) {
+                    vertX = rayX + (Math.abs(rayX) & 0x7f);
+                } else {
+                    vertX = rayX + (vertStepX - Math.abs(rayX & 0x7f));
+                }
+                int correction = tanTable[rayAngle >= 270 ? rayAngle - 180 : rayAngle] * (vertX - rayX);
+                vertY = correction + ((rayY << 12) + (correction < 0 ? 4096 : 0)) >> 12;
+                vertColOffset = 0;
+                xSign = 1;
+                if (rayAngle % 45 == 0 && rayAngle % 90 != 0) {
+                    vertY++;
+                }
+                xEdgeNudge = 1;
+            }
+            int pending = 2;
+            int vertDone = 0;
+            int horizDone = 0;
+            int vertSteps = 0;
+            int horizSteps = 0;
+            // 2^30 stands for no hit yet. A pass replaces it only when it accepts a cell.
+            int vertDistance = 1073741824;
+            int horizDistance = 1073741824;
+            int vertCell = 0;
+            int horizCell = 0;
+            // The loop ends only once both passes have accepted a cell. Positions off the map are
+            // clamped onto border cells, so the map edge must hold cells that stop the ray or this
+            // never exits.
+            while (pending > 0) {
+                if (vertDone == 0) {
+                    int row;
+                    // A crossing exactly on a horizontal grid line touches two rows. yEdgeNudge
+                    // moves it one unit in the ray's y direction to pick one.
+                    if (Math.abs(vertY % 128) == 0) {
+                        // World coordinates are centred on the map, with row 0 at the largest y.
+                        // With mapHeight 16, y = 1000 gives row (1024 - 1000) >> 7 = 0, and y =
+                        // -100 gives row 8.
+                        row = (mapHeight >> 1) * 128 - (vertY + yEdgeNudge) >> 7;
+                    } else {
+                        row = (mapHeight >> 1) * 128 - vertY >> 7;
+                    }
+                    // Past the top edge, the crossing is pinned to row 0 and to the map's left or
+                    // right edge.
+                    if (vertY > (mapHeight >> 1) * 128) {
+                        row = 0;
+                        vertX = vertX > 0 ? (mapWidth >> 1) * 128 : -(mapWidth >> 1) * 128;
+                    }
+                    int clampedRow = row >= mapHeight ? mapHeight - 1 : row < 0 ? 0 : row;
+                    // When the ray runs toward negative x, the crossing on a grid line belongs to
+                    // the cell on its left, hence the -1.
+                    int cellCol = (vertX + (mapWidth >> 1) * 128 >> 7) + vertColOffset;
+                    int clampedCol = cellCol >= mapWidth ? mapWidth - 1 : cellCol < 0 ? 0 : cellCol;
+                    vertCell = clampedRow * mapWidth + clampedCol;
+                    // Non-negative cells stop the ray. -15 cells stop it only under the test
+                    // below, and every other negative value lets it pass.
+                    if (tileTypes[vertCell] >= 0 || tileTypes[vertCell] == -15) {
+                        int distanceIndex = foldAngle(rayAngle);
+                        int sideHit = 0;
+                        int passThrough = tileTypes[vertCell] == -15 ? 1 : 0;
+                        int savedY = vertY;
+                        int savedX = vertX;
+                        if (passThrough != 0) {
+                            // cells marked -15 are tested half a tile further in
+                            vertY += ySign * invTan[quadrantAngle + 90] >> 1;
+                            vertX += vertStepX >> 1;
+                            int edgeOffset = Math.abs(vertY & 0x7f);
+                            // The hit counts at the mid-cell point only when the offset within the
+                            // tile lies within the inset of either edge. Otherwise the position is
+                            // restored and the ray steps on as through an empty cell.
+                            if (edgeOffset > cellRevealed[cellLookup[vertCell]] && edgeOffset < 128 - cellRevealed[cellLookup[vertCell]]) {
+                                vertY = savedY;
+                                vertX = savedX;
+                            } else {
+                                passThrough = 0;
+                            }
+                        }
+                        if (passThrough == 0) {
+                            // From 9 up, the distance is the y difference scaled by a table with 8
+                            // fractional bits; below 9, the x difference is used as it is. The
+                            // horizontal pass mirrors this with its cut at 81.
+                            if (distanceIndex >= 9) {
+                                vertDistance = Math.abs(Math.abs(vertY - rayY) * invSine[distanceIndex]) >> 8;
+                            } else {
+                                vertDistance = Math.abs(vertX - rayX);
+                            }
+                            vertHitX = vertX;
+                            vertHitY = vertY;
+                            vertDone = 1;
+                            pending--;
+                        }
+                    }
+                    if (vertDone == 0) {
+                        vertY += ySign * invTan[quadrantAngle + 90];
+                        vertX += vertStepX;
+                    }
+                }
+                if (horizDone == 0) {
+                    int row = ((mapHeight >> 1) * 128 - horizY >> 7) + horizRowOffset;
+                    int clampedRow = row >= mapHeight ? mapHeight - 1 : row < 0 ? 0 : row;
+                    int cellCol;
+                    if (horizX % 128 == 0) {
+                        cellCol = (mapWidth >> 1) * 128 + (horizX + xEdgeNudge) >> 7;
+                    } else {
+                        cellCol = (mapWidth >> 1) * 128 + horizX >> 7;
+                    }
+                    if (horizX < -(mapWidth >> 1) * 128) {
+                        cellCol = 0;
+                        horizX = -(mapWidth >> 1) * 128;
+                        horizY = horizY > 0 ? (mapHeight >> 1) * 128 : -(mapHeight >> 1) * 128;
+                    }
+                    int clampedCol = cellCol >= mapWidth ? mapWidth - 1 : cellCol < 0 ? 0 : cellCol;
+                    horizCell = clampedRow * mapWidth + clampedCol;
+                    if (tileTypes[horizCell] >= 0 || tileTypes[horizCell] == -15) {
+                        int distanceIndex = foldAngle(rayAngle);
+                        int sideHit = 0;
+                        // This is the same test as the vertical pass with the flag inverted.
+                        // blocked is 1 for walls, and a -15 cell sets it only when the offset lies
+                        // within its inset of either edge.
+                        int blocked = tileTypes[horizCell] >= 0 ? 1 : 0;
+                        int savedX = horizX;
+                        int savedY = horizY;
+                        if (blocked == 0) {
+                            horizX += xSign * invTan[quadrantAngle] >> 1;
+                            horizY += horizStepY >> 1;
+                            int edgeOffset = Math.abs(horizX & 0x7f);
+                            if (edgeOffset > cellRevealed[cellLookup[horizCell]] && edgeOffset < 128 - cellRevealed[cellLookup[horizCell]]) {
+                                horizX = savedX;
+                                horizY = savedY;
+                            } else {
+                                blocked = 1;
+                            }
+                        }
+                        if (blocked != 0) {
+                            if (distanceIndex <= 81) {
+                                horizDistance = Math.abs((horizX - rayX) * farScale[distanceIndex]) >> 8;
+                            } else {
+                                horizDistance = Math.abs(horizY - rayY);
+                            }
+                            horizHitY = horizY;
+                            horizHitX = horizX;
+                            horizDone = 1;
+                            pending--;
+                        }
+                    }
+                    if (horizDone == 0) {
+                        horizX += xSign * invTan[quadrantAngle];
+                        horizY += horizStepY;
+                    }
+                }
+            }
+            // The vertical hit wins when it is positive and strictly nearer, or when the
+            // horizontal distance is zero.
+            if (vertDistance > 0 && vertDistance < Math.abs(horizDistance) || horizDistance == 0) {
+                // The offset within the tile, 0..127, becomes a texture column 0..31; for example,
+                // 100 gives 25.
+                carX[col + 52] = (short) ((vertHitY & 0x7f) >> 2);
+                // Depth is the hit's projection onto the view direction rather than the ray
+                // length, so flat walls do not bow. It is kept in the reused hit variable.
+                vertHitX = ((vertHitX - this.centerX) * cosLookup(inverseAngle) >> 12) - ((vertHitY - this.centerY) * sinTable[inverseAngle] >> 12);
+                // Height is 12600 / (depth + 50), rounded down to even. Depth 400 gives 28, depth
+                // 1000 gives 12, and depth 0 gives 252.
+                enemyPositions[col + 52] = (short) (12600 / (vertHitX + 50) >> 1 << 1);
+                enemyTypes[col + 52] = (short) vertHitX;
+                if (tileTypes[vertCell] == -15) {
+                    carY[col + 52] = animStates[cellLookup[vertCell]];
+                    // The texture column moves toward the middle by 16 minus a quarter of the
+                    // inset; an inset of 32 gives a shift of 8.
+                    if (carX[col + 52] <= 16) {
+                        carX[col + 52] += 16 - (cellRevealed[cellLookup[vertCell]] >> 2);
+                    } else {
+                        carX[col + 52] -= 16 - (cellRevealed[cellLookup[vertCell]] >> 2);
+                    }
+                } else {
+                    // A wall cell packs four face textures in one int. Vertical faces use bits
+                    // 8-15 when the ray heads toward negative x and bits 24-31 otherwise;
+                    // horizontal faces use bits 16-23 or 0-7.
+                    carY[col + 52] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+                }
+                lastVertDepth = vertHitX;
+                lastHorizDepth = -1;
+            } else if (vertDistance != 0 && (horizDistance <= 0 || horizDistance >= Math.abs(vertDistance))) {
+                // equal distances: keep the side used by the previous column
+                if (vertDistance > 0 && vertDistance == horizDistance && col > -52) {
+                    if (lastVertDepth != -1) {
+                        carX[col + 52] = (short) ((vertHitY & 0x7f) >> 2);
+                        vertHitX = ((vertHitX - this.centerX) * cosLookup(inverseAngle) >> 12) - ((vertHitY - this.centerY) * sinTable[inverseAngle] >> 12);
+                        enemyPositions[col + 52] = (short) (12600 / (vertHitX + 50) >> 1 << 1);
+                        enemyTypes[col + 52] = (short) vertHitX;
+                        if (tileTypes[vertCell] == -15) {
+                            carY[col + 52] = animStates[cellLookup[vertCell]];
+                            if (carX[col + 52] <= 16) {
+                                carX[col + 52] += 16 - (cellRevealed[cellLookup[vertCell]] >> 2);
+                            } else {
+                                carX[col + 52] -= 16 - (cellRevealed[cellLookup[vertCell]] >> 2);
+                            }
+                        } else {
+                            carY[col + 52] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+                        }
+                        lastVertDepth = vertHitX;
+                        lastHorizDepth = -1;
+                    } else if (lastHorizDepth != -1) {
+                        carX[col + 52] = (short) ((horizHitX & 0x7f) >> 2);
+                        horizHitX = ((horizHitX - this.centerX) * cosLookup(inverseAngle) >> 12) - ((horizHitY - this.centerY) * sinTable[inverseAngle] >> 12);
+                        enemyPositions[col + 52] = (short) (12600 / (horizHitX + 50) >> 1 << 1);
+                        enemyTypes[col + 52] = (short) horizHitX;
+                        if (tileTypes[horizCell] == -15) {
+                            carY[col + 52] = animStates[cellLookup[horizCell]];
+                            if (carX[col + 52] <= 16) {
+                                carX[col + 52] += 16 - (cellRevealed[cellLookup[horizCell]] >> 2);
+                            } else {
+                                carX[col + 52] -= 16 - (cellRevealed[cellLookup[horizCell]] >> 2);
+                            }
+                        } else {
+                            carY[col + 52] = (byte) (horizRowOffset == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
+                        }
+                        lastVertDepth = -1;
+                        lastHorizDepth = horizHitX;
+                    }
+                }
+            } else {
+                carX[col + 52] = (short) ((horizHitX & 0x7f) >> 2);
+                horizHitX = ((horizHitX - this.centerX) * cosLookup(inverseAngle) >> 12) - ((horizHitY - this.centerY) * sinTable[inverseAngle] >> 12);
+                enemyPositions[col + 52] = (short) (12600 / (horizHitX + 50) >> 1 << 1);
+                enemyTypes[col + 52] = (short) horizHitX;
+                if (tileTypes[horizCell] == -15) {
+                    carY[col + 52] = animStates[cellLookup[horizCell]];
+                    if (carX[col + 52] <= 16) {
+                        carX[col + 52] += 16 - (cellRevealed[cellLookup[horizCell]] >> 2);
+                    } else {
+                        carX[col + 52] -= 16 - (cellRevealed[cellLookup[horizCell]] >> 2);
+                    }
+                } else {
+                    carY[col + 52] = (byte) (horizRowOffset == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
+                }
+                lastVertDepth = -1;
+                lastHorizDepth = horizHitX;
+            }
+            // Heights stay within 12..280 whatever the depth.
+            if (enemyPositions[col + 52] < 12) {
+                enemyPositions[col + 52] = 12;
+            } else if (enemyPositions[col + 52] > 280) {
+                enemyPositions[col + 52] = 280;
+            }
+            // Each column lowers the angle by turnRate / 1024 degrees. For example, turnRate 886
+            // sweeps 104 * 886 / 1024, about 90 degrees. Only rayAngle is wrapped: rayAngleFixed
+            // keeps falling, and the flooring shift turns -1 into -1, which wraps to 359.
+            rayAngleFixed -= turnRate;
+            rayAngle = rayAngleFixed >> 10;
+            if (rayAngle < 0) {
+                rayAngle += 360;
+            }
+        }
+    }
+
+    private void drawBackdrop(Graphics graphics) {
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, viewWidth, 36);
+        graphics.setColor(8750469);
+        graphics.fillRect(0, 36, viewWidth, screenHeight >> 1);
+        graphics.setColor(3815994);
+        // The floor is drawn after the ceiling and covers the area where the two half-screen fills
+        // overlap.
+        graphics.fillRect(0, (cameraX2 >> 1) + 36 + 7, viewWidth, screenHeight >> 1);
+        graphics.setColor(color);
+    }
+
+    private void drawText(Graphics graphics, DirectGraphics dg, byte[] chars, int x, int y, int spacing) {
+        for (int index = 0; index < chars.length; index++) {
+            // Negative codes leave a blank cell of the same width.
+            if (chars[index] >= 0) {
+                // The glyph sheet holds 12 glyphs of 6x8 per row with a scan length of 72. Code 30
+                // starts at x 36 of glyph row 2, offset 1152.
+                int column = chars[index] % 12 * 6;
+                int rowOffset = chars[index] / 12 * 12 * 6 * 8;
+                dg.drawPixels(rawSheets[11], true, rowOffset + column, 72, x + index * (6 + spacing), y, 6, 8, 0, 4444);
+            }
+        }
+    }
+
+    private void drawNumber(Graphics graphics, DirectGraphics dg, int value, int right, int y, int spacing) {
+        int digitCount = 0;
+        byte[] digits;
+        // The counting loop below finds no digits for 0, hence this direct case. Negative values
+        // give no digits and draw nothing.
+        if (value >= 0 && value < 2) {
+            digitCount = 1;
+            digits = new byte[]{(byte) (value + 30)};
+        } else {
+            for (int power = 1; power <= value; power *= 10) {
+                digitCount++;
+            }
+            digits = new byte[digitCount];
+            int index = 0;
+            int divisor = 1;
+            while (index < digitCount) {
+                // Glyph codes 30..39 are the digits 0..9.
+                digits[digitCount - index - 1] = (byte) (value / divisor % 10 + 30);
+                index++;
+                divisor *= 10;
+            }
+        }
+        // The number is right-aligned at 6 pixels per digit, and spacing is not counted in the
+        // width.
+        drawText(graphics, dg, digits, right - digitCount * 6, y, spacing);
+        Object released = null;
+    }
+
+    private void drawHud(Graphics graphics, DirectGraphics dg) {
+        int left = 0;
+        int top = 0;
+        int value = 0;
+        graphics.setColor(-16777216);
+        graphics.fillRect(0, 36, viewWidth, barHeight + 1);
+        // Anchor 20 is TOP | LEFT.
+        graphics.drawImage(panelImages[level], 0, 38, 20);
+        if (level > 0) {
+            int index = 0;
+            int divisor = 1;
+            while (index < digitBuffers[0].length) {
+                // Digits are written right to left into at most three slots, with leading zeros
+                // blanked as -1. A count of 0 still shows one 0, and counts above 999 show only
+                // their last three digits.
+                if (divisor > dirX && (dirX != 0 || divisor != 1)) {
+                    digitBuffers[0][2 - index] = -1;
+                } else {
+                    digitBuffers[0][2 - index] = (byte) (dirX / divisor % 10 + 30);
+                }
+                index++;
+                divisor *= 10;
+            }
+            int digitsX = 183;
+            int digitsY = 40;
+            for (int position = 0; position < digitBuffers[0].length; position++) {
+                int digit = digitBuffers[0][position] - 30;
+                if (digit >= 0) {
+                    // The digit strip in rawSheets[10] is 60 pixels wide, holding ten 6-pixel
+                    // digits in 444 format without alpha.
+                    dg.drawPixels(rawSheets[10], true, digit * 6, 60, digitsX + position * 6, digitsY, 6, 8, 0, 444);
+                }
+            }
+        }
+        if (bestTime2 != -1L) {
+            // The message is centred at 6 pixels per character, then moved 4 to the right.
+            int messageX = (viewWidth - digitBuffers[1].length * 6 >> 1) + 4;
+            drawText(graphics, dg, digitBuffers[1], messageX, 76, 0);
+        }
+        graphics.setClip(0, 0, viewWidth, screenHeight);
+        graphics.setColor(-16777216);
+        graphics.fillRect(0, screenHeight - bottomMargin - barHeight - 1, viewWidth, barHeight + 8);
+        int barY = screenHeight - bottomMargin - barHeight + 1;
+        // For example, 50 percent gives 19 segments, 5 pixels apart from x 15. The x limit caps
+        // the count at 39 segments.
+        int segments = 38 * bonusScore / 100;
+        graphics.drawImage(barImages[0], 2, barY, 20);
+        for (int segment = 0; segment < segments && segment * 5 + 15 <= 208; segment++) {
+            graphics.drawImage(barImages[1], segment * 5 + 15, barY + 1, 20);
+        }
+    }
+
+    private void drawBackground(Graphics graphics) {
+        graphics.drawImage(backdrop, 0, 0, 20);
+    }
+
+    private void clearView(Graphics graphics) {
+        int color = graphics.getColor();
+        graphics.setColor(0);
+        // The clip is left at the full screen for later drawing.
+        graphics.setClip(0, 0, viewWidth, screenHeight);
+        graphics.fillRect(0, 36, viewWidth, screenHeight - bottomMargin - 36);
+        graphics.setColor(color);
+    }
+
+    private void drawIcon(int x, int y) {
+        directGraphics.drawPixels(rawSheets[7], true, 0, spriteSize, x, y, spriteSize, spriteSize - 1, 0, 4444);
+    }
+
+    private void drawOverlay(Graphics graphics) {
+        // delay becomes the high nibble of the alpha, with the low nibble full, so 8 gives
+        // 0x8F. Only 0..15 fit, and higher bits fall off in the shift.
+        int color = (delay << 4 | 0xf) << 24;
+        graphics.setClip(0, 0, viewWidth, screenHeight);
+        if (countdown != -13 && countdown != -12 && menuState != -2) {
+            directGraphics.fillPolygon(bodyPolygon[0], 0, bodyPolygon[1], 0, 4, color);
+        } else {
+            directGraphics.fillPolygon(shadowPolygon[0], 0, shadowPolygon[1], 0, 4, color);
+        }
+    }
+
+    private void drawMenu(Graphics g) {
+        int color = g.getColor();
+        int[] xs = new int[4];
+        int[] ys = new int[4];
+        
+        int y = HUD_HEIGHT;
+        g.setColor(0);
+        g.fillRect(0, y, viewWidth, screenHeight - bottomMargin - y);
+
+        try {
+            int i = 0;
+
+            // only the first row is shown while crashFlag is negative
+            for (int m = 0; i < 4 && (crashFlag >= 0 || i <= 0); m++) {
+                // Center the label at 6 px per glyph, e.g. 10 glyphs in 208 px gives x = 74 before
+                // the nudge below.
+                int x = viewWidth - labels[m % 4].length * 6 >> 1;
+                x += i == 1 ? 2 : 3;
+                int rowY;
+                int fill;
+
+                if (i == 0) {
+                    rowY = (crashFlag < 0 ? 55 : 35) + y;
+                    fill = 0x11000000;
+                }
+                else if (i == 1) {
+                    rowY = 52 + y;
+                    x -= 2;
+                    fill = 0xaa000000;
+
+                    // Prints crashFlag + 1 next to the second label, so a value of 0 shows as 1.
+                    drawNumber(g, directGraphics, crashFlag + 1, VIEW_WIDTH - 52, rowY, 0);
+                }
+                else {
+                    // Option rows start 72 and 87 px below y.
+                    rowY = 42 + i * 15 + y;
+                    fill = 0xaa000000;
+                }
+
+                drawText(g, directGraphics, labels[m % 4], x, rowY, 0);
+                g.setClip(0, 0, viewWidth, screenHeight);
+                // darken every option row except the selected one
+                if (i > 1 && i - 2 != cameraZoom) {
+                    xs[0] = x;
+                    xs[1] = x + labels[m % 4].length * 6;
+                    xs[2] = x + labels[m % 4].length * 6;
+                    xs[3] = x;
+
+                    ys[0] = rowY;
+                    ys[1] = rowY;
+                    ys[2] = rowY + 8;
+                    ys[3] = rowY + 8;
+                    
+                    // fill is ARGB; an alpha of 0xaa lays a translucent black band 8 px high over
+                    // the label.
+                    directGraphics.fillPolygon(xs, 0, ys, 0, 4, fill);
+                }
+
+                i++;
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        g.setColor(color);
+        xs = null;
+        ys = null;
+    }
+
+    private void drawInfo(Graphics g, int y) {
+        clearView(g);
+        int textX = viewWidth - (dirTable[5].length + 1) * 6 >> 1;
+        textX += 2;
+        // Below 6 attempts, show the attempt number and the running stats. From then on, show the
+        // two levelData lines and the alternate stats.
+        if (attemptCount < 6) {
+            drawText(g, directGraphics, dirTable[5], textX, y + 30, 0);
+            drawNumber(g, directGraphics, attemptCount + 1, textX + (dirTable[5].length + (attemptCount < 9 ? 1 : 2)) * 6, y + 30, 0);
+        }
+        else {
+            textX = viewWidth - levelData[0].length * 6 >> 1;
+            textX += 2;
+            drawText(g, directGraphics, levelData[0], textX, y + 20, 0);
+            textX = viewWidth - levelData[1].length * 6 >> 1;
+            textX += 2;
+            drawText(g, directGraphics, levelData[1], textX, y + 36, 0);
+        }
+
+        int i = 0;
+
+        for (int q = 2; q < dirTable.length - 2; q++) {
+            drawText(g, directGraphics, dirTable[q], 40, y + 55 + i * 11, 1);
+            i++;
+        }
+
+        // Values are right-aligned 40 px from the right edge, one per label row.
+        drawNumber(g, directGraphics, attemptCount < 6 ? eatenCount : firstStatAlt, VIEW_WIDTH - 40, y + 55, 0);
+        drawNumber(g, directGraphics, attemptCount < 6 ? comboCount : bestLap, VIEW_WIDTH - 40, y + 67, 0);
+        drawNumber(g, directGraphics, attemptCount < 6 ? firstStat : bestTime, VIEW_WIDTH - 40, y + 79, 0);
+        drawText(g, directGraphics, dirTable[0], viewWidth - dirTable[0].length * 6 >> 1, y + 100, 0);
+        g.setClip(0, 0, viewWidth, screenHeight);
+    }
+
+    private void drawSprite(Graphics g, DirectGraphics dg) {
+        // X is measured back from the right edge by tick, plus the frame's own offset; Y is
+        // measured up from the footer, bar and camY.
+        int spX = viewWidth - tick + edgeX[animFrame] + cameraX;
+        int spY = screenHeight - (bottomMargin + camY + barHeight) + animationFrames[animFrame] + offsetY;
+
+        dg.drawPixels(layers[finishFlag], true, 0, frameSizes[finishFlag][0], spX, spY, frameSizes[finishFlag][0], frameSizes[finishFlag][1], 0, 4444);
+    }
+
+    private void fillOverlay() {
+        DirectGraphics dg = DirectUtils.getDirectGraphics(backGraphics);
+        // 127 << 24 is black at about half alpha, shading the whole buffered frame under the
+        // minimap.
+        dg.fillPolygon(bodyPolygon[0], 0, bodyPolygon[1], 0, 4, 127 << 24);
+    }
+
+    private void drawMinimap(Graphics g) {
+        int tile = 0;
+        int row = 0;
+        int mmX = 0;
+        int mmY = 0;
+        int savedColor = g.getColor();
+        int color = 0;
+        int mmSize = 5;
+        int mmTotalSize = mmSize * 11;
+        int mmPadding = 10;
+        int cells = 121;
+        // A 55 px grid (11 cells of 5 px), centered; for a 208 px view it starts at x 76. The red
+        // frame sits 10 px outside it.
+        mmX = viewWidth - mmTotalSize >> 1;
+        mmY = 57 + barHeight;
+
+        g.setColor(0xff0000);
+        g.drawLine(mmX - mmPadding, mmY - mmPadding, mmX + mmTotalSize + mmPadding, mmY - mmPadding);
+        g.drawLine(mmX - mmPadding, mmY - mmPadding, mmX - mmPadding, mmY + mmTotalSize + mmPadding);
+        g.drawLine(mmX + mmTotalSize + mmPadding, mmY - mmPadding, mmX + mmTotalSize + mmPadding, mmY + mmTotalSize + mmPadding);
+        g.drawLine(mmX - mmPadding, mmY + mmTotalSize + mmPadding, mmX + mmTotalSize + mmPadding, mmY + mmTotalSize + mmPadding);
+
+        // 11x11 cells of the map, starting at bestSpeed
+        for (int i = 0; i < cells; i++) {
+            // Cell index into the map: e.g. with mapWidth 40, cell (col 3, row 2) is bestSpeed +
+            // 83. reachFlags must hold at least bestSpeed + 10 * mapWidth + 11 entries.
+            int ti = bestSpeed + tile + row * mapWidth;
+            // The current position wins over any reach flag. Cells matching no case are left
+            // unpainted.
+            if (ti == distance) {
+                color = 0xff6600;
+            }
+            else if (this.reachFlags[ti] == -2) {
+                color = 0xff99ff;
+            }
+            else if (this.reachFlags[ti] == -15) {
+                color = 0xffffff;
+            }
+            else if (this.reachFlags[ti] == -3) {
+                color = 0xcc33;
+            }
+
+            if (color != 0) {
+                g.setColor(color);
+                g.fillRect(mmX + tile * mmSize, mmY + row * mmSize, mmSize, mmSize);
+                // Reset so a following cell with no matching flag is not painted in this cell's
+                // color.
+                color = 0;
+            }
+
+            if (++tile == 11) {
+                tile = 0;
+                row++;
+            }
+        }
+
+        g.setColor(savedColor);
+    }
+
+    public void paint(Graphics g) {
+        // Fetched once from the first Graphics and reused for every later paint.
+        if (directGraphics == null) {
+            directGraphics = DirectUtils.getDirectGraphics(g);
+        }
+
+        try {   
+            if (nextStage == 0) {
+                // menuState -2 draws only the background: no header, footer, sliding halves or
+                // player frame.
+                if (menuState != -2 && images[0] != null) {
+                    g.drawImage(images[0], 0, 0, 20);
+                    g.drawImage(images[3], 0, screenHeight - bottomMargin, 20);
+                }
+
+                // A failure inside one menu screen is swallowed so the header, footer and player
+                // frame are still drawn.
+                try {
+                    switch (menuState) {
+                        case -4:
+                            drawMenu(g);
+                            break;
+                            
+                        case -3:
+                            drawInfo(g, HUD_HEIGHT);
+                            break;
+                            
+                        case -2:
+                            drawBackground(g);
+                            break;
+                            
+                        case -1:
+                            g.drawImage(images[4], 0, HUD_HEIGHT, 20);
+                            drawIcon(bufferRow[cameraZoom], bufferRow[cameraZoom + 5]);
+                            break;
+                            
+                        case 2:
+                            g.drawImage(images[5], 0, HUD_HEIGHT, 20);
+                            break;
+                            
+                        case 3:
+                            g.drawImage(images[7], 0, HUD_HEIGHT, 20);
+                            break;
+                    }
+                }
+                catch (Exception e) {
+                    // ignore
+                }
+
+                if (menuState != -2) {
+                    if (canvasHeight < 104) {
+                        // Two halves slide apart as canvasHeight grows. At 0 they meet at x 104
+                        // (half of 208); at 104 they sit at -104 and 208, fully off screen, which
+                        // is why they stop being drawn there.
+                        g.drawImage(images[1], -canvasHeight, HUD_HEIGHT, 20);
+                        g.drawImage(images[2], 104 + canvasHeight, HUD_HEIGHT, 20);
+                    }
+
+                    directGraphics.drawPixels(playerFrames[mode], true, 0, 
+                                              playerFrameSizes[mode][0], 1, 
+                                              screenHeight - (playerFrameSizes[mode][1] + 1), 
+                                              playerFrameSizes[mode][0], 
+                                              playerFrameSizes[mode][1], 0, 4444);
+                }
+
+            }
+            else if (nextStage >= 1) {
+                g.setClip(0, 0, viewWidth, screenHeight);
+                if (messageIndex == 0) {
+                    drawBackdrop(g);
+                    // angleTable rows are VIEW_WIDTH pixels wide, which is the scanline length
+                    // passed here. 4444 is DirectGraphics' 16-bit ARGB 4444 format.
+                    directGraphics.drawPixels(angleTable, true, 0, VIEW_WIDTH, this.kerbPhase, HUD_HEIGHT + barHeight + this.flashDirMirror, VIEW_WIDTH, HUD_HEIGHT + 62, 0, 4444);
+                    if (this.flashDirMirror == 2) {
+                        directGraphics.drawPixels(angleTable, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + 1, VIEW_WIDTH, 1, 0, 4444);
+                    }
+
+                    // When the strip is shifted sideways, fill the uncovered gap with the strip's
+                    // own edge columns: the left ones for a positive shift, the right ones for a
+                    // negative shift.
+                    if (this.kerbPhase > 0) {
+                        directGraphics.drawPixels(angleTable, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + this.flashDirMirror, this.kerbPhase, 36 + 62, 0, 4444);
+                    }
+                    else if (this.kerbPhase < 0) {
+                        directGraphics.drawPixels(angleTable, true, VIEW_WIDTH + this.kerbPhase, VIEW_WIDTH, 176 + this.kerbPhase, HUD_HEIGHT + barHeight + this.flashDirMirror, -this.kerbPhase, HUD_HEIGHT + 61, 0, 4444);
+                    }
+
+                    if (anyVisible) {
+                        drawElements(g, directGraphics);
+                    }
+
+                    drawSprite(g, directGraphics);
+                    drawHud(g, directGraphics);
+                }
+                else if (messageIndex > 0) {
+                    // render the scene once into the off-screen buffer
+                    this.backGraphics.translate(0, -HUD_HEIGHT);
+                    drawBackdrop(backGraphics);
+                    this.backDirect.drawPixels(angleTable, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight, VIEW_WIDTH, HUD_HEIGHT + 62, 0, 4444);
+                    if (anyVisible) {
+                        drawElements(backGraphics, backDirect);
+                    }
+
+                    drawSprite(backGraphics, backDirect);
+                    drawHud(backGraphics, backDirect);
+                    // Undo the translate; Graphics keeps it across frames, so a missing reset
+                    // would add up each time.
+                    this.backGraphics.translate(0, HUD_HEIGHT);
+                    if (keepFrame) {
+                        fillOverlay();
+                        g.drawImage(backBuffer, 0, HUD_HEIGHT, 20);
+                    }
+
+                    // Setting -1 sends later frames to the plain blit below, so the scene is not
+                    // redrawn while the message shows.
+                    messageIndex = -1;
+                }
+                else {
+                    g.setClip(0, 0, viewWidth, screenHeight);
+                    g.drawImage(backBuffer, 0, HUD_HEIGHT, 20);
+                }
+
+                if (keepFrame) {
+                    drawMinimap(g);
+                }
+                g.drawImage(images[0], 0, 0, 20);
+                g.drawImage(images[3], 0, screenHeight - bottomMargin, 20);
+                directGraphics.drawPixels(playerFrames[mode], true, 0, 
+                                          playerFrameSizes[mode][0], 1, 
+                                          screenHeight - (playerFrameSizes[mode][1] + 1), 
+                                          playerFrameSizes[mode][0], 
+                                          playerFrameSizes[mode][1], 0, 4444);
+                // actionTicks is passed as the ARGB fill, so its top byte sets how dark the shading
+                // is.
+                if (actionLock > 0 || bonusEndTime != -1) {
+                    directGraphics.fillPolygon(bodyPolygon[0], 0, bodyPolygon[1], 0, 4, actionTicks);
+                }
+                else if (stage == 2) {
+                    directGraphics.fillPolygon(bodyPolygon[0], 0, bodyPolygon[1], 0, 4, actionTicks);
+                    // Centered by the width of dirTable[1] whichever message is chosen.
+                    drawText(g, directGraphics, colorMode == 1 ? dirTable[1] : dirTable[6], viewWidth - dirTable[1].length * 6 >> 1, 81, 0);
+                    g.setClip(0, 0, viewWidth, screenHeight);
+                }
+            }
+
+            // A pending countdown draws the closing halves over everything, and the pause overlay
+            // is skipped during that transition.
+            if (nextStage != 0 && countdown != -1 && countdown != -11 && countdown != -10) {
+                g.drawImage(images[1], -canvasHeight, HUD_HEIGHT, 20);
+                g.drawImage(images[2], 104 + canvasHeight, HUD_HEIGHT, 20);
+            }
+            else if (paused) {
+                drawOverlay(g);
+            }
+
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
