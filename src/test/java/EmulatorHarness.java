@@ -3,16 +3,27 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
 
 /**
- * Starts AmoreMIDlet once per test class (MicroEmulator keeps static state, so each class runs in
- * its own JVM), presses keys through the emulator's display and reads the canvas's own fields.
+ * Starts AmoreMIDlet once per test class in MicroEmulator's headless emulator (it keeps static
+ * state, so each class runs in its own JVM), sends keys through the emulator's display as a phone
+ * would, and reads what the game holds: the canvas's fields, the record store and the painted
+ * screen.
  */
 public abstract class EmulatorHarness {
+
+    protected static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6;
+    protected static final int STAR = 42, HASH = 35;
+
+    /** Colours of the placeholder sheets as the screen shows them. */
+    protected static final int TITLE = 0xaa3366, MENU = 0x336633, WALL = 0xbb5522, HEALTH_ITEM = 0xee2222,
+            ENEMY = 0x33cc33, WEAPON = 0x66aa66, PANEL = 0xcccc33;
 
     protected static GameCanvas canvas;
 
@@ -37,9 +48,10 @@ public abstract class EmulatorHarness {
         }
     }
 
-    protected static void press(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    protected static void press(int key) throws Exception {
+        hold(key);
+        release(key);
+        Thread.sleep(100);
     }
 
     protected static void hold(int key) {
@@ -50,8 +62,53 @@ public abstract class EmulatorHarness {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
+    protected static void holdFor(int key, long millis) throws Exception {
+        hold(key);
+        Thread.sleep(millis);
+        release(key);
+        Thread.sleep(100);
+    }
+
     protected static Display display() {
         return Display.getDisplay(AmoreMIDlet.instance);
+    }
+
+    /** From the title screen to the main menu, once the panels have opened. */
+    protected static void toMenu() throws Exception {
+        press(SOFT_LEFT);
+        waitForMenu();
+    }
+
+    protected static void waitForMenu() throws Exception {
+        waitFor("the main menu", () -> num("menuState") == -1 && num("stage") == 0 && num("countdown") == -1
+                && num("fadeLevel") == 0 && canvas.canvasHeight == 104);
+    }
+
+    /** Chooses the menu entry under the cursor and waits until play runs. */
+    protected static void enterPlay() throws Exception {
+        press(SOFT_LEFT);
+        waitFor("play", () -> num("stage") == 1 && num("countdown") == -1 && num("messageIndex") == 0);
+    }
+
+    /** From the title screen to map 0 of a new game. */
+    protected static void newGame() throws Exception {
+        toMenu();
+        enterPlay();
+    }
+
+    protected static int cell(int row, int column) throws Exception {
+        return row * (int) num("mapWidth") + column;
+    }
+
+    /** Puts the player in the middle of a cell, facing the given heading. */
+    protected static void place(int row, int column, int heading) throws Exception {
+        int width = (int) num("mapWidth"), height = (int) num("mapHeight");
+        synchronized (canvas) {
+            set("centerX", (column - width / 2) * 128 + 64);
+            set("centerY", (height / 2 - row) * 128 - 64);
+            set("distance", (short) cell(row, column));
+            set("angle", heading);
+        }
     }
 
     private static Field field(String name) throws Exception {
@@ -61,7 +118,7 @@ public abstract class EmulatorHarness {
     }
 
     protected static Object get(String name) throws Exception {
-        return field(name).get(AmoreMIDlet.instance.gameScreen);
+        return field(name).get(canvas != null ? canvas : AmoreMIDlet.instance.gameScreen);
     }
 
     /** A numeric or boolean field as a long (true is 1). */
@@ -71,6 +128,49 @@ public abstract class EmulatorHarness {
     }
 
     protected static void set(String name, Object value) throws Exception {
-        field(name).set(canvas, value);
+        synchronized (canvas) {
+            field(name).set(canvas, value);
+        }
+    }
+
+    protected static short[][] elementStates() throws Exception {
+        return (short[][]) get("elementStates");
+    }
+
+    protected static int[] tileTypes() throws Exception {
+        return (int[]) get("tileTypes");
+    }
+
+    /** The 208 x 208 screen as the emulator last painted it, as 0xRRGGBB values. */
+    protected static int[] screen() throws Exception {
+        Field instance = Common.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        EmulatorContext emulator = (EmulatorContext) context.get(instance.get(null));
+        int[] rgb = new int[208 * 208];
+        if (emulator.getDisplayComponent().getDisplayImage() != null) {
+            emulator.getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 208, 0, 0, 208, 208);
+        }
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xffffff;
+        }
+        return rgb;
+    }
+
+    /** How many pixels of the colour lie in the rows from top to bottom (exclusive). */
+    protected static int count(int[] screen, int colour, int top, int bottom) {
+        int n = 0;
+        for (int i = top * 208; i < bottom * 208; i++) {
+            if (screen[i] == colour) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Waits until the painted screen shows the colour in the rows, as a later frame may be needed. */
+    protected static void waitForColour(String what, int colour, int top, int bottom) throws Exception {
+        waitFor(what, () -> count(screen(), colour, top, bottom) > 0);
     }
 }

@@ -1,14 +1,24 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class TitleTest extends EmulatorHarness {
 
     @Test
-    public void opensOnTitleThenLeftSoftKeyShowsMenu() throws Exception {
+    public void titleThenMenuWithCursorOnNewGame() throws Exception {
         assertEquals(-2, num("menuState"));
-        press(-6);
-        waitFor("the main menu", () -> num("menuState") == -1 && num("countdown") == -1);
+        waitForColour("the title backdrop", TITLE, 0, 208);
+        toMenu();
         assertEquals(0, num("cameraZoom"));
+        waitForColour("the main menu screen", MENU, 36, 165);
+
+        // Continue with no saved game does nothing.
+        press(DOWN);
+        press(SOFT_LEFT);
+        Thread.sleep(500);
+        assertEquals(-1, num("menuState"));
+        assertEquals(0, num("stage"));
+        assertTrue(num("countdown") == -1 && num("fadeLevel") == 0);
     }
 }
