@@ -96,6 +96,15 @@ public abstract class EmulatorHarness {
         enterPlay();
     }
 
+    /** The cheat code that jumps to a map: *, #, 0, the map's digit, *. */
+    protected static void jumpTo(int map) throws Exception {
+        for (int key : new int[] { STAR, HASH, '0', '0' + map, STAR }) {
+            press(key);
+        }
+        waitFor("map " + map, () -> num("attemptCount") == map && num("stage") == 1 && num("countdown") == -1
+                && num("messageIndex") == 0);
+    }
+
     protected static int cell(int row, int column) throws Exception {
         return row * (int) num("mapWidth") + column;
     }

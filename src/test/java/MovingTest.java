@@ -1,0 +1,67 @@
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MovingTest extends EmulatorHarness {
+
+    @Before
+    public void inPlay() throws Exception {
+        if (num("stage") != 1) {
+            newGame();
+        }
+    }
+
+    @Test
+    public void walkTurnStrafeAndWallsStop() throws Exception {
+        place(10, 5, 90);
+        long x = num("centerX"), y = num("centerY");
+        holdFor('2', 150);
+        assertEquals(x, num("centerX"));
+        assertTrue(num("centerY") > y);
+        y = num("centerY");
+        holdFor(DOWN, 150);
+        assertTrue(num("centerY") < y);
+
+        holdFor('4', 100);
+        long angle = num("angle");
+        assertTrue(angle > 90);
+        holdFor(RIGHT, 100);
+        assertTrue(num("angle") < angle);
+        place(10, 5, 90);
+
+        x = num("centerX");
+        holdFor('1', 150);
+        assertTrue(num("centerX") < x);
+        x = num("centerX");
+        holdFor('3', 150);
+        assertTrue(num("centerX") > x);
+
+        // Walking speeds up while the key is held, and the south wall stops the player 46 units
+        // short of it.
+        hold('8');
+        waitFor("a faster walk", () -> num("levelTime") > 30);
+        Thread.sleep(600);
+        release('8');
+        Thread.sleep(100);
+        assertEquals(0, num("levelTime"));
+        assertEquals(cell(10, 5), num("distance"));
+        assertEquals(-640 + 46, num("centerY"));
+    }
+
+    @Test
+    public void walkingIntoDoorOpensItAndItClosesLater() throws Exception {
+        place(7, 5, 90);
+        byte[] states = (byte[]) get("animFrames");
+        assertEquals(8, states[0]);
+        hold('2');
+        waitFor("the door to open", () -> states[0] == 2);
+        release('2');
+        Thread.sleep(100);
+        // The closed door stopped the player until it opened.
+        assertTrue(num("distance") == cell(7, 5));
+        waitFor("the door to start closing", () -> states[0] == 4);
+        waitFor("the door to close", () -> states[0] == 8 && ((byte[]) get("cellRevealed"))[0] == 64);
+    }
+}
