@@ -90,9 +90,14 @@ public abstract class EmulatorHarness {
         waitFor("play", () -> num("stage") == 1 && num("countdown") == -1 && num("messageIndex") == 0);
     }
 
-    /** From the title screen to map 0 of a new game. */
+    /** From the title screen or the main menu to map 0 of a new game. */
     protected static void newGame() throws Exception {
-        toMenu();
+        if (num("menuState") == -2) {
+            toMenu();
+        }
+        while (num("cameraZoom") != 0) {
+            press(UP);
+        }
         enterPlay();
     }
 
@@ -118,6 +123,29 @@ public abstract class EmulatorHarness {
             set("distance", (short) cell(row, column));
             set("angle", heading);
         }
+    }
+
+    /** Stands the player the given distance south or north of enemy 0 in map 0's south room, facing it. */
+    protected static void faceEnemy(int distance) throws Exception {
+        short[][] positions = (short[][]) get("entityPos");
+        int enemy = ((short[]) get("elementSlot"))[0];
+        synchronized (canvas) {
+            int x = positions[0][enemy], y = positions[1][enemy];
+            boolean south = y > -192 - 128;
+            set("centerX", x);
+            set("centerY", south ? y - distance : y + distance);
+            set("angle", south ? 90 : 270);
+        }
+        step();
+    }
+
+    /** A step forward, so that the view is cast again from where the player now stands. */
+    protected static void step() throws Exception {
+        long x = num("centerX"), y = num("centerY");
+        hold('2');
+        waitFor("a step", () -> num("centerX") != x || num("centerY") != y);
+        release('2');
+        Thread.sleep(150);
     }
 
     private static Field field(String name) throws Exception {

@@ -1,0 +1,48 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class BonusTest extends EmulatorHarness {
+
+    private static final int CEILING = 0x858585;
+
+    private static void cheat(char first, char second) throws Exception {
+        for (int key : new int[] { STAR, HASH, first, second, STAR }) {
+            press(key);
+        }
+    }
+
+    @Test
+    public void bonusTintsViewAndFiringDestroysReachableEnemies() throws Exception {
+        if (num("stage") != 1) {
+            newGame();
+        }
+        waitForColour("the plain ceiling", CEILING, 52, 100);
+        cheat('9', '8');
+        long left = num("bonusEndTime") - System.currentTimeMillis();
+        assertTrue(left > 14000 && left <= 15000);
+        waitFor("the tint", () -> count(screen(), CEILING, 52, 100) == 0);
+
+        // Enemy 0 shares the south room with the player; enemy 1 waits behind the closed door.
+        press('5');
+        waitFor("the shake", () -> num("kerbPhase") != 0);
+        waitFor("the shake to end", () -> num("flashTicks") == 0);
+        byte[] modes = (byte[]) get("elementModes");
+        assertTrue(modes[0] >= 18);
+        assertTrue(modes[1] < 18);
+        waitFor("the death", () -> num("eatenCount") == 1);
+        assertEquals(-1, num("bonusEndTime"));
+    }
+
+    @Test
+    public void bonusEndsWhenItsTimeIsUp() throws Exception {
+        if (num("stage") != 1) {
+            newGame();
+        }
+        cheat('9', '8');
+        set("bonusEndTime", System.currentTimeMillis() + 300);
+        waitFor("the bonus to end", () -> num("bonusEndTime") == -1);
+        waitForColour("the plain ceiling", CEILING, 52, 100);
+    }
+}

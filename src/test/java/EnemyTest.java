@@ -1,0 +1,94 @@
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class EnemyTest extends EmulatorHarness {
+
+    @Before
+    public void inPlay() throws Exception {
+        if (num("stage") != 1) {
+            newGame();
+        }
+    }
+
+    private static double distanceToEnemy() throws Exception {
+        short[][] positions = (short[][]) get("entityPos");
+        int enemy = ((short[]) get("elementSlot"))[0];
+        return Math.hypot(positions[0][enemy] - num("centerX"), positions[1][enemy] - num("centerY"));
+    }
+
+    @Test
+    public void enemiesChaseFromAfarAndFleeFromClose() throws Exception {
+        faceEnemy(300);
+        double start = distanceToEnemy();
+        waitFor("the enemy to come closer", () -> distanceToEnemy() < start - 60);
+
+        faceEnemy(80);
+        waitFor("the enemy to back away", () -> distanceToEnemy() > 120);
+    }
+
+    /** Waits for a shot of the enemy to reach the player, and sees the red flash start. */
+    private static void waitForHit() throws Exception {
+        waitFor("the last flash to end", () -> num("actionLock") <= 0);
+        long end = System.currentTimeMillis() + 30000;
+        while (num("actionLock") <= 0 && num("stage") == 1) {
+            assertTrue("no shot reached the player", System.currentTimeMillis() < end);
+            Thread.sleep(2);
+        }
+    }
+
+    @Test
+    public void shotsFlyAtPlayerAndHurtWithRedFlash() throws Exception {
+        set("bonusScore", (short) 100);
+        faceEnemy(110);
+        waitFor("a shot", () -> {
+            for (short[] shot : (short[][]) get("dashSprites")) {
+                if (shot != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        waitForHit();
+        assertEquals(100 - 20, num("bonusScore"));
+        assertEquals(0xff0000, (int) num("actionTicks") & 0xffffff);
+    }
+
+    @Test
+    public void deathLeadsToStatisticsThenLivesMenu() throws Exception {
+        set("bonusScore", (short) 1);
+        faceEnemy(110);
+        waitForHit();
+        assertEquals(0, num("bonusScore"));
+        assertEquals(2, num("stage"));
+        waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);
+        assertEquals(0xffff0000, (int) num("actionTicks"));
+        assertEquals(-1, num("colorMode"));
+
+        press(SOFT_LEFT);
+        waitFor("the lives menu", () -> num("menuState") == -4 && num("countdown") == -1);
+        assertEquals(2, num("crashFlag"));
+        assertEquals(0, num("cameraZoom"));
+        press(SOFT_LEFT);
+        waitFor("the level again", () -> num("stage") == 1 && num("countdown") == -1 && num("messageIndex") == 0);
+        assertEquals(0, num("attemptCount"));
+        assertEquals(100, num("bonusScore"));
+        assertEquals(cell(10, 5), num("distance"));
+
+        // With no lives left, the lives menu only leads back to the main menu.
+        set("crashFlag", (byte) 0);
+        set("bonusScore", (short) 1);
+        faceEnemy(110);
+        waitForHit();
+        waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);
+        press(SOFT_LEFT);
+        waitFor("the lives menu", () -> num("menuState") == -4 && num("countdown") == -1);
+        press(DOWN);
+        assertEquals(0, num("cameraZoom"));
+        press(SOFT_LEFT);
+        waitForMenu();
+        assertEquals(0, num("stage"));
+    }
+}

@@ -1,0 +1,84 @@
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class WeaponTest extends EmulatorHarness {
+
+    @Before
+    public void inPlay() throws Exception {
+        if (num("stage") != 1) {
+            newGame();
+        }
+    }
+
+    /** Fires once the previous shot's animation is over and the 800 ms gap has passed. */
+    private static void fire() throws Exception {
+        waitFor("the weapon to be ready", () -> num("phase") == 0);
+        waitFor("the gap between shots", () -> System.currentTimeMillis() > num("startTime") + 850);
+        press('5');
+    }
+
+    @Test
+    public void weaponZeroAnimatesAndNeverRunsOut() throws Exception {
+        assertEquals(0, num("level"));
+        fire();
+        assertEquals(1, num("phase"));
+        waitFor("the animation to end", () -> num("phase") == 0);
+        fire();
+        assertEquals(8, num("dirX"));
+        assertEquals(8, ((byte[][]) get("cornerCodes"))[0][1]);
+    }
+
+    @Test
+    public void enemyAtCentreWithinReachLosesDamageAndDies() throws Exception {
+        short[][] states = elementStates();
+        long eaten = num("eatenCount"), score = num("firstStat");
+        faceEnemy(800);
+        fire();
+        assertEquals(60, states[0][0]);
+
+        faceEnemy(300);
+        fire();
+        assertEquals(40, states[0][0]);
+        faceEnemy(300);
+        fire();
+        faceEnemy(300);
+        fire();
+        assertTrue(states[0][0] <= 0);
+        waitFor("the death", () -> ((byte[]) get("elementModes"))[0] == 19);
+        assertEquals(eaten + 1, num("eatenCount"));
+        assertEquals(score + 40, num("firstStat"));
+        assertEquals(eaten + 1, num("firstStatAlt"));
+    }
+
+    @Test
+    public void ammoWeaponsUseAmmoRefillAndSwitchDownWhenEmpty() throws Exception {
+        byte[][] ammo = (byte[][]) get("cornerCodes");
+        for (int key : new int[] { STAR, HASH, '9', '5', STAR }) {
+            press(key);
+        }
+        press('7');
+        waitFor("weapon 1", () -> num("level") == 1 && num("phase") == 0);
+        assertEquals(1, num("dirX"));
+
+        // One in the clip and five in reserve: the shot empties the clip, which refills.
+        synchronized (canvas) {
+            ammo[1][4] = 5;
+            set("dirX", (short) 6);
+        }
+        fire();
+        assertEquals(5, ammo[1][1]);
+        assertEquals(0, ammo[1][4]);
+        assertEquals(5, num("dirX"));
+
+        synchronized (canvas) {
+            ammo[1][1] = 1;
+            set("dirX", (short) 1);
+        }
+        fire();
+        assertEquals(0, num("dirX"));
+        waitFor("the switch down to weapon 0", () -> num("level") == 0 && num("phase") == 0);
+    }
+}
