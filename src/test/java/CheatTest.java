@@ -1,0 +1,48 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class CheatTest extends EmulatorHarness {
+
+    private static void cheat(char first, char second) throws Exception {
+        for (int key : new int[] { STAR, HASH, first, second, STAR }) {
+            press(key);
+        }
+    }
+
+    @Test
+    public void cheatCodes() throws Exception {
+        newGame();
+        jumpTo(3);
+        assertEquals(-3, tileTypes()[cell(8, 4)]);
+
+        byte[] held = (byte[]) get("levelUnlocked");
+        cheat('9', '5');
+        assertEquals(1, held[1]);
+        cheat('9', '6');
+        assertEquals(1, held[2]);
+
+        byte[][] ammo = (byte[][]) get("cornerCodes");
+        synchronized (canvas) {
+            ammo[1][1] = 0;
+            ammo[2][1] = 0;
+        }
+        cheat('9', '4');
+        assertEquals(8, ammo[1][1]);
+        assertEquals(8, ammo[1][4]);
+        assertEquals(0, ammo[2][1]);
+        cheat('9', '7');
+        assertEquals(8, ammo[2][1]);
+
+        set("bonusScore", (short) 10);
+        cheat('9', '9');
+        assertEquals(100, num("bonusScore"));
+
+        // A key that does not fit ends the entry and does its usual job: 5 fires.
+        press(STAR);
+        press(HASH);
+        press('5');
+        assertEquals(0, num("cheatIndex"));
+        assertEquals(1, num("phase"));
+    }
+}

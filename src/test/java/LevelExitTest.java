@@ -1,0 +1,51 @@
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+public class LevelExitTest extends EmulatorHarness {
+
+    private static void walkIntoExit() throws Exception {
+        place(3, 5, 90);
+        hold('2');
+        waitFor("the exit", () -> num("stage") == 2);
+        release('2');
+    }
+
+    @Test
+    public void exitShowsStatisticsThenSavesAndLoadsNextMap() throws Exception {
+        newGame();
+        walkIntoExit();
+        assertEquals(1, num("colorMode"));
+        waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);
+        assertEquals(0xff000000, (int) num("actionTicks"));
+        assertEquals(0, num("stage"));
+        assertEquals(0, num("attemptCount"));
+        assertNotNull(get("dirTable"));
+
+        press(SOFT_LEFT);
+        waitFor("map 1", () -> num("attemptCount") == 1 && num("stage") == 1 && num("countdown") == -1);
+        assertEquals(-15, tileTypes()[cell(6, 5)]);
+        RecordStore store = RecordStore.openRecordStore("amoreLevelInfo", false);
+        assertEquals(1, store.getNumRecords());
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(28, record.length);
+        assertEquals(1, record[0]);
+    }
+
+    @Test
+    public void exitOfSixthMapReturnsToMenu() throws Exception {
+        if (num("stage") != 1) {
+            newGame();
+        }
+        jumpTo(5);
+        walkIntoExit();
+        waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);
+        press(SOFT_LEFT);
+        waitForMenu();
+        assertEquals(0, num("attemptCount"));
+    }
+}
