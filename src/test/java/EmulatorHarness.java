@@ -1,13 +1,19 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -27,13 +33,38 @@ public abstract class EmulatorHarness {
 
     protected static GameCanvas canvas;
 
+    /** Everything printed while the MIDlet runs: the game only logs the exceptions it catches. */
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    private static PrintStream alsoRecorded(final PrintStream stream) {
+        return new PrintStream(new OutputStream() {
+            public void write(int b) {
+                stream.write(b);
+                printed.write(b);
+            }
+
+            public void write(byte[] b, int off, int len) throws IOException {
+                stream.write(b, off, len);
+                printed.write(b, off, len);
+            }
+        }, true);
+    }
+
     @BeforeClass
     public static void startMIDlet() throws Exception {
+        System.setOut(alsoRecorded(System.out));
+        System.setErr(alsoRecorded(System.err));
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "208", "208",
                 "AmoreMIDlet" });
         waitFor("the title screen", () -> AmoreMIDlet.instance != null && AmoreMIDlet.instance.gameScreen != null
                 && num("menuState") == -2);
         canvas = AmoreMIDlet.instance.gameScreen;
+    }
+
+    @AfterClass
+    public static void noExceptionPrinted() {
+        String output = printed.toString();
+        assertFalse("the game printed an exception:\n" + output, output.contains("Exception"));
     }
 
     protected interface Condition {

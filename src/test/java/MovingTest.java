@@ -40,6 +40,7 @@ public class MovingTest extends EmulatorHarness {
 
         // Walking speeds up while the key is held, and the south wall stops the player 46 units
         // short of it.
+        place(10, 5, 90);
         hold('8');
         waitFor("a faster walk", () -> num("levelTime") > 30);
         Thread.sleep(600);
@@ -52,6 +53,8 @@ public class MovingTest extends EmulatorHarness {
 
     @Test
     public void walkingIntoDoorOpensItAndItClosesLater() throws Exception {
+        // Full health, so that the enemy's shots cannot end the level while the door waits.
+        set("bonusScore", (short) 100);
         place(7, 5, 90);
         byte[] states = (byte[]) get("animFrames");
         assertEquals(8, states[0]);

@@ -39,14 +39,14 @@ public class WeaponTest extends EmulatorHarness {
         fire();
         assertEquals(60, states[0][0]);
 
-        faceEnemy(300);
-        fire();
-        assertEquals(40, states[0][0]);
-        faceEnemy(300);
-        fire();
-        faceEnemy(300);
-        fire();
-        assertTrue(states[0][0] <= 0);
+        // The enemy walks about, so a shot at it may miss; every hit takes the weapon's damage.
+        for (int shot = 0; shot < 15 && states[0][0] > 0; shot++) {
+            int before = states[0][0];
+            faceEnemy(300);
+            fire();
+            assertTrue(states[0][0] == before || states[0][0] == before - 20);
+        }
+        assertEquals(0, states[0][0]);
         waitFor("the death", () -> ((byte[]) get("elementModes"))[0] == 19);
         assertEquals(eaten + 1, num("eatenCount"));
         assertEquals(score + 40, num("firstStat"));
