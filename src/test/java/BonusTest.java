@@ -7,17 +7,9 @@ public class BonusTest extends EmulatorHarness {
 
     private static final int CEILING = 0x858585;
 
-    private static void cheat(char first, char second) throws Exception {
-        for (int key : new int[] { STAR, HASH, first, second, STAR }) {
-            press(key);
-        }
-    }
-
     @Test
     public void bonusTintsViewAndFiringDestroysReachableEnemies() throws Exception {
-        if (num("stage") != 1) {
-            newGame();
-        }
+        playing();
         waitForColour("the plain ceiling", CEILING, 52, 100);
         cheat('9', '8');
         long left = num("bonusEndTime") - System.currentTimeMillis();
@@ -37,9 +29,7 @@ public class BonusTest extends EmulatorHarness {
 
     @Test
     public void bonusEndsWhenItsTimeIsUp() throws Exception {
-        if (num("stage") != 1) {
-            newGame();
-        }
+        playing();
         cheat('9', '8');
         set("bonusEndTime", System.currentTimeMillis() + 300);
         waitFor("the bonus to end", () -> num("bonusEndTime") == -1);

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 public class CheatTest extends EmulatorHarness {
 
-    private static void cheat(char first, char second) throws Exception {
-        for (int key : new int[] { STAR, HASH, first, second, STAR }) {
-            press(key);
-        }
-    }
-
     @Test
     public void cheatCodes() throws Exception {
         newGame();

@@ -132,11 +132,23 @@ public abstract class EmulatorHarness {
         enterPlay();
     }
 
-    /** The cheat code that jumps to a map: *, #, 0, the map's digit, *. */
-    protected static void jumpTo(int map) throws Exception {
-        for (int key : new int[] { STAR, HASH, '0', '0' + map, STAR }) {
+    /** A new game, unless one is being played. */
+    protected static void playing() throws Exception {
+        if (num("stage") != 1) {
+            newGame();
+        }
+    }
+
+    /** Types a cheat code in play: *, #, its two digits, *. */
+    protected static void cheat(char first, char second) throws Exception {
+        for (int key : new int[] { STAR, HASH, first, second, STAR }) {
             press(key);
         }
+    }
+
+    /** The cheat code that jumps to a map. */
+    protected static void jumpTo(int map) throws Exception {
+        cheat('0', (char) ('0' + map));
         waitFor("map " + map, () -> num("attemptCount") == map && num("stage") == 1 && num("countdown") == -1
                 && num("messageIndex") == 0);
     }

@@ -38,9 +38,7 @@ public class LevelExitTest extends EmulatorHarness {
 
     @Test
     public void exitOfSixthMapReturnsToMenu() throws Exception {
-        if (num("stage") != 1) {
-            newGame();
-        }
+        playing();
         jumpTo(5);
         walkIntoExit();
         waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);

@@ -8,9 +8,7 @@ public class MovingTest extends EmulatorHarness {
 
     @Before
     public void inPlay() throws Exception {
-        if (num("stage") != 1) {
-            newGame();
-        }
+        playing();
     }
 
     @Test

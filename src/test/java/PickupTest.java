@@ -8,9 +8,7 @@ public class PickupTest extends EmulatorHarness {
 
     @Before
     public void inPlay() throws Exception {
-        if (num("stage") != 1) {
-            newGame();
-        }
+        playing();
     }
 
     /** Walks north from the cell below until the player stands in the item's cell. */

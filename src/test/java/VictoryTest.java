@@ -11,9 +11,8 @@ public class VictoryTest extends EmulatorHarness {
     /** Fires in the bonus from the north room, where the kind-3 enemy waits. */
     private static void destroyKindThree(int row, int column) throws Exception {
         place(row, column, 90);
-        for (int key : new int[] { STAR, HASH, '9', '8', STAR, '5' }) {
-            press(key);
-        }
+        cheat('9', '8');
+        press('5');
     }
 
     @Test

@@ -8,9 +8,7 @@ public class WeaponTest extends EmulatorHarness {
 
     @Before
     public void inPlay() throws Exception {
-        if (num("stage") != 1) {
-            newGame();
-        }
+        playing();
     }
 
     /** Fires once the previous shot's animation is over and the 800 ms gap has passed. */
@@ -56,9 +54,7 @@ public class WeaponTest extends EmulatorHarness {
     @Test
     public void ammoWeaponsUseAmmoRefillAndSwitchDownWhenEmpty() throws Exception {
         byte[][] ammo = (byte[][]) get("cornerCodes");
-        for (int key : new int[] { STAR, HASH, '9', '5', STAR }) {
-            press(key);
-        }
+        cheat('9', '5');
         press('7');
         waitFor("weapon 1", () -> num("level") == 1 && num("phase") == 0);
         assertEquals(1, num("dirX"));
