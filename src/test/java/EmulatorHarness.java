@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
  */
 public abstract class EmulatorHarness {
 
-    protected static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6;
+    protected static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6;
     protected static final int STAR = 42, HASH = 35;
 
     /** Colours of the placeholder sheets as the screen shows them. */
