@@ -73,9 +73,19 @@ public abstract class EmulatorHarness {
 
     protected static void waitFor(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
+        while (!holds(condition)) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
+        }
+    }
+
+    /** Tests the condition under the canvas's lock, so that it sees no frame half done. */
+    private static boolean holds(Condition condition) throws Exception {
+        if (canvas == null) {
+            return condition.holds();
+        }
+        synchronized (canvas) {
+            return condition.holds();
         }
     }
 

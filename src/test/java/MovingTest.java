@@ -62,6 +62,10 @@ public class MovingTest extends EmulatorHarness {
         Thread.sleep(100);
         // The closed door stopped the player until it opened.
         assertTrue(num("distance") == cell(7, 5));
+        // The door stays open for 120 frames, which a slow machine takes long over: shorten it.
+        synchronized (canvas) {
+            ((byte[]) get("animTimer2"))[0] = 10;
+        }
         waitFor("the door to start closing", () -> states[0] == 4);
         waitFor("the door to close", () -> states[0] == 8 && ((byte[]) get("cellRevealed"))[0] == 64);
     }
