@@ -38,7 +38,9 @@ public class WeaponTest extends EmulatorHarness {
         assertEquals(60, states[0][0]);
 
         // The enemy walks about, so a shot at it may miss; every hit takes the weapon's damage.
+        // Its own shots must not end the level meanwhile, so health is kept full.
         for (int shot = 0; shot < 15 && states[0][0] > 0; shot++) {
+            set("bonusScore", (short) 100);
             int before = states[0][0];
             faceEnemy(300);
             fire();
