@@ -128,7 +128,17 @@ public abstract class EmulatorHarness {
     /** Chooses the menu entry under the cursor and waits until play runs. */
     protected static void enterPlay() throws Exception {
         press(SOFT_LEFT);
-        waitFor("play", () -> num("stage") == 1 && num("countdown") == -1 && num("messageIndex") == 0);
+        waitFor("play", EmulatorHarness::running);
+    }
+
+    /** Play runs: no load, fade or message stops the game step. */
+    protected static boolean running() throws Exception {
+        return num("stage") == 1 && num("countdown") == -1 && num("messageIndex") == 0;
+    }
+
+    /** Waits for the statistics (or results) screen, once its panels have opened. */
+    protected static void waitForStatistics() throws Exception {
+        waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);
     }
 
     /** From the title screen or the main menu to map 0 of a new game. */
@@ -159,8 +169,7 @@ public abstract class EmulatorHarness {
     /** The cheat code that jumps to a map. */
     protected static void jumpTo(int map) throws Exception {
         cheat('0', (char) ('0' + map));
-        waitFor("map " + map, () -> num("attemptCount") == map && num("stage") == 1 && num("countdown") == -1
-                && num("messageIndex") == 0);
+        waitFor("map " + map, () -> num("attemptCount") == map && running());
     }
 
     protected static int cell(int row, int column) throws Exception {
@@ -180,16 +189,22 @@ public abstract class EmulatorHarness {
 
     /** Stands the player the given distance south or north of enemy 0 in map 0's south room, facing it. */
     protected static void faceEnemy(int distance) throws Exception {
-        short[][] positions = (short[][]) get("entityPos");
-        int enemy = ((short[]) get("elementSlot"))[0];
         synchronized (canvas) {
-            int x = positions[0][enemy], y = positions[1][enemy];
+            int[] enemy = enemyPosition();
+            int x = enemy[0], y = enemy[1];
             boolean south = y > -192 - 128;
             set("centerX", x);
             set("centerY", south ? y - distance : y + distance);
             set("angle", south ? 90 : 270);
         }
         step();
+    }
+
+    /** Where enemy 0 stands: x and y. */
+    protected static int[] enemyPosition() throws Exception {
+        short[][] positions = (short[][]) get("entityPos");
+        int enemy = ((short[]) get("elementSlot"))[0];
+        return new int[] { positions[0][enemy], positions[1][enemy] };
     }
 
     /** A step forward, so that the view is cast again from where the player now stands. */

@@ -12,9 +12,8 @@ public class EnemyTest extends EmulatorHarness {
     }
 
     private static double distanceToEnemy() throws Exception {
-        short[][] positions = (short[][]) get("entityPos");
-        int enemy = ((short[]) get("elementSlot"))[0];
-        return Math.hypot(positions[0][enemy] - num("centerX"), positions[1][enemy] - num("centerY"));
+        int[] enemy = enemyPosition();
+        return Math.hypot(enemy[0] - num("centerX"), enemy[1] - num("centerY"));
     }
 
     @Test
@@ -61,7 +60,7 @@ public class EnemyTest extends EmulatorHarness {
         waitForHit();
         assertEquals(0, num("bonusScore"));
         assertEquals(2, num("stage"));
-        waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);
+        waitForStatistics();
         assertEquals(0xffff0000, (int) num("actionTicks"));
         assertEquals(-1, num("colorMode"));
 
@@ -70,7 +69,7 @@ public class EnemyTest extends EmulatorHarness {
         assertEquals(2, num("crashFlag"));
         assertEquals(0, num("cameraZoom"));
         press(SOFT_LEFT);
-        waitFor("the level again", () -> num("stage") == 1 && num("countdown") == -1 && num("messageIndex") == 0);
+        waitFor("the level again", EmulatorHarness::running);
         assertEquals(0, num("attemptCount"));
         assertEquals(100, num("bonusScore"));
         assertEquals(cell(10, 5), num("distance"));
@@ -80,7 +79,7 @@ public class EnemyTest extends EmulatorHarness {
         set("bonusScore", (short) 1);
         faceEnemy(110);
         waitForHit();
-        waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);
+        waitForStatistics();
         press(SOFT_LEFT);
         waitFor("the lives menu", () -> num("menuState") == -4 && num("countdown") == -1);
         press(DOWN);

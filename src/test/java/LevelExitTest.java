@@ -19,7 +19,7 @@ public class LevelExitTest extends EmulatorHarness {
         newGame();
         walkIntoExit();
         assertEquals(1, num("colorMode"));
-        waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);
+        waitForStatistics();
         assertEquals(0xff000000, (int) num("actionTicks"));
         assertEquals(0, num("stage"));
         assertEquals(0, num("attemptCount"));
@@ -41,7 +41,7 @@ public class LevelExitTest extends EmulatorHarness {
         playing();
         jumpTo(5);
         walkIntoExit();
-        waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);
+        waitForStatistics();
         press(SOFT_LEFT);
         waitForMenu();
         assertEquals(0, num("attemptCount"));

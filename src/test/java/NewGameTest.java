@@ -31,9 +31,8 @@ public class NewGameTest extends EmulatorHarness {
         waitForColour("the weapon panel", PANEL, 36, 46);
         waitForColour("the health bar", PANEL, 150, 165);
         // The enemy, once the player faces it.
-        short[][] positions = (short[][]) get("entityPos");
-        int enemy = ((short[]) get("elementSlot"))[0];
-        double heading = Math.toDegrees(Math.atan2(positions[1][enemy] - num("centerY"), positions[0][enemy] - num("centerX")));
+        int[] enemy = enemyPosition();
+        double heading = Math.toDegrees(Math.atan2(enemy[1] - num("centerY"), enemy[0] - num("centerX")));
         set("angle", (int) (heading + 360) % 360);
         waitForColour("the enemy", ENEMY, 46, 150);
 

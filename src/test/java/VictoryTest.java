@@ -25,7 +25,7 @@ public class VictoryTest extends EmulatorHarness {
 
         jumpTo(2);
         destroyKindThree(4, 8);
-        waitFor("the results", () -> num("menuState") == -3 && num("countdown") == -1);
+        waitForStatistics();
         assertEquals(6, num("attemptCount"));
         assertEquals(2, num("firstStatAlt"));
         assertEquals(200, num("bestTime"));
