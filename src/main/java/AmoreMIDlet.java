@@ -24,7 +24,11 @@ public class AmoreMIDlet extends MIDlet {
      * Methode appelé au demarage de l'application.
      */
     public void startApp(){
-        // startApp also runs again after a pause, and each call builds a new screen and thread.
+        // startApp also runs again after a pause: the game then goes on with its screen and thread.
+        if (gameScreen != null) {
+            Display.getDisplay(this).setCurrent(gameScreen);
+            return;
+        }
         gameScreen = new GameCanvas();
         thread = new Thread(gameScreen);
 

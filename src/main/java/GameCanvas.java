@@ -1051,7 +1051,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Each set fills its frames from a different column of the same sheet rows. Set 0 fills
         // slots 0 to 3 and 5; slot 4 is never allocated and stays null.
         copyStrided(sheet[0], levelGrids[0][0], rowStride * 70, 31, 32, 35, rowStride);
-        copyStrided(sheet[0], levelGrids[0][1], rowStride * 70 + 33, 32, 31, 31, rowStride);
+        copyStrided(sheet[0], levelGrids[0][1], rowStride * 70 + 33, 31, 32, 31, rowStride);
         copyStrided(sheet[0], levelGrids[0][2], 0, 26, -1, 33, rowStride);
         copyStrided(sheet[0], levelGrids[0][3], 105, 26, -1, 33, rowStride);
         // Slot 5 is 12 x 11, so rows -1 copies 11 rows of 12 pixels.
@@ -3598,11 +3598,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   attempts++;
                 }
               } while (blocked);
-              elementStates[index][12] = (short) directionTable[newCell];
+              elementStates[index][12] = (short) directionTable[attempts < 4 ? newCell : oldCell];
               // Modes from 2 up form groups of four based at 2, 6, ...; this cycles inside the
-              // group, e.g. 2→3→4→5→2.
+              // group, e.g. 2→3→4→5→2. Mode 0, set just above, stays.
               int group = ((elementModes[index] - 2) / 4 << 2) + 2;
-              elementModes[index] = (byte) ((elementModes[index] + 3) % 4 + group);
+              elementModes[index] = (byte) (elementModes[index] == 0 ? 0 : (elementModes[index] + 3) % 4 + group);
               if (attempts < 4) {
                 Short oldKey = new Short(oldCell);
                 boolean restored = false;
@@ -3897,7 +3897,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else corner = current + mapWidth;
         // A solid diagonal cell undoes the step along the axis that moved less, and cancels both
         // pushes.
-        if (tileTypes[corner] >= 0) {
+        if (tileTypes[corner] >= 0 || tileTypes[corner] == -15 && animFrames[cellLookup[corner]] != 2) {
           int backX;
           if (offsetInCellX <= 45) backX = Math.abs(x1 - x2);
           else  backX = -Math.abs(x1 - x2);
@@ -5089,9 +5089,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 lastVertDepth = vertHitX;
                 lastHorizDepth = -1;
             } else if (vertDistance != 0 && (horizDistance <= 0 || horizDistance >= Math.abs(vertDistance))) {
-                // equal distances: keep the side used by the previous column
-                if (vertDistance > 0 && vertDistance == horizDistance && col > -52) {
-                    if (lastVertDepth != -1) {
+                // equal distances: keep the side used by the previous column, the vertical one if none
+                if (vertDistance > 0 && vertDistance == horizDistance) {
+                    if (lastVertDepth != -1 || lastHorizDepth == -1) {
                         carX[col + 52] = (short) ((vertHitY & 0x7f) >> 2);
                         vertHitX = ((vertHitX - this.centerX) * cosLookup(inverseAngle) >> 12) - ((vertHitY - this.centerY) * sinTable[inverseAngle] >> 12);
                         enemyPositions[col + 52] = (short) (12600 / (vertHitX + 50) >> 1 << 1);
@@ -5560,7 +5560,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         directGraphics.drawPixels(angleTable, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + this.flashDirMirror, this.kerbPhase, 36 + 62, 0, 4444);
                     }
                     else if (this.kerbPhase < 0) {
-                        directGraphics.drawPixels(angleTable, true, VIEW_WIDTH + this.kerbPhase, VIEW_WIDTH, 176 + this.kerbPhase, HUD_HEIGHT + barHeight + this.flashDirMirror, -this.kerbPhase, HUD_HEIGHT + 61, 0, 4444);
+                        directGraphics.drawPixels(angleTable, true, VIEW_WIDTH + this.kerbPhase, VIEW_WIDTH, VIEW_WIDTH + this.kerbPhase, HUD_HEIGHT + barHeight + this.flashDirMirror, -this.kerbPhase, HUD_HEIGHT + 62, 0, 4444);
                     }
 
                     if (anyVisible) {

@@ -35,4 +35,28 @@ public class BonusTest extends EmulatorHarness {
         waitFor("the bonus to end", () -> num("bonusEndTime") == -1);
         waitForColour("the plain ceiling", CEILING, 52, 100);
     }
+
+    @Test
+    public void shiftedViewFillsTheEdgeItUncovers() throws Exception {
+        playing();
+        set("bonusScore", (short) 100);
+        // Close before the south wall, which then fills the view from edge to edge. The shake's
+        // leftmost shift leaves the two right columns to the strip's own edge; the step repaints.
+        place(10, 5, 270);
+        set("kerbPhase", (byte) -2);
+        try {
+            step();
+            Thread.sleep(300);
+            int[] screen = screen();
+            int walls = 0;
+            for (int y = 46; y < 100; y++) {
+                if (screen[y * 208 + 207] == WALL) {
+                    walls++;
+                }
+            }
+            assertTrue(walls > 0);
+        } finally {
+            set("kerbPhase", (byte) 0);
+        }
+    }
 }

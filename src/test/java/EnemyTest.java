@@ -37,6 +37,16 @@ public class EnemyTest extends EmulatorHarness {
     }
 
     @Test
+    public void firstEnemySetHoldsWholeFrames() throws Exception {
+        // Slot 1 is 31 x 32 and copied in full from the opaque placeholder sheet.
+        short[] frame = ((short[][][]) get("levelGrids"))[0][1];
+        assertEquals(31 * 32, frame.length);
+        for (short pixel : frame) {
+            assertTrue(pixel != 0);
+        }
+    }
+
+    @Test
     public void shotsFlyAtPlayerAndHurtWithRedFlash() throws Exception {
         set("bonusScore", (short) 100);
         faceEnemy(110);

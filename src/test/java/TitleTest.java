@@ -1,6 +1,10 @@
 import org.junit.Test;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class TitleTest extends EmulatorHarness {
@@ -20,5 +24,14 @@ public class TitleTest extends EmulatorHarness {
         assertEquals(-1, num("menuState"));
         assertEquals(0, num("stage"));
         assertTrue(num("countdown") == -1 && num("fadeLevel") == 0);
+
+        // A pause and a resume go on with the same screen and game thread.
+        Thread gameThread = AmoreMIDlet.instance.thread;
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.pauseApp();
+        access.startApp();
+        assertSame(canvas, AmoreMIDlet.instance.gameScreen);
+        assertSame(gameThread, AmoreMIDlet.instance.thread);
+        assertSame(canvas, display().getCurrent());
     }
 }
