@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * Holds the map grid, the moving elements and the player, and advances them once per update.
  *
  * Draws a view seen from a camera position and heading. Elements are projected on screen and
- * hidden per column against enemyTypes. They are drawn far to near as ARGB4444 pixel arrays
+ * hidden per column against columnDepths. They are drawn far to near as ARGB4444 pixel arrays
  * through DirectGraphics.
  *
  * Full-screen canvas. paint picks the menu screens when nextStage is 0 and the play view when nextStage is
@@ -37,78 +37,78 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final int[] colors = { -1384932, -1524961, -1524961, -3827454, -1384932, -3827454, -1524961, -8487403 };
 
     /**
-     * In updateClockText this is the y of the top edge of the body polygon.
+     * In buildResultTexts this is the y of the top edge of the view polygon.
      */
     private static final int BOTTOM_PANEL_HEIGHT = 36;
     private static final int VIEW_WIDTH = 208;
     private static final int HUD_HEIGHT = 36;
     private byte lastKey = -1;
-    public int canvasHeight;
+    public int panelOffset;
     /**
      * Heading in whole degrees. It indexes sinTable directly, so it must stay within 0..359.
      */
     private int angle = 0;
     private int viewWidth;
-    private int cameraX2;
+    private int viewHeight;
     private int screenHeight;
-    private int centerX = 0;
-    private int centerY = 0;
+    private int playerX = 0;
+    private int playerY = 0;
     private byte[] dataBuf;
-    private short animFrame;
-    private byte level;
-    private byte pendingState;
-    private short dirX;
-    private short offsetY;
-    private short cameraX;
-    private long startTime;
-    private int frameCount;
-    private byte phase;
-    private byte colorMode;
+    private short bobFrame;
+    private byte weapon;
+    private byte pendingWeapon;
+    private short ammo;
+    private short weaponOffsetY;
+    private short weaponOffsetX;
+    private long lastShotTime;
+    private int weaponTravel;
+    private byte weaponPhase;
+    private byte outcome;
     private boolean paused2;
     public int scale;
     public DirectGraphics directGraphics;
     private byte bottomMargin;
     private byte barHeight;
-    private short distance;
-    public int tick;
-    public int camY;
-    public byte actionLock;
-    public int spriteSize;
+    private short playerCell;
+    public int weaponWidth;
+    public int weaponHeight;
+    public byte hitFlash;
+    public int cursorSize;
     public int stepSize;
     public byte sideCount;
     public int menuIndex = 0;
     public int score = 0;
-    private byte fadeLevel2;
-    private byte dirSign;
-    private byte hitType;
+    private byte moveDir;
+    private byte turnDir;
+    private byte strafeDir;
     private byte fireHeld;
     private int animTimer;
-    private int horizontalRepeat;
-    private int levelTime;
+    private int turnSpeed;
+    private int moveSpeed;
     private boolean boosted = false;
     public int mapWidth;
     public int mapHeight;
-    public byte colorIndex;
+    public byte doorCount;
     private short[][] rawSheets;
     public int[] tileTypes;
-    public short[] angleTable;
-    public short[][] roadLeft;
-    public short[][] backTiles;
-    public short[] edgeX;
-    public short[] animationFrames;
+    public short[] viewPixels;
+    public short[][] wallTextures;
+    public short[][] wallOverlay;
+    public short[] bobX;
+    public short[] bobY;
     public short[][] bonusTable;
-    public byte[] levelUnlocked;
-    public short[] enemyPositions;
+    public byte[] weaponOwned;
+    public short[] columnHeights;
     /**
      * One depth per pair of screen columns. Screen x 0..207 maps to entries 0..103.
      */
-    public short[] enemyTypes;
-    public short[] carX;
-    public byte[] carY;
-    public byte[] animTimer2;
-    public byte[] cellRevealed;
-    public byte[] animFrames;
-    public byte[] animStates;
+    public short[] columnDepths;
+    public short[] columnTextureX;
+    public byte[] columnTextures;
+    public byte[] doorTimers;
+    public byte[] doorInsets;
+    public byte[] doorStates;
+    public byte[] doorTextures;
     public byte count;
     public byte[][] kindSizes;
     public byte[] elementKinds;
@@ -118,184 +118,184 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * and only layoutElements writes the visible prefix.
      */
     public short[] drawOrder;
-    public short[] enemyDir;
+    public short[] visibleShots;
     public short[][] entityPos;
     /**
      * For each element: [0] screen x of the centre, [1] width in pixels, [3] top y before the
      * fixed screen offset.
      */
-    public int[][] bestTimes;
-    private short[][][] bankFrames;
+    public int[][] screenSpans;
+    private short[][][] animatedFrames;
     private byte[] frameIndices;
     private byte[] pieceIds;
-    private byte[] pitchOrder;
-    private byte[] dashOrder;
-    private byte cycle;
+    private byte[] kindSixOrder;
+    private byte[] kindSevenOrder;
+    private byte pieceCount;
     public short[] cellLookup;
     public int stepDivisor;
-    public int turnRate;
+    public int rayAngleStep;
     public short[] depths;
-    public short[] itemFrames;
-    public short[][] carSprites;
-    public short[][] bulletSprites;
-    public short[][] dashSprites;
-    public byte cameraMode;
-    public short[] elementSlot;
-    public byte[][] buttonShapes;
-    public byte[][] menuShapes;
-    public short[][][] levelGrids;
-    public short[][] bodyPixels;
+    public short[] elementHeights;
+    public short[][] itemSprites;
+    public short[][] shotSprites;
+    public short[][] shots;
+    public byte enemyCount;
+    public short[] enemyElements;
+    public byte[][] enemyFrameSizes;
+    public byte[][] walkFrameSizes;
+    public short[][][] enemyFrames;
+    public short[][] ghostPixels;
     public short[][][] ghostData;
-    public short[][] branchPixels;
-    public short[][] barrierRows;
-    public short[][] elementStates;
-    public long[] entityTimestamps;
-    private byte[] elementModes;
-    private byte alarmState;
-    public short[][] layers;
-    private byte[][] digitBuffers;
-    private short[] bufferRow;
+    public short[][] walkPixels;
+    public short[][] corpsePixels;
+    public short[][] enemyStates;
+    public long[] enemyTimes;
+    private byte[] enemyModes;
+    private byte dyingStep;
+    public short[][] weaponPixels;
+    private byte[][] hudTexts;
+    private short[] cursorPositions;
     private byte[][] labels;
-    private int[][] bodyPolygon;
-    private int[][] shadowPolygon;
-    private byte[][] dirTable;
-    private int[] scaleSteps;
-    private int[] fontStep;
-    private int[] distanceTable;
+    private int[][] viewPolygon;
+    private int[][] screenPolygon;
+    private byte[][] resultTexts;
+    private int[] wallSheetOffsets;
+    private int[] weaponSheetOffsets;
+    private int[] menuSheetOffsets;
     private int[] timeLimits;
     private int stage;
     private int nextStage = -1;
-    private short bonusScore;
-    private long elapsedMs;
-    private int difficulty2;
-    private byte cameraZoom;
+    private short health;
+    private long clockStart;
+    private int playTime;
+    private byte menuCursor;
     private byte menuState;
-    private byte countdown = -1;
-    private byte fadeLevel;
+    private byte transition = -1;
+    private byte slideState;
     private boolean gameStarted;
-    private byte attemptCount = 0;
-    private int actionTicks;
-    private int maxX;
-    private byte delay;
+    private byte mapIndex = 0;
+    private int overlayColor;
+    private int fadeDir;
+    private byte fadeAlpha;
     private int gameMode;
     private byte[] mapTiles;
     private byte[][] directionOffsets;
-    private int firstStat;
-    private int comboCount;
-    private int eatenCount;
-    private int bestTime;
-    private int bestLap;
-    private int firstStatAlt;
+    private int mapScore;
+    private int mapItems;
+    private int mapKills;
+    private int totalScore;
+    private int totalItems;
+    private int totalKills;
     private boolean anyVisible;
     private byte glyphWidth;
     private byte boostLevel;
-    private byte crashFlag;
+    private byte attemptsLeft;
     private Image[] images;
     private Image[] panelImages;
     private Image[] barImages;
     private byte[] cheatBuffer;
     private byte cheatIndex;
-    private boolean paused = false;
+    private boolean fading = false;
     private boolean hasSpecialItem;
     private boolean hasKeyItem;
     private boolean hasBonusItem;
     private Hashtable imageCache;
-    private Hashtable cache;
-    private byte[][] levelData;
+    private Hashtable hiddenDoors;
+    private byte[][] victoryTexts;
     private String titleText;
-    private long deadlineMs;
+    private long totalTime;
     private Image backBuffer;
     private Graphics backGraphics;
     private DirectGraphics backDirect;
-    private byte messageIndex;
+    private byte snapshotState;
     private Image backgroundImage;
-    private int maxTime = 1700;
+    private int splashTime = 1700;
     private byte[][] rowCodes;
-    private byte[][] frameSizes;
-    private byte finishFlag;
-    private byte difficulty;
-    private byte[][] cornerCodes;
+    private byte[][] weaponSizes;
+    private byte weaponFrame;
+    private byte fireStep;
+    private byte[][] weaponStats;
     private Image backdrop;
-    private byte[][] carColours;
-    private byte[][] offsetsB;
+    private byte[][] frontWalkShifts;
+    private byte[][] backWalkShifts;
     private byte[][] dashSizes;
-    private byte[] rowOffsets;
-    private short[][] columnOffsets;
-    private short[][] digitPixels;
-    private byte[][] digitSizes;
-    private short[][] playerFrames;
-    private byte[][] playerFrameSizes;
-    private byte mode;
-    private boolean gameOver;
+    private byte[] headOffsets;
+    private short[][] markOffsets;
+    private short[][] markPixels;
+    private byte[][] markSizes;
+    private short[][] softKeyLabels;
+    private byte[][] softKeyLabelSizes;
+    private byte softKeyLabel;
+    private boolean bonusActive;
     private boolean holdFlag;
     private long bonusEndTime;
-    private byte flashTicks;
-    private byte flashDir;
-    private byte brakeState;
-    private boolean gameOver2;
-    private byte kerbPhase;
-    private byte flashDirMirror;
-    private byte[] directionTable;
+    private byte shakeTicks;
+    private byte flashState;
+    private byte shakeOffset;
+    private boolean shakeRising;
+    private byte shakeX;
+    private byte shakeY;
+    private byte[] zones;
     private RecordStore saveStore = null;
-    private boolean keepFrame;
+    private boolean mapView;
     private byte[] reachFlags;
-    private short bestSpeed;
-    private long bestTime2;
-    private byte dotsRemaining;
-    private static short[] bitmapData;
-    private static byte[][] dialDims;
+    private short mapViewCell;
+    private long messageDeadline;
+    private byte bossesLeft;
+    private static short[] tailPixels;
+    private static byte[][] tailShifts;
     public int[] tanTable;
     public short[] sinTable;
     public int[] invTan;
     public short[] quarterSine;
-    public short[] angleBucket;
+    public short[] atanTable;
     public byte[][] spanRows;
     public short[] invSine;
-    public short[] farScale;
+    public short[] invCosine;
 
     public GameCanvas() {
 	this.viewWidth = 208;
-	this.cameraX2 = 128;
+	this.viewHeight = 128;
 	this.screenHeight = 208;
 	this.holdFlag = false;
 	this.scale = 32;
 	this.stepDivisor = 443;
-	this.turnRate = 886;
+	this.rayAngleStep = 886;
 	buildSineTable();
-	this.canvasHeight = 0;
+	this.panelOffset = 0;
 	this.gameMode = 1;
 	this.stepSize = 12;
-	this.carColours = new byte[][] { { 4, 1, 7, 8 }, { 5, 2, 7, 9 }, { 5, 2, 7, 9 }, { 5, 2, 7, 9 } };
-	this.offsetsB = new byte[][] { { 7, 7, 8, 9 }, { 7, 6, 8, 9 }, { 7, 6, 8, 9 }, { 7, 6, 8, 9 } };
+	this.frontWalkShifts = new byte[][] { { 4, 1, 7, 8 }, { 5, 2, 7, 9 }, { 5, 2, 7, 9 }, { 5, 2, 7, 9 } };
+	this.backWalkShifts = new byte[][] { { 7, 7, 8, 9 }, { 7, 6, 8, 9 }, { 7, 6, 8, 9 }, { 7, 6, 8, 9 } };
 	this.dashSizes = new byte[][] { { 11, 9, 9, 9 }, { 7, 7, 7, 7 } };
-	this.rowOffsets = new byte[] { 14, 18, 17, 16 };
-	this.columnOffsets = new short[3][];
-	dialDims = new byte[4][2];
-	dialDims[0][0] = 10;
-	dialDims[0][1] = 7;
-	dialDims[1][0] = 11;
-	dialDims[1][1] = 6;
-	dialDims[2][0] = 9;
-	dialDims[2][1] = 7;
-	dialDims[3][0] = 10;
-	dialDims[3][1] = 7;
-	this.columnOffsets[0] = new short[] { 8, 41, 9, 9, 9, 8, 8, 9, 20, 542, 1310 };
-	this.columnOffsets[1] = new short[] { 9, 42, 10, 10, 9, 8, 8, 9, 20, 1310 };
-	this.columnOffsets[2] = new short[] { 9, 7, 8, 8, 5, 6, 6, 9, 0, 1308 };
+	this.headOffsets = new byte[] { 14, 18, 17, 16 };
+	this.markOffsets = new short[3][];
+	tailShifts = new byte[4][2];
+	tailShifts[0][0] = 10;
+	tailShifts[0][1] = 7;
+	tailShifts[1][0] = 11;
+	tailShifts[1][1] = 6;
+	tailShifts[2][0] = 9;
+	tailShifts[2][1] = 7;
+	tailShifts[3][0] = 10;
+	tailShifts[3][1] = 7;
+	this.markOffsets[0] = new short[] { 8, 41, 9, 9, 9, 8, 8, 9, 20, 542, 1310 };
+	this.markOffsets[1] = new short[] { 9, 42, 10, 10, 9, 8, 8, 9, 20, 1310 };
+	this.markOffsets[2] = new short[] { 9, 7, 8, 8, 5, 6, 6, 9, 0, 1308 };
 	// 18 steps spaced 1028 apart, starting at 439 and ending at 439 + 17 * 1028 = 17915.
-	this.scaleSteps = new int[] { 439, 1467, 2495, 3523, 4551, 5579, 6607, 7635, 8663, 9691, 10719, 11747, 12775, 13803, 14831,
+	this.wallSheetOffsets = new int[] { 439, 1467, 2495, 3523, 4551, 5579, 6607, 7635, 8663, 9691, 10719, 11747, 12775, 13803, 14831,
 		15859, 16887, 17915 };
-	this.distanceTable = new int[] { 5, 26841, 53677 };
+	this.menuSheetOffsets = new int[] { 5, 26841, 53677 };
 	// offsets of the individual sheets inside "/p.s"
 	int[] sheetOffsets = { 31, 191, 316, 365, 909, 3217, 5509, 7801, 10093, 10356, 10750 };
-	this.fontStep = new int[] { 19 };
+	this.weaponSheetOffsets = new int[] { 19 };
 	this.timeLimits = new int[] { 101, 8937 };
-	this.pitchOrder = new byte[] { 0, 1, 2, 3, 4 };
-	this.dashOrder = new byte[] { 0, 1, 2, 3 };
+	this.kindSixOrder = new byte[] { 0, 1, 2, 3, 4 };
+	this.kindSevenOrder = new byte[] { 0, 1, 2, 3 };
 	this.images = new Image[9];
 	this.panelImages = new Image[3];
-	this.playerFrames = new short[3][];
-	this.playerFrameSizes = new byte[3][2];
+	this.softKeyLabels = new short[3][];
+	this.softKeyLabelSizes = new byte[3][2];
 	this.barImages = new Image[2];
 	this.rawSheets = new short[16][];
 	this.rawSheets[0] = new short[7488];
@@ -314,13 +314,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	copyStrided(sheet[0], this.rawSheets[2], 7592, 104, -1, 104, 208);
 	copyStrided(sheet[0], this.rawSheets[3], 34320, 208, -1, 208, 208);
 	sheet = null;
-	this.playerFrameSizes[0][0] = 37;
-	this.playerFrameSizes[0][1] = 7;
-	this.playerFrameSizes[1][0] = 39;
-	this.playerFrameSizes[1][1] = 10;
-	this.playerFrameSizes[2][0] = 32;
-	this.playerFrameSizes[2][1] = 8;
-	this.mode = 0;
+	this.softKeyLabelSizes[0][0] = 37;
+	this.softKeyLabelSizes[0][1] = 7;
+	this.softKeyLabelSizes[1][0] = 39;
+	this.softKeyLabelSizes[1][1] = 10;
+	this.softKeyLabelSizes[2][0] = 32;
+	this.softKeyLabelSizes[2][1] = 8;
+	this.softKeyLabel = 0;
 	try {
 	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[0], this.rawSheets, 7, 1, -1, 0, true, false);
 	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[1], this.rawSheets, 8, 1, -1, 0, true, false);
@@ -330,12 +330,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[5], this.rawSheets, 12, 1, -1, 0, true, false);
 	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[6], this.rawSheets, 13, 1, -1, 0, true, false);
 	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[7], this.rawSheets, 14, 1, -1, 0, true, false);
-	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[8], this.playerFrames, 0, 1, -1, 0, true, false);
-	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[9], this.playerFrames, 1, 1, -1, 0, true, false);
-	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[10], this.playerFrames, 2, 1, -1, 0, true, false);
+	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[8], this.softKeyLabels, 0, 1, -1, 0, true, false);
+	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[9], this.softKeyLabels, 1, 1, -1, 0, true, false);
+	    loadSheet("/p.s", sheetOffsets[0], sheetOffsets[10], this.softKeyLabels, 2, 1, -1, 0, true, false);
 	    System.gc();
 	    this.bottomMargin = 43;
-	    this.spriteSize = 13;
+	    this.cursorSize = 13;
 	    this.barHeight = 15;
 	    this.images[0] = DirectUtils.createImage(208, 36, 0xff000000);
 	    // Pixels are 12-bit 444 RGB shorts (DirectGraphics.TYPE_USHORT_444_RGB), drawn onto an
@@ -381,15 +381,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	this.gameStarted = false;
 	// A rectangle covering the whole 208x208 view: row 0 holds the x values and row 1 the y
 	// values, corners clockwise from top-left.
-	this.shadowPolygon = new int[2][4];
-	this.shadowPolygon[0][0] = 0;
-	this.shadowPolygon[0][1] = this.viewWidth;
-	this.shadowPolygon[0][2] = this.viewWidth;
-	this.shadowPolygon[0][3] = 0;
-	this.shadowPolygon[1][0] = 0;
-	this.shadowPolygon[1][1] = 0;
-	this.shadowPolygon[1][2] = this.screenHeight;
-	this.shadowPolygon[1][3] = this.screenHeight;
+	this.screenPolygon = new int[2][4];
+	this.screenPolygon[0][0] = 0;
+	this.screenPolygon[0][1] = this.viewWidth;
+	this.screenPolygon[0][2] = this.viewWidth;
+	this.screenPolygon[0][3] = 0;
+	this.screenPolygon[1][0] = 0;
+	this.screenPolygon[1][1] = 0;
+	this.screenPolygon[1][2] = this.screenHeight;
+	this.screenPolygon[1][3] = this.screenHeight;
 	this.cheatBuffer = new byte[5];
 	this.cheatBuffer[0] = 42;
 	this.cheatBuffer[1] = 35;
@@ -407,18 +407,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    this.backGraphics = this.backBuffer.getGraphics();
 	    this.backDirect = DirectUtils.getDirectGraphics(this.backGraphics);
 	} catch (Exception e1) {}
-	this.frameSizes = new byte[][] { { 54, 73 }, { 36, 73 } };
-	this.layers = new short[4][];
-	this.layers[0] = new short[this.frameSizes[0][0] * this.frameSizes[0][1]];
-	this.layers[1] = new short[this.frameSizes[1][0] * this.frameSizes[1][1]];
-	this.layers[2] = new short[this.frameSizes[0][0] * this.frameSizes[0][1]];
-	this.layers[3] = new short[this.frameSizes[1][0] * this.frameSizes[1][1]];
+	this.weaponSizes = new byte[][] { { 54, 73 }, { 36, 73 } };
+	this.weaponPixels = new short[4][];
+	this.weaponPixels[0] = new short[this.weaponSizes[0][0] * this.weaponSizes[0][1]];
+	this.weaponPixels[1] = new short[this.weaponSizes[1][0] * this.weaponSizes[1][1]];
+	this.weaponPixels[2] = new short[this.weaponSizes[0][0] * this.weaponSizes[0][1]];
+	this.weaponPixels[3] = new short[this.weaponSizes[1][0] * this.weaponSizes[1][1]];
 	short[][] layerSheet = new short[1][];
-	loadSheet("/w.s", this.fontStep[0], this.fontStep[0], layerSheet, 0, 1, -1, 0, true, false);
-	// Rows of /w.s are 90 pixels wide. The right 54 columns (from offset 36) fill layers[2] and
-	// the left 36 fill layers[3]. Their sizes come from frameSizes: 54 * 73 and 36 * 73.
-	copyStrided(layerSheet[0], this.layers[2], this.frameSizes[1][0], this.frameSizes[0][0], -1, this.frameSizes[0][0], 90);
-	copyStrided(layerSheet[0], this.layers[3], 0, this.frameSizes[1][0], -1, this.frameSizes[1][0], 90);
+	loadSheet("/w.s", this.weaponSheetOffsets[0], this.weaponSheetOffsets[0], layerSheet, 0, 1, -1, 0, true, false);
+	// Rows of /w.s are 90 pixels wide. The right 54 columns (from offset 36) fill weaponPixels[2]
+	// and the left 36 fill weaponPixels[3]. Their sizes come from weaponSizes: 54 * 73 and 36 * 73.
+	copyStrided(layerSheet[0], this.weaponPixels[2], this.weaponSizes[1][0], this.weaponSizes[0][0], -1, this.weaponSizes[0][0], 90);
+	copyStrided(layerSheet[0], this.weaponPixels[3], 0, this.weaponSizes[1][0], -1, this.weaponSizes[1][0], 90);
 	layerSheet = null;
 	System.gc();
 	loadAssets();
@@ -447,7 +447,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     public void buildTrigTables() {
 	// buildSineTable nulls quarterSine, so it is refilled here. sinTable must already exist,
-	// because farScale goes through cosLookup.
+	// because invCosine goes through cosLookup.
 	fillQuarterSine();
 	// tangent of 0..180 degrees, scaled by 4096
 	this.tanTable = (new int[] { 0, 71, 143, 215, 286, 358, 431, 503, 576, 649, 722, 796, 871, 946, 1021, 1098, 1175, 1252, 1331, 1410, 1491, 1572, 1655, 1739, 1824, 1910, 1998,
@@ -477,26 +477,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    // sine there is 0.
 	    this.invSine[i] = (short) (1048576 / this.quarterSine[i]);
 	}
-	this.farScale = new short[91];
-	// The loop stops before 90 because cosLookup(90) is 0, so farScale[90] stays 0. Values are 256
+	this.invCosine = new short[91];
+	// The loop stops before 90 because cosLookup(90) is 0, so invCosine[90] stays 0. Values are 256
 	// / cos, running from 256 at 0 degrees up to 14768 at 89 degrees.
 	for (int i = 0; i < this.invSine.length - 1; ++i) {
-	    this.farScale[i] = (short) (1048576 / cosLookup(i));
+	    this.invCosine[i] = (short) (1048576 / cosLookup(i));
 	}
-	buildAngleBuckets();
+	buildAtanTable();
 	this.quarterSine = null;
     }
-    public void buildAngleBuckets() {
+    public void buildAtanTable() {
 	short[] thresholds = { 0, 18, 36, 54, 72, 90, 108, 126, 144, 162, 181, 199, 218, 236, 255, 274, 294, 313, 333, 353, 373, 393, 414, 435, 456, 477, 499, 522, 544, 568, 591, 615, 640, 665, 691, 717, 744, 772, 800, 829, 859, 890, 922, 955, 989, 1024 };
-	this.angleBucket = new short[1025];
-	// angleBucket[i] is the j with thresholds[j] <= i < thresholds[j + 1], so 100 maps to 5 and
+	this.atanTable = new short[1025];
+	// atanTable[i] is the j with thresholds[j] <= i < thresholds[j + 1], so 100 maps to 5 and
 	// 1024 to 45. Only one step is taken per i, so the thresholds must rise strictly. Checking
 	// before incrementing keeps j + 1 within the 46 entries.
 	for (int i = 0, j = 0; i <= 1024; ++i) {
 	    if (i >= thresholds[j + 1]) {
 		++j;
 	    }
-	    this.angleBucket[i] = (short) j;
+	    this.atanTable[i] = (short) j;
 	}
 	thresholds = null;
     }
@@ -637,9 +637,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     private void initImages()
     {
-        loadSheet("/m.s", distanceTable[0], distanceTable[0], rawSheets, 4, 1, -1, 0, true, false);
-        loadSheet("/m.s", distanceTable[0], distanceTable[1], rawSheets, 5, 1, -1, 0, true, false);
-        loadSheet("/m.s", distanceTable[0], distanceTable[2], rawSheets, 6, 1, -1, 0, true, false);
+        loadSheet("/m.s", menuSheetOffsets[0], menuSheetOffsets[0], rawSheets, 4, 1, -1, 0, true, false);
+        loadSheet("/m.s", menuSheetOffsets[0], menuSheetOffsets[1], rawSheets, 5, 1, -1, 0, true, false);
+        loadSheet("/m.s", menuSheetOffsets[0], menuSheetOffsets[2], rawSheets, 6, 1, -1, 0, true, false);
         this.images[4] = DirectUtils.createImage(208, 129, -16777216);
         // Pixels go in from row 1 as 444 RGB, so row 0 keeps the opaque black fill the image was
         // created with.
@@ -654,7 +654,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.rawSheets[4] = null;
         this.rawSheets[5] = null;
         this.rawSheets[6] = null;
-        this.bufferRow = new short[]
+        this.cursorPositions = new short[]
                 {
                     47, 52, 
                     45, 59, 
@@ -680,7 +680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 {
                     1, 0, 2, 10, 42, 19, 14, 42, 12, 4, 13, 20
                 };
-        this.canvasHeight = 0;
+        this.panelOffset = 0;
         System.gc();
     }
     
@@ -690,50 +690,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     public void resetAnimation() {
-        this.digitBuffers = new byte[2][];
-        this.digitBuffers[0] = new byte[]
+        this.hudTexts = new byte[2][];
+        this.hudTexts[0] = new byte[]
                 {
                     -1, -1, -1
                 };
-        if (this.gameMode == 1 && this.difficulty2 == 0) {
-            this.digitBuffers[1] = new byte[]
+        if (this.gameMode == 1 && this.playTime == 0) {
+            this.hudTexts[1] = new byte[]
                     {
                         11, 4, 21, 4, 11, 42, 42, 42
                     };
             // Digit codes are 30 plus the digit; attempt 7 fills slot 6, attempt 12 puts 31 and 32
             // in slots 6 and 7; only two digit slots exist.
-            byte nextAttempt = (byte)(this.attemptCount + 1);
+            byte nextAttempt = (byte)(this.mapIndex + 1);
             if (nextAttempt < 10) {
-                this.digitBuffers[1][6] = (byte)(30 + nextAttempt % 10);
+                this.hudTexts[1][6] = (byte)(30 + nextAttempt % 10);
             } else {
-                this.digitBuffers[1][6] = (byte)(30 + nextAttempt / 10);
-                this.digitBuffers[1][7] = (byte)(30 + nextAttempt % 10);
+                this.hudTexts[1][6] = (byte)(30 + nextAttempt / 10);
+                this.hudTexts[1][7] = (byte)(30 + nextAttempt % 10);
             }
             // Deadline five seconds from now; -1 means no deadline.
-            this.bestTime2 = System.currentTimeMillis() + 5000L;
+            this.messageDeadline = System.currentTimeMillis() + 5000L;
         } else {
-            this.bestTime2 = -1L;
+            this.messageDeadline = -1L;
         }
         // Both 16-entry tables rise to a peak and fall back, so indexing them cyclically yields a
         // smooth swing.
-        this.edgeX = new short[]
+        this.bobX = new short[]
                 {
                     1, 1, 2, 2, 3, 4, 4, 5, 5, 5, 4, 4, 3, 2, 2, 1
                 };
-        this.animationFrames = new short[]
+        this.bobY = new short[]
                 {
                     9, 9, 10, 11, 12, 12, 13, 13, 14, 13, 13, 12, 12, 11, 10, 9
                 };
-        this.animFrame = 4;
+        this.bobFrame = 4;
     }
 
     /**
      * After this, resetAnimation must run again before the tables are read.
      */
     public void clearAnimation() {
-        this.digitBuffers = null;
-        this.edgeX = null;
-        this.animationFrames = null;
+        this.hudTexts = null;
+        this.bobX = null;
+        this.bobY = null;
     }
 
     
@@ -741,7 +741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
         // Animation tables are rebuilt before the angle table is allocated.
         resetAnimation();
-        this.angleTable = new short[20384];
+        this.viewPixels = new short[20384];
     }
     
     // Scales the 4-bit channels of a 4444 colour by percentages, clamped to 15, with full alpha.
@@ -758,22 +758,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public void loadAssets() {
         try {
-            this.roadLeft = new short[18][];
-            this.backTiles = new short[1][];
-            for (int idx = 0; idx < this.roadLeft.length; idx++) {
-                // Indices 0–11 and 17 are loaded into roadLeft; 12–15 stay null; 16 is allocated,
-                // but its pixels go into backTiles[0].
+            this.wallTextures = new short[18][];
+            this.wallOverlay = new short[1][];
+            for (int idx = 0; idx < this.wallTextures.length; idx++) {
+                // Indices 0–11 and 17 are loaded into wallTextures; 12–15 stay null; 16 is allocated,
+                // but its pixels go into wallOverlay[0].
                 if (idx >= 12 && idx != 17) {
                     if (idx == 16) {
-                        this.roadLeft[idx] = new short[1024];
-                        this.backTiles[0] = new short[1024];
-                        loadSheet("/g.s", this.scaleSteps[0], this.scaleSteps[idx], this.backTiles, 0, 1, 32, 0, false, true);
+                        this.wallTextures[idx] = new short[1024];
+                        this.wallOverlay[0] = new short[1024];
+                        loadSheet("/g.s", this.wallSheetOffsets[0], this.wallSheetOffsets[idx], this.wallOverlay, 0, 1, 32, 0, false, true);
                     }
                 } else {
-                    this.roadLeft[idx] = new short[1024];
+                    this.wallTextures[idx] = new short[1024];
                     // Each 1024-entry slot holds one 32-wide frame, so a sheet taller than 32 rows
                     // overflows it and is caught inside loadSheet.
-                    loadSheet("/g.s", this.scaleSteps[0], this.scaleSteps[idx], this.roadLeft, idx, 1, 32, 0, false, true);
+                    loadSheet("/g.s", this.wallSheetOffsets[0], this.wallSheetOffsets[idx], this.wallTextures, idx, 1, 32, 0, false, true);
                 }
             }
             System.gc();
@@ -816,357 +816,357 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         10, 10
                     };
-            this.carSprites = new short[6][];
-            for (int idx = 0; idx < this.carSprites.length; idx++) {
-                // Only the first six kinds are car sprites; kinds 6–8 serve bank frames and
-                // bodies.
-                this.carSprites[idx] = new short[this.kindSizes[idx][0] * this.kindSizes[idx][1]];
+            this.itemSprites = new short[6][];
+            for (int idx = 0; idx < this.itemSprites.length; idx++) {
+                // Only the first six kinds are item sprites; kinds 6–8 serve animated frames and
+                // ghosts.
+                this.itemSprites[idx] = new short[this.kindSizes[idx][0] * this.kindSizes[idx][1]];
             }
             short[][] carSheet = new short[1][];
             loadSheet("/h.s", sheetOffsets[0], sheetOffsets[0], carSheet, 0, 1, -1, 0, true, false);
             int stride = 32;
-            copyStrided(carSheet[0], this.carSprites[0], 0, this.kindSizes[0][0], -1, this.kindSizes[0][0], stride);
-            copyStrided(carSheet[0], this.carSprites[1], this.kindSizes[0][0], this.kindSizes[1][0], -1, this.kindSizes[1][0], stride);
+            copyStrided(carSheet[0], this.itemSprites[0], 0, this.kindSizes[0][0], -1, this.kindSizes[0][0], stride);
+            copyStrided(carSheet[0], this.itemSprites[1], this.kindSizes[0][0], this.kindSizes[1][0], -1, this.kindSizes[1][0], stride);
             // Each kind's source column is the sum of the earlier widths: 0, 11, then 11 + 9 = 20.
-            copyStrided(carSheet[0], this.carSprites[2], this.kindSizes[0][0] + this.kindSizes[1][0], this.kindSizes[2][0], -1, this.kindSizes[2][0], stride);
+            copyStrided(carSheet[0], this.itemSprites[2], this.kindSizes[0][0] + this.kindSizes[1][0], this.kindSizes[2][0], -1, this.kindSizes[2][0], stride);
             short[][] carSheetClear = null;
             System.gc();
-            loadFrameSprites();
-            this.bulletSprites = new short[4][0];
-            for (int slot = 0; slot < this.bulletSprites.length; slot++) {
-                this.bulletSprites[slot] = new short[100];
+            loadAnimatedFrames();
+            this.shotSprites = new short[4][0];
+            for (int slot = 0; slot < this.shotSprites.length; slot++) {
+                this.shotSprites[slot] = new short[100];
             }
             short[][] bulletSheet = new short[1][];
             loadSheet("/h.s", sheetOffsets[0], sheetOffsets[1], bulletSheet, 0, 1, -1, 0, true, false);
             int bulletStride = 40;
             // Four 10x10 frames across a 40-wide sheet, at columns 0, 10, 20 and 30.
-            copyStrided(bulletSheet[0], this.bulletSprites[0], 0, 10, -1, 10, bulletStride);
-            copyStrided(bulletSheet[0], this.bulletSprites[1], 10, 10, -1, 10, bulletStride);
-            copyStrided(bulletSheet[0], this.bulletSprites[2], 20, 10, -1, 10, bulletStride);
-            copyStrided(bulletSheet[0], this.bulletSprites[3], 30, 10, -1, 10, bulletStride);
+            copyStrided(bulletSheet[0], this.shotSprites[0], 0, 10, -1, 10, bulletStride);
+            copyStrided(bulletSheet[0], this.shotSprites[1], 10, 10, -1, 10, bulletStride);
+            copyStrided(bulletSheet[0], this.shotSprites[2], 20, 10, -1, 10, bulletStride);
+            copyStrided(bulletSheet[0], this.shotSprites[3], 30, 10, -1, 10, bulletStride);
             short[][] bulletSheetClear = null;
-            this.bodyPixels = new short[3][];
+            this.ghostPixels = new short[3][];
             short[][] bodySheet = new short[1][];
             int bodyStride = 30;
-            for (int k = 0; k < this.bodyPixels.length; k++) {
-                this.bodyPixels[k] = new short[this.kindSizes[8][0] * this.kindSizes[8][1]];
+            for (int k = 0; k < this.ghostPixels.length; k++) {
+                this.ghostPixels[k] = new short[this.kindSizes[8][0] * this.kindSizes[8][1]];
             }
             loadSheet("h.s", sheetOffsets[0], sheetOffsets[2], bodySheet, 0, 1, -1, 0, true, false);
             // Bodies are taken in reverse: slot 0 from column 20, slot 1 from 10, slot 2 from 0.
-            copyStrided(bodySheet[0], this.bodyPixels[0], this.kindSizes[8][0] + this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
-            copyStrided(bodySheet[0], this.bodyPixels[1], this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
-            copyStrided(bodySheet[0], this.bodyPixels[2], 0, this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
+            copyStrided(bodySheet[0], this.ghostPixels[0], this.kindSizes[8][0] + this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
+            copyStrided(bodySheet[0], this.ghostPixels[1], this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
+            copyStrided(bodySheet[0], this.ghostPixels[2], 0, this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
             short[][] bodySheetClear = null;
             System.gc();
             short[][] slotSheet = new short[1][];
             loadSheet("/s.s", 17, 17, slotSheet, 0, 1, -1, 0, true, false);
-            copyStrided(slotSheet[0], this.carSprites[3], 0, this.kindSizes[3][0], -1, this.kindSizes[3][0], this.kindSizes[3][0]);
+            copyStrided(slotSheet[0], this.itemSprites[3], 0, this.kindSizes[3][0], -1, this.kindSizes[3][0], this.kindSizes[3][0]);
             // Loops over the source length, so the sheet must not exceed 21*83 = 1743 pixels, the
-            // size of carSprites[4] and [5].
+            // size of itemSprites[4] and [5].
             for (int k = 0; k < slotSheet[0].length; k++) {
-                this.carSprites[4][k] = slotSheet[0][k];
-                this.carSprites[5][k] = slotSheet[0][k];
+                this.itemSprites[4][k] = slotSheet[0][k];
+                this.itemSprites[5][k] = slotSheet[0][k];
                 // Only pixels whose top nibble is fully set are tinted; others are copied
                 // unchanged into both variants.
                 if ((slotSheet[0][k] & 0xF000) == 61440) {
-                    this.carSprites[4][k] = tintColor(this.carSprites[4][k], 90, 90, 170);
-                    this.carSprites[5][k] = tintColor(this.carSprites[5][k], 200, 60, 70);
+                    this.itemSprites[4][k] = tintColor(this.itemSprites[4][k], 90, 90, 170);
+                    this.itemSprites[5][k] = tintColor(this.itemSprites[5][k], 200, 60, 70);
                 }
             }
             short[][] slotSheetClear = null;
             System.gc();
             buildTrigTables();
-            allocSlotData();
+            allocShots();
             System.gc();
-            this.enemyPositions = new short[104];
+            this.columnHeights = new short[104];
             buildSpanRows(12, 280, 32);
-            this.enemyTypes = new short[104];
-            this.carX = new short[104];
-            this.carY = new byte[104];
-            this.bodyPolygon = new int[2][4];
-            this.bodyPolygon[0][0] = 0;
+            this.columnDepths = new short[104];
+            this.columnTextureX = new short[104];
+            this.columnTextures = new byte[104];
+            this.viewPolygon = new int[2][4];
+            this.viewPolygon[0][0] = 0;
             // Row 0 holds x and row 1 y of four corners of a full-width rectangle; e.g. barHeight
             // 10, bottomMargin 0, screenHeight 208 spans y 46 to 197.
-            this.bodyPolygon[1][0] = 36 + this.barHeight;
-            this.bodyPolygon[0][1] = this.viewWidth;
-            this.bodyPolygon[1][1] = 36 + this.barHeight;
-            this.bodyPolygon[0][2] = this.viewWidth;
-            this.bodyPolygon[1][2] = this.screenHeight - this.bottomMargin - this.barHeight - 1;
-            this.bodyPolygon[0][3] = 0;
-            this.bodyPolygon[1][3] = this.screenHeight - this.bottomMargin - this.barHeight - 1;
+            this.viewPolygon[1][0] = 36 + this.barHeight;
+            this.viewPolygon[0][1] = this.viewWidth;
+            this.viewPolygon[1][1] = 36 + this.barHeight;
+            this.viewPolygon[0][2] = this.viewWidth;
+            this.viewPolygon[1][2] = this.screenHeight - this.bottomMargin - this.barHeight - 1;
+            this.viewPolygon[0][3] = 0;
+            this.viewPolygon[1][3] = this.screenHeight - this.bottomMargin - this.barHeight - 1;
             loadGraphics();
             System.gc();
             // Reallocated last, after the earlier collections have freed the temporary sheets.
-            this.angleTable = new short[20384];
+            this.viewPixels = new short[20384];
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
     }
 
     
-    private void loadFrameSprites() {
+    private void loadAnimatedFrames() {
         short[][] sheet = new short[1][];
         // Five 23-wide frames side by side: 5 * 23 = 115.
         int stride = 115;
-        this.bankFrames = new short[2][][];
-        this.bankFrames[0] = new short[5][];
-        this.bankFrames[1] = new short[4][];
+        this.animatedFrames = new short[2][][];
+        this.animatedFrames[0] = new short[5][];
+        this.animatedFrames[1] = new short[4][];
         for (int k = 0; k < 5; k++)
         {
-            this.bankFrames[0][k] = new short[this.kindSizes[6][0] * this.kindSizes[6][1]];
+            this.animatedFrames[0][k] = new short[this.kindSizes[6][0] * this.kindSizes[6][1]];
             if (k < 4)
             {
-                this.bankFrames[1][k] = new short[this.kindSizes[7][0] * this.kindSizes[7][1]];
+                this.animatedFrames[1][k] = new short[this.kindSizes[7][0] * this.kindSizes[7][1]];
             }
         }
         loadSheet("/f.s", 197, 197, sheet, 0, 1, -1, 0, true, false);
-        copyStrided(sheet[0], this.bankFrames[0][0], 0, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
-        copyStrided(sheet[0], this.bankFrames[0][1], this.kindSizes[6][0], this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
-        copyStrided(sheet[0], this.bankFrames[0][2], this.kindSizes[6][0] * 2, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
-        copyStrided(sheet[0], this.bankFrames[0][3], this.kindSizes[6][0] * 3, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
-        copyStrided(sheet[0], this.bankFrames[0][4], this.kindSizes[6][0] * 4, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
+        copyStrided(sheet[0], this.animatedFrames[0][0], 0, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
+        copyStrided(sheet[0], this.animatedFrames[0][1], this.kindSizes[6][0], this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
+        copyStrided(sheet[0], this.animatedFrames[0][2], this.kindSizes[6][0] * 2, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
+        copyStrided(sheet[0], this.animatedFrames[0][3], this.kindSizes[6][0] * 3, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
+        copyStrided(sheet[0], this.animatedFrames[0][4], this.kindSizes[6][0] * 4, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
         short[][] sheetClear = null;
         short[][] sheet2 = new short[1][];
         loadSheet("/wf.s", 169, 169, sheet2, 0, 1, -1, 0, true, false);
         // Four 58-wide frames side by side: 4 * 58 = 232.
         int stride1 = 232;
-        copyStrided(sheet2[0], this.bankFrames[1][0], 0, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
-        copyStrided(sheet2[0], this.bankFrames[1][1], this.kindSizes[7][0], this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
-        copyStrided(sheet2[0], this.bankFrames[1][2], this.kindSizes[7][0] * 2, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
-        copyStrided(sheet2[0], this.bankFrames[1][3], this.kindSizes[7][0] * 3, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
+        copyStrided(sheet2[0], this.animatedFrames[1][0], 0, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
+        copyStrided(sheet2[0], this.animatedFrames[1][1], this.kindSizes[7][0], this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
+        copyStrided(sheet2[0], this.animatedFrames[1][2], this.kindSizes[7][0] * 2, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
+        copyStrided(sheet2[0], this.animatedFrames[1][3], this.kindSizes[7][0] * 3, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
         short[][] sheet3 = null;
     }
     
-    private void allocSlotData()
+    private void allocShots()
     {
-        this.dashSprites = new short[5][];
+        this.shots = new short[5][];
     }
     
-    private void setSlotData(byte slot, short x, short y, int value)
+    private void spawnShot(byte slot, short x, short y, int value)
     {
-        // Needs allocSlotData first; slot must be 0–4.
-        this.dashSprites[slot] = new short[18];
-        this.dashSprites[slot][0] = x;
-        this.dashSprites[slot][1] = y;
+        // Needs allocShots first; slot must be 0–4.
+        this.shots[slot] = new short[18];
+        this.shots[slot][0] = x;
+        this.shots[slot][1] = y;
         // Casts truncate to 16 bits, so centre, value and angle must fit in a short.
-        this.dashSprites[slot][2] = (short)this.centerX;
-        this.dashSprites[slot][3] = (short)this.centerY;
+        this.shots[slot][2] = (short)this.playerX;
+        this.shots[slot][3] = (short)this.playerY;
         // Entries 4 and 5 start equal to 0 and 1.
-        this.dashSprites[slot][4] = x;
-        this.dashSprites[slot][5] = y;
-        this.dashSprites[slot][16] = (short)value;
-        this.dashSprites[slot][17] = (short)this.angle;
+        this.shots[slot][4] = x;
+        this.shots[slot][5] = y;
+        this.shots[slot][16] = (short)value;
+        this.shots[slot][17] = (short)this.angle;
     }
 
     private void loadGraphics() {
         int col = 0;
         int row = 0;
-        buttonShapes = new byte[6][];
-        buttonShapes[0] = new byte[]{35, 67};
-        buttonShapes[1] = new byte[]{31, 67};
-        buttonShapes[2] = new byte[]{33, 65};
-        buttonShapes[3] = new byte[]{33, 65};
-        buttonShapes[4] = new byte[]{40, 64};
-        buttonShapes[5] = new byte[]{12, 11};
-        byte[][] frameSizes = new byte[5][];
-        frameSizes[0] = new byte[]{35, 32};
-        frameSizes[1] = new byte[]{31, 32};
-        frameSizes[2] = new byte[]{33, 65};
-        frameSizes[3] = new byte[]{33, 65};
-        frameSizes[4] = new byte[]{12, 11};
-        menuShapes = new byte[8][];
-        menuShapes[0] = new byte[]{19, 38};
-        menuShapes[1] = new byte[]{26, 38};
-        menuShapes[2] = new byte[]{26, 38};
-        menuShapes[3] = new byte[]{17, 38};
-        menuShapes[4] = new byte[]{22, 38};
-        menuShapes[5] = new byte[]{20, 38};
-        menuShapes[6] = new byte[]{17, 38};
-        menuShapes[7] = new byte[]{13, 38};
-        digitSizes = new byte[28][];
-        digitSizes[0] = new byte[]{15, 8};
-        digitSizes[1] = new byte[]{13, 9};
-        digitSizes[2] = new byte[]{14, 8};
-        digitSizes[3] = new byte[]{14, 8};
-        digitSizes[4] = new byte[]{15, 8};
-        digitSizes[5] = new byte[]{13, 9};
-        digitSizes[6] = new byte[]{14, 8};
-        digitSizes[7] = new byte[]{14, 8};
-        digitSizes[8] = new byte[]{16, 10};
-        digitSizes[9] = new byte[]{17, 11};
-        digitSizes[10] = new byte[]{17, 11};
-        digitSizes[11] = new byte[]{17, 11};
-        digitSizes[12] = new byte[]{14, 7};
-        digitSizes[13] = new byte[]{12, 7};
-        digitSizes[14] = new byte[]{12, 7};
-        digitSizes[15] = new byte[]{13, 8};
-        digitSizes[16] = new byte[]{14, 7};
-        digitSizes[17] = new byte[]{12, 7};
-        digitSizes[18] = new byte[]{12, 7};
-        digitSizes[19] = new byte[]{13, 8};
-        digitSizes[20] = new byte[]{17, 11};
-        digitSizes[21] = new byte[]{18, 11};
-        digitSizes[22] = new byte[]{14, 10};
-        digitSizes[23] = new byte[]{12, 8};
-        digitSizes[24] = new byte[]{13, 7};
-        digitSizes[25] = new byte[]{13, 7};
-        digitSizes[26] = new byte[]{17, 11};
-        digitSizes[27] = new byte[]{17, 11};
-        bitmapData = new short[684];
+        enemyFrameSizes = new byte[6][];
+        enemyFrameSizes[0] = new byte[]{35, 67};
+        enemyFrameSizes[1] = new byte[]{31, 67};
+        enemyFrameSizes[2] = new byte[]{33, 65};
+        enemyFrameSizes[3] = new byte[]{33, 65};
+        enemyFrameSizes[4] = new byte[]{40, 64};
+        enemyFrameSizes[5] = new byte[]{12, 11};
+        byte[][] slotSizes = new byte[5][];
+        slotSizes[0] = new byte[]{35, 32};
+        slotSizes[1] = new byte[]{31, 32};
+        slotSizes[2] = new byte[]{33, 65};
+        slotSizes[3] = new byte[]{33, 65};
+        slotSizes[4] = new byte[]{12, 11};
+        walkFrameSizes = new byte[8][];
+        walkFrameSizes[0] = new byte[]{19, 38};
+        walkFrameSizes[1] = new byte[]{26, 38};
+        walkFrameSizes[2] = new byte[]{26, 38};
+        walkFrameSizes[3] = new byte[]{17, 38};
+        walkFrameSizes[4] = new byte[]{22, 38};
+        walkFrameSizes[5] = new byte[]{20, 38};
+        walkFrameSizes[6] = new byte[]{17, 38};
+        walkFrameSizes[7] = new byte[]{13, 38};
+        markSizes = new byte[28][];
+        markSizes[0] = new byte[]{15, 8};
+        markSizes[1] = new byte[]{13, 9};
+        markSizes[2] = new byte[]{14, 8};
+        markSizes[3] = new byte[]{14, 8};
+        markSizes[4] = new byte[]{15, 8};
+        markSizes[5] = new byte[]{13, 9};
+        markSizes[6] = new byte[]{14, 8};
+        markSizes[7] = new byte[]{14, 8};
+        markSizes[8] = new byte[]{16, 10};
+        markSizes[9] = new byte[]{17, 11};
+        markSizes[10] = new byte[]{17, 11};
+        markSizes[11] = new byte[]{17, 11};
+        markSizes[12] = new byte[]{14, 7};
+        markSizes[13] = new byte[]{12, 7};
+        markSizes[14] = new byte[]{12, 7};
+        markSizes[15] = new byte[]{13, 8};
+        markSizes[16] = new byte[]{14, 7};
+        markSizes[17] = new byte[]{12, 7};
+        markSizes[18] = new byte[]{12, 7};
+        markSizes[19] = new byte[]{13, 8};
+        markSizes[20] = new byte[]{17, 11};
+        markSizes[21] = new byte[]{18, 11};
+        markSizes[22] = new byte[]{14, 10};
+        markSizes[23] = new byte[]{12, 8};
+        markSizes[24] = new byte[]{13, 7};
+        markSizes[25] = new byte[]{13, 7};
+        markSizes[26] = new byte[]{17, 11};
+        markSizes[27] = new byte[]{17, 11};
+        tailPixels = new short[684];
         short[][] sheet = new short[1][];
         loadSheet("/e.s", 59, 59, sheet, 0, 1, -1, 0, true, false);
         // Every offset below has the form rowStride * row + column into sheet[0]. They only hold
         // if loadSheet fills sheet[0] with rows exactly 264 pixels wide.
         int rowStride = 264;
-        levelGrids = new short[4][][];
+        enemyFrames = new short[4][][];
         for (int set = 0; set < 4; set++) {
-            levelGrids[set] = new short[6][];
+            enemyFrames[set] = new short[6][];
             for (int frame = 0; frame < 5; frame++) {
                 // the fifth size goes to slot 5; slot 4 stays empty
-                levelGrids[set][frame < 4 ? frame : 5] = new short[frameSizes[frame][0] * frameSizes[frame][1]];
+                enemyFrames[set][frame < 4 ? frame : 5] = new short[slotSizes[frame][0] * slotSizes[frame][1]];
             }
         }
-        branchPixels = new short[8][];
-        for (int k = 0; k < branchPixels.length; k++) {
-            branchPixels[k] = new short[1254];
+        walkPixels = new short[8][];
+        for (int k = 0; k < walkPixels.length; k++) {
+            walkPixels[k] = new short[1254];
         }
-        digitPixels = new short[digitSizes.length][];
+        markPixels = new short[markSizes.length][];
         // 40 * (64 - 11) = 2120 pixels, so the copy below takes 53 rows of 40 starting at row 12,
         // column 209.
-        barrierRows = new short[1][buttonShapes[4][0] * (buttonShapes[4][1] - buttonShapes[5][1])];
-        copyStrided(sheet[0], barrierRows[0], rowStride * 12 + 209, 40, -1, 40, rowStride);
-        // bitmapData is static, so it is shared by every instance. 684 = 18 * 38, giving 38 rows
+        corpsePixels = new short[1][enemyFrameSizes[4][0] * (enemyFrameSizes[4][1] - enemyFrameSizes[5][1])];
+        copyStrided(sheet[0], corpsePixels[0], rowStride * 12 + 209, 40, -1, 40, rowStride);
+        // tailPixels is static, so it is shared by every instance. 684 = 18 * 38, giving 38 rows
         // of 18 pixels from row 31, column 191.
-        copyStrided(sheet[0], bitmapData, rowStride * 31 + 191, 18, -1, 18, rowStride);
-        digitPixels[0] = new short[digitSizes[0][0] * digitSizes[0][1]];
-        digitPixels[1] = new short[digitSizes[1][0] * digitSizes[1][1]];
-        digitPixels[2] = new short[digitSizes[2][0] * digitSizes[2][1]];
-        digitPixels[3] = new short[digitSizes[3][0] * digitSizes[3][1]];
-        digitPixels[12] = new short[digitSizes[12][0] * digitSizes[12][1]];
-        digitPixels[13] = new short[digitSizes[13][0] * digitSizes[13][1]];
-        digitPixels[14] = new short[digitSizes[14][0] * digitSizes[14][1]];
-        digitPixels[15] = new short[digitSizes[15][0] * digitSizes[15][1]];
-        digitPixels[23] = new short[digitSizes[23][0] * digitSizes[23][1]];
-        digitPixels[24] = new short[digitSizes[24][0] * digitSizes[24][1]];
+        copyStrided(sheet[0], tailPixels, rowStride * 31 + 191, 18, -1, 18, rowStride);
+        markPixels[0] = new short[markSizes[0][0] * markSizes[0][1]];
+        markPixels[1] = new short[markSizes[1][0] * markSizes[1][1]];
+        markPixels[2] = new short[markSizes[2][0] * markSizes[2][1]];
+        markPixels[3] = new short[markSizes[3][0] * markSizes[3][1]];
+        markPixels[12] = new short[markSizes[12][0] * markSizes[12][1]];
+        markPixels[13] = new short[markSizes[13][0] * markSizes[13][1]];
+        markPixels[14] = new short[markSizes[14][0] * markSizes[14][1]];
+        markPixels[15] = new short[markSizes[15][0] * markSizes[15][1]];
+        markPixels[23] = new short[markSizes[23][0] * markSizes[23][1]];
+        markPixels[24] = new short[markSizes[24][0] * markSizes[24][1]];
         // Each set fills its frames from a different column of the same sheet rows. Set 0 fills
         // slots 0 to 3 and 5; slot 4 is never allocated and stays null.
-        copyStrided(sheet[0], levelGrids[0][0], rowStride * 70, 31, 32, 35, rowStride);
-        copyStrided(sheet[0], levelGrids[0][1], rowStride * 70 + 33, 31, 32, 31, rowStride);
-        copyStrided(sheet[0], levelGrids[0][2], 0, 26, -1, 33, rowStride);
-        copyStrided(sheet[0], levelGrids[0][3], 105, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], enemyFrames[0][0], rowStride * 70, 31, 32, 35, rowStride);
+        copyStrided(sheet[0], enemyFrames[0][1], rowStride * 70 + 33, 31, 32, 31, rowStride);
+        copyStrided(sheet[0], enemyFrames[0][2], 0, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], enemyFrames[0][3], 105, 26, -1, 33, rowStride);
         // Slot 5 is 12 x 11, so rows -1 copies 11 rows of 12 pixels.
-        copyStrided(sheet[0], levelGrids[0][5], 209, 12, -1, 12, rowStride);
+        copyStrided(sheet[0], enemyFrames[0][5], 209, 12, -1, 12, rowStride);
         // Each glyph copies its full width per row with rows -1, so the row count comes from its
-        // height in digitSizes. Glyphs are split into three groups between the frame sets, and
+        // height in markSizes. Glyphs are split into three groups between the frame sets, and
         // together they fill all 28 slots.
-        copyStrided(sheet[0], digitPixels[0], rowStride * 102 + 71, digitSizes[0][0], -1, digitSizes[0][0], rowStride);
-        copyStrided(sheet[0], digitPixels[1], rowStride * 102 + 86, digitSizes[1][0], -1, digitSizes[1][0], rowStride);
-        copyStrided(sheet[0], digitPixels[2], rowStride * 102 + 99, digitSizes[2][0], -1, digitSizes[2][0], rowStride);
-        copyStrided(sheet[0], digitPixels[3], rowStride * 102 + 114, digitSizes[3][0], -1, digitSizes[3][0], rowStride);
-        copyStrided(sheet[0], digitPixels[12], rowStride * 13 + 249, digitSizes[12][0], -1, digitSizes[12][0], rowStride);
-        copyStrided(sheet[0], digitPixels[13], rowStride * 21 + 249, digitSizes[13][0], -1, digitSizes[13][0], rowStride);
-        copyStrided(sheet[0], digitPixels[14], rowStride * 29 + 249, digitSizes[14][0], -1, digitSizes[14][0], rowStride);
-        copyStrided(sheet[0], digitPixels[15], rowStride * 38 + 249, digitSizes[15][0], -1, digitSizes[15][0], rowStride);
-        copyStrided(sheet[0], digitPixels[23], rowStride * 111 + 250, digitSizes[23][0], -1, digitSizes[23][0], rowStride);
-        copyStrided(sheet[0], digitPixels[24], rowStride * 105 + 234, digitSizes[24][0], -1, digitSizes[24][0], rowStride);
-        digitPixels[4] = new short[digitSizes[4][0] * digitSizes[4][1]];
-        digitPixels[5] = new short[digitSizes[5][0] * digitSizes[5][1]];
-        digitPixels[6] = new short[digitSizes[6][0] * digitSizes[6][1]];
-        digitPixels[7] = new short[digitSizes[7][0] * digitSizes[7][1]];
-        digitPixels[16] = new short[digitSizes[16][0] * digitSizes[16][1]];
-        digitPixels[17] = new short[digitSizes[17][0] * digitSizes[17][1]];
-        digitPixels[18] = new short[digitSizes[18][0] * digitSizes[18][1]];
-        digitPixels[19] = new short[digitSizes[19][0] * digitSizes[19][1]];
-        digitPixels[25] = new short[digitSizes[25][0] * digitSizes[25][1]];
-        copyStrided(sheet[0], levelGrids[1][0], rowStride * 70 + 65, 31, 32, 35, rowStride);
-        copyStrided(sheet[0], levelGrids[1][1], rowStride * 70 + 97, 31, 32, 31, rowStride);
-        copyStrided(sheet[0], levelGrids[1][2], 26, 26, -1, 33, rowStride);
-        copyStrided(sheet[0], levelGrids[1][3], 131, 26, -1, 33, rowStride);
-        copyStrided(sheet[0], levelGrids[1][5], 225, 12, -1, 12, rowStride);
-        copyStrided(sheet[0], digitPixels[4], rowStride * 112 + 72, digitSizes[4][0], -1, digitSizes[4][0], rowStride);
-        copyStrided(sheet[0], digitPixels[5], rowStride * 111 + 89, digitSizes[5][0], -1, digitSizes[5][0], rowStride);
-        copyStrided(sheet[0], digitPixels[6], rowStride * 112 + 103, digitSizes[6][0], -1, digitSizes[6][0], rowStride);
-        copyStrided(sheet[0], digitPixels[7], rowStride * 112 + 119, digitSizes[7][0], -1, digitSizes[7][0], rowStride);
-        copyStrided(sheet[0], digitPixels[16], rowStride * 47 + 249, digitSizes[16][0], -1, digitSizes[16][0], rowStride);
-        copyStrided(sheet[0], digitPixels[17], rowStride * 55 + 249, digitSizes[17][0], -1, digitSizes[17][0], rowStride);
-        copyStrided(sheet[0], digitPixels[18], rowStride * 63 + 249, digitSizes[18][0], -1, digitSizes[18][0], rowStride);
-        copyStrided(sheet[0], digitPixels[19], rowStride * 103 + 249, digitSizes[19][0], -1, digitSizes[19][0], rowStride);
-        copyStrided(sheet[0], digitPixels[25], rowStride * 113 + 234, digitSizes[25][0], -1, digitSizes[25][0], rowStride);
-        digitPixels[8] = new short[digitSizes[8][0] * digitSizes[8][1]];
-        digitPixels[9] = new short[digitSizes[9][0] * digitSizes[9][1]];
-        digitPixels[10] = new short[digitSizes[10][0] * digitSizes[10][1]];
-        digitPixels[11] = new short[digitSizes[11][0] * digitSizes[11][1]];
-        digitPixels[20] = new short[digitSizes[20][0] * digitSizes[20][1]];
-        digitPixels[21] = new short[digitSizes[21][0] * digitSizes[21][1]];
-        digitPixels[22] = new short[digitSizes[22][0] * digitSizes[22][1]];
-        digitPixels[26] = new short[digitSizes[26][0] * digitSizes[26][1]];
-        digitPixels[27] = new short[digitSizes[27][0] * digitSizes[27][1]];
-        copyStrided(sheet[0], levelGrids[2][0], rowStride * 70 + 192, 31, 32, 35, rowStride);
-        copyStrided(sheet[0], levelGrids[2][1], rowStride * 70 + 224, 31, 32, 31, rowStride);
-        copyStrided(sheet[0], levelGrids[2][2], 78, 26, -1, 33, rowStride);
-        copyStrided(sheet[0], levelGrids[2][3], 181, 26, -1, 33, rowStride);
-        copyStrided(sheet[0], levelGrids[2][5], 252, 12, -1, 12, rowStride);
-        copyStrided(sheet[0], digitPixels[8], rowStride * 104 + 1, digitSizes[8][0], -1, digitSizes[8][0], rowStride);
-        copyStrided(sheet[0], digitPixels[9], rowStride * 104 + 18, digitSizes[9][0], -1, digitSizes[9][0], rowStride);
-        copyStrided(sheet[0], digitPixels[10], rowStride * 104 + 36, digitSizes[10][0], -1, digitSizes[10][0], rowStride);
-        copyStrided(sheet[0], digitPixels[11], rowStride * 104 + 54, digitSizes[11][0], -1, digitSizes[11][0], rowStride);
-        copyStrided(sheet[0], digitPixels[20], rowStride * 108 + 143, digitSizes[20][0], -1, digitSizes[20][0], rowStride);
-        copyStrided(sheet[0], digitPixels[21], rowStride * 108 + 162, digitSizes[21][0], -1, digitSizes[21][0], rowStride);
-        copyStrided(sheet[0], digitPixels[22], rowStride * 108 + 183, digitSizes[22][0], -1, digitSizes[22][0], rowStride);
-        copyStrided(sheet[0], digitPixels[26], rowStride * 108 + 215, digitSizes[26][0], -1, digitSizes[26][0], rowStride);
-        copyStrided(sheet[0], digitPixels[27], rowStride * 108 + 197, digitSizes[27][0], -1, digitSizes[27][0], rowStride);
-        copyStrided(sheet[0], levelGrids[3][0], rowStride * 70 + 128, 31, 32, 35, rowStride);
-        copyStrided(sheet[0], levelGrids[3][1], rowStride * 70 + 161, 30, 32, 31, rowStride);
-        copyStrided(sheet[0], levelGrids[3][2], 52, 26, -1, 33, rowStride);
-        copyStrided(sheet[0], levelGrids[3][3], 156, 26, -1, 33, rowStride);
-        copyStrided(sheet[0], levelGrids[3][5], 238, 12, -1, 12, rowStride);
+        copyStrided(sheet[0], markPixels[0], rowStride * 102 + 71, markSizes[0][0], -1, markSizes[0][0], rowStride);
+        copyStrided(sheet[0], markPixels[1], rowStride * 102 + 86, markSizes[1][0], -1, markSizes[1][0], rowStride);
+        copyStrided(sheet[0], markPixels[2], rowStride * 102 + 99, markSizes[2][0], -1, markSizes[2][0], rowStride);
+        copyStrided(sheet[0], markPixels[3], rowStride * 102 + 114, markSizes[3][0], -1, markSizes[3][0], rowStride);
+        copyStrided(sheet[0], markPixels[12], rowStride * 13 + 249, markSizes[12][0], -1, markSizes[12][0], rowStride);
+        copyStrided(sheet[0], markPixels[13], rowStride * 21 + 249, markSizes[13][0], -1, markSizes[13][0], rowStride);
+        copyStrided(sheet[0], markPixels[14], rowStride * 29 + 249, markSizes[14][0], -1, markSizes[14][0], rowStride);
+        copyStrided(sheet[0], markPixels[15], rowStride * 38 + 249, markSizes[15][0], -1, markSizes[15][0], rowStride);
+        copyStrided(sheet[0], markPixels[23], rowStride * 111 + 250, markSizes[23][0], -1, markSizes[23][0], rowStride);
+        copyStrided(sheet[0], markPixels[24], rowStride * 105 + 234, markSizes[24][0], -1, markSizes[24][0], rowStride);
+        markPixels[4] = new short[markSizes[4][0] * markSizes[4][1]];
+        markPixels[5] = new short[markSizes[5][0] * markSizes[5][1]];
+        markPixels[6] = new short[markSizes[6][0] * markSizes[6][1]];
+        markPixels[7] = new short[markSizes[7][0] * markSizes[7][1]];
+        markPixels[16] = new short[markSizes[16][0] * markSizes[16][1]];
+        markPixels[17] = new short[markSizes[17][0] * markSizes[17][1]];
+        markPixels[18] = new short[markSizes[18][0] * markSizes[18][1]];
+        markPixels[19] = new short[markSizes[19][0] * markSizes[19][1]];
+        markPixels[25] = new short[markSizes[25][0] * markSizes[25][1]];
+        copyStrided(sheet[0], enemyFrames[1][0], rowStride * 70 + 65, 31, 32, 35, rowStride);
+        copyStrided(sheet[0], enemyFrames[1][1], rowStride * 70 + 97, 31, 32, 31, rowStride);
+        copyStrided(sheet[0], enemyFrames[1][2], 26, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], enemyFrames[1][3], 131, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], enemyFrames[1][5], 225, 12, -1, 12, rowStride);
+        copyStrided(sheet[0], markPixels[4], rowStride * 112 + 72, markSizes[4][0], -1, markSizes[4][0], rowStride);
+        copyStrided(sheet[0], markPixels[5], rowStride * 111 + 89, markSizes[5][0], -1, markSizes[5][0], rowStride);
+        copyStrided(sheet[0], markPixels[6], rowStride * 112 + 103, markSizes[6][0], -1, markSizes[6][0], rowStride);
+        copyStrided(sheet[0], markPixels[7], rowStride * 112 + 119, markSizes[7][0], -1, markSizes[7][0], rowStride);
+        copyStrided(sheet[0], markPixels[16], rowStride * 47 + 249, markSizes[16][0], -1, markSizes[16][0], rowStride);
+        copyStrided(sheet[0], markPixels[17], rowStride * 55 + 249, markSizes[17][0], -1, markSizes[17][0], rowStride);
+        copyStrided(sheet[0], markPixels[18], rowStride * 63 + 249, markSizes[18][0], -1, markSizes[18][0], rowStride);
+        copyStrided(sheet[0], markPixels[19], rowStride * 103 + 249, markSizes[19][0], -1, markSizes[19][0], rowStride);
+        copyStrided(sheet[0], markPixels[25], rowStride * 113 + 234, markSizes[25][0], -1, markSizes[25][0], rowStride);
+        markPixels[8] = new short[markSizes[8][0] * markSizes[8][1]];
+        markPixels[9] = new short[markSizes[9][0] * markSizes[9][1]];
+        markPixels[10] = new short[markSizes[10][0] * markSizes[10][1]];
+        markPixels[11] = new short[markSizes[11][0] * markSizes[11][1]];
+        markPixels[20] = new short[markSizes[20][0] * markSizes[20][1]];
+        markPixels[21] = new short[markSizes[21][0] * markSizes[21][1]];
+        markPixels[22] = new short[markSizes[22][0] * markSizes[22][1]];
+        markPixels[26] = new short[markSizes[26][0] * markSizes[26][1]];
+        markPixels[27] = new short[markSizes[27][0] * markSizes[27][1]];
+        copyStrided(sheet[0], enemyFrames[2][0], rowStride * 70 + 192, 31, 32, 35, rowStride);
+        copyStrided(sheet[0], enemyFrames[2][1], rowStride * 70 + 224, 31, 32, 31, rowStride);
+        copyStrided(sheet[0], enemyFrames[2][2], 78, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], enemyFrames[2][3], 181, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], enemyFrames[2][5], 252, 12, -1, 12, rowStride);
+        copyStrided(sheet[0], markPixels[8], rowStride * 104 + 1, markSizes[8][0], -1, markSizes[8][0], rowStride);
+        copyStrided(sheet[0], markPixels[9], rowStride * 104 + 18, markSizes[9][0], -1, markSizes[9][0], rowStride);
+        copyStrided(sheet[0], markPixels[10], rowStride * 104 + 36, markSizes[10][0], -1, markSizes[10][0], rowStride);
+        copyStrided(sheet[0], markPixels[11], rowStride * 104 + 54, markSizes[11][0], -1, markSizes[11][0], rowStride);
+        copyStrided(sheet[0], markPixels[20], rowStride * 108 + 143, markSizes[20][0], -1, markSizes[20][0], rowStride);
+        copyStrided(sheet[0], markPixels[21], rowStride * 108 + 162, markSizes[21][0], -1, markSizes[21][0], rowStride);
+        copyStrided(sheet[0], markPixels[22], rowStride * 108 + 183, markSizes[22][0], -1, markSizes[22][0], rowStride);
+        copyStrided(sheet[0], markPixels[26], rowStride * 108 + 215, markSizes[26][0], -1, markSizes[26][0], rowStride);
+        copyStrided(sheet[0], markPixels[27], rowStride * 108 + 197, markSizes[27][0], -1, markSizes[27][0], rowStride);
+        copyStrided(sheet[0], enemyFrames[3][0], rowStride * 70 + 128, 31, 32, 35, rowStride);
+        copyStrided(sheet[0], enemyFrames[3][1], rowStride * 70 + 161, 30, 32, 31, rowStride);
+        copyStrided(sheet[0], enemyFrames[3][2], 52, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], enemyFrames[3][3], 156, 26, -1, 33, rowStride);
+        copyStrided(sheet[0], enemyFrames[3][5], 238, 12, -1, 12, rowStride);
         short[] buffer0 = new short[1254];
         // 1254 is 33 * 38: a 33-wide, 38-row slot. The button's own width, here 19, is copied into
         // the left part of each row.
-        copyStrided(sheet[0], buffer0, rowStride * 31, menuShapes[0][0], -1, 33, rowStride);
+        copyStrided(sheet[0], buffer0, rowStride * 31, walkFrameSizes[0][0], -1, 33, rowStride);
         // The staging buffer is zero wherever copyStrided did not write, and zero never passes the
-        // mask. Only the opaque button pixels reach branchPixels[0]; the rest of that 33 x 38 slot
+        // mask. Only the opaque button pixels reach walkPixels[0]; the rest of that 33 x 38 slot
         // stays zero.
-        copyMaskedPixels(buffer0, branchPixels[0], 0, 0, 33, 33, 1254);
+        copyMaskedPixels(buffer0, walkPixels[0], 0, 0, 33, 33, 1254);
         // Dropping each staging buffer before allocating the next lets the garbage collector
         // reclaim it. With a new 1254-entry buffer per button, this keeps only one buffer alive at
         // a time.
         buffer0 = null;
         short[] buffer1 = new short[1254];
-        copyStrided(sheet[0], buffer1, rowStride * 31 + 19, menuShapes[1][0], -1, 33, rowStride);
-        copyMaskedPixels(buffer1, branchPixels[1], 0, 0, 33, 33, 1254);
+        copyStrided(sheet[0], buffer1, rowStride * 31 + 19, walkFrameSizes[1][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer1, walkPixels[1], 0, 0, 33, 33, 1254);
         buffer1 = null;
         short[] buffer2 = new short[1254];
-        copyStrided(sheet[0], buffer2, rowStride * 31 + 45, menuShapes[2][0], -1, 33, rowStride);
-        copyMaskedPixels(buffer2, branchPixels[2], 0, 0, 33, 33, 1254);
+        copyStrided(sheet[0], buffer2, rowStride * 31 + 45, walkFrameSizes[2][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer2, walkPixels[2], 0, 0, 33, 33, 1254);
         buffer2 = null;
         short[] buffer3 = new short[1254];
-        copyStrided(sheet[0], buffer3, rowStride * 31 + 71, menuShapes[3][0], -1, 33, rowStride);
-        copyMaskedPixels(buffer3, branchPixels[3], 0, 0, 33, 33, 1254);
+        copyStrided(sheet[0], buffer3, rowStride * 31 + 71, walkFrameSizes[3][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer3, walkPixels[3], 0, 0, 33, 33, 1254);
         buffer3 = null;
         short[] buffer4 = new short[1254];
-        copyStrided(sheet[0], buffer4, rowStride * 31 + 89, menuShapes[4][0], -1, 33, rowStride);
-        copyMaskedPixels(buffer4, branchPixels[4], 0, 0, 33, 33, 1254);
+        copyStrided(sheet[0], buffer4, rowStride * 31 + 89, walkFrameSizes[4][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer4, walkPixels[4], 0, 0, 33, 33, 1254);
         buffer4 = null;
         short[] buffer5 = new short[1254];
-        copyStrided(sheet[0], buffer5, rowStride * 31 + 113, menuShapes[5][0], -1, 33, rowStride);
-        copyMaskedPixels(buffer5, branchPixels[5], 0, 0, 33, 33, 1254);
+        copyStrided(sheet[0], buffer5, rowStride * 31 + 113, walkFrameSizes[5][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer5, walkPixels[5], 0, 0, 33, 33, 1254);
         buffer5 = null;
         short[] buffer6 = new short[1254];
-        copyStrided(sheet[0], buffer6, rowStride * 31 + 137, menuShapes[6][0], -1, 33, rowStride);
-        copyMaskedPixels(buffer6, branchPixels[6], 0, 0, 33, 33, 1254);
+        copyStrided(sheet[0], buffer6, rowStride * 31 + 137, walkFrameSizes[6][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer6, walkPixels[6], 0, 0, 33, 33, 1254);
         buffer6 = null;
         short[] buffer7 = new short[1254];
-        copyStrided(sheet[0], buffer7, rowStride * 31 + 163, menuShapes[7][0], -1, 33, rowStride);
-        copyMaskedPixels(buffer7, branchPixels[7], 0, 0, 33, 33, 1254);
+        copyStrided(sheet[0], buffer7, rowStride * 31 + 163, walkFrameSizes[7][0], -1, 33, rowStride);
+        copyMaskedPixels(buffer7, walkPixels[7], 0, 0, 33, 33, 1254);
         buffer7 = null;
-        frameSizes = (byte[][]) null;
+        slotSizes = (byte[][]) null;
         // Releasing the whole sheet lets the garbage collector reclaim it. Everything used later
         // has already been copied out.
         sheet = (short[][]) null;
         glyphWidth = 38;
         boostLevel = 38;
-        alarmState = -1;
+        dyingStep = -1;
     }
 
     // copies only the pixels whose top four bits are all set
@@ -1186,86 +1186,86 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void releaseAngleTable() {
-        angleTable = null;
+    public void releaseViewPixels() {
+        viewPixels = null;
         clearAnimation();
     }
 
     private void clearResources() {
-        // Counts are zeroed together with the arrays, so loops bounded by count or cameraMode,
+        // Counts are zeroed together with the arrays, so loops bounded by count or enemyCount,
         // such as initObjectStats, run zero times instead of touching released arrays.
         count = 0;
-        cameraMode = 0;
-        cycle = 0;
+        enemyCount = 0;
+        pieceCount = 0;
         cellLookup = null;
         tileTypes = null;
-        directionTable = null;
+        zones = null;
         pieceIds = null;
         frameIndices = null;
-        animTimer2 = null;
-        cellRevealed = null;
-        animFrames = null;
-        animStates = null;
+        doorTimers = null;
+        doorInsets = null;
+        doorStates = null;
+        doorTextures = null;
         elementKinds = null;
         cellPosition = null;
         drawOrder = null;
-        enemyDir = null;
+        visibleShots = null;
         entityPos = (short[][]) null;
-        bestTimes = (int[][]) null;
-        elementStates = (short[][]) null;
-        elementSlot = null;
-        entityTimestamps = null;
-        elementModes = null;
+        screenSpans = (int[][]) null;
+        enemyStates = (short[][]) null;
+        enemyElements = null;
+        enemyTimes = null;
+        enemyModes = null;
         directionOffsets = (byte[][]) null;
         mapTiles = null;
         depths = null;
-        itemFrames = null;
+        elementHeights = null;
     }
 
     public void resetState() {
-        centerX = 0;
-        centerY = 0;
-        dirSign = 0;
-        fadeLevel2 = 0;
-        hitType = 0;
+        playerX = 0;
+        playerY = 0;
+        turnDir = 0;
+        moveDir = 0;
+        strafeDir = 0;
         fireHeld = 0;
-        distance = 0;
+        playerCell = 0;
         angle = 0;
-        animFrame = 0;
-        difficulty2 = 0;
-        // actionLock, flashDir and bonusEndTime restart at -1, not 0. Any code that tests them
+        bobFrame = 0;
+        playTime = 0;
+        // hitFlash, flashState and bonusEndTime restart at -1, not 0. Any code that tests them
         // must treat -1 as their reset value.
-        actionLock = -1;
+        hitFlash = -1;
         gameStarted = false;
-        colorMode = 0;
+        outcome = 0;
         bonusEndTime = -1L;
-        gameOver = false;
-        // elapsedMs holds the wall-clock time at reset, not a duration.
-        elapsedMs = System.currentTimeMillis();
-        cameraX = 0;
-        offsetY = 0;
-        phase = 0;
-        difficulty = 0;
-        finishFlag = 0;
-        flashTicks = 0;
-        flashDir = -1;
-        keepFrame = false;
+        bonusActive = false;
+        // clockStart holds the wall-clock time at reset, not a duration.
+        clockStart = System.currentTimeMillis();
+        weaponOffsetX = 0;
+        weaponOffsetY = 0;
+        weaponPhase = 0;
+        fireStep = 0;
+        weaponFrame = 0;
+        shakeTicks = 0;
+        flashState = -1;
+        mapView = false;
     }
 
-    private void updateClockText() {
+    private void buildResultTexts() {
         // Four corners, in order, of a full-width rectangle from y = BOTTOM_PANEL_HEIGHT down to
-        // screenHeight - bottomMargin. bodyPolygon must already be at least 2 x 4.
-        bodyPolygon[0][0] = 0;
-        bodyPolygon[1][0] = BOTTOM_PANEL_HEIGHT;
-        bodyPolygon[0][1] = viewWidth;
-        bodyPolygon[1][1] = BOTTOM_PANEL_HEIGHT;
-        bodyPolygon[0][2] = viewWidth;
-        bodyPolygon[1][2] = screenHeight - bottomMargin;
-        bodyPolygon[0][3] = 0;
-        bodyPolygon[1][3] = screenHeight - bottomMargin;
+        // screenHeight - bottomMargin. viewPolygon must already be at least 2 x 4.
+        viewPolygon[0][0] = 0;
+        viewPolygon[1][0] = BOTTOM_PANEL_HEIGHT;
+        viewPolygon[0][1] = viewWidth;
+        viewPolygon[1][1] = BOTTOM_PANEL_HEIGHT;
+        viewPolygon[0][2] = viewWidth;
+        viewPolygon[1][2] = screenHeight - bottomMargin;
+        viewPolygon[0][3] = 0;
+        viewPolygon[1][3] = screenHeight - bottomMargin;
         // The rows are rebuilt on every call, so digits written by an earlier call never leak into
         // this one.
-        dirTable = new byte[][] {
+        resultTexts = new byte[][] {
                 new byte[] { 6, 0, 12, 4, 42, 19, 8, 12, 4, 28, 42, 30, 28,
                         30, 30, 28, 30, 30 },
                 new byte[] { 11, 4, 21, 4, 11, 42, 2, 14, 12, 15, 11, 4, 19, 4 },
@@ -1274,42 +1274,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         14, 17, 4 },
                 new byte[] { 11, 4, 21, 4, 11, 42 },
                 new byte[] { 12, 8, 18, 18, 8, 14, 13, 42, 5, 0, 8, 11, 4, 3 } };
-        // The time comes from difficulty2 while attemptCount is below 6 and from deadlineMs
+        // The time comes from playTime while mapIndex is below 6 and from totalTime
         // otherwise. Both are taken as milliseconds and cut to whole seconds.
-        int d = (int) ((attemptCount < 6 ? difficulty2 : deadlineMs) / 1000L);
+        int d = (int) ((mapIndex < 6 ? playTime : totalTime) / 1000L);
         // writes hours, minutes and seconds as glyph indices into the first row
         for (int i = 0, j = 0, p = 3600; i < 3; p /= 60, i++) {
             if (i == 0) {
                 // Hours get one glyph, so 10 hours or more shows only the last digit. For example,
                 // 36000 seconds displays hour 0.
-                dirTable[0][11 + j] = (byte) (30 + ((d / p) % 10));
+                resultTexts[0][11 + j] = (byte) (30 + ((d / p) % 10));
                 j += 2;
             } else {
-                dirTable[0][11 + j] = (byte) (30 + ((d / p) / 10));
-                dirTable[0][11 + j + 1] = (byte) (30 + ((d / p) % 10));
+                resultTexts[0][11 + j] = (byte) (30 + ((d / p) / 10));
+                resultTexts[0][11 + j + 1] = (byte) (30 + ((d / p) % 10));
                 j += 3;
             }
             d = d % p;
         }
     }
 
-    private void releaseLevelData() {
-        dirTable = (byte[][]) null;
-        // levelData and titleText are released only when attemptCount is exactly 6; otherwise they
+    private void releaseResultTexts() {
+        resultTexts = (byte[][]) null;
+        // victoryTexts and titleText are released only when mapIndex is exactly 6; otherwise they
         // survive this call.
-        if (attemptCount == 6) {
-            levelData = (byte[][]) null;
+        if (mapIndex == 6) {
+            victoryTexts = (byte[][]) null;
             titleText = null;
         }
     }
 
-    private void releaseTileRows() {
+    private void releaseWeapons() {
         bonusTable = (short[][]) null;
-        cornerCodes = (byte[][]) null;
-        levelUnlocked = null;
-        // level and pendingState are set to -1, not 0, along with the released tables.
-        level = -1;
-        pendingState = -1;
+        weaponStats = (byte[][]) null;
+        weaponOwned = null;
+        // weapon and pendingWeapon are set to -1, not 0, along with the released tables.
+        weapon = -1;
+        pendingWeapon = -1;
     }
 
     // rows == -1 fills the whole destination
@@ -1340,51 +1340,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void initObjectStats() {
         // Kinds 0 to 3 get their own values in slots 0 to 3 and 14. Any other kind leaves those
         // slots at 0 but still gets the common fields below.
-        elementStates = new short[cameraMode][16];
-        for (int k = 0; k < cameraMode; k++) {
-            switch (elementKinds[elementSlot[k]]) {
+        enemyStates = new short[enemyCount][16];
+        for (int k = 0; k < enemyCount; k++) {
+            switch (elementKinds[enemyElements[k]]) {
             case 0:
-                elementStates[k][0] = 60;
-                elementStates[k][1] = 20;
-                elementStates[k][2] = 20;
-                elementStates[k][3] = 50;
-                elementStates[k][14] = 40;
+                enemyStates[k][0] = 60;
+                enemyStates[k][1] = 20;
+                enemyStates[k][2] = 20;
+                enemyStates[k][3] = 50;
+                enemyStates[k][14] = 40;
                 break;
             case 1:
-                elementStates[k][0] = 60;
-                elementStates[k][1] = 25;
-                elementStates[k][2] = 20;
-                elementStates[k][3] = 50;
-                elementStates[k][14] = 60;
+                enemyStates[k][0] = 60;
+                enemyStates[k][1] = 25;
+                enemyStates[k][2] = 20;
+                enemyStates[k][3] = 50;
+                enemyStates[k][14] = 60;
                 break;
             case 2:
-                elementStates[k][0] = 60;
-                elementStates[k][1] = 30;
-                elementStates[k][2] = 20;
-                elementStates[k][3] = 40;
-                elementStates[k][14] = 80;
+                enemyStates[k][0] = 60;
+                enemyStates[k][1] = 30;
+                enemyStates[k][2] = 20;
+                enemyStates[k][3] = 40;
+                enemyStates[k][14] = 80;
                 break;
             case 3:
-                elementStates[k][0] = 1000;
-                elementStates[k][1] = 40;
-                elementStates[k][2] = 25;
-                elementStates[k][3] = 30;
-                elementStates[k][14] = 100;
+                enemyStates[k][0] = 1000;
+                enemyStates[k][1] = 40;
+                enemyStates[k][2] = 25;
+                enemyStates[k][3] = 30;
+                enemyStates[k][14] = 100;
                 break;
             default:
                 break;
             }
             // The current wall-clock second modulo 4 gives a starting value from 0 to 3. It
             // differs between objects only if the loop crosses a second boundary.
-            elementStates[k][4] = (byte) (System.currentTimeMillis() / 1000L % 4L);
-            elementStates[k][5] = -1;
-            elementStates[k][6] = -1;
-            elementStates[k][8] = -1;
-            elementStates[k][15] = -1;
-            // This reads directionTable and entityPos, both of which clearResources nulls. Those
+            enemyStates[k][4] = (byte) (System.currentTimeMillis() / 1000L % 4L);
+            enemyStates[k][5] = -1;
+            enemyStates[k][6] = -1;
+            enemyStates[k][8] = -1;
+            enemyStates[k][15] = -1;
+            // This reads zones and entityPos, both of which clearResources nulls. Those
             // arrays must be rebuilt before this runs, or it throws a NullPointerException.
-            elementStates[k][12] = (short) directionTable[tileIndexAt(
-                    entityPos[0][elementSlot[k]], entityPos[1][elementSlot[k]])];
+            enemyStates[k][12] = (short) zones[tileIndexAt(
+                    entityPos[0][enemyElements[k]], entityPos[1][enemyElements[k]])];
         }
 
         // These are four diagonal offsets of ±50, in the order (+,+), (+,-), (-,-), (-,+).
@@ -1468,21 +1468,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void labelRegions() {
         byte regionId = 0;
         int i = 0;
-        while (i < this.directionTable.length) {
+        while (i < this.zones.length) {
             // Kind -15 blocks are treated like walls, so they split regions.
             if (this.tileTypes[i] < 0 && this.tileTypes[i] != -15) {
-                this.directionTable[i] = -1;
+                this.zones[i] = -1;
             } else {
-                this.directionTable[i] = -2;
+                this.zones[i] = -2;
             }
             i++;
         }
 
         int i2 = 0;
-        while (i2 < this.directionTable.length) {
-            if (this.directionTable[i2] == -1) {
+        while (i2 < this.zones.length) {
+            if (this.zones[i2] == -1) {
                 // Region IDs count up from 0 as a byte.
-                fillRegion(this.directionTable, i2, regionId);
+                fillRegion(this.zones, i2, regionId);
                 regionId = (byte) (regionId + 1);
             }
             i2++;
@@ -1543,19 +1543,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dataInput = new DataInputStream(array);
                 // The field order must match saveProgress exactly. The record is 28 bytes:
                 // 1+8+2+2+2+1+2+1 plus 3×3.
-                this.attemptCount = dataInput.readByte();
-                this.deadlineMs  =  dataInput.readLong();
-                this.bestTime  =  dataInput.readShort();
-                this.firstStatAlt  = dataInput.readShort();
-                this.bestLap  =  dataInput.readShort();
-                this.level  = dataInput.readByte();
-                this.bonusScore  = dataInput.readShort();
-                this.crashFlag = dataInput.readByte();
+                this.mapIndex = dataInput.readByte();
+                this.totalTime  =  dataInput.readLong();
+                this.totalScore  =  dataInput.readShort();
+                this.totalKills  = dataInput.readShort();
+                this.totalItems  =  dataInput.readShort();
+                this.weapon  = dataInput.readByte();
+                this.health  = dataInput.readShort();
+                this.attemptsLeft = dataInput.readByte();
 
                 for (int x = 0; x < 3; x++) {
-                    this.levelUnlocked[x]  = dataInput.readByte();
-                    this.cornerCodes[x][1]  = dataInput.readByte();
-                    this.cornerCodes[x][4]  = dataInput.readByte();
+                    this.weaponOwned[x]  = dataInput.readByte();
+                    this.weaponStats[x][1]  = dataInput.readByte();
+                    this.weaponStats[x][4]  = dataInput.readByte();
                 }
 
                 dataInput.close();
@@ -1579,21 +1579,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.hasSaveData();
             ByteArrayOutputStream array = new ByteArrayOutputStream();
             DataOutputStream dataOutput = new DataOutputStream(array);
-            dataOutput.writeByte(this.attemptCount);
-            dataOutput.writeLong(this.deadlineMs);
+            dataOutput.writeByte(this.mapIndex);
+            dataOutput.writeLong(this.totalTime);
             // writeShort keeps the low 16 bits of these int fields, so they come back
             // sign-extended.
-            dataOutput.writeShort(this.bestTime);
-            dataOutput.writeShort(this.firstStatAlt);
-            dataOutput.writeShort(this.bestLap);
-            dataOutput.writeByte(this.level);
-            dataOutput.writeShort(this.bonusScore);
-            dataOutput.writeByte(this.crashFlag);
+            dataOutput.writeShort(this.totalScore);
+            dataOutput.writeShort(this.totalKills);
+            dataOutput.writeShort(this.totalItems);
+            dataOutput.writeByte(this.weapon);
+            dataOutput.writeShort(this.health);
+            dataOutput.writeByte(this.attemptsLeft);
 
             for (int x = 0; x < 3; x++) {
-                dataOutput.writeByte(this.levelUnlocked[x]);
-                dataOutput.writeByte(this.cornerCodes[x][1]);
-                dataOutput.writeByte(this.cornerCodes[x][4]);
+                dataOutput.writeByte(this.weaponOwned[x]);
+                dataOutput.writeByte(this.weaponStats[x][1]);
+                dataOutput.writeByte(this.weaponStats[x][4]);
             }
 
             dataOutput.flush();
@@ -1629,11 +1629,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.imageCache.clear();
         }
 
-        if(this.cache == null) {
-            this.cache = new Hashtable();
+        if(this.hiddenDoors == null) {
+            this.hiddenDoors = new Hashtable();
         }
         else {
-            this.cache.clear();
+            this.hiddenDoors.clear();
         }
 
         if(this.mapTiles != null) {
@@ -1651,15 +1651,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             this.mapWidth = in.readByte();
             this.mapHeight = in.readByte();
-            this.centerX = in.readShort();
-            this.centerY = in.readShort();
+            this.playerX = in.readShort();
+            this.playerY = in.readShort();
             this.angle = in.readShort();
             // This must follow the width and height reads, because tileIndexAt depends on them.
-            this.distance = this.tileIndexAt(this.centerX, this.centerY);
+            this.playerCell = this.tileIndexAt(this.playerX, this.playerY);
             short recordCount = in.readShort();
-            this.colorIndex = in.readByte();
+            this.doorCount = in.readByte();
             this.count = in.readByte();
-            this.cameraMode = in.readByte();
+            this.enemyCount = in.readByte();
             byte tileCount = in.readByte();
             this.mapTiles = new byte[tileCount];
             for (int k = 0; k < tileCount; k++) {
@@ -1680,23 +1680,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // From here on, count covers both the plain elements and the cameraMode slotted
+            // From here on, count covers both the plain elements and the enemyCount slotted
             // ones, which share the same per-element arrays.
-            this.count += this.cameraMode;
+            this.count += this.enemyCount;
             this.tileTypes = new int[this.mapWidth * this.mapHeight];
             this.cellLookup = new short[this.mapWidth * this.mapHeight];
-            this.directionTable = new byte[this.mapWidth * this.mapHeight];
+            this.zones = new byte[this.mapWidth * this.mapHeight];
             this.reachFlags = new byte[this.mapWidth * this.mapHeight];
-            if(this.colorIndex > 0) {
-                this.animTimer2 = new byte[this.colorIndex];
-                this.cellRevealed = new byte[this.colorIndex];
-                this.animFrames = new byte[this.colorIndex];
-                this.animStates = new byte[this.colorIndex];
+            if(this.doorCount > 0) {
+                this.doorTimers = new byte[this.doorCount];
+                this.doorInsets = new byte[this.doorCount];
+                this.doorStates = new byte[this.doorCount];
+                this.doorTextures = new byte[this.doorCount];
             }
 
-            this.enemyDir = new short[5];
-            for (int k = 0; k < this.enemyDir.length; k++) {
-                this.enemyDir[k] = -1;
+            this.visibleShots = new short[5];
+            for (int k = 0; k < this.visibleShots.length; k++) {
+                this.visibleShots[k] = -1;
             }
 
             if(this.count > 0) {
@@ -1704,14 +1704,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.elementKinds = new byte[this.count];
                 this.cellPosition = new short[this.count];
                 this.depths = new short[this.count];
-                this.itemFrames = new short[this.count];
-                this.bestTimes = new int[this.count][5];
+                this.elementHeights = new short[this.count];
+                this.screenSpans = new int[this.count][5];
                 this.entityPos = new short[2][this.count];
-                if(this.cameraMode > 0) {
-                    this.elementSlot = new short[this.cameraMode];
-                    this.entityTimestamps = new long[this.cameraMode];
-                    this.elementModes = new byte[this.cameraMode];
-                    this.ghostData = new short[this.cameraMode][][];
+                if(this.enemyCount > 0) {
+                    this.enemyElements = new short[this.enemyCount];
+                    this.enemyTimes = new long[this.enemyCount];
+                    this.enemyModes = new byte[this.enemyCount];
+                    this.ghostData = new short[this.enemyCount][][];
                 }
 
                 for (int k = 0; k < this.drawOrder.length; k++) {
@@ -1719,10 +1719,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            for (int k = 0; k < this.cameraMode; k++) {
+            for (int k = 0; k < this.enemyCount; k++) {
                 // nextInt() % 4 lies in -3..3, so the sum is -7..17 and after abs the mode is one
                 // of 1, 3, 5, 7, 9, 13 or 17.
-                this.elementModes[k] = (byte) Math.abs((random.nextInt() % 4 << 2) + 5);
+                this.enemyModes[k] = (byte) Math.abs((random.nextInt() % 4 << 2) + 5);
             }
 
             // Mark every inner cell open, leaving the border as walls
@@ -1763,18 +1763,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if(this.tileTypes[cell] == -15) {
                         switch(kind) {
                             case 0:
-                                this.animStates[blockIndex] = 17;
+                                this.doorTextures[blockIndex] = 17;
                                 break;
                             case 1:
-                                this.animStates[blockIndex] = 11;
+                                this.doorTextures[blockIndex] = 11;
                                 break;
                             default:
                                 break;
                         }
 
-                        this.animFrames[blockIndex] = 8;
-                        this.cellRevealed[blockIndex] = 64;
-                        // blockIndex must stay below colorIndex, which sizes the block arrays.
+                        this.doorStates[blockIndex] = 8;
+                        this.doorInsets[blockIndex] = 64;
+                        // blockIndex must stay below doorCount, which sizes the block arrays.
                         this.cellLookup[cell] = (short) blockIndex;
                         blockIndex++;
                     }
@@ -1788,8 +1788,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.elementKinds[elementIndex] = (byte) kind;
                         if(this.tileTypes[cell] == -20) {
                             // For -20 cells, cellLookup holds the slot index instead of the
-                            // element index. slotIndex must stay below cameraMode.
-                            this.elementSlot[slotIndex] = (short) elementIndex;
+                            // element index. slotIndex must stay below enemyCount.
+                            this.enemyElements[slotIndex] = (short) elementIndex;
                             this.cellLookup[cell] = (short) slotIndex;
                             slotIndex++;
                             if(kind < 2 && !this.hasKeyItem) {
@@ -1808,8 +1808,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         else {
                             // Kinds 6 and 7 are retyped to -40, and cellLookup then holds their
                             // piece index.
-                            this.cellLookup[cell] = (short) this.cycle;
-                            this.cycle++;
+                            this.cellLookup[cell] = (short) this.pieceCount;
+                            this.pieceCount++;
                             this.tileTypes[cell] = -40;
                         }
 
@@ -1825,19 +1825,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.out.println("load map");
         }
 
-        if(this.cycle > 0) {
-            this.frameIndices = new byte[this.cycle];
-            this.pieceIds = new byte[this.cycle];
+        if(this.pieceCount > 0) {
+            this.frameIndices = new byte[this.pieceCount];
+            this.pieceIds = new byte[this.pieceCount];
             int piece = 0;
             for (int k = 0; k < this.count; k++) {
                 if(this.elementKinds[k] == 6 || this.elementKinds[k] == 7) {
                     if(this.elementKinds[k] == 6) {
                         // Math.abs of a remainder by n is always in 0..n-1. Pieces are counted in
                         // element order, so piece i matches the i-th element of kind 6 or 7.
-                        this.frameIndices[piece] = (byte) Math.abs(random.nextInt() % this.pitchOrder.length);
+                        this.frameIndices[piece] = (byte) Math.abs(random.nextInt() % this.kindSixOrder.length);
                     }
                     else {
-                        this.frameIndices[piece] = (byte) Math.abs(random.nextInt() % this.dashOrder.length);
+                        this.frameIndices[piece] = (byte) Math.abs(random.nextInt() % this.kindSevenOrder.length);
                     }
 
                     this.pieceIds[piece] = (byte) k;
@@ -1849,9 +1849,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // A nibble is at most 15, so slot 16 is never picked as the source and can safely take the
         // merged result. The region pass needs the finished tileTypes. The reach pass needs
         // elementKinds and cellLookup.
-        this.mergeLayers(this.roadLeft[this.dataBuf[0]], this.backTiles[0], this.roadLeft[16]);
+        this.mergeLayers(this.wallTextures[this.dataBuf[0]], this.wallOverlay[0], this.wallTextures[16]);
         this.labelRegions();
-        this.markReachable(this.distance);
+        this.markReachable(this.playerCell);
     }
 
     // Converts world coordinates (128 units per cell, origin at the map centre) to a cell index
@@ -1863,89 +1863,89 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return ((short) (((((((this.mapHeight << 6) - arg2) >> 7) * this.mapWidth) + (arg1 >> 7)))));
     }
 
-    public void stepLevel(boolean forward) {
+    public void stepWeapon(boolean forward) {
         int searching = 1;
         short[][] tints = {{90, 90, 170}, {200, 60, 70}};
         // Move to the next usable slot; out of range falls back to the first one
         do {
             if(forward) {
-                this.level++;
+                this.weapon++;
             }
             else {
-                this.level--;
+                this.weapon--;
             }
 
             // Levels run 0 to 2. Stepping past either end lands on 0 and stops there, even if slot
             // 0 is unusable. A slot is usable when it is unlocked and its two corner codes sum
             // above 0.
-            if(this.level != 3 && this.level >= 0) {
-                this.dirX = (short) (this.cornerCodes[this.level][1] + this.cornerCodes[this.level][4]);
-                if(this.levelUnlocked[this.level] != -1 && this.dirX > 0) {
+            if(this.weapon != 3 && this.weapon >= 0) {
+                this.ammo = (short) (this.weaponStats[this.weapon][1] + this.weaponStats[this.weapon][4]);
+                if(this.weaponOwned[this.weapon] != -1 && this.ammo > 0) {
                     searching = 0;
                 }
             }
             else {
-                this.level = 0;
+                this.weapon = 0;
                 searching = 0;
             }
         } while(searching != 0);
 
-        this.dirX = (short) (this.cornerCodes[this.level][1] + this.cornerCodes[this.level][4]);
-        this.tick = this.frameSizes[0][0];
-        this.camY = this.frameSizes[0][1];
-        if(this.level > 0) {
+        this.ammo = (short) (this.weaponStats[this.weapon][1] + this.weaponStats[this.weapon][4]);
+        this.weaponWidth = this.weaponSizes[0][0];
+        this.weaponHeight = this.weaponSizes[0][1];
+        if(this.weapon > 0) {
             short[][] scratch = new short[2][];
-            scratch[0] = new short[this.frameSizes[0][0] * this.frameSizes[0][1]];
-            scratch[1] = new short[this.frameSizes[1][0] * this.frameSizes[1][1]];
-            // Level 1 uses tint row 0 and level 2 uses row 1. Level 0 restores the untinted copies
-            // from layers 2 and 3.
-            int tint = this.level - 1;
-            for (int k = 0; k < this.layers[2].length; k++) {
-                if((this.layers[2][k] & 61440) == 61440) {
-                    this.layers[0][k] = this.tintColor(this.layers[2][k], tints[tint][0], tints[tint][1], tints[tint][2]);
+            scratch[0] = new short[this.weaponSizes[0][0] * this.weaponSizes[0][1]];
+            scratch[1] = new short[this.weaponSizes[1][0] * this.weaponSizes[1][1]];
+            // Weapon 1 uses tint row 0 and weapon 2 uses row 1. Weapon 0 restores the untinted copies
+            // from weaponPixels 2 and 3.
+            int tint = this.weapon - 1;
+            for (int k = 0; k < this.weaponPixels[2].length; k++) {
+                if((this.weaponPixels[2][k] & 61440) == 61440) {
+                    this.weaponPixels[0][k] = this.tintColor(this.weaponPixels[2][k], tints[tint][0], tints[tint][1], tints[tint][2]);
                 }
             }
 
-            for (int k = 0; k < this.layers[3].length; k++) {
-                if((this.layers[3][k] & 61440) == 61440) {
-                    this.layers[1][k] = this.tintColor(this.layers[3][k], tints[tint][0], tints[tint][1], tints[tint][2]);
+            for (int k = 0; k < this.weaponPixels[3].length; k++) {
+                if((this.weaponPixels[3][k] & 61440) == 61440) {
+                    this.weaponPixels[1][k] = this.tintColor(this.weaponPixels[3][k], tints[tint][0], tints[tint][1], tints[tint][2]);
                 }
             }
         }
         else {
             int low = 0;
-            for (int high = this.layers[0].length >> 1; high < this.layers[0].length; high++) {
-                this.layers[0][low] = this.layers[2][low];
-                this.layers[0][high] = this.layers[2][high];
+            for (int high = this.weaponPixels[0].length >> 1; high < this.weaponPixels[0].length; high++) {
+                this.weaponPixels[0][low] = this.weaponPixels[2][low];
+                this.weaponPixels[0][high] = this.weaponPixels[2][high];
                 low++;
             }
 
             low = 0;
-            for (int high = this.layers[1].length >> 1; high < this.layers[1].length; high++) {
-                this.layers[1][low] = this.layers[3][low];
-                this.layers[1][high] = this.layers[3][high];
+            for (int high = this.weaponPixels[1].length >> 1; high < this.weaponPixels[1].length; high++) {
+                this.weaponPixels[1][low] = this.weaponPixels[3][low];
+                this.weaponPixels[1][high] = this.weaponPixels[3][high];
                 low++;
             }
         }
 
-        this.finishFlag = ((byte)(this.dirX > 0 ? 0 : 1));
-        this.difficulty = 0;
-        this.frameCount = this.camY;
-        this.offsetY = ((short)this.camY);
-        // The + binds before <<. For example, offsetY 20 gives (5+1)<<1 = 12, and offsetY 16
+        this.weaponFrame = ((byte)(this.ammo > 0 ? 0 : 1));
+        this.fireStep = 0;
+        this.weaponTravel = this.weaponHeight;
+        this.weaponOffsetY = ((short)this.weaponHeight);
+        // The + binds before <<. For example, weaponOffsetY 20 gives (5+1)<<1 = 12, and weaponOffsetY 16
         // gives 8.
-        this.cameraX = ((short)((this.offsetY >> 2) + (this.offsetY % 8 != 0 ? 1 : 0) << 1));
+        this.weaponOffsetX = ((short)((this.weaponOffsetY >> 2) + (this.weaponOffsetY % 8 != 0 ? 1 : 0) << 1));
     }
 
     public void allocateBuffers() {
-        this.angleTable = null;
-        this.enemyTypes = null;
-        this.carX = null;
+        this.viewPixels = null;
+        this.columnDepths = null;
+        this.columnTextureX = null;
 
         // 20384 is 208 × 98, the row stride and row cap used by drawTileStrip.
-        this.angleTable = new short[20384];
-        this.enemyTypes = new short[104];
-        this.carX = new short[104];
+        this.viewPixels = new short[20384];
+        this.columnDepths = new short[104];
+        this.columnTextureX = new short[104];
     }
 
     public void mergeLayers(short[] arg6, short[] arg7, short[] arg8) {
@@ -1982,7 +1982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             try {
                 topSrc = srcOffset + (topPos >> 8) * srcStride;
                 bottomSrc = srcOffset + (bottomPos >> 8) * srcStride;
-                // Only pixels whose top nibble is 15 are copied. mergeLayers and stepLevel use the
+                // Only pixels whose top nibble is 15 are copied. mergeLayers and stepWeapon use the
                 // same test.
                 if((src[layer][topSrc] >> 12 & 15) == 15) {
                     dest[topDest] = ((short)(src[layer][topSrc] | colorMask));
@@ -2028,7 +2028,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             length = 98;
         }
 
-        // The three shifts multiply by 208, the row stride of angleTable.
+        // The three shifts multiply by 208, the row stride of viewPixels.
         int top = x + (row << 7) + (row << 6) + (row << 4);
         int bottom = x + (endRow << 7) + (endRow << 6) + (endRow << 4);
         int last = length - 1;
@@ -2038,16 +2038,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             try {
                 topSrc = srcOffset + (this.spanRows[spanRow][k] << 5);
                 bottomSrc = srcOffset + (this.spanRows[spanRow][last] << 5);
-                this.angleTable[top] = src[layer][topSrc];
-                this.angleTable[top + 1] = src[layer][topSrc];
-                this.angleTable[bottom] = src[layer][bottomSrc];
-                this.angleTable[bottom + 1] = src[layer][bottomSrc];
+                this.viewPixels[top] = src[layer][topSrc];
+                this.viewPixels[top + 1] = src[layer][topSrc];
+                this.viewPixels[bottom] = src[layer][bottomSrc];
+                this.viewPixels[bottom + 1] = src[layer][bottomSrc];
                 topSrc = srcOffset + (this.spanRows[spanRow][k + 1] << 5);
                 bottomSrc = srcOffset + (this.spanRows[spanRow][last - 1] << 5);
-                this.angleTable[top + 208] = src[layer][topSrc];
-                this.angleTable[top + 209] = src[layer][topSrc];
-                this.angleTable[bottom - 208] = src[layer][bottomSrc];
-                this.angleTable[bottom - 207] = src[layer][bottomSrc];
+                this.viewPixels[top + 208] = src[layer][topSrc];
+                this.viewPixels[top + 209] = src[layer][topSrc];
+                this.viewPixels[bottom - 208] = src[layer][bottomSrc];
+                this.viewPixels[bottom - 207] = src[layer][bottomSrc];
                 top += 416;
                 bottom -= 416;
             }
@@ -2059,45 +2059,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * MIDP calls this when the canvas leaves the screen. It resets the fade and countdown state.
+     * MIDP calls this when the canvas leaves the screen. It resets the fade and transition state.
      */
     public void hideNotify() {
-        this.hitType = 0;
-        this.fadeLevel2 = 0;
-        this.dirSign = 0;
-        this.countdown = -6;
-        this.messageIndex = 1;
-        this.fadeLevel = 7;
-        this.canvasHeight = 104;
+        this.strafeDir = 0;
+        this.moveDir = 0;
+        this.turnDir = 0;
+        this.transition = -6;
+        this.snapshotState = 1;
+        this.slideState = 7;
+        this.panelOffset = 104;
     }
 
     private void handleResult(int arg5) {
         if(arg5 >= 2) {
             this.stage = (2);
-            this.actionLock = (-1);
-            this.actionTicks = (0);
-            // A result of 2 sets colorMode to 1, any higher result sets it to -1, and a negative
+            this.hitFlash = (-1);
+            this.overlayColor = (0);
+            // A result of 2 sets outcome to 1, any higher result sets it to -1, and a negative
             // result changes nothing.
-            this.colorMode = (byte) ((arg5 == 2) ? 1 : -1);
-            this.updateClockText();
+            this.outcome = (byte) ((arg5 == 2) ? 1 : -1);
+            this.buildResultTexts();
         }
         else if(arg5 == 1) {
             this.stage = (0);
             this.nextStage = (0);
-            this.deadlineMs = (this.deadlineMs + ((long)this.difficulty2));
+            this.totalTime = (this.totalTime + ((long)this.playTime));
             this.menuState = (-3);
-            this.mode = (2);
+            this.softKeyLabel = (2);
         }
         else if(arg5 == 0) {
-            this.releaseLevelData();
-            this.attemptCount = (byte) (this.attemptCount + 1);
-            this.eatenCount = (0);
-            this.comboCount = (0);
-            this.firstStat = (0);
-            this.messageIndex = 1;
+            this.releaseResultTexts();
+            this.mapIndex = (byte) (this.mapIndex + 1);
+            this.mapKills = (0);
+            this.mapItems = (0);
+            this.mapScore = (0);
+            this.snapshotState = 1;
             // Failures below six are saved before restarting. On the sixth, the counter returns to
             // 0 without a save here.
-            if(this.attemptCount < 6) {
+            if(this.mapIndex < 6) {
                 this.saveProgress();
                 this.menuState = (-5);
                 this.updateState(0);
@@ -2106,7 +2106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.menuState = ((byte) -1);
             }
             else {
-                this.attemptCount = ((byte) 0);
+                this.mapIndex = ((byte) 0);
                 this.menuState = ((byte) -5);
                 this.clearResources();
                 this.resetState();
@@ -2131,20 +2131,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     /**
      * A negative action only frees tiles. Action 0 releases and collects everything before loading
-     * the map for attemptCount, so old and new data are not held together. Any action of 0 or more
+     * the map for mapIndex, so old and new data are not held together. Any action of 0 or more
      * in mode 1 then rebuilds buffers and view in this order.
      */
     private void updateState(int action) {
         if(action >= 0) {
             if(action == 0) {
                 this.collectGarbage();
-                this.releaseAngleTable();
+                this.releaseViewPixels();
                 this.clearResources();
                 this.resetState();
                 System.gc();
                 
                 if(gameMode == 1) {
-                    this.loadMap(new StringBuffer().append(Integer.toString(attemptCount)).append(".m").toString());
+                    this.loadMap(new StringBuffer().append(Integer.toString(mapIndex)).append(".m").toString());
                     this.initObjectStats();
                 }
                 
@@ -2160,25 +2160,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         else {
-            this.releaseAngleTable();
+            this.releaseViewPixels();
         }
     }
 
-    public void initLevels() {
-        // There is one row per level. Column 0 is the damage per hit. Column 1 is the current
+    public void initWeapons() {
+        // There is one row per weapon. Column 0 is the damage per hit. Column 1 is the current
         // count, and column 2 is both its limit and the amount a pickup adds. Column 4 is a
-        // reserve limited by column 3. dirX mirrors column 1 plus column 4 of the active level.
+        // reserve limited by column 3. ammo mirrors column 1 plus column 4 of the active weapon.
         bonusTable = new short[3][1];
-        cornerCodes = new byte[3][6];
-        cornerCodes[0][0]=20; cornerCodes[0][1]=8; cornerCodes[0][2]=8; cornerCodes[0][3]=56; cornerCodes[0][4]=0;
-        cornerCodes[1][0]=30; cornerCodes[1][1]=1; cornerCodes[1][2]=8; cornerCodes[1][3]=8;  cornerCodes[1][4]=0;
-        cornerCodes[2][0]=60; cornerCodes[2][1]=1; cornerCodes[2][2]=8; cornerCodes[2][3]=0;  cornerCodes[2][4]=0;
-        dirX = cornerCodes[0][1];
-        // Only level 0 starts available. -1 marks a locked level, and applyAction and
-        // advanceLevelTimer test for that value.
-        levelUnlocked = new byte[3];
-        for(int i = 1; i < levelUnlocked.length; i++) {
-            levelUnlocked[i]=-1;
+        weaponStats = new byte[3][6];
+        weaponStats[0][0]=20; weaponStats[0][1]=8; weaponStats[0][2]=8; weaponStats[0][3]=56; weaponStats[0][4]=0;
+        weaponStats[1][0]=30; weaponStats[1][1]=1; weaponStats[1][2]=8; weaponStats[1][3]=8;  weaponStats[1][4]=0;
+        weaponStats[2][0]=60; weaponStats[2][1]=1; weaponStats[2][2]=8; weaponStats[2][3]=0;  weaponStats[2][4]=0;
+        ammo = weaponStats[0][1];
+        // Only weapon 0 starts available. -1 marks a locked weapon, and applyAction and
+        // fireWeapon test for that value.
+        weaponOwned = new byte[3];
+        for(int i = 1; i < weaponOwned.length; i++) {
+            weaponOwned[i]=-1;
         }
     }
     
@@ -2189,14 +2189,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private boolean applyAction(int elementIndex) {
         boolean applied = false;
         final int elementKind = elementKinds[elementIndex];
-        int level = -1;
+        int weapon = -1;
         Short entry = new Short((short) elementIndex);
         int offset = 0;
         
         switch(elementKind) {
             case 0:
                 synchronized(this) {
-                    gameOver = true;
+                    bonusActive = true;
                     // This opens a 15 second window. Other code tests bonusEndTime against -1.
                     bonusEndTime = System.currentTimeMillis() + 15000;
                     applied = true;
@@ -2204,58 +2204,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 // This adds 50 capped at 100, so 80 becomes 100. At 100 nothing applies.
-                if(bonusScore < 100) {
-                    bonusScore += 50;
-                    if(bonusScore > 100) {
-                        bonusScore = 100;
+                if(health < 100) {
+                    health += 50;
+                    if(health > 100) {
+                        health = 100;
                     }
                     applied = true;
                 }
                 break;
             case 2:
-                if(bonusScore < 100) {
-                    bonusScore = 100;
+                if(health < 100) {
+                    health = 100;
                     applied = true;
                 }
                 break;
             case 3:
             case 4:
             case 5:
-                // Kinds 3 to 5 map to levels 0 to 2 and do nothing while phase is not 0.
-                if(phase != 0) {
+                // Kinds 3 to 5 map to weapons 0 to 2 and do nothing while weaponPhase is not 0.
+                if(weaponPhase != 0) {
                     break;
                 }
-                level = elementKind - 3;
-                offset = cornerCodes[level][2];
-                if(levelUnlocked[level] == (byte) -1) {
-                    // Picking up a locked higher level also requests a switch to it.
-                    if(this.level < level) {
-                        phase = 2;
-                        pendingState = (byte) level;
+                weapon = elementKind - 3;
+                offset = weaponStats[weapon][2];
+                if(weaponOwned[weapon] == (byte) -1) {
+                    // Picking up a locked higher weapon also requests a switch to it.
+                    if(this.weapon < weapon) {
+                        weaponPhase = 2;
+                        pendingWeapon = (byte) weapon;
                     }
-                    levelUnlocked[level] = (byte) 1;
+                    weaponOwned[weapon] = (byte) 1;
                     applied = true;
                 }
                 // This applies only while the total (columns 1 plus 4) is below capacity (columns
                 // 2 plus 3). Level 1 at 1 and 0 becomes 1+8=9, over 8, so [1]=8 and [4]=1. Level
                 // 2's reserve limit is 0, so its overflow is dropped.
-                if(level > 0 && cornerCodes[level][1] + cornerCodes[level][4] < cornerCodes[level][2] + cornerCodes[level][3]) {
-                    cornerCodes[level][1] += offset;
-                    if(cornerCodes[level][1] > cornerCodes[level][2]) {
-                        cornerCodes[level][4] += (byte) (cornerCodes[level][1] - cornerCodes[level][2]);
-                        cornerCodes[level][1] = cornerCodes[level][2];
+                if(weapon > 0 && weaponStats[weapon][1] + weaponStats[weapon][4] < weaponStats[weapon][2] + weaponStats[weapon][3]) {
+                    weaponStats[weapon][1] += offset;
+                    if(weaponStats[weapon][1] > weaponStats[weapon][2]) {
+                        weaponStats[weapon][4] += (byte) (weaponStats[weapon][1] - weaponStats[weapon][2]);
+                        weaponStats[weapon][1] = weaponStats[weapon][2];
                     }
-                    if(cornerCodes[level][4] > cornerCodes[level][3]) {
-                        cornerCodes[level][4] = cornerCodes[level][3];
+                    if(weaponStats[weapon][4] > weaponStats[weapon][3]) {
+                        weaponStats[weapon][4] = weaponStats[weapon][3];
                     }
-                    // For the current level with no switch pending, dirX follows the new total. If
-                    // the level was empty, phase 1 starts again with difficulty 1.
-                    if(this.level == level && phase != 2) {
-                        if(dirX == 0) {
-                            phase = 1;
-                            difficulty = 1;
+                    // For the current weapon with no switch pending, ammo follows the new total. If
+                    // the weapon was empty, weaponPhase 1 starts again with fireStep 1.
+                    if(this.weapon == weapon && weaponPhase != 2) {
+                        if(ammo == 0) {
+                            weaponPhase = 1;
+                            fireStep = 1;
                         }
-                        dirX = (short) (cornerCodes[this.level][1] + cornerCodes[this.level][4]);
+                        ammo = (short) (weaponStats[this.weapon][1] + weaponStats[this.weapon][4]);
                     }
                     applied = true;
                 }
@@ -2267,17 +2267,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // cache entry turns the cell into -15, linked to the cached index, and starts its
             // reveal (frame 2, timer 120). remove makes each link usable once.
             if(elementKinds[elementIndex] < 6 && tileTypes[cellPosition[elementIndex]] == -3) {
-                ++comboCount;
-                ++bestLap;
+                ++mapItems;
+                ++totalItems;
                 elementKinds[elementIndex] = -1;
                 entry = null;
                 entry = new Short(cellPosition[elementIndex]);
-                if(cache.containsKey(entry)) {
+                if(hiddenDoors.containsKey(entry)) {
                     tileTypes[cellPosition[elementIndex]] = -15;
-                    cellLookup[cellPosition[elementIndex]] = (short) ((Short) cache.remove(entry)).shortValue();
-                    cellRevealed[cellLookup[cellPosition[elementIndex]]] = 1;
-                    this.animFrames[cellLookup[cellPosition[elementIndex]]] = 2;
-                    this.animTimer2[cellLookup[cellPosition[elementIndex]]] = 120;
+                    cellLookup[cellPosition[elementIndex]] = (short) ((Short) hiddenDoors.remove(entry)).shortValue();
+                    doorInsets[cellLookup[cellPosition[elementIndex]]] = 1;
+                    this.doorStates[cellLookup[cellPosition[elementIndex]]] = 2;
+                    this.doorTimers[cellLookup[cellPosition[elementIndex]]] = 120;
                 }
                 else {
                     tileTypes[cellPosition[elementIndex]] = -1;
@@ -2296,51 +2296,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // This runs once [3] times 100 ms have passed, so [3]=5 means 500 ms. Only lines 239 and
         // 264 move the timestamp. In the other branches [9] therefore grows on every call once the
         // period has passed.
-        if(entityTimestamps[enemyIndex] + elementStates[enemyIndex][3] * 100 < timeNow) {
+        if(enemyTimes[enemyIndex] + enemyStates[enemyIndex][3] * 100 < timeNow) {
             // While a bonus window is open (bonusEndTime not -1), the mode saved in [8] comes back
             // and the counter restarts.
             if(bonusEndTime != -1) {
-                entityTimestamps[enemyIndex] = timeNow;
-                if(elementStates[enemyIndex][8] != -1) {
-                    elementModes[enemyIndex] = (byte) elementStates[enemyIndex][8];
-                    elementStates[enemyIndex][8] = -1;
-                    elementStates[enemyIndex][9] = 0;
+                enemyTimes[enemyIndex] = timeNow;
+                if(enemyStates[enemyIndex][8] != -1) {
+                    enemyModes[enemyIndex] = (byte) enemyStates[enemyIndex][8];
+                    enemyStates[enemyIndex][8] = -1;
+                    enemyStates[enemyIndex][9] = 0;
                 }
             }
             else {
-                ++elementStates[enemyIndex][9];
+                ++enemyStates[enemyIndex][9];
                 // Modes above 1 are parked in [8] while mode 0 counts up.
-                if(elementModes[enemyIndex] > 1) {
-                    elementStates[enemyIndex][8] = (short) elementModes[enemyIndex];
-                    elementModes[enemyIndex] = 0;
+                if(enemyModes[enemyIndex] > 1) {
+                    enemyStates[enemyIndex][8] = (short) enemyModes[enemyIndex];
+                    enemyModes[enemyIndex] = 0;
                 }
-                else if(elementModes[enemyIndex] == 0) {
-                    if(elementStates[enemyIndex][9] > 10) {
-                        elementModes[enemyIndex] = 1;
-                        // This takes the first free slot of five in dashSprites. If all five are
+                else if(enemyModes[enemyIndex] == 0) {
+                    if(enemyStates[enemyIndex][9] > 10) {
+                        enemyModes[enemyIndex] = 1;
+                        // This takes the first free slot of five in shots. If all five are
                         // in use, the mode is still 1 but no slot is filled.
                         for(byte slot = 0; slot < 5; ++slot) {
-                            if(dashSprites[slot] == null) {
-                                setSlotData(slot, entityPos[0][elementSlot[enemyIndex]], entityPos[1][elementSlot[enemyIndex]], enemyIndex);
+                            if(shots[slot] == null) {
+                                spawnShot(slot, entityPos[0][enemyElements[enemyIndex]], entityPos[1][enemyElements[enemyIndex]], enemyIndex);
                                 return;
                             }
                         }
                     }
                 }
-                else if(elementStates[enemyIndex][9] > 15) {
-                    entityTimestamps[enemyIndex] = timeNow;
+                else if(enemyStates[enemyIndex][9] > 15) {
+                    enemyTimes[enemyIndex] = timeNow;
                     // This reduces to: [13] is 1 and [11] lies in 90..120. In that case the entity
                     // returns to mode 0 and its saved mode stays in [8]. Otherwise the saved mode
                     // is restored, and a [13] of 1 is cleared to -1.
-                    if(elementStates[enemyIndex][13] == 1 && (elementStates[enemyIndex][13] != 1 || elementStates[enemyIndex][11] >= 90 && elementStates[enemyIndex][11] <= 120)){
-                        elementModes[enemyIndex] = 0;
+                    if(enemyStates[enemyIndex][13] == 1 && (enemyStates[enemyIndex][13] != 1 || enemyStates[enemyIndex][11] >= 90 && enemyStates[enemyIndex][11] <= 120)){
+                        enemyModes[enemyIndex] = 0;
                     }
                     else {
-                        elementModes[enemyIndex] = (byte) elementStates[enemyIndex][8];
-                        elementStates[enemyIndex][8]=-1;
-						elementStates[enemyIndex][9]=0;
-                        if(elementStates[enemyIndex][13]==1) {
-                            elementStates[enemyIndex][13]=-1;
+                        enemyModes[enemyIndex] = (byte) enemyStates[enemyIndex][8];
+                        enemyStates[enemyIndex][8]=-1;
+						enemyStates[enemyIndex][9]=0;
+                        if(enemyStates[enemyIndex][13]==1) {
+                            enemyStates[enemyIndex][13]=-1;
                         }
                     }
                 }
@@ -2348,11 +2348,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private synchronized void checkNearbyEnemy() {
+    private synchronized void hitEnemyInSight() {
         int hW = this.viewWidth >> 1;
-        int hH = this.cameraX2 >> 1;
+        int hH = this.viewHeight >> 1;
         int enemyIdx = 0;
-        int right = this.level - 1;
+        int right = this.weapon - 1;
         
         try {
             // The loop stops at the first negative entry or at the end of drawOrder.
@@ -2362,23 +2362,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // This is the left edge of the on-screen span, where [0] is its centre and [1]
                     // its width. Centre 50 and width 30 give 35, and the test below then passes
                     // when 15 < hW < 85, a 20 pixel margin on each side.
-                    right = bestTimes[this.drawOrder[i]][0] - (bestTimes[this.drawOrder[i]][1] >> 1);
-                    if(this.tileTypes[this.cellPosition[this.drawOrder[i]]] == -20 && this.elementModes[this.cellLookup[this.cellPosition[this.drawOrder[i]]]] < 18 && right - 20 < hW && right + bestTimes[this.drawOrder[i]][1] + 20 > hW &&
+                    right = screenSpans[this.drawOrder[i]][0] - (screenSpans[this.drawOrder[i]][1] >> 1);
+                    if(this.tileTypes[this.cellPosition[this.drawOrder[i]]] == -20 && this.enemyModes[this.cellLookup[this.cellPosition[this.drawOrder[i]]]] < 18 && right - 20 < hW && right + screenSpans[this.drawOrder[i]][1] + 20 > hW &&
                         this.depths[this.drawOrder[i]] <= 640) {
                         // Only the first qualifying entry in drawOrder takes the hit, because both
-                        // branches break. The damage is column 0 of the current level's
-                        // cornerCodes row.
-                        elementStates[enemyIdx][0] -= cornerCodes[level][0];
-                        if(elementStates[enemyIdx][0] > 0) {
-                            elementStates[enemyIdx][6] = 1;
+                        // branches break. The damage is column 0 of the current weapon's
+                        // weaponStats row.
+                        enemyStates[enemyIdx][0] -= weaponStats[weapon][0];
+                        if(enemyStates[enemyIdx][0] > 0) {
+                            enemyStates[enemyIdx][6] = 1;
                             break;
                         }
                         else {
-                            // alarmState moves from -1 to 0 only once. Later kills do not set [15]
+                            // dyingStep moves from -1 to 0 only once. Later kills do not set [15]
                             // here.
-                            if(alarmState == -1) {
-                                alarmState = 0;
-                                elementStates[enemyIdx][15] = 1;
+                            if(dyingStep == -1) {
+                                dyingStep = 0;
+                                enemyStates[enemyIdx][15] = 1;
                             }
                             break;
                         }
@@ -2401,8 +2401,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int right = left + 3;
         int top = cellIndex / this.mapWidth - 1;
         int bottom = top + 3;
-        if(this.tileTypes[cellIndex] == -20 && this.elementModes[this.cellLookup[cellIndex]] < 18) {
-            this.elementStates[this.cellLookup[cellIndex]][15] = 1;
+        if(this.tileTypes[cellIndex] == -20 && this.enemyModes[this.cellLookup[cellIndex]] < 18) {
+            this.enemyStates[this.cellLookup[cellIndex]][15] = 1;
         }
         matrix[cellIndex] = 1;
         for(int i = top; i < bottom; i++) {
@@ -2415,14 +2415,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private void refreshPath(boolean updatePath) {
+    private void bonusStrike(boolean updatePath) {
         byte[] reachable;
         if(updatePath) {
             reachable = new byte[mapWidth * mapHeight];
             for(int i = 0; i < reachable.length; ++i) {
                 // Negative tile types are open, except -15 cells whose animation frame is not 2.
                 // Non-negative types and those -15 cells start as 1 and so block.
-                if(tileTypes[i] < 0 && (tileTypes[i] != -15 || animFrames[cellLookup[i]] == 2)) {
+                if(tileTypes[i] < 0 && (tileTypes[i] != -15 || doorStates[cellLookup[i]] == 2)) {
                     if(tileTypes[i] == -20) {
                         reachable[i] = (byte) -1;
                     }
@@ -2431,43 +2431,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     reachable[i]=1;
                 }
             }
-            // The fill starts from the cell held in distance. The matrix lives only for this pass.
-            markReachable(reachable, distance);
+            // The fill starts from the cell held in playerCell. The matrix lives only for this pass.
+            markReachable(reachable, playerCell);
             reachable=null;
         }
-        else if(flashTicks <= 0) {
-            flashDir=2; brakeState=(byte) -1; gameOver2 = true;
+        else if(shakeTicks <= 0) {
+            flashState=2; shakeOffset=(byte) -1; shakeRising = true;
             synchronized(this) {
-                flashTicks=14;
+                shakeTicks=14;
             }
         }
     }
 
-    private void advanceLevelTimer() {
+    private void fireWeapon() {
         int timer = 0;
-        // Level 0 never consumes anything. Only higher levels count down column 1 and the total in
-        // dirX.
-        if(level > 0) {
-            --cornerCodes[level][1];
-            --dirX;
-            if(cornerCodes[level][1] == 0) {
+        // Weapon 0 never consumes anything. Only higher weapons count down column 1 and the total in
+        // ammo.
+        if(weapon > 0) {
+            --weaponStats[weapon][1];
+            --ammo;
+            if(weaponStats[weapon][1] == 0) {
                 // This refills from reserve column 4, taking at most column 2: with [2]=8 and
                 // [4]=5 the result is [1]=5 and [4]=0.
-                timer = cornerCodes[level][2] <= cornerCodes[level][4] ? cornerCodes[level][2] : cornerCodes[level][4];
-                cornerCodes[level][1] = (byte) timer;
-                cornerCodes[level][4] -= timer;
+                timer = weaponStats[weapon][2] <= weaponStats[weapon][4] ? weaponStats[weapon][2] : weaponStats[weapon][4];
+                weaponStats[weapon][1] = (byte) timer;
+                weaponStats[weapon][4] -= timer;
             }
-            // When the total runs out, play switches to the level below, or to level 0 if that
-            // level is still locked.
-            if(dirX == 0) {
-                phase = 2;
-                pendingState = (byte) (level - 1);
-                if(levelUnlocked[pendingState] == -1) {
-                    pendingState = 0;
+            // When the total runs out, play switches to the weapon below, or to weapon 0 if that
+            // weapon is still locked.
+            if(ammo == 0) {
+                weaponPhase = 2;
+                pendingWeapon = (byte) (weapon - 1);
+                if(weaponOwned[pendingWeapon] == -1) {
+                    pendingWeapon = 0;
                 }
             }
         }
-        checkNearbyEnemy();
+        hitEnemyInSight();
     }
     
     private void handleCheatKey(int keyCode) {
@@ -2495,32 +2495,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // 99 can occur.
                             int cheatCode = (cheatBuffer[2] - 48) * 10 + (cheatBuffer[3] - 48);
                             if(cheatCode < 6) {
-                                // Codes 00 to 05 set attemptCount to the code minus one, so 03
-                                // gives 2 and 00 gives -1. attemptCount also names the map file
+                                // Codes 00 to 05 set mapIndex to the code minus one, so 03
+                                // gives 2 and 00 gives -1. mapIndex also names the map file
                                 // that updateState loads.
-                                attemptCount = (byte) (cheatCode - 1);
-                                countdown=-9;
-                                messageIndex=1;
-                                fadeLevel=7;
+                                mapIndex = (byte) (cheatCode - 1);
+                                transition=-9;
+                                snapshotState=1;
+                                slideState=7;
                             }
                             else {
                                 switch(cheatCode) {
-                                    case 94: case 97: if(phase==0) {
+                                    case 94: case 97: if(weaponPhase==0) {
                                         int levelNumberOfTheUnplayable=(cheatCode==94?1:2);
-                                        cornerCodes[levelNumberOfTheUnplayable][1]=cornerCodes[levelNumberOfTheUnplayable][2];
-                                        cornerCodes[levelNumberOfTheUnplayable][4]=cornerCodes[levelNumberOfTheUnplayable][3];
-                                        if(levelNumberOfTheUnplayable==level) {
-                                            dirX=(short)(cornerCodes[levelNumberOfTheUnplayable][1]+cornerCodes[levelNumberOfTheUnplayable][4]);
+                                        weaponStats[levelNumberOfTheUnplayable][1]=weaponStats[levelNumberOfTheUnplayable][2];
+                                        weaponStats[levelNumberOfTheUnplayable][4]=weaponStats[levelNumberOfTheUnplayable][3];
+                                        if(levelNumberOfTheUnplayable==weapon) {
+                                            ammo=(short)(weaponStats[levelNumberOfTheUnplayable][1]+weaponStats[levelNumberOfTheUnplayable][4]);
                                         }
                                     } break;
-                                    case 95: case 96: levelUnlocked[cheatCode-94]=(byte)1; // unlock level 1 or 2
+                                    case 95: case 96: weaponOwned[cheatCode-94]=(byte)1; // unlock weapon 1 or 2
                                     break;
                                     case 98: synchronized(this) {
-                                        gameOver = true;
+                                        bonusActive = true;
                                         bonusEndTime = System.currentTimeMillis() + 15000;
                                     }
                                     break;
-                                    case 99: bonusScore = 100;
+                                    case 99: health = 100;
                                     break;
                                 }
                             }
@@ -2543,83 +2543,83 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if(cheatIndex == 0) {
-            if(attemptCount == 6 && keyCode == -6) {
-                countdown = -6; fadeLevel = 7; canvasHeight = 104; messageIndex = 1;
+            if(mapIndex == 6 && keyCode == -6) {
+                transition = -6; slideState = 7; panelOffset = 104; snapshotState = 1;
             }
             else {
                 switch(keyCode) {
                     case 48: {
-                        // The map view opens only when idle: mode 1, no bonus window, actionLock
-                        // -1, phase 0 and no key held. Row 1 of bodyPolygon shifts by 36 here, and
+                        // The map view opens only when idle: mode 1, no bonus window, hitFlash
+                        // -1, weaponPhase 0 and no key held. Row 1 of viewPolygon shifts by 36 here, and
                         // keyPressed shifts it back by the same amount.
-                        if((gameMode == 1) && (bonusEndTime == -1) && (actionLock == -1) && (phase == 0) && ((hitType == 0) && (fadeLevel2 == 0) && (dirSign == 0) && (fireHeld == 0))) {
+                        if((gameMode == 1) && (bonusEndTime == -1) && (hitFlash == -1) && (weaponPhase == 0) && ((strafeDir == 0) && (moveDir == 0) && (turnDir == 0) && (fireHeld == 0))) {
                             synchronized(this) {
-                                keepFrame = true;
-                                bodyPolygon[1][0] -= 36; bodyPolygon[1][1] -= 36; bodyPolygon[1][2] -= 36; bodyPolygon[1][3] -= 36;
-                                setCursorCell(distance);
-                                messageIndex = 1;
+                                mapView = true;
+                                viewPolygon[1][0] -= 36; viewPolygon[1][1] -= 36; viewPolygon[1][2] -= 36; viewPolygon[1][3] -= 36;
+                                centerMapView(playerCell);
+                                snapshotState = 1;
                                 this.repaint();
                                 serviceRepaints();
                             }
                         }
                     } 
                     break;
-                    case 49: hitType = (byte) 1;
+                    case 49: strafeDir = (byte) 1;
                     break;
-                    case 50: case -1: fadeLevel2 = (byte) 1;
+                    case 50: case -1: moveDir = (byte) 1;
                     break;
-                    case 51: hitType = (byte) -1;
+                    case 51: strafeDir = (byte) -1;
                     break;
-                    case 52: case -3: dirSign = (byte) -1; // Horizontal
+                    case 52: case -3: turnDir = (byte) -1; // Horizontal
                     break;
-                    case 54: case -4: dirSign = (byte) 1; // Horizontal
+                    case 54: case -4: turnDir = (byte) 1; // Horizontal
                     break;
-                    case 56: case -2: fadeLevel2 = (byte) -1;
+                    case 56: case -2: moveDir = (byte) -1;
                     break;                    
                     case 53: case -5: {
-                        if(gameMode == 1 && phase == 0) {
+                        if(gameMode == 1 && weaponPhase == 0) {
                             long millis = System.currentTimeMillis();
                             boolean cond;
-                            // At least 800 ms must pass between starts of phase 1. startTime moves
+                            // At least 800 ms must pass between starts of weaponPhase 1. lastShotTime moves
                             // only on a start, so presses inside the gap are dropped.
-                            if(startTime + 800 < millis) {
+                            if(lastShotTime + 800 < millis) {
                                 fireHeld = 1;
-                                // In the gameOver state this triggers the flash and ends the state
+                                // In the bonusActive state this triggers the flash and ends the state
                                 // unless holdFlag is set. It consumes nothing.
-                                if(gameOver) {
-                                    refreshPath(false);
+                                if(bonusActive) {
+                                    bonusStrike(false);
                                     if(!holdFlag) {
                                     	synchronized(this) {
-                                    		gameOver = false;
+                                    		bonusActive = false;
                                     	}
                                     }
                                 } else {
-                                    if(dirX > 0) cond = true; else cond = false;
+                                    if(ammo > 0) cond = true; else cond = false;
                                     if(cond) {
-                                        startTime = millis;
-                                        phase = 1;
-                                        advanceLevelTimer();
+                                        lastShotTime = millis;
+                                        weaponPhase = 1;
+                                        fireWeapon();
                                     }
                                 }
                             }
                         }
                     }
                     break;
-                    // This requests a switch, and pendingState keeps its old value.
-                    case 55: if(phase == 0) phase = 2;
+                    // This requests a switch, and pendingWeapon keeps its old value.
+                    case 55: if(weaponPhase == 0) weaponPhase = 2;
                     break;
                     case -6: {
-                        hitType = 0; fadeLevel2 = 0; dirSign = 0; fireHeld = 0;
-                        countdown = -6; messageIndex = 1; fadeLevel = 7; canvasHeight = 104;
+                        strafeDir = 0; moveDir = 0; turnDir = 0; fireHeld = 0;
+                        transition = -6; snapshotState = 1; slideState = 7; panelOffset = 104;
                     }
                     break;
                 } // end switch
                 // These set repeat counters for held keys, and keyReleased zeroes them. Horizontal
                 // keys get 10 in mode 0 and 15 otherwise; the others get 60 or 30.
                 if( (keyCode >= 49 && keyCode <= 51) || ( keyCode == 56) || (keyCode == -1) || (keyCode == -2) ) {
-                    levelTime = gameMode == 0 ? 60 : 30;
+                    moveSpeed = gameMode == 0 ? 60 : 30;
                 } else if( (keyCode == 52) || (keyCode == 54) || (keyCode == -3) || (keyCode == -4) ) {
-                    horizontalRepeat = (gameMode == 0) ? 10 : 15;
+                    turnSpeed = (gameMode == 0) ? 10 : 15;
                 }
             }
         }
@@ -2629,43 +2629,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int dt = 0;
         if(menuState == -3) {
             if(keyCode == -6) {
-                if(attemptCount == 6) {
-                    cameraZoom = 1;
-                    countdown = -11;
-                    releaseAngleTable();
+                if(mapIndex == 6) {
+                    menuCursor = 1;
+                    transition = -11;
+                    releaseViewPixels();
                     clearResources();
                     resetState();
-                    releaseTileRows();
-                    fadeLevel = 7;
-                    messageIndex = 1;
-                    canvasHeight = 104;
+                    releaseWeapons();
+                    slideState = 7;
+                    snapshotState = 1;
+                    panelOffset = 104;
                 } else {
-                    if(colorMode == (byte) 1) {
-                        countdown=-9;
-                        fadeLevel=7;
+                    if(outcome == (byte) 1) {
+                        transition=-9;
+                        slideState=7;
                     } else {
-                        countdown=-10;
+                        transition=-10;
                         dt = 1;
                     }
-                    messageIndex = 1;
+                    snapshotState = 1;
                 }
             }
         } else if(menuState == -4) {
-            if(crashFlag < 0) {
+            if(attemptsLeft < 0) {
                 if(keyCode == -6) {
-                    cameraZoom = 1;
-                    countdown=-11;
-                    fadeLevel = 7;
-                    messageIndex = 1;
+                    menuCursor = 1;
+                    transition=-11;
+                    slideState = 7;
+                    snapshotState = 1;
                 }
             }
             else {
                 if(keyCode == -6) {
-                    countdown = -11;
-                    fadeLevel = 7;
-                    messageIndex = 1;
+                    transition = -11;
+                    slideState = 7;
+                    snapshotState = 1;
                 } else if(keyCode == 50 || keyCode == 56 || keyCode == -1 || keyCode == -2) {
-            		cameraZoom = (byte) (1 - cameraZoom);
+            		menuCursor = (byte) (1 - menuCursor);
                 }
             }
         }
@@ -2673,37 +2673,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
             switch(keyCode) {
                 case -1: case 50:
                     if(menuState == -1) {
-                        // cameraZoom is the cursor over five menu entries. Adding 4 mod 5 steps
+                        // menuCursor is the cursor over five menu entries. Adding 4 mod 5 steps
                         // back with wrap, so 0 becomes 4.
-                        cameraZoom = (byte) ((cameraZoom + 4) % 5);
+                        menuCursor = (byte) ((menuCursor + 4) % 5);
                     }
                 break;
                 case -2: case 56:
                     if(menuState == -1) {
-                        cameraZoom = (byte) ((cameraZoom + 1) % 5);
+                        menuCursor = (byte) ((menuCursor + 1) % 5);
                     }
                 break;
                 case -6:
                     if((menuState != 3) && (menuState != 2)) {
                         if(menuState == -2) {
-                            countdown = -12;
+                            transition = -12;
                             dt = 1;
                         } else {
-                            if(cameraZoom == 4) {
-                                fadeLevel = 7;
-                                messageIndex = 1;
+                            if(menuCursor == 4) {
+                                slideState = 7;
+                                snapshotState = 1;
                             }
                             else {
-                                if(cameraZoom > 1) {
-                                    countdown = -16;
-                                    fadeLevel = 7;
-                                    messageIndex = 1;
+                                if(menuCursor > 1) {
+                                    transition = -16;
+                                    slideState = 7;
+                                    snapshotState = 1;
                                 }
-                                else if(cameraZoom == 0 || cameraZoom == 1) {
+                                else if(menuCursor == 0 || menuCursor == 1) {
                                     boolean exists = false;
                                     // Entry 1 before any game has started needs saved data. An
                                     // exception leaves exists false and skips closeSaveStore.
-                                    if(cameraZoom == 1 && !gameStarted) {
+                                    if(menuCursor == 1 && !gameStarted) {
                                         try {
                                             exists = hasSaveData();
                                             closeSaveStore();
@@ -2713,14 +2713,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         exists = true;
                                     }
                                     if(exists) {
-                                        countdown = -7;
-                                        fadeLevel = 7;
+                                        transition = -7;
+                                        slideState = 7;
                                     }
                                 }
                             }
                         }
                     } else {
-                        countdown = -8; fadeLevel = 7;
+                        transition = -8; slideState = 7;
                     }
                 break;
                 case 57:
@@ -2728,45 +2728,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // dt restarts the slide in updateSlide from 0.
+        // dt restarts the slide in updateFade from 0.
         if(dt != 0) {
-            delay = 0;
-            maxX = 1;
+            fadeAlpha = 0;
+            fadeDir = 1;
         }
         this.repaint();
         serviceRepaints();
     }
     
     public void keyPressed(int keyCode) {
-        // Keys are ignored while backgroundImage is set or countdown is not -1.
-        if(backgroundImage == null && countdown == -1) {
+        // Keys are ignored while backgroundImage is set or transition is not -1.
+        if(backgroundImage == null && transition == -1) {
             if(stage == 1) {
-                // In the map view, keys move the 11 by 11 window whose top-left cell is bestSpeed.
-                if(keepFrame) {
+                // In the map view, keys move the 11 by 11 window whose top-left cell is mapViewCell.
+                if(mapView) {
                     if(keyCode == 48) {
-                        keepFrame = false;
-                        bodyPolygon[1][0] += 36; bodyPolygon[1][1] += 36; bodyPolygon[1][2] += 36; bodyPolygon[1][3] += 36;
-                        messageIndex = 0;
+                        mapView = false;
+                        viewPolygon[1][0] += 36; viewPolygon[1][1] += 36; viewPolygon[1][2] += 36; viewPolygon[1][3] += 36;
+                        snapshotState = 0;
                         this.repaint();
                         serviceRepaints();
                     } else if(keyCode == -6) {
-                        countdown = -6; fadeLevel = 7; canvasHeight = 104;
+                        transition = -6; slideState = 7; panelOffset = 104;
                     }
                     else if((keyCode < 0 && keyCode >= -4) || (keyCode == 50 || keyCode == 56 || keyCode == 52 || keyCode == 54)) {
-                        int row = bestSpeed / mapWidth;
-						int column = bestSpeed % mapWidth;
+                        int row = mapViewCell / mapWidth;
+						int column = mapViewCell % mapWidth;
 						switch(keyCode) {
-                            case -1: case 50: if(row > 0) {	bestSpeed = (short) (bestSpeed - mapWidth);
+                            case -1: case 50: if(row > 0) {	mapViewCell = (short) (mapViewCell - mapWidth);
                             }
                             break;
                             // The bounds keep the whole window inside the map.
-                            case -2: case 56: if(row + 11 < mapHeight) { bestSpeed = (short) (bestSpeed + mapWidth);
+                            case -2: case 56: if(row + 11 < mapHeight) { mapViewCell = (short) (mapViewCell + mapWidth);
                             }
                             break;
-                            case -3: case 52: if(column > 0) { --bestSpeed;
+                            case -3: case 52: if(column > 0) { --mapViewCell;
                             }
                             break;
-                            case -4: case 54: if(column + 11 < mapWidth) { ++bestSpeed;
+                            case -4: case 54: if(column + 11 < mapWidth) { ++mapViewCell;
                             }
                             break;
                         }
@@ -2786,7 +2786,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyRepeated(int keyCode) {
         // This parses as (key 5 in phase 0) or map view: only key 5 repeats in play, and every key
         // repeats in the map view.
-        if(keyCode == 53 && phase == 0 || keepFrame) {
+        if(keyCode == 53 && weaponPhase == 0 || mapView) {
             this.keyPressed(keyCode);
         }
     }
@@ -2797,18 +2797,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         if(stage == 1) {
             switch(keyCode) {
-                case -4: case -3: case 52: case 54: dirSign = 0; // Horizontal
+                case -4: case -3: case 52: case 54: turnDir = 0; // Horizontal
                 break;
                 case -5: case 53: fireHeld = 0;
                 break;
-                case 49: case 51: hitType = 0;
+                case 49: case 51: strafeDir = 0;
                 break;
-                case -2: case -1: case 50: case 56: fadeLevel2 = 0;
+                case -2: case -1: case 50: case 56: moveDir = 0;
                 break;
             }
             switch(keyCode) {
-                case 49: case 50: case 51: case 56: case -1: case -2: levelTime = 0; break;
-                case 52: case 54: case -3: case -4: horizontalRepeat = 0;
+                case 49: case 50: case 51: case 56: case -1: case -2: moveSpeed = 0; break;
+                case 52: case 54: case -3: case -4: turnSpeed = 0;
             }    
         }
     }
@@ -2818,7 +2818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * map. For width 32 and cell 70: column 6 and row 2 give dx 1 and dy 0 after clamping, so the
      * result is 1. Maps under 11 in a dimension give negative values.
      */
-    private void setCursorCell(int referenceCell) {
+    private void centerMapView(int referenceCell) {
         int dx = referenceCell % this.mapWidth - 5;
         int dy = referenceCell / this.mapWidth - 5;
         if(dx < 0) {
@@ -2833,28 +2833,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else if(dy + 11 > this.mapHeight) {
             dy = this.mapHeight - 11;
         }
-        bestSpeed = (short)((dy * this.mapWidth) + dx);
+        mapViewCell = (short)((dy * this.mapWidth) + dx);
     }
     
     /**
-     * This steps delay by 2 toward 15 (maxX 1) or toward 0 (maxX -1), then sets maxX to 0. From 0
+     * This steps fadeAlpha by 2 toward 15 (fadeDir 1) or toward 0 (fadeDir -1), then sets fadeDir to 0. From 0
      * it takes 8 calls: 2, 4, up to 16, clamped to 15. It returns whether a step was taken.
      */
-    public boolean updateSlide() {
+    public boolean updateFade() {
         boolean didAnything = false;
-        if(maxX == 1 && delay < 15) {
-            delay = (byte) (delay + 2);
-            if(delay >= 15) {
-                delay=15;
-                maxX = 0;
+        if(fadeDir == 1 && fadeAlpha < 15) {
+            fadeAlpha = (byte) (fadeAlpha + 2);
+            if(fadeAlpha >= 15) {
+                fadeAlpha=15;
+                fadeDir = 0;
             }
             didAnything = true;
         }
-        else if(maxX == -1 && delay > 0) {
-            delay = (byte) (delay - 2);
-            if(delay <= 0) {
-                delay = 0;
-                maxX = 0;
+        else if(fadeDir == -1 && fadeAlpha > 0) {
+            fadeAlpha = (byte) (fadeAlpha - 2);
+            if(fadeAlpha <= 0) {
+                fadeAlpha = 0;
+                fadeDir = 0;
             }
             didAnything = true;
         }
@@ -2863,141 +2863,141 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void updateState() {
-        switch (countdown) {
+        switch (transition) {
             case -16:
-                menuState = cameraZoom;
-                mode = 0;
+                menuState = menuCursor;
+                softKeyLabel = 0;
                 break;
             case -12:
                 releaseBackdrop();
                 try {
-                    // If the save store throws, cameraZoom keeps its previous value.
-                    cameraZoom = (byte) (hasSaveData() ? 1 : 0);
+                    // If the save store throws, menuCursor keeps its previous value.
+                    menuCursor = (byte) (hasSaveData() ? 1 : 0);
                     closeSaveStore();
                 } catch (Exception e1) {}
                 menuState = -1;
-                fadeLevel = 6;
-                mode = 1;
+                slideState = 6;
+                softKeyLabel = 1;
                 break;
             case -11:
-                if (cameraZoom == 0) {
-                    bonusScore = 100;
-                    eatenCount = 0;
-                    comboCount = 0;
-                    firstStat = 0;
-                    difficulty2 = 0;
+                if (menuCursor == 0) {
+                    health = 100;
+                    mapKills = 0;
+                    mapItems = 0;
+                    mapScore = 0;
+                    playTime = 0;
                     updateState(0);
-                    mode = 0;
+                    softKeyLabel = 0;
                     stage = 1;
                     nextStage = 1;
                     menuState = -1;
                 } else {
-                    releaseLevelData();
-                    releaseTileRows();
+                    releaseResultTexts();
+                    releaseWeapons();
                     updateState(-1);
                     deleteSaveData();
-                    mode = 1;
+                    softKeyLabel = 1;
                     menuState = -1;
-                    cameraZoom = 0;
-                    attemptCount = 0;
+                    menuCursor = 0;
+                    mapIndex = 0;
                 }
-                messageIndex = 1;
+                snapshotState = 1;
                 break;
             case -10:
-                releaseAngleTable();
+                releaseViewPixels();
                 clearResources();
                 resetState();
-                releaseLevelData();
-                canvasHeight = 104;
-                // mode 2 is chosen once crashFlag drops below 0. From the 3 set for a new game,
+                releaseResultTexts();
+                panelOffset = 104;
+                // softKeyLabel 2 is chosen once attemptsLeft drops below 0. From the 3 set for a new game,
                 // that is the fourth decrement.
-                crashFlag--;
-                cameraZoom = 0;
+                attemptsLeft--;
+                menuCursor = 0;
                 menuState = -4;
-                if (crashFlag >= 0) {
-                    mode = 1;
+                if (attemptsLeft >= 0) {
+                    softKeyLabel = 1;
                 } else {
-                    mode = 2;
+                    softKeyLabel = 2;
                 }
                 break;
             case -9:
                 handleResult(0);
-                mode = 0;
-                messageIndex = 1;
+                softKeyLabel = 0;
+                snapshotState = 1;
                 break;
             case -8:
                 menuState = -1;
-                mode = 1;
+                softKeyLabel = 1;
                 break;
             case -7:
                 int code;
                 collectGarbage();
-                // Zoom 0 starts a new game, and zoom 1 before a game has started resumes saved
+                // Cursor 0 starts a new game, and cursor 1 before a game has started resumes saved
                 // progress. Otherwise the running game continues with screen code 1.
-                if (cameraZoom == 0 || cameraZoom == 1 && !gameStarted) {
-                    dotsRemaining = 2;
-                    mode = 0;
-                    if (cameraZoom == 0) {
+                if (menuCursor == 0 || menuCursor == 1 && !gameStarted) {
+                    bossesLeft = 2;
+                    softKeyLabel = 0;
+                    if (menuCursor == 0) {
                         code = 0;
-                        crashFlag = 3;
-                        attemptCount = 0;
-                        bonusScore = 100;
+                        attemptsLeft = 3;
+                        mapIndex = 0;
+                        health = 100;
                         deleteSaveData();
-                        if (attemptCount < 6) {
-                            firstStatAlt = 0;
-                            bestLap = 0;
-                            bestTime = 0;
-                            deadlineMs = 0L;
-                            eatenCount = 0;
-                            comboCount = 0;
-                            firstStat = 0;
-                            difficulty2 = 0;
-                            releaseTileRows();
-                            initLevels();
-                            stepLevel(true);
+                        if (mapIndex < 6) {
+                            totalKills = 0;
+                            totalItems = 0;
+                            totalScore = 0;
+                            totalTime = 0L;
+                            mapKills = 0;
+                            mapItems = 0;
+                            mapScore = 0;
+                            playTime = 0;
+                            releaseWeapons();
+                            initWeapons();
+                            stepWeapon(true);
                         } else {
-                            mode = 2;
+                            softKeyLabel = 2;
                         }
                     } else {
-                        releaseTileRows();
-                        initLevels();
+                        releaseWeapons();
+                        initWeapons();
                         loadProgress();
-                        level--;
-                        stepLevel(true);
+                        weapon--;
+                        stepWeapon(true);
                         gameMode = 1;
                         code = 0;
                     }
                 } else {
-                    mode = 0;
+                    softKeyLabel = 0;
                     code = 1;
                 }
                 updateState(code);
                 stage = 1;
                 nextStage = 1;
                 menuState = -5;
-                messageIndex = 1;
-                if (cameraZoom == 1) {
-                    // Backdates the clock base by the stored difficulty2, so the clock computed in run
+                snapshotState = 1;
+                if (menuCursor == 1) {
+                    // Backdates the clock base by the stored playTime, so the clock computed in run
                     // continues from that value.
-                    elapsedMs = System.currentTimeMillis() - difficulty2;
+                    clockStart = System.currentTimeMillis() - playTime;
                 }
                 break;
             case -6:
                 stage = 0;
                 nextStage = 0;
-                // Fewer than 6 attempts returns to mode 1. At 6 or more, the final clock text is
-                // built and mode 2 is shown.
-                if (attemptCount < 6) {
+                // Fewer than 6 attempts returns to softKeyLabel 1. At 6 or more, the final clock text is
+                // built and softKeyLabel 2 is shown.
+                if (mapIndex < 6) {
                     updateState(-1);
                     System.gc();
                     menuState = -1;
-                    mode = 1;
+                    softKeyLabel = 1;
                 } else {
-                    updateClockText();
+                    buildResultTexts();
                     menuState = -3;
-                    mode = 2;
+                    softKeyLabel = 2;
                     gameStarted = false;
-                    messageIndex = 1;
+                    snapshotState = 1;
                 }
                 break;
             default:
@@ -3006,14 +3006,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void advanceAnimFrames() {
-        // Only the first cycle entries are active. Kinds 6 and 7 wrap to 0 at the length of
-        // pitchOrder and dashOrder; other kinds keep counting.
-        for (int i = 0; i < cycle; i++) {
+        // Only the first pieceCount entries are active. Kinds 6 and 7 wrap to 0 at the length of
+        // kindSixOrder and kindSevenOrder; other kinds keep counting.
+        for (int i = 0; i < pieceCount; i++) {
             frameIndices[i]++;
-            if (elementKinds[pieceIds[i]] == 6 && frameIndices[i] == pitchOrder.length) {
+            if (elementKinds[pieceIds[i]] == 6 && frameIndices[i] == kindSixOrder.length) {
                 frameIndices[i] = 0;
             } else if (elementKinds[pieceIds[i]] == 7
-                    && frameIndices[i] == dashOrder.length) {
+                    && frameIndices[i] == kindSevenOrder.length) {
                 frameIndices[i] = 0;
             }
         }
@@ -3022,7 +3022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void run() {
         int tickTimer = 0;
         try {
-            // Only the thread stored as gameThread runs the loop; on any other thread run returns
+            // Only the MIDlet's thread runs the loop; on any other thread run returns
             // at once.
             if (Thread.currentThread() == AmoreMIDlet.getInstance().thread) {
                 // show the splash image for a moment before the loop starts
@@ -3030,7 +3030,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     repaint();
                     serviceRepaints();
                     try {
-                        Thread.sleep(maxTime);
+                        Thread.sleep(splashTime);
                     } catch (Exception e1) {}
                     backgroundImage = null;
                     repaint();
@@ -3039,52 +3039,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 while (true) {
                     int repaintMode = -1;
                     int idle = 1;
-                    if (countdown <= -5 || fadeLevel != 0) {
+                    if (transition <= -5 || slideState != 0) {
                         repaintMode = 1;
                         idle = 0;
                         // Codes are applied only when no load or panel slide is running. -13, -12
-                        // and -10 start loading (maxX -1, delay 14) instead of a slide.
-                        // -12 is kept in countdown; any other code is replaced by -5.
-                        if (maxX == 0 && fadeLevel == 0) {
-                            if (countdown != -5) {
+                        // and -10 start loading (fadeDir -1, fadeAlpha 14) instead of a slide.
+                        // -12 is kept in transition; any other code is replaced by -5.
+                        if (fadeDir == 0 && slideState == 0) {
+                            if (transition != -5) {
                                 updateState();
-                                if (countdown != -13 && countdown != -12 && countdown != -10) {
-                                    fadeLevel = 6;
+                                if (transition != -13 && transition != -12 && transition != -10) {
+                                    slideState = 6;
                                 } else {
-                                    maxX = -1;
-                                    delay = 14;
+                                    fadeDir = -1;
+                                    fadeAlpha = 14;
                                 }
-                                if (countdown != -12) {
-                                    countdown = -5;
+                                if (transition != -12) {
+                                    transition = -5;
                                 }
-                            } else if (countdown == -12) {
-                                countdown = -5;
+                            } else if (transition == -12) {
+                                transition = -5;
                             } else {
-                                if (countdown == -8) {
+                                if (transition == -8) {
                                     menuState = -1;
                                 }
-                                countdown = -1;
+                                transition = -1;
                             }
-                        } else if (maxX != 0) {
-                            if (updateSlide()) {
-                                paused = true;
+                        } else if (fadeDir != 0) {
+                            if (updateFade()) {
+                                fading = true;
                             }
-                        } else if (fadeLevel != 0) {
-                            paused = false;
-                            if (fadeLevel == 6) {
+                        } else if (slideState != 0) {
+                            fading = false;
+                            if (slideState == 6) {
                                 if (slidePanel(true)) {
-                                    countdown = -1;
+                                    transition = -1;
                                     if (nextStage == 1 && gameMode == 0) {
-                                        canvasHeight = 0;
+                                        panelOffset = 0;
                                     }
-                                    if (!keepFrame) {
-                                        messageIndex = 0;
+                                    if (!mapView) {
+                                        snapshotState = 0;
                                     }
                                 }
-                            } else if (fadeLevel == 7 && slidePanel(false) && cameraZoom == 4) {
+                            } else if (slideState == 7 && slidePanel(false) && menuCursor == 4) {
                                 repaint();
                                 serviceRepaints();
-                                releaseAngleTable();
+                                releaseViewPixels();
                                 clearResources();
                                 resetState();
                                 collectGarbage();
@@ -3096,17 +3096,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (stage == 1) {
                         if (gameMode == 1) {
                             // The game step runs only while no message is shown.
-                            if (messageIndex == 0) {
+                            if (snapshotState == 0) {
                                 synchronized (this) {
                                     anyVisible = false;
                                     updateElements();
-                                    // enemyDir is cleared before updateParticles, which fills it with
+                                    // visibleShots is cleared before updateShots, which fills it with
                                     // this frame's visible sprites.
                                     for (int i = 0; i < 5; i++) {
-                                        enemyDir[i] = -1;
+                                        visibleShots[i] = -1;
                                     }
-                                    updateParticles();
-                                    // Input-driven steps run only when hasInput reports input,
+                                    updateShots();
+                                    // Input-driven steps run only when update reports input,
                                     // which also clears idle so the loop sleeps less.
                                     if (update()) {
                                         idle = 0;
@@ -3114,70 +3114,70 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         castRays();
                                         drawWalls();
                                     }
-                                    if (cycle > 0) {
+                                    if (pieceCount > 0) {
                                         advanceAnimFrames();
                                     }
                                     for (int i = 0; i < count; i++) {
                                         drawOrder[i] = -1;
                                         depths[i] = -1;
-                                        itemFrames[i] = -1;
+                                        elementHeights[i] = -1;
                                     }
                                     layoutElements();
                                     repaintMode = 1;
                                 }
                             }
                             // red flash after a hit fades out
-                            if (actionLock > 0) {
-                                // Flash alpha comes from actionLock: 127, 107, down to 7, which is
+                            if (hitFlash > 0) {
+                                // Flash alpha comes from hitFlash: 127, 107, down to 7, which is
                                 // seven frames. The value then goes negative and is pinned at -1,
                                 // so this branch stops.
-                                actionTicks = 0xff0000 | actionLock << 24;
-                                actionLock -= 20;
-                                if (actionLock <= 0) {
-                                    actionLock = -1;
+                                overlayColor = 0xff0000 | hitFlash << 24;
+                                hitFlash -= 20;
+                                if (hitFlash <= 0) {
+                                    hitFlash = -1;
                                 }
                                 repaintMode = 1;
                             } else if (bonusEndTime != -1L) {
-                                if (flashTicks <= 0) {
-                                    actionTicks = 1107230799;
+                                if (shakeTicks <= 0) {
+                                    overlayColor = 1107230799;
                                     if (System.currentTimeMillis() >= bonusEndTime && !holdFlag) {
                                         bonusEndTime = -1L;
                                     }
-                                } else if (flashTicks > 0) {
-                                    actionTicks = flashDir > 0 ? 1107230847 : -1887502336;
-                                    // flashDir alternates between x and 2 - x, e.g. 0 and 2.
-                                    // brakeState swings between -2 and 2, one step per frame.
-                                    flashDir = (byte) (2 - flashDir);
-                                    if (gameOver2) {
-                                        brakeState++;
-                                        if (brakeState == 2) {
-                                            gameOver2 = false;
+                                } else if (shakeTicks > 0) {
+                                    overlayColor = flashState > 0 ? 1107230847 : -1887502336;
+                                    // flashState alternates between x and 2 - x, e.g. 0 and 2.
+                                    // shakeOffset swings between -2 and 2, one step per frame.
+                                    flashState = (byte) (2 - flashState);
+                                    if (shakeRising) {
+                                        shakeOffset++;
+                                        if (shakeOffset == 2) {
+                                            shakeRising = false;
                                         }
                                     } else {
-                                        brakeState--;
-                                        if (brakeState == -2) {
-                                            gameOver2 = true;
+                                        shakeOffset--;
+                                        if (shakeOffset == -2) {
+                                            shakeRising = true;
                                         }
                                     }
-                                    kerbPhase = brakeState;
-                                    flashDirMirror = flashDir;
+                                    shakeX = shakeOffset;
+                                    shakeY = flashState;
                                     // Decremented under the canvas lock, the same lock the frame
                                     // update holds.
                                     synchronized (this) {
-                                        flashTicks--;
+                                        shakeTicks--;
                                     }
-                                    if (flashTicks == 8) {
-                                        refreshPath(true);
+                                    if (shakeTicks == 8) {
+                                        bonusStrike(true);
                                     }
-                                    if (flashTicks == 0) {
+                                    if (shakeTicks == 0) {
                                         if (!holdFlag) {
                                             bonusEndTime = -1L;
                                         }
-                                        // flashDir -1 marks no shake; the sleep choice below
+                                        // flashState -1 marks no shake; the sleep choice below
                                         // reads it.
-                                        flashDir = -1;
-                                        kerbPhase = 0;
-                                        flashDirMirror = 0;
+                                        flashState = -1;
+                                        shakeX = 0;
+                                        shakeY = 0;
                                     }
                                 }
                                 repaintMode = 1;
@@ -3187,29 +3187,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         idle = 0;
                         // Alpha sits in bits 24..31. It grows by 30 per frame up to 255, so from 0
                         // it is full after nine frames, and only then does handleResult(1) run.
-                        // The colour is black when colorMode is 1, red otherwise.
-                        if ((actionTicks >> 24 & 0xff) < 255) {
-                            int alpha = (actionTicks >> 24 & 0xff) + 30;
-                            int rgb = colorMode == 1 ? 0 : 16711680;
+                        // The colour is black when outcome is 1, red otherwise.
+                        if ((overlayColor >> 24 & 0xff) < 255) {
+                            int alpha = (overlayColor >> 24 & 0xff) + 30;
+                            int rgb = outcome == 1 ? 0 : 16711680;
                             if (alpha > 255) {
                                 alpha = 255;
                             }
-                            actionTicks = rgb | alpha << 24;
+                            overlayColor = rgb | alpha << 24;
                             repaintMode = 1;
                         } else {
                             handleResult(1);
                             repaintMode = 1;
                         }
                     }
-                    if (stage == 1 && attemptCount < 6) {
+                    if (stage == 1 && mapIndex < 6) {
                         long currentTimeMillis = System.currentTimeMillis();
-                        // Once the deadline passes, bestTime2 becomes -1, which every later time
-                        // exceeds, so digitBuffers[1] is cleared on each frame from then on.
-                        if (currentTimeMillis > bestTime2) {
-                            bestTime2 = -1L;
-                            digitBuffers[1] = null;
+                        // Once the deadline passes, messageDeadline becomes -1, which every later time
+                        // exceeds, so hudTexts[1] is cleared on each frame from then on.
+                        if (currentTimeMillis > messageDeadline) {
+                            messageDeadline = -1L;
+                            hudTexts[1] = null;
                         }
-                        difficulty2 = (int) (currentTimeMillis - elapsedMs);
+                        playTime = (int) (currentTimeMillis - clockStart);
                         if (repaintMode != 1) {
                             repaintMode = 0;
                         }
@@ -3231,15 +3231,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (gameMode == 1) {
                         // tickTimer adds 10 per loop and fires above 100, so the ramps advance
-                        // every eleventh loop. horizontalRepeat grows only while in 15..39, by 3 or by
+                        // every eleventh loop. turnSpeed grows only while in 15..39, by 3 or by
                         // 18 when boosted, so it can end above 40; 33 plus 18 gives 51.
                         tickTimer += 10;
                         if (tickTimer > 100) {
-                            if (levelTime >= 30 && levelTime < 70) {
-                                levelTime += 10;
+                            if (moveSpeed >= 30 && moveSpeed < 70) {
+                                moveSpeed += 10;
                             }
-                            if (horizontalRepeat >= 15 && horizontalRepeat < 40) {
-                                horizontalRepeat += 3 + (boosted ? 15 : 0);
+                            if (turnSpeed >= 15 && turnSpeed < 40) {
+                                turnSpeed += 3 + (boosted ? 15 : 0);
                             }
                             tickTimer = 0;
                         }
@@ -3249,15 +3249,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Transitions sleep 20 ms. An idle game sleeps 70 ms unless a shake is
                         // active (20 ms), and an active game with a shake sleeps 5 ms. An
                         // interrupt ends the thread.
-                        if (countdown <= -5) {
+                        if (transition <= -5) {
                             sleepMs = 20;
                         } else if (idle != 0) {
-                            if (flashDir != -1) {
+                            if (flashState != -1) {
                                 sleepMs = 20;
                             } else {
                                 sleepMs = 70;
                             }
-                        } else if (flashDir != -1) {
+                        } else if (flashState != -1) {
                             sleepMs = 5;
                         } else {
                             sleepMs = 20;
@@ -3278,19 +3278,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean done = false;
         if (opening) {
             // Moves 3 per call within 0..104, so opening from 0 takes 35 calls. Reaching the end
-            // clears fadeLevel, which ends the transition in run.
-            canvasHeight += 3;
-            if (canvasHeight >= 104) {
-                canvasHeight = 104;
+            // clears slideState, which ends the transition in run.
+            panelOffset += 3;
+            if (panelOffset >= 104) {
+                panelOffset = 104;
                 done = true;
-                fadeLevel = 0;
+                slideState = 0;
             }
         } else {
-            canvasHeight -= 3;
-            if (canvasHeight <= 0) {
-                canvasHeight = 0;
+            panelOffset -= 3;
+            if (panelOffset <= 0) {
+                panelOffset = 0;
                 done = true;
-                fadeLevel = 0;
+                slideState = 0;
             }
         }
         return done;
@@ -3300,7 +3300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Moves entity i diagonally by mpX on both axes. macro 0..3 picks the signs (0: +x -y, 1: +x
      * +y, 2: -x +y, 3: -x -y); any other value does nothing.
      */
-    private void adjustVelocity(int macro, int i, int mpX) {
+    private void stepDiagonally(int macro, int i, int mpX) {
         switch (macro) {
             case 0:
                 entityPos[0][i] += mpX;
@@ -3323,7 +3323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateParticles() {
+    private void updateShots() {
         int minAngle = angle - 45;
         int maxAngle = angle + 45;
         int nOpponents = 0;
@@ -3342,10 +3342,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (rev_angle >= 360) {
             rev_angle -= 360;
         }
-        for (int i = 0; i < dashSprites.length; i++) {
-            if (dashSprites[i] != null) {
-                int dx = dashSprites[i][4] - centerX;
-                int dy = dashSprites[i][5] - centerY;
+        for (int i = 0; i < shots.length; i++) {
+            if (shots[i] != null) {
+                int dx = shots[i][4] - playerX;
+                int dy = shots[i][5] - playerY;
                 int absDx = Math.abs(dx);
                 int absDy = Math.abs(dy);
                 // Zero deltas are raised to 1 so neither division below divides by zero.
@@ -3355,14 +3355,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     absDy = 1;
                 int relativeAngle;
                 // Arctangent by table: the smaller delta over the larger, scaled by 1024, indexes
-                // angleBucket for 0..45 degrees. The steep case mirrors it as 90 minus that. For
+                // atanTable for 0..45 degrees. The steep case mirrors it as 90 minus that. For
                 // example, dx 100 and dy 50 give index 512.
                 if (absDx >= absDy) {
                     int tmpIdx = (absDy << 10) / absDx;
-                    relativeAngle = angleBucket[tmpIdx];
+                    relativeAngle = atanTable[tmpIdx];
                 } else {
                     int tmpIdx = (absDx << 10) / absDy;
-                    relativeAngle = 90 - angleBucket[tmpIdx];
+                    relativeAngle = 90 - atanTable[tmpIdx];
                 }
                 // The signs of dx and dy turn the 0..90 result into 0..359.
                 if (dy < 0) {
@@ -3384,41 +3384,41 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Index 17 holds the sprite's angle into sinTable and cosLookup, fixed point with
                 // 4096 as 1.0. The shift binds looser than + and -, so the whole sum is shifted
                 // right by 12, not only the last product.
-                dx += -cosLookup(dashSprites[i][anim_frame]) * 2
-                    + ((anglePos - 45) * sinTable[dashSprites[i][anim_frame]]) >> 12;
-                dy += -sinTable[dashSprites[i][anim_frame]] * 2
-                    - ((anglePos - 45) * cosLookup(dashSprites[i][anim_frame])) >> 12;
+                dx += -cosLookup(shots[i][anim_frame]) * 2
+                    + ((anglePos - 45) * sinTable[shots[i][anim_frame]]) >> 12;
+                dy += -sinTable[shots[i][anim_frame]] * 2
+                    - ((anglePos - 45) * cosLookup(shots[i][anim_frame])) >> 12;
                 // depth of the sprite along the view direction
                 int partyTheta = (dx * cosLookup(rev_angle) >> 12)
                     - (dy * sinTable[rev_angle] >> 12);
-                dashSprites[i][12] = (short) partyTheta;
+                shots[i][12] = (short) partyTheta;
                 // Step count and per-step velocity are set once, while slot 9 is still 0: steps =
                 // |depth|/64 + 1, so depth 640 gives 11. Integer division drops the remainder, so
                 // the sprite can stop short of its target in slots 2 and 3.
-                if (dashSprites[i][9] == 0) {
-                    dashSprites[i][9] = (short) ((Math.abs(partyTheta) >> 6) + 1);
+                if (shots[i][9] == 0) {
+                    shots[i][9] = (short) ((Math.abs(partyTheta) >> 6) + 1);
                     // Guards against the short cast wrapping to 0, which would divide by zero
                     // below.
-                    if (dashSprites[i][9] == 0) {
-                        dashSprites[i][9] = 1;
+                    if (shots[i][9] == 0) {
+                        shots[i][9] = 1;
                     }
-                    dashSprites[i][6] = (short) ((dashSprites[i][2] - dashSprites[i][4])
-                        / dashSprites[i][9]);
-                    dashSprites[i][7] = (short) ((dashSprites[i][3] - dashSprites[i][5])
-                        / dashSprites[i][9]);
+                    shots[i][6] = (short) ((shots[i][2] - shots[i][4])
+                        / shots[i][9]);
+                    shots[i][7] = (short) ((shots[i][3] - shots[i][5])
+                        / shots[i][9]);
                 }
-                dashSprites[i][4] += dashSprites[i][6];
-                dashSprites[i][5] += dashSprites[i][7];
-                dashSprites[i][8]++;
+                shots[i][4] += shots[i][6];
+                shots[i][5] += shots[i][7];
+                shots[i][8]++;
                 // A sprite keeps flying only while it has steps left and is more than 60 from the
                 // centre on some axis. Otherwise it is dropped, dealing damage only if it ended
                 // within 60 on both axes.
-                if (dashSprites[i][8] != dashSprites[i][9] && (absDx > 60 || absDy > 60)) {
-                    short objectId = tileIndexAt(dashSprites[i][4], dashSprites[i][5]);
+                if (shots[i][8] != shots[i][9] && (absDx > 60 || absDy > 60)) {
+                    short objectId = tileIndexAt(shots[i][4], shots[i][5]);
                     // It also survives only over a tile with a negative type, and type -15 counts
-                    // only while that cell's animFrames entry is 2. Any other tile removes it.
+                    // only while that cell's doorStates entry is 2. Any other tile removes it.
                     if (tileTypes[objectId] < 0
-                        && (tileTypes[objectId] != -15 || animFrames[cellLookup[objectId]] == 2)) {
+                        && (tileTypes[objectId] != -15 || doorStates[cellLookup[objectId]] == 2)) {
                         if (relativeAngle >= minAngle && relativeAngle <= maxAngle) {
                             anyVisible = true;
                             // Screen column is the degrees from the cone's high edge times 1024
@@ -3432,42 +3432,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Size falls with depth as 12600/(|3*depth|+50), so depth 0 gives 252
                             // and depth 200 gives 19. Slot 13 is derived from this value before
                             // the cap of 30 is applied.
-                            dashSprites[i][10] = (short) (12600 / (Math.abs(partyTheta * 3) + 50));
-                            dashSprites[i][13] = (short) (viewWidth - dashSprites[i][10] + 4 >> 1);
-                            if (dashSprites[i][10] > 30) {
-                                dashSprites[i][10] = 30;
+                            shots[i][10] = (short) (12600 / (Math.abs(partyTheta * 3) + 50));
+                            shots[i][13] = (short) (viewWidth - shots[i][10] + 4 >> 1);
+                            if (shots[i][10] > 30) {
+                                shots[i][10] = 30;
                             }
-                            short size = dashSprites[i][10];
+                            short size = shots[i][10];
                             if (size > 0) {
                                 int i1 = iPos - (size >> 1);
                                 int i2 = iPos + (size >> 1);
-                                // enemyTypes has one entry per two columns. The sprite is listed if
+                                // columnDepths has one entry per two columns. The sprite is listed if
                                 // either edge column is nearer than the stored depth there.
-                                if (i1 >= 0 && i1 <= 207 && enemyTypes[i1 >> 1] > partyTheta
-                                    || i2 >= 0 && i2 <= 207 && enemyTypes[i2 >> 1] > partyTheta) {
-                                    // enemyDir fills in order from slot 0; run sets its five slots to
+                                if (i1 >= 0 && i1 <= 207 && columnDepths[i1 >> 1] > partyTheta
+                                    || i2 >= 0 && i2 <= 207 && columnDepths[i2 >> 1] > partyTheta) {
+                                    // visibleShots fills in order from slot 0; run sets its five slots to
                                     // -1 before this call.
-                                    enemyDir[nOpponents] = (short) i;
-                                    dashSprites[i][14] = (short) iPos;
-                                    dashSprites[i][11] = size;
+                                    visibleShots[nOpponents] = (short) i;
+                                    shots[i][14] = (short) iPos;
+                                    shots[i][11] = size;
                                     nOpponents++;
                                 }
                             }
                         }
                     } else {
-                        dashSprites[i] = null;
+                        shots[i] = null;
                     }
                 } else {
                     // reached the player: apply damage
                     if (absDx <= 60 && absDy <= 60) {
                         // Damage is the element's value at index 1. A positive remainder starts
-                        // the red flash at 127; otherwise the score is clamped to 0 and
+                        // the red flash at 127; otherwise health is clamped to 0 and
                         // handleResult(3) runs.
-                        bonusScore -= elementStates[dashSprites[i][16]][1];
-                        if (bonusScore > 0) {
-                            actionLock = 127;
+                        health -= enemyStates[shots[i][16]][1];
+                        if (health > 0) {
+                            hitFlash = 127;
                         } else {
-                            bonusScore = 0;
+                            health = 0;
                             handleResult(3);
                         }
                         try {
@@ -3475,11 +3475,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // ms. An exception from the device call is ignored so it cannot stop
                             // the frame.
                             DeviceControl.startVibra(50,
-                                elementStates[dashSprites[i][16]][1] << 3);
+                                enemyStates[shots[i][16]][1] << 3);
                         } catch (Exception e1) {
                         }
                     }
-                    dashSprites[i] = null;
+                    shots[i] = null;
                 }
             }
         }
@@ -3489,8 +3489,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int relativeAngle = 0;
         int realX = 0;
         short q = lastQuad;
-        int dx = centerX - x;
-        int dy = centerY - y;
+        int dx = playerX - x;
+        int dy = playerY - y;
         int absDx = Math.abs(dx);
         int absDy = Math.abs(dy);
         // A point on the centre's row or column returns lastQuad unchanged.
@@ -3498,10 +3498,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return lastQuad;
         if (absDx >= absDy) {
             int tmpIdx = (absDy << 10) / absDx;
-            relativeAngle = angleBucket[tmpIdx];
+            relativeAngle = atanTable[tmpIdx];
         } else {
             int tmpIdx = (absDx << 10) / absDy;
-            relativeAngle = 90 - angleBucket[tmpIdx];
+            relativeAngle = 90 - atanTable[tmpIdx];
         }
         if (dy < 0) {
             if (dx < 0) {
@@ -3515,7 +3515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The quadrant comes from the element's angle at index 10, turned by 180 into 0..359.
         // 0..89 gives 1, 90..179 gives 2, 180..269 gives 3, and 270 up gives 0. For example, 200
         // becomes 20, quadrant 1.
-        realX = elementStates[rayId][10] - 180;
+        realX = enemyStates[rayId][10] - 180;
         if (realX < 0) {
             realX += 360;
         }
@@ -3540,79 +3540,79 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean turnClockwise = false;
     long currentTimeMillis = System.currentTimeMillis();
     try {
-      for (int index = 0; index < cameraMode; index++) {
-        short oldCell = cellPosition[elementSlot[index]];
-        if (elementStates[index][15] == 1) {
-          elementModes[index] = 18;
-          elementStates[index][15] = -1;
-          elementStates[index][5] = -1;
+      for (int index = 0; index < enemyCount; index++) {
+        short oldCell = cellPosition[enemyElements[index]];
+        if (enemyStates[index][15] == 1) {
+          enemyModes[index] = 18;
+          enemyStates[index][15] = -1;
+          enemyStates[index][5] = -1;
         } else {
-          if (elementModes[index] < 18) {
-            if (elementStates[index][8] == -1) {
+          if (enemyModes[index] < 18) {
+            if (enemyStates[index][8] == -1) {
               int attempts = 0;
               // chase or flee only while no bonus is running and the element shares the player's zone
-              if (bonusEndTime == -1L && elementStates[index][12] == directionTable[distance]) {
+              if (bonusEndTime == -1L && enemyStates[index][12] == zones[playerCell]) {
                 // [11] from 121 to 383 chases, below 90 flees, and 90 to 120 switches to mode 0
                 // with the old mode saved in [8].
-                if (elementStates[index][11] < 384 && elementStates[index][11] > 120) {
-                  elementStates[index][4] = angleQuadrant(entityPos[0][elementSlot[index]], entityPos[1][elementSlot[index]],
-                      elementStates[index][4], index);
-                } else if (elementStates[index][11] < 90) {
+                if (enemyStates[index][11] < 384 && enemyStates[index][11] > 120) {
+                  enemyStates[index][4] = angleQuadrant(entityPos[0][enemyElements[index]], entityPos[1][enemyElements[index]],
+                      enemyStates[index][4], index);
+                } else if (enemyStates[index][11] < 90) {
                   // Adding 2 and masking with 3 reverses the direction.
-                  elementStates[index][4] = (short) (angleQuadrant(entityPos[0][elementSlot[index]], entityPos[1][elementSlot[index]],
-                      elementStates[index][4], index) + 2 & 3);
-                } else if (elementStates[index][11] >= 90 && elementStates[index][11] <= 120) {
-                  elementStates[index][13] = 1;
-                  elementStates[index][8] = (short) elementModes[index];
-                  elementModes[index] = 0;
+                  enemyStates[index][4] = (short) (angleQuadrant(entityPos[0][enemyElements[index]], entityPos[1][enemyElements[index]],
+                      enemyStates[index][4], index) + 2 & 3);
+                } else if (enemyStates[index][11] >= 90 && enemyStates[index][11] <= 120) {
+                  enemyStates[index][13] = 1;
+                  enemyStates[index][8] = (short) enemyModes[index];
+                  enemyModes[index] = 0;
                   // Back-dates the timestamp by [3]*100 ms plus one, so the wait measured from it
                   // has already run out.
-                  entityTimestamps[index] = currentTimeMillis - elementStates[index][3] * 100 - 1L;
+                  enemyTimes[index] = currentTimeMillis - enemyStates[index][3] * 100 - 1L;
                 }
               }
               boolean blocked;
               int newCell;
               do {
                 blocked = false;
-                adjustVelocity(elementStates[index][4], elementSlot[index], elementStates[index][2]);
+                stepDiagonally(enemyStates[index][4], enemyElements[index], enemyStates[index][2]);
                 // Map space has its origin at the top-left. x is shifted by half the map width
                 // (mapWidth*64) and y is flipped. Each cell is 128 units, hence the >>7.
-                int newX = entityPos[0][elementSlot[index]] + (mapWidth << 6) + directionOffsets[elementStates[index][4]][0];
-                newCell = ((mapHeight << 6) - entityPos[1][elementSlot[index]] + directionOffsets[elementStates[index][4]][1] >> 7) * mapWidth
+                int newX = entityPos[0][enemyElements[index]] + (mapWidth << 6) + directionOffsets[enemyStates[index][4]][0];
+                newCell = ((mapHeight << 6) - entityPos[1][enemyElements[index]] + directionOffsets[enemyStates[index][4]][1] >> 7) * mapWidth
                     + (newX >> 7);
                 // Blocked by any other non-empty cell, or by a door not in state 2; state 2 is the
                 // only passable door state.
-                if (cellPosition[elementSlot[index]] != newCell && tileTypes[newCell] != -1 && tileTypes[newCell] != -15
-                    || tileTypes[newCell] == -15 && animFrames[cellLookup[newCell]] != 2) {
+                if (cellPosition[enemyElements[index]] != newCell && tileTypes[newCell] != -1 && tileTypes[newCell] != -15
+                    || tileTypes[newCell] == -15 && doorStates[cellLookup[newCell]] != 2) {
                   blocked = true;
                 }
                 if (blocked) {
                   // step back and try another direction
-                  adjustVelocity((elementStates[index][4] + 2) % 4, elementSlot[index], elementStates[index][2]);
+                  stepDiagonally((enemyStates[index][4] + 2) % 4, enemyElements[index], enemyStates[index][2]);
                   if (attempts == 0) {
                     turnClockwise = System.currentTimeMillis() / 1000L % 2L == 1L;
                   } else if (attempts > 3) {
                     break;
                   }
-                  elementStates[index][4] = (short) rotateDirection(elementStates[index][4], turnClockwise);
+                  enemyStates[index][4] = (short) rotateDirection(enemyStates[index][4], turnClockwise);
                   attempts++;
                 }
               } while (blocked);
-              elementStates[index][12] = (short) directionTable[attempts < 4 ? newCell : oldCell];
+              enemyStates[index][12] = (short) zones[attempts < 4 ? newCell : oldCell];
               // Modes from 2 up form groups of four based at 2, 6, ...; this cycles inside the
               // group, e.g. 2→3→4→5→2. Mode 0, set just above, stays.
-              int group = ((elementModes[index] - 2) / 4 << 2) + 2;
-              elementModes[index] = (byte) (elementModes[index] == 0 ? 0 : (elementModes[index] + 3) % 4 + group);
+              int group = ((enemyModes[index] - 2) / 4 << 2) + 2;
+              enemyModes[index] = (byte) (enemyModes[index] == 0 ? 0 : (enemyModes[index] + 3) % 4 + group);
               if (attempts < 4) {
                 Short oldKey = new Short(oldCell);
                 boolean restored = false;
                 // remember the door hidden under the element's new cell
                 if (tileTypes[newCell] == -15) {
-                  cache.put(new Short((short) newCell), new Short(cellLookup[newCell]));
+                  hiddenDoors.put(new Short((short) newCell), new Short(cellLookup[newCell]));
                 }
-                if (oldCell != newCell && cache.containsKey(oldKey)) {
+                if (oldCell != newCell && hiddenDoors.containsKey(oldKey)) {
                   tileTypes[oldCell] = -15;
-                  cellLookup[oldCell] = ((Short) cache.remove(oldKey)).shortValue();
+                  cellLookup[oldCell] = ((Short) hiddenDoors.remove(oldKey)).shortValue();
                   restored = true;
                 }
                 if (!restored) {
@@ -3622,20 +3622,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The cell now points back to the element by its index.
                 tileTypes[newCell] = -20;
                 cellLookup[newCell] = (short) index;
-                cellPosition[elementSlot[index]] = (short) newCell;
+                cellPosition[enemyElements[index]] = (short) newCell;
               }
-              if (elementStates[index][5] == 1) {
+              if (enemyStates[index][5] == 1) {
                 updateEnemy(currentTimeMillis, index);
               }
             } else {
               updateEnemy(currentTimeMillis, index);
             }
-          } else if (elementModes[index] == 18) {
-            if (alarmState > -1 && alarmState < 3) {
-              alarmState++;
+          } else if (enemyModes[index] == 18) {
+            if (dyingStep > -1 && dyingStep < 3) {
+              dyingStep++;
             } else {
-              alarmState = -1;
-              elementModes[index] = 19;
+              dyingStep = -1;
+              enemyModes[index] = 19;
               Random random = new Random();
               ghostData[index] = new short[4][6];
               int part = 0;
@@ -3663,28 +3663,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   }
                 }
               }
-              eatenCount++;
-              firstStatAlt++;
-              firstStat += elementStates[index][14];
-              bestTime += elementStates[index][14];
-              if (elementKinds[elementSlot[index]] == 3) {
-                dotsRemaining--;
-                if (dotsRemaining == 0) {
-                  // The last target was eaten; these set up the end-of-level state.
-                  countdown = -6;
-                  fadeLevel = 7;
-                  canvasHeight = 104;
-                  deadlineMs += (long) difficulty2;
-                  attemptCount = 6;
-                  cameraZoom = 0;
-                  messageIndex = 1;
-                  levelData = new byte[2][];
-                  levelData[0] = new byte[]{21, 8, 2, 19, 14, 17, 24};
-                  levelData[1] = new byte[]{17, 4, 18, 20, 11, 19, 18, 28};
+              mapKills++;
+              totalKills++;
+              mapScore += enemyStates[index][14];
+              totalScore += enemyStates[index][14];
+              if (elementKinds[enemyElements[index]] == 3) {
+                bossesLeft--;
+                if (bossesLeft == 0) {
+                  // The last boss was killed; these set up the end-of-level state.
+                  transition = -6;
+                  slideState = 7;
+                  panelOffset = 104;
+                  totalTime += (long) playTime;
+                  mapIndex = 6;
+                  menuCursor = 0;
+                  snapshotState = 1;
+                  victoryTexts = new byte[2][];
+                  victoryTexts[0] = new byte[]{21, 8, 2, 19, 14, 17, 24};
+                  victoryTexts[1] = new byte[]{17, 4, 18, 20, 11, 19, 18, 28};
                 }
               }
             }
-          } else if (elementModes[index] == 19) {
+          } else if (enemyModes[index] == 19) {
             for (int part = 0; part < 4; part++) {
               // The timer restarts at [1]*100 = 200, so [0] advances every fourth call.
               ghostData[index][part][2] -= 50;
@@ -3699,14 +3699,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
               if (ghostData[index][part][2] <= 0) {
                 ghostData[index][part][2] = (short) (ghostData[index][part][1] * 100);
                 ghostData[index][part][0]++;
-                if (ghostData[index][part][0] == bodyPixels.length) {
+                if (ghostData[index][part][0] == ghostPixels.length) {
                   ghostData[index][part][0] = -1;
                   ghostData[index][part][4] = (short) ((3 - ghostData[index][part][0]) * 4);
                 }
               }
             }
           }
-          elementStates[index][5] = -1;
+          enemyStates[index][5] = -1;
         }
       }
     } catch (Exception e1) {
@@ -3716,36 +3716,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Door states step 1 → 2 → 4 → 8. State 1 lowers cellRevealed by 8 to 0, then state 2 holds for
+   * Door states step 1 → 2 → 4 → 8. State 1 lowers doorInsets by 8 to 0, then state 2 holds for
    * 120 calls. State 4 raises it back to 64 and ends in 8. From 64, state 1 lasts 9 calls. Returns
    * true only while some door is in state 1 or 4.
    */
-  public boolean updateEnergy() {
+  public boolean updateDoors() {
     boolean changed = false;
-    if (animTimer2 != null) {
-      for (int i = 0; i < animFrames.length; i++) {
-        if (animFrames[i] == 1) {
-          if (cellRevealed[i] <= 0) {
-            cellRevealed[i] = 0;
-            animFrames[i] = 2;
-            animTimer2[i] = 120;
+    if (doorTimers != null) {
+      for (int i = 0; i < doorStates.length; i++) {
+        if (doorStates[i] == 1) {
+          if (doorInsets[i] <= 0) {
+            doorInsets[i] = 0;
+            doorStates[i] = 2;
+            doorTimers[i] = 120;
           } else {
-            cellRevealed[i] -= 8;
+            doorInsets[i] -= 8;
           }
           changed = true;
-        } else if (animFrames[i] == 4) {
-          if (cellRevealed[i] >= 64) {
-            cellRevealed[i] = 64;
-            animFrames[i] = 8;
+        } else if (doorStates[i] == 4) {
+          if (doorInsets[i] >= 64) {
+            doorInsets[i] = 64;
+            doorStates[i] = 8;
           } else {
-            cellRevealed[i] += 8;
+            doorInsets[i] += 8;
           }
           changed = true;
-        } else if (animFrames[i] == 2) {
-          if (animTimer2[i] == 0) {
-            animFrames[i] = 4;
-          } else if (animTimer2[i] > 0) {
-            animTimer2[i]--;
+        } else if (doorStates[i] == 2) {
+          if (doorTimers[i] == 0) {
+            doorStates[i] = 4;
+          } else if (doorTimers[i] > 0) {
+            doorTimers[i]--;
           }
         }
       }
@@ -3765,22 +3765,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int movedX = 0;
     int movedY = 0;
     boolean moved = false;
-    if (hitType == 1) { speedX = levelTime; }
-    else if (hitType == -1) { speedX = -levelTime; }
-    if (fadeLevel2 == 1) { speedY = levelTime; }
-    else if (fadeLevel2 == -1) { speedY = -levelTime; }
-    if (dirSign != 0) {
-      // Wraps only once, so horizontalRepeat must stay below 360 to keep angle a valid sinTable
+    if (strafeDir == 1) { speedX = moveSpeed; }
+    else if (strafeDir == -1) { speedX = -moveSpeed; }
+    if (moveDir == 1) { speedY = moveSpeed; }
+    else if (moveDir == -1) { speedY = -moveSpeed; }
+    if (turnDir != 0) {
+      // Wraps only once, so turnSpeed must stay below 360 to keep angle a valid sinTable
       // index.
-      angle += ((dirSign == 1) ? (-horizontalRepeat) : horizontalRepeat);
+      angle += ((turnDir == 1) ? (-turnSpeed) : turnSpeed);
       if (angle >= 360) angle -= 360;
       else if (angle < 0) angle += 360;
       moved = true;
     }
     if (speedY == 0 && speedX == 0) {
       // Touching a door in state 4 or 8 restarts it at state 1.
-      if (tileTypes[distance] == -15 && animFrames[cellLookup[distance]] >= 4) {
-        animFrames[cellLookup[distance]] = 1;
+      if (tileTypes[playerCell] == -15 && doorStates[cellLookup[playerCell]] >= 4) {
+        doorStates[cellLookup[playerCell]] = 1;
       }
     } else {
       // The products are shifted right by 12 below, i.e. divided by 4096.
@@ -3788,8 +3788,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
           * sinTable[angle];
       int angleDirection = speedX * cosLookup(angle) + speedY
           * sinTable[angle];
-      int x1 = centerX + (mapWidth << 6);
-      int y1 = (mapHeight << 6) - centerY;
+      int x1 = playerX + (mapWidth << 6);
+      int y1 = (mapHeight << 6) - playerY;
       int x2 = x1 + (moveStep >> 12);
       int y2 = y1 - (angleDirection >> 12);
       int cell = (y2 >> 7) * mapWidth + (x2 >> 7);
@@ -3801,9 +3801,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         applyAction(cellLookup[cell]);
       }
-      if (tileTypes[cell] >= 0 || (tileTypes[cell] == -15 && animFrames[cellLookup[cell]] != 2)) {
-        if (tileTypes[cell] == -15 && animFrames[cellLookup[cell]] >= 4) {
-          animFrames[cellLookup[cell]] = 1;
+      if (tileTypes[cell] >= 0 || (tileTypes[cell] == -15 && doorStates[cellLookup[cell]] != 2)) {
+        if (tileTypes[cell] == -15 && doorStates[cellLookup[cell]] >= 4) {
+          doorStates[cellLookup[cell]] = 1;
         }
         int cellX = cell % mapWidth << 7;
         int cellY = cell / mapWidth << 7;
@@ -3819,13 +3819,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (px > py) y2 += movedY;
         else  x2 += movedX;
         int next = (y2 >> 7) * mapWidth + (x2 >> 7);
-        if (tileTypes[next] >= 0 || (tileTypes[next] == -15 && animFrames[cellLookup[next]] != 2)) {
+        if (tileTypes[next] >= 0 || (tileTypes[next] == -15 && doorStates[cellLookup[next]] != 2)) {
           // Still blocked: undo the first push and use the other axis. If that is blocked too,
           // both pushes apply.
           if (px > py) {  y2 -= movedY; x2 += movedX; }
           else {  x2 -= movedX; y2 += movedY; }
           int tmp = (y2 >> 7) * mapWidth + (x2 >> 7);
-          if (tileTypes[tmp] >= 0 || (tileTypes[tmp] == -15 && animFrames[cellLookup[tmp]] != 2)) {
+          if (tileTypes[tmp] >= 0 || (tileTypes[tmp] == -15 && doorStates[cellLookup[tmp]] != 2)) {
             if (px > py) y2 += movedY;
             else  x2 += movedX;
           }
@@ -3842,22 +3842,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int offsetInCellY = Math.abs(y2) & 0x7f;
       if (offsetInCellX <= 45) {
         if (tileTypes[left] < 0
-            && (tileTypes[left] != -15 || animFrames[cellLookup[left]] == 2)) {
+            && (tileTypes[left] != -15 || doorStates[cellLookup[left]] == 2)) {
           sideX = -1;
         } else {
-          if (tileTypes[left] == -15 && animFrames[cellLookup[left]] >= 4) {
-            animFrames[cellLookup[left]] = 1;
+          if (tileTypes[left] == -15 && doorStates[cellLookup[left]] >= 4) {
+            doorStates[cellLookup[left]] = 1;
           }
           // E.g. offsetInCellX = 30 gives pushX = 16, moving x to offset 46.
           pushX = 45 - offsetInCellX + 1;
           sideX = 1;
         }
       } else if (offsetInCellX >= 83) {
-        if (tileTypes[right] < 0 && (tileTypes[right] != -15 || animFrames[cellLookup[right]] == 2)) {
+        if (tileTypes[right] < 0 && (tileTypes[right] != -15 || doorStates[cellLookup[right]] == 2)) {
           sideX = -1;
         } else {
-          if (tileTypes[right] == -15 && animFrames[cellLookup[right]] >= 4) {
-            animFrames[cellLookup[right]] = 1;
+          if (tileTypes[right] == -15 && doorStates[cellLookup[right]] >= 4) {
+            doorStates[cellLookup[right]] = 1;
           }
           // E.g. offsetInCellX = 100 gives pushX = -18, moving x to offset 82.
           pushX = -(45 - (128 - offsetInCellX) + 1);
@@ -3868,21 +3868,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
       int down = current + mapWidth;
       if (offsetInCellY <= 45) {
         if (tileTypes[up] < 0
-            && (tileTypes[up] != -15 || animFrames[cellLookup[up]] == 2)) {
+            && (tileTypes[up] != -15 || doorStates[cellLookup[up]] == 2)) {
           sideY = -1;
         } else {
-          if (tileTypes[up] == -15 && animFrames[cellLookup[up]] >= 4) {
-            animFrames[cellLookup[up]] = 1;
+          if (tileTypes[up] == -15 && doorStates[cellLookup[up]] >= 4) {
+            doorStates[cellLookup[up]] = 1;
           }
           pushY = 45 - offsetInCellY + 1;
           sideY = 1;
         }
       } else if (offsetInCellY >= 83) {
-        if (tileTypes[down] < 0 && (tileTypes[down] != -15 || animFrames[cellLookup[down]] == 2)) {
+        if (tileTypes[down] < 0 && (tileTypes[down] != -15 || doorStates[cellLookup[down]] == 2)) {
           sideY = -1;
         } else {
-          if (tileTypes[down] == -15 && animFrames[cellLookup[down]] >= 4) {
-            animFrames[cellLookup[down]] = 1;
+          if (tileTypes[down] == -15 && doorStates[cellLookup[down]] >= 4) {
+            doorStates[cellLookup[down]] = 1;
           }
           pushY = -(45 - (128 - offsetInCellY) + 1);
           sideY = 1;
@@ -3897,7 +3897,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         else corner = current + mapWidth;
         // A solid diagonal cell undoes the step along the axis that moved less, and cancels both
         // pushes.
-        if (tileTypes[corner] >= 0 || tileTypes[corner] == -15 && animFrames[cellLookup[corner]] != 2) {
+        if (tileTypes[corner] >= 0 || tileTypes[corner] == -15 && doorStates[cellLookup[corner]] != 2) {
           int backX;
           if (offsetInCellX <= 45) backX = Math.abs(x1 - x2);
           else  backX = -Math.abs(x1 - x2);
@@ -3922,10 +3922,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // boosted ends true only when a side push was applied; the wall branch above cannot keep it
       // set on its own.
       if (pushY == 0 && pushX == 0) boosted = false;
-      centerX = x2 - (mapWidth << 6);
-      centerY = (mapHeight << 6) - y2;
-      // distance is the player's cell index, which updateElements uses to compare zones.
-      distance = tileIndexAt(centerX, centerY);
+      playerX = x2 - (mapWidth << 6);
+      playerY = (mapHeight << 6) - y2;
+      // playerCell is the player's cell index, which updateElements uses to compare zones.
+      playerCell = tileIndexAt(playerX, playerY);
       moved = true;
     }
     return moved;
@@ -3944,77 +3944,77 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if (modified) {
-      animFrame++;
-      if (animFrame == animationFrames.length) {
-        animFrame = 0;
+      bobFrame++;
+      if (bobFrame == bobY.length) {
+        bobFrame = 0;
       }
     }
 
-    if (phase > 0) {
-      if (phase == 1) {
-        // difficulty 0 sets offsetY to -8 for one call. difficulty 1 with dirX at 0 then raises it
+    if (weaponPhase > 0) {
+      if (weaponPhase == 1) {
+        // fireStep 0 sets weaponOffsetY to -8 for one call. fireStep 1 with ammo at 0 then raises it
         // by 4 and ends the phase two calls later.
-        if (this.difficulty == 0) {
-          if (this.offsetY == 0) {
-            this.offsetY = -8;
-            this.finishFlag = 1;
-          } else if (offsetY == -8) {
-            this.difficulty = 1;
+        if (this.fireStep == 0) {
+          if (this.weaponOffsetY == 0) {
+            this.weaponOffsetY = -8;
+            this.weaponFrame = 1;
+          } else if (weaponOffsetY == -8) {
+            this.fireStep = 1;
           }
-        } else if (difficulty == 1) {
-          if (dirX == 0) {
-            if (offsetY < 0) {
-              offsetY += 4;
+        } else if (fireStep == 1) {
+          if (ammo == 0) {
+            if (weaponOffsetY < 0) {
+              weaponOffsetY += 4;
             }
-            if (offsetY >= 0) {
-              phase = 0;
-              difficulty = 0;
-              offsetY = 0;
+            if (weaponOffsetY >= 0) {
+              weaponPhase = 0;
+              fireStep = 0;
+              weaponOffsetY = 0;
             }
-          } else if (offsetY < frameCount) {
-            cameraX += 2;
-            offsetY += 14;
-            if (offsetY >= frameCount) {
-              difficulty = -1;
-              finishFlag = 0;
+          } else if (weaponOffsetY < weaponTravel) {
+            weaponOffsetX += 2;
+            weaponOffsetY += 14;
+            if (weaponOffsetY >= weaponTravel) {
+              fireStep = -1;
+              weaponFrame = 0;
             }
           }
-        } else if (difficulty == -1 && offsetY > 0) {
-          cameraX -= 2;
-          offsetY -= 14;
-          if (offsetY <= 0) {
-            phase = 0;
-            difficulty = 0;
-            cameraX = 0;
-            offsetY = 0;
+        } else if (fireStep == -1 && weaponOffsetY > 0) {
+          weaponOffsetX -= 2;
+          weaponOffsetY -= 14;
+          if (weaponOffsetY <= 0) {
+            weaponPhase = 0;
+            fireStep = 0;
+            weaponOffsetX = 0;
+            weaponOffsetY = 0;
           }
         }
-      } else if (phase == 2 && offsetY < frameCount) {
-        offsetY += 8;
-        cameraX += 4;
-        if (offsetY >= frameCount) {
-          phase = 3;
-          if (pendingState != -1) {
-            // Set one below pendingState before stepLevel(true) runs while the view is fully slid
+      } else if (weaponPhase == 2 && weaponOffsetY < weaponTravel) {
+        weaponOffsetY += 8;
+        weaponOffsetX += 4;
+        if (weaponOffsetY >= weaponTravel) {
+          weaponPhase = 3;
+          if (pendingWeapon != -1) {
+            // Set one below pendingWeapon before stepWeapon(true) runs while the view is fully slid
             // out.
-            level = (byte) (pendingState - 1);
-            pendingState = -1;
+            weapon = (byte) (pendingWeapon - 1);
+            pendingWeapon = -1;
           }
-          stepLevel(true);
+          stepWeapon(true);
         }
-      } else if (phase == 3 && offsetY > 0) {
-        offsetY -= 8;
-        cameraX -= 4;
-        if (offsetY <= 0) {
-          phase = 0;
-          offsetY = 0;
-          cameraX = 0;
+      } else if (weaponPhase == 3 && weaponOffsetY > 0) {
+        weaponOffsetY -= 8;
+        weaponOffsetX -= 4;
+        if (weaponOffsetY <= 0) {
+          weaponPhase = 0;
+          weaponOffsetY = 0;
+          weaponOffsetX = 0;
         }
       }
       modified = true;
     }
 
-    if (gameMode == 1 && updateEnergy()) modified = true;
+    if (gameMode == 1 && updateDoors()) modified = true;
 
     return modified;
   }
@@ -4064,8 +4064,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int i;
             for (i = 0; i < count; i++) {
                 if (elementKinds[i] != 8 && elementKinds[i] != -1) {
-                    int _cr = entityPos[0][i] - centerX;
-                    int _crb = entityPos[1][i] - centerY;
+                    int _cr = entityPos[0][i] - playerX;
+                    int _crb = entityPos[1][i] - playerY;
                     int _crXx = Math.abs(_cr);
                     int _crYy = Math.abs(_crb);
 
@@ -4079,13 +4079,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // angle of the element seen from the camera, from the arctangent table
                     int elemAngle;
                     // The smaller axis divided by the larger, scaled by 1024, gives an index
-                    // 0..1024 into angleBucket. Past 45 degrees the complement 90 - atan is used instead.
+                    // 0..1024 into atanTable. Past 45 degrees the complement 90 - atan is used instead.
                     if (_crXx >= _crYy) {
                         int _div = (_crYy << 10) / _crXx;
-                        elemAngle = angleBucket[_div];
+                        elemAngle = atanTable[_div];
                     } else {
                         int _div = (_crXx << 10) / _crYy;
-                        elemAngle = 90 - angleBucket[_div];
+                        elemAngle = 90 - atanTable[_div];
                     }
 
                     // Quadrant fix-up that gives an angle in 0..359. Negative x and y add 180,
@@ -4129,113 +4129,113 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Height falls with depth. For example, depth 76 gives 12600 / 126 =
                             // 100. A depth of exactly -50 divides by zero, and the catch below
                             // then ends the whole pass.
-                            itemFrames[i] = (short) (12600 / (depth + 50));
+                            elementHeights[i] = (short) (12600 / (depth + 50));
                             // Above 100, only a quarter of the excess is kept. For example, 140
                             // becomes 110.
-                            if (itemFrames[i] > 100) {
-                                short _tt = (short) (100 + (itemFrames[i] - 100 >> 2));
-                                bestTimes[i][3] = (100 - _tt >> 1) + 18;
-                                itemFrames[i] = _tt;
+                            if (elementHeights[i] > 100) {
+                                short _tt = (short) (100 + (elementHeights[i] - 100 >> 2));
+                                screenSpans[i][3] = (100 - _tt >> 1) + 18;
+                                elementHeights[i] = _tt;
                             } else {
                                 // Tops are centred on one line. A height of 100 starts at 18, and
                                 // a height of 60 starts at 38.
-                                bestTimes[i][3] = (100 - itemFrames[i] >> 1) + 18;
+                                screenSpans[i][3] = (100 - elementHeights[i] >> 1) + 18;
                             }
 
-                            width = kindSizes[elementKinds[i]][0] * itemFrames[i] / kindSizes[elementKinds[i]][1];
+                            width = kindSizes[elementKinds[i]][0] * elementHeights[i] / kindSizes[elementKinds[i]][1];
                         } else if (tileTypes[cellPosition[i]] == -3) {
                             // The height is rounded down to an even number. The top is then moved
                             // down by the part removed, so the bottom stays where the full height
                             // would end. For example, 80 starts at 28 and becomes 20 high starting
                             // at 88, so both end at 108.
-                            itemFrames[i] = (short) (12600 / (depth + 50) >> 1 << 1);
-                            bestTimes[i][3] = (100 - itemFrames[i] >> 1) + 18;
+                            elementHeights[i] = (short) (12600 / (depth + 50) >> 1 << 1);
+                            screenSpans[i][3] = (100 - elementHeights[i] >> 1) + 18;
 
                             if (elementKinds[i] < 3) {
-                                bestTimes[i][3] += itemFrames[i] - (itemFrames[i] >> 2);
-                                itemFrames[i] >>= 2;
+                                screenSpans[i][3] += elementHeights[i] - (elementHeights[i] >> 2);
+                                elementHeights[i] >>= 2;
                             } else {
-                                short _tt = (short) (itemFrames[i] >> 1);
+                                short _tt = (short) (elementHeights[i] >> 1);
 
                                 if (_tt > 50) {
                                     _tt = 50;
                                 }
-                                bestTimes[i][3] += itemFrames[i] - _tt;
-                                itemFrames[i] = _tt;
+                                screenSpans[i][3] += elementHeights[i] - _tt;
+                                elementHeights[i] = _tt;
                             }
 
-                            width = (kindSizes[elementKinds[i]][0] * itemFrames[i] << 8) / kindSizes[elementKinds[i]][1] >> 8;
+                            width = (kindSizes[elementKinds[i]][0] * elementHeights[i] << 8) / kindSizes[elementKinds[i]][1] >> 8;
                         } else {
                             // Size slot: poses 18 and above use slot 4, poses 0 and 1 use their
                             // own slot, and all walking poses use slot 2.
-                            if (elementModes[cellLookup[cellPosition[i]]] >= 18) {
+                            if (enemyModes[cellLookup[cellPosition[i]]] >= 18) {
                                 sizeIndex = 4;
-                            } else if (elementModes[cellLookup[cellPosition[i]]] < 2) {
-                                sizeIndex = elementModes[cellLookup[cellPosition[i]]];
+                            } else if (enemyModes[cellLookup[cellPosition[i]]] < 2) {
+                                sizeIndex = enemyModes[cellLookup[cellPosition[i]]];
                             } else {
                                 sizeIndex = 2;
                             }
 
                             // Uses the absolute depth, so the divisor is at least 50. The height
                             // is clamped to 12..100.
-                            itemFrames[i] = (short) (12600 / (Math.abs(depth) + 50));
-                            if (itemFrames[i] > 100) {
-                                itemFrames[i] = 100;
-                            } else if (itemFrames[i] < 12) {
-                                itemFrames[i] = 12;
+                            elementHeights[i] = (short) (12600 / (Math.abs(depth) + 50));
+                            if (elementHeights[i] > 100) {
+                                elementHeights[i] = 100;
+                            } else if (elementHeights[i] < 12) {
+                                elementHeights[i] = 12;
                             }
-                            bestTimes[i][3] = (100 - itemFrames[i] >> 1) + 18;
-                            width = buttonShapes[sizeIndex][0] * itemFrames[i] / buttonShapes[sizeIndex][1];
+                            screenSpans[i][3] = (100 - elementHeights[i] >> 1) + 18;
+                            width = enemyFrameSizes[sizeIndex][0] * elementHeights[i] / enemyFrameSizes[sizeIndex][1];
                         }
                         // A zero width is never listed, so the draw methods never divide by the
                         // width. Only the two edge columns are tested against the depth buffer.
                         if (width > 0) {
                             int left = screenX - (width >> 1);
                             int right = screenX + (width >> 1);
-                            if (left >= 0 && left <= 207 && enemyTypes[left >> 1] > depth
-                                    || right >= 0 && right <= 207 && enemyTypes[right >> 1] > depth) {
+                            if (left >= 0 && left <= 207 && columnDepths[left >> 1] > depth
+                                    || right >= 0 && right <= 207 && columnDepths[right >> 1] > depth) {
 
                                 if (tileTypes[cellPosition[i]] == -20) {
                                     // Flags the enemy as seen. The pose logic below only runs for
                                     // flagged enemies.
-                                    elementStates[cellLookup[cellPosition[i]]][5] = 1;
+                                    enemyStates[cellLookup[cellPosition[i]]][5] = 1;
                                 }
                                 drawOrder[visibleCount] = (short) i;
-                                bestTimes[i][0] = screenX;
-                                bestTimes[i][1] = width;
+                                screenSpans[i][0] = screenX;
+                                screenSpans[i][1] = width;
 
                                 visibleCount++;
                             }
                         }
                         // Turning only applies to walking poses 2..17. It compares this frame with
                         // the angle and depth stored at the end of the last pass.
-                        if (tileTypes[cellPosition[i]] == -20 && elementModes[cellLookup[cellPosition[i]]] < 18
-                                && elementStates[cellLookup[cellPosition[i]]][5] == 1
-                                && elementModes[cellLookup[cellPosition[i]]] > 1) {
+                        if (tileTypes[cellPosition[i]] == -20 && enemyModes[cellLookup[cellPosition[i]]] < 18
+                                && enemyStates[cellLookup[cellPosition[i]]][5] == 1
+                                && enemyModes[cellLookup[cellPosition[i]]] > 1) {
                             // The angle dropped, so the element moved right on screen. Poses 2..4
                             // switch to 9, and 10..13 switch to 17.
-                            if (elementStates[cellLookup[cellPosition[i]]][10] > elemAngle) {
-                                if (elementModes[cellLookup[cellPosition[i]]] < 5
-                                        || elementModes[cellLookup[cellPosition[i]]] > 9
-                                        && elementModes[cellLookup[cellPosition[i]]] < 14) {
-                                    elementModes[cellLookup[cellPosition[i]]] = (byte) (elementModes[cellLookup[cellPosition[i]]] < 5 ? 9
+                            if (enemyStates[cellLookup[cellPosition[i]]][10] > elemAngle) {
+                                if (enemyModes[cellLookup[cellPosition[i]]] < 5
+                                        || enemyModes[cellLookup[cellPosition[i]]] > 9
+                                        && enemyModes[cellLookup[cellPosition[i]]] < 14) {
+                                    enemyModes[cellLookup[cellPosition[i]]] = (byte) (enemyModes[cellLookup[cellPosition[i]]] < 5 ? 9
                                             : 17);
                                 }
-                            } else if (elementStates[cellLookup[cellPosition[i]]][10] < elemAngle
-                                    && (elementModes[cellLookup[cellPosition[i]]] > 5
-                                    && elementModes[cellLookup[cellPosition[i]]] < 10
-                                    || elementModes[cellLookup[cellPosition[i]]] > 13)) {
-                                elementModes[cellLookup[cellPosition[i]]] = (byte) (elementModes[cellLookup[cellPosition[i]]] > 13 ? 13
+                            } else if (enemyStates[cellLookup[cellPosition[i]]][10] < elemAngle
+                                    && (enemyModes[cellLookup[cellPosition[i]]] > 5
+                                    && enemyModes[cellLookup[cellPosition[i]]] < 10
+                                    || enemyModes[cellLookup[cellPosition[i]]] > 13)) {
+                                enemyModes[cellLookup[cellPosition[i]]] = (byte) (enemyModes[cellLookup[cellPosition[i]]] > 13 ? 13
                                         : 5);
                             }
 
                             // Moving away maps front poses to the matching back pose. For example,
                             // 5 maps to ((5 - 2) & 7) + 10 = 13. Moving closer maps 13 back to 5.
-                            if (elementStates[cellLookup[cellPosition[i]]][11] < depth && elementModes[cellLookup[cellPosition[i]]] < 10) {
-                                elementModes[cellLookup[cellPosition[i]]] = (byte) ((elementModes[cellLookup[cellPosition[i]]] - 2 & 7) + 10);
-                            } else if (elementStates[cellLookup[cellPosition[i]]][11] > depth
-                                    && elementModes[cellLookup[cellPosition[i]]] > 10) {
-                                elementModes[cellLookup[cellPosition[i]]] = (byte) ((elementModes[cellLookup[cellPosition[i]]] - 2 & 7) + 2);
+                            if (enemyStates[cellLookup[cellPosition[i]]][11] < depth && enemyModes[cellLookup[cellPosition[i]]] < 10) {
+                                enemyModes[cellLookup[cellPosition[i]]] = (byte) ((enemyModes[cellLookup[cellPosition[i]]] - 2 & 7) + 10);
+                            } else if (enemyStates[cellLookup[cellPosition[i]]][11] > depth
+                                    && enemyModes[cellLookup[cellPosition[i]]] > 10) {
+                                enemyModes[cellLookup[cellPosition[i]]] = (byte) ((enemyModes[cellLookup[cellPosition[i]]] - 2 & 7) + 2);
                             }
 
                         }
@@ -4243,8 +4243,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Stored after the comparisons above, so the next pass compares against this
                     // frame.
                     if (tileTypes[cellPosition[i]] == -20) {
-                        elementStates[cellLookup[cellPosition[i]]][11] = (short) Math.abs(depth);
-                        elementStates[cellLookup[cellPosition[i]]][10] = (short) elemAngle;
+                        enemyStates[cellLookup[cellPosition[i]]][11] = (short) Math.abs(depth);
+                        enemyStates[cellLookup[cellPosition[i]]][10] = (short) elemAngle;
                     }
                 }
             }
@@ -4282,13 +4282,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // Up to five stone slots are drawn after all elements, so stones appear on top. -1 marks
+        // Up to five shot slots are drawn after all elements, so shots appear on top. -1 marks
         // an empty slot. Each slot has its own try, so one failure does not stop the rest.
         for (i = 0; i < 5; i++) {
             try {
-                if (enemyDir[i] != -1
-                        && dashSprites[enemyDir[i]] != null) {
-                    drawPart(g, dg, enemyDir[i]);
+                if (visibleShots[i] != -1
+                        && shots[visibleShots[i]] != null) {
+                    drawShot(g, dg, visibleShots[i]);
 
                 }
             } catch (Exception e) {
@@ -4298,42 +4298,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // ------------------------------------------------------------------------
-    //  drawPart — renders a single stone sprite column by column against the
+    //  drawShot — renders a single shot sprite column by column against the
     //  depth buffer and pushes it to DirectGraphics.drawPixels. Its animation
     //  frame cycles through four steps on every call.
     // ------------------------------------------------------------------------
-    public void drawPart(Graphics g, DirectGraphics dg, int _ry) {
+    public void drawShot(Graphics g, DirectGraphics dg, int _ry) {
         try {
             int i = 0;
             int j = 0;
             int xx = 0;
             int yy = 0;
             int offX = 0;
-            // Stone fields: [10] height, [11] width, [12] depth, [13] y, [14] centre x, [15]
+            // Shot fields: [10] height, [11] width, [12] depth, [13] y, [14] centre x, [15]
             // frame.
-            int extent = dashSprites[_ry][11] >> 1;
+            int extent = shots[_ry][11] >> 1;
             int strY = 10;
             int currWW = 10;
-            short[] _type1 = new short[dashSprites[_ry][11] * dashSprites[_ry][10]];
+            short[] _type1 = new short[shots[_ry][11] * shots[_ry][10]];
             // Source position in 8.8 fixed point across a 10 wide texture. For example, a width of
             // 20 gives a step of 128, so each source column covers two screen columns.
-            int step = (strY << 8) / dashSprites[_ry][11];
+            int step = (strY << 8) / shots[_ry][11];
             int strX = 0;
             // The frame is advanced before drawing, so it goes 1, 2, 3, 0 and back to 1.
-            dashSprites[_ry][15] = (short) ((dashSprites[_ry][15] + 1) % 4);
+            shots[_ry][15] = (short) ((shots[_ry][15] + 1) % 4);
             int offY = -extent;
             int column = 0;
-            while (column < dashSprites[_ry][11]) {
-                int currKNm = dashSprites[_ry][14] + offY;
-                // The stone must be strictly nearer than the buffer. Skipped columns stay zero,
+            while (column < shots[_ry][11]) {
+                int currKNm = shots[_ry][14] + offY;
+                // The shot must be strictly nearer than the buffer. Skipped columns stay zero,
                 // and a zero ARGB4444 pixel is fully transparent.
                 if (currKNm >= 0
                         && currKNm <= 207
-                        && dashSprites[_ry][12] < enemyTypes[currKNm >> 1]) {
+                        && shots[_ry][12] < columnDepths[currKNm >> 1]) {
                     blitOverlay(column, 0,
-                            strX >> 8, dashSprites[_ry][10], dashSprites[_ry][15],
-                            bulletSprites, strY, currWW,
-                            _type1, 0xF000, dashSprites[_ry][11]);
+                            strX >> 8, shots[_ry][10], shots[_ry][15],
+                            shotSprites, strY, currWW,
+                            _type1, 0xF000, shots[_ry][11]);
                 }
                 offY++;
                 column++;
@@ -4341,21 +4341,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             dg.drawPixels(_type1, true, 0,
-                    dashSprites[_ry][11],
-                    dashSprites[_ry][14] - extent,
-                    dashSprites[_ry][13] + 35,
-                    dashSprites[_ry][11],
-                    dashSprites[_ry][10], 0,
+                    shots[_ry][11],
+                    shots[_ry][14] - extent,
+                    shots[_ry][13] + 35,
+                    shots[_ry][11],
+                    shots[_ry][10], 0,
                     DirectGraphics.TYPE_USHORT_4444_ARGB);
             _type1 = null;
         } catch (Exception e) {
-            // A failed stone is skipped for this frame.
+            // A failed shot is skipped for this frame.
             System.out.println("draw stone");
         }
     }
 
     // ------------------------------------------------------------------------
-    //  drawObject — draws a scaled billboard for a track item, column by column
+    //  drawObject — draws a scaled billboard for an item, column by column
     //  against the depth buffer, at the place computed by layoutElements().
     // ------------------------------------------------------------------------
     public void drawObject(Graphics g, DirectGraphics dg, int _ry) {
@@ -4364,34 +4364,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int xx = 0;
         int yy = 0;
         int offX = 0;
-        int extent = bestTimes[_ry][1] >> 1;
+        int extent = screenSpans[_ry][1] >> 1;
         byte srcW = kindSizes[elementKinds[_ry]][0];
         byte srcH = kindSizes[elementKinds[_ry]][1];
-        short[] _type1 = new short[bestTimes[_ry][1] * itemFrames[_ry]];
+        short[] _type1 = new short[screenSpans[_ry][1] * elementHeights[_ry]];
         // The width is positive for every listed element, so this division cannot be by zero.
-        int step = (srcW << 8) / bestTimes[_ry][1];
+        int step = (srcW << 8) / screenSpans[_ry][1];
         int strX = 0;
         int offY = -extent;
         int column = 0;
-        while (column < bestTimes[_ry][1]) {
-            int currKNm = bestTimes[_ry][0] + offY;
+        while (column < screenSpans[_ry][1]) {
+            int currKNm = screenSpans[_ry][0] + offY;
             if (currKNm >= 0
                     && currKNm <= 207
-                    && depths[_ry] < enemyTypes[currKNm >> 1] + 20) {
-                // elementKinds 6 and above picks an animated frame set bankFrames[elementKinds - 6]. The frame
-                // comes from the foot index of the linked enemy.
+                    && depths[_ry] < columnDepths[currKNm >> 1] + 20) {
+                // elementKinds 6 and above picks an animated frame set animatedFrames[elementKinds - 6]. The frame
+                // comes from the frame index of its piece.
                 if (elementKinds[_ry] >= 6) {
                     byte _tid = (byte) (elementKinds[_ry] - 6);
                     byte frameSlot = frameIndices[cellLookup[cellPosition[_ry]]];
                     blitOverlay(column, 0,
-                            strX >> 8, itemFrames[_ry], _tid == 0 ? (int) pitchOrder[frameSlot]
-                            : (int) dashOrder[frameSlot], bankFrames[_tid],
+                            strX >> 8, elementHeights[_ry], _tid == 0 ? (int) kindSixOrder[frameSlot]
+                            : (int) kindSevenOrder[frameSlot], animatedFrames[_tid],
                             srcW, srcH, _type1,
-                            0xF000, bestTimes[_ry][1]);
+                            0xF000, screenSpans[_ry][1]);
                 } else {
                     blitOverlay(column, 0,
-                            strX >> 8, itemFrames[_ry], elementKinds[_ry], carSprites, srcW,
-                            srcH, _type1, 0xF000, bestTimes[_ry][1]);
+                            strX >> 8, elementHeights[_ry], elementKinds[_ry], itemSprites, srcW,
+                            srcH, _type1, 0xF000, screenSpans[_ry][1]);
                 }
             }
             offY++;
@@ -4399,11 +4399,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             strX += step;
         }
 
-        dg.drawPixels(_type1, true, 0, bestTimes[_ry][1],
-                bestTimes[_ry][0] - extent + kerbPhase,
-                bestTimes[_ry][3] + 36 + flashDirMirror,
-                bestTimes[_ry][1],
-                itemFrames[_ry], 0,
+        dg.drawPixels(_type1, true, 0, screenSpans[_ry][1],
+                screenSpans[_ry][0] - extent + shakeX,
+                screenSpans[_ry][3] + 36 + shakeY,
+                screenSpans[_ry][1],
+                elementHeights[_ry], 0,
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
         _type1 = null;
     }
@@ -4430,58 +4430,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int _atX = 0;
         int _atY = 0;
         int _NatX = 0;
-        byte kind = elementKinds[elementSlot[enemy]];
+        byte kind = elementKinds[enemyElements[enemy]];
         if (kind < 3) {
             hasMark = 1;
         }
         int tint;
         // A flag of 1 selects the other tint for one draw only. Resetting it to -1 stops it
         // repeating.
-        if (elementStates[enemy][6] == 1) {
+        if (enemyStates[enemy][6] == 1) {
             tint = 63312;
-            elementStates[enemy][6] = -1;
+            enemyStates[enemy][6] = -1;
         } else {
             tint = 61440;
         }
-        int halfWidth = bestTimes[elementSlot[enemy]][1] >> 1;
+        int halfWidth = screenSpans[enemyElements[enemy]][1] >> 1;
         byte frameRow;
         byte srcWidth;
         byte srcHeight;
         // Poses 18 and above build a 48 wide composite frame, with content starting 4 pixels in.
-        if (elementModes[enemy] >= 18) {
+        if (enemyModes[enemy] >= 18) {
             int sizeSlot = 4;
             frameRow = 4;
             srcWidth = 48;
-            srcHeight = buttonShapes[sizeSlot][1];
-            frames = new short[1][srcWidth * buttonShapes[4][1]];
+            srcHeight = enemyFrameSizes[sizeSlot][1];
+            frames = new short[1][srcWidth * enemyFrameSizes[4][1]];
             int rowBase = 4;
-            for (int k = 0; k < levelGrids[kind][5].length; k++) {
-                frames[0][rowOffsets[kind] + column + rowBase] = levelGrids[kind][5][k];
+            for (int k = 0; k < enemyFrames[kind][5].length; k++) {
+                frames[0][headOffsets[kind] + column + rowBase] = enemyFrames[kind][5][k];
                 column++;
-                if (column == buttonShapes[5][0]) {
+                if (column == enemyFrameSizes[5][0]) {
                     column = 0;
                     rowBase += 48;
                 }
             }
-            int bodyEnd = buttonShapes[sizeSlot][0] * 53;
-            int bodyStart = 26 * buttonShapes[sizeSlot][0];
+            int bodyEnd = enemyFrameSizes[sizeSlot][0] * 53;
+            int bodyStart = 26 * enemyFrameSizes[sizeSlot][0];
             int colA = 0;
-            int rowA = srcWidth * buttonShapes[5][1] + 4;
+            int rowA = srcWidth * enemyFrameSizes[5][1] + 4;
             int colB = 0;
             int rowB = rowA + 26 * srcWidth;
             int srcA = 0;
             // Two cursors copy the body in parallel. The second starts 26 rows further down in
             // both source and destination. The source ranges 0..27w and 26w..53w share one row.
             for (int srcB = bodyStart; srcB < bodyEnd; srcB++) {
-                frames[0][colA + rowA] = barrierRows[0][srcA];
-                frames[0][colB + rowB] = barrierRows[0][srcB];
+                frames[0][colA + rowA] = corpsePixels[0][srcA];
+                frames[0][colB + rowB] = corpsePixels[0][srcB];
                 colA++;
-                if (colA == buttonShapes[sizeSlot][0]) {
+                if (colA == enemyFrameSizes[sizeSlot][0]) {
                     colA = 0;
                     rowA += srcWidth;
                 }
                 colB++;
-                if (colB == buttonShapes[sizeSlot][0]) {
+                if (colB == enemyFrameSizes[sizeSlot][0]) {
                     colB = 0;
                     rowB += srcWidth;
                 }
@@ -4489,17 +4489,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             if (kind < 3) {
                 int markSlot = kind + 24;
-                short markPos = columnOffsets[kind][columnOffsets[kind].length - 1];
+                short markPos = markOffsets[kind][markOffsets[kind].length - 1];
                 if (kind == 0) {
                     int markCol = 0;
-                    int markRow = columnOffsets[0][9] + 4;
-                    for (int p = 0; p < digitPixels[23].length; p++) {
+                    int markRow = markOffsets[0][9] + 4;
+                    for (int p = 0; p < markPixels[23].length; p++) {
                         // only pixels with the top alpha bit set are copied
-                        if ((digitPixels[23][p] & ~0xffffff) == -16777216) {
-                            frames[0][markCol + markRow] = digitPixels[23][p];
+                        if ((markPixels[23][p] & ~0xffffff) == -16777216) {
+                            frames[0][markCol + markRow] = markPixels[23][p];
                         }
                         markCol++;
-                        if (markCol == digitSizes[23][0]) {
+                        if (markCol == markSizes[23][0]) {
                             markCol = 0;
                             markRow += srcWidth;
                         }
@@ -4507,12 +4507,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int markCol = 0;
                 int markRow = markPos + 4;
-                for (int p = 0; p < digitPixels[markSlot].length; p++) {
-                    if ((digitPixels[markSlot][p] & ~0xffffff) == -16777216) {
-                        frames[0][markCol + markRow] = digitPixels[markSlot][p];
+                for (int p = 0; p < markPixels[markSlot].length; p++) {
+                    if ((markPixels[markSlot][p] & ~0xffffff) == -16777216) {
+                        frames[0][markCol + markRow] = markPixels[markSlot][p];
                     }
                     markCol++;
-                    if (markCol == digitSizes[markSlot][0]) {
+                    if (markCol == markSizes[markSlot][0]) {
                         markCol = 0;
                         markRow += srcWidth;
                     }
@@ -4520,52 +4520,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Pose 19 adds up to four overlays side by side, each kindSizes[8][0] wide and
             // shifted by their [3] and [4] offsets. -1 marks an empty slot.
-            if (elementModes[enemy] == 19) {
+            if (enemyModes[enemy] == 19) {
                 for (int slot = 0; slot < 4; slot++) {
                     if (ghostData[enemy][slot][0] != -1) {
-                        copyMaskedPixels(bodyPixels[ghostData[enemy][slot][0]], frames[0], 0,
+                        copyMaskedPixels(ghostPixels[ghostData[enemy][slot][0]], frames[0], 0,
                                 1 + slot * kindSizes[8][0] + ghostData[enemy][slot][3]
                                         + ghostData[enemy][slot][4] * srcWidth,
-                                kindSizes[8][0], srcWidth, bodyPixels[ghostData[enemy][slot][0]].length);
+                                kindSizes[8][0], srcWidth, ghostPixels[ghostData[enemy][slot][0]].length);
                     }
                 }
             }
         } else {
             byte sizeSlot;
             // Poses 0 and 1 copy the two halves of a 32 row frame in parallel.
-            if (elementModes[enemy] < 2) {
-                sizeSlot = elementModes[enemy];
-                frameRow = elementModes[enemy];
-                frames = new short[1][buttonShapes[sizeSlot][0] * buttonShapes[sizeSlot][1]];
-                int frameEnd = buttonShapes[sizeSlot][0] * 32;
+            if (enemyModes[enemy] < 2) {
+                sizeSlot = enemyModes[enemy];
+                frameRow = enemyModes[enemy];
+                frames = new short[1][enemyFrameSizes[sizeSlot][0] * enemyFrameSizes[sizeSlot][1]];
+                int frameEnd = enemyFrameSizes[sizeSlot][0] * 32;
                 int frameMid = frameEnd >> 1;
                 int k = 0;
                 for (int p = frameMid; p < frameEnd; p++) {
-                    frames[0][k] = levelGrids[kind][frameRow][k];
-                    frames[0][p] = levelGrids[kind][frameRow][p];
+                    frames[0][k] = enemyFrames[kind][frameRow][k];
+                    frames[0][p] = enemyFrames[kind][frameRow][p];
                     k++;
                 }
                 // The tail is 342 pixels per half, 18 wide, which is 19 rows. The second half is
                 // placed 18 rows below the first.
                 int tailStart = 342;
                 int tailEnd = tailStart << 1;
-                byte shift = elementModes[enemy] == 0 ? dialDims[kind][0] : dialDims[kind][1];
-                int base = 29 * buttonShapes[sizeSlot][0] + shift;
+                byte shift = enemyModes[enemy] == 0 ? tailShifts[kind][0] : tailShifts[kind][1];
+                int base = 29 * enemyFrameSizes[sizeSlot][0] + shift;
                 int colA = 0;
                 int colB = 0;
                 int rowA = base;
-                int rowB = base + 18 * buttonShapes[sizeSlot][0];
+                int rowB = base + 18 * enemyFrameSizes[sizeSlot][0];
                 int srcA = 0;
                 for (int p = tailStart; p < tailEnd; p++) {
-                    frames[0][colA + rowA] = bitmapData[srcA];
-                    frames[0][colB + rowB] = bitmapData[p];
+                    frames[0][colA + rowA] = tailPixels[srcA];
+                    frames[0][colB + rowB] = tailPixels[p];
                     if (++colA == 18) {
                         colA = 0;
-                        rowA += buttonShapes[sizeSlot][0];
+                        rowA += enemyFrameSizes[sizeSlot][0];
                     }
                     if (++colB == 18) {
                         colB = 0;
-                        rowB += buttonShapes[sizeSlot][0];
+                        rowB += enemyFrameSizes[sizeSlot][0];
                     }
                     srcA++;
                 }
@@ -4574,20 +4574,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int markSlot = kind < 2 ? kind + 24 : kind + 25;
                     int markShift;
                     if (kind < 2) {
-                        markShift = buttonShapes[sizeSlot][0];
+                        markShift = enemyFrameSizes[sizeSlot][0];
                     } else {
-                        markShift = buttonShapes[sizeSlot][0] - 2;
+                        markShift = enemyFrameSizes[sizeSlot][0] - 2;
                     }
                     int markCol = 0;
                     int markRow = base + markShift;
-                    for (int p = 0; p < digitPixels[markSlot].length; p++) {
-                        if ((digitPixels[markSlot][p] & ~0xffffff) == -16777216) {
-                            frames[0][markCol + markRow] = digitPixels[markSlot][p];
+                    for (int p = 0; p < markPixels[markSlot].length; p++) {
+                        if ((markPixels[markSlot][p] & ~0xffffff) == -16777216) {
+                            frames[0][markCol + markRow] = markPixels[markSlot][p];
                         }
                         markCol++;
-                        if (markCol == digitSizes[markSlot][0]) {
+                        if (markCol == markSizes[markSlot][0]) {
                             markCol = 0;
-                            markRow += buttonShapes[sizeSlot][0];
+                            markRow += enemyFrameSizes[sizeSlot][0];
                         }
                     }
                 }
@@ -4598,12 +4598,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Poses 2..9 use row 2 with walk frames 0..3. Poses 10..17 use row 3 with walk
                 // frames 4..7. Both take the mark from kind * 4 plus the walk frame, with 8 more
                 // for row 3.
-                if (elementModes[enemy] < 10) {
+                if (enemyModes[enemy] < 10) {
                     frameRow = 2;
                     sizeSlot = 2;
-                    frameBase = 27 * buttonShapes[2][0];
-                    walkFrame = elementModes[enemy] - 2 & 3;
-                    walkSize = 19 * buttonShapes[2][0];
+                    frameBase = 27 * enemyFrameSizes[2][0];
+                    walkFrame = enemyModes[enemy] - 2 & 3;
+                    walkSize = 19 * enemyFrameSizes[2][0];
                     if (hasMark != 0) {
                         markIndex = walkFrame + (kind << 2);
                     }
@@ -4611,9 +4611,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int alt = 1;
                     frameRow = 3;
                     sizeSlot = 3;
-                    frameBase = (kind == 2 ? 26 : 27) * buttonShapes[2][0];
-                    walkFrame = (elementModes[enemy] - 2 & 3) + 4;
-                    walkSize = 19 * buttonShapes[2][0];
+                    frameBase = (kind == 2 ? 26 : 27) * enemyFrameSizes[2][0];
+                    walkFrame = (enemyModes[enemy] - 2 & 3) + 4;
+                    walkSize = 19 * enemyFrameSizes[2][0];
                     if (hasMark != 0) {
                         markIndex = walkFrame + (kind << 2) + 8;
                         if (kind == 2 && walkFrame > 5) {
@@ -4623,12 +4623,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 byte shift;
                 if (walkFrame < 4) {
-                    shift = carColours[kind][walkFrame];
+                    shift = frontWalkShifts[kind][walkFrame];
                 } else {
-                    shift = offsetsB[kind][walkFrame - 4];
+                    shift = backWalkShifts[kind][walkFrame - 4];
                 }
                 if (hasMark != 0) {
-                    markOffset = frameBase + columnOffsets[kind][walkFrame];
+                    markOffset = frameBase + markOffsets[kind][walkFrame];
                 }
                 // Writes into the frame shared by every enemy of this kind. It is rebuilt on each
                 // draw before blitting, so the last written walk frame is what gets drawn.
@@ -4638,53 +4638,53 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int half = walkSize - (shift + 1 >> 1);
                 int k = half;
                 for (int p = 0; p < half; p++) {
-                    levelGrids[kind][frameRow][dst + k] = branchPixels[walkFrame][k];
-                    levelGrids[kind][frameRow][dst + p] = branchPixels[walkFrame][p];
+                    enemyFrames[kind][frameRow][dst + k] = walkPixels[walkFrame][k];
+                    enemyFrames[kind][frameRow][dst + p] = walkPixels[walkFrame][p];
                     k++;
                 }
                 if (hasMark != 0) {
                     int markCol = 0;
                     int markRow = 0;
-                    for (int p = 0; p < digitPixels[markIndex].length; p++) {
-                        if ((digitPixels[markIndex][p] & ~0xffffff) == -16777216) {
-                            levelGrids[kind][frameRow][markOffset + markCol + markRow] = digitPixels[markIndex][p];
+                    for (int p = 0; p < markPixels[markIndex].length; p++) {
+                        if ((markPixels[markIndex][p] & ~0xffffff) == -16777216) {
+                            enemyFrames[kind][frameRow][markOffset + markCol + markRow] = markPixels[markIndex][p];
                         }
                         markCol++;
-                        if (markCol == digitSizes[markIndex][0]) {
+                        if (markCol == markSizes[markIndex][0]) {
                             markCol = 0;
-                            markRow += buttonShapes[2][0];
+                            markRow += enemyFrameSizes[2][0];
                         }
                     }
                 }
             }
             // Row 3 poses take slot 3 sizes here, while layoutElements sized them with slot 2.
-            srcWidth = buttonShapes[sizeSlot][0];
-            srcHeight = buttonShapes[sizeSlot][1];
+            srcWidth = enemyFrameSizes[sizeSlot][0];
+            srcHeight = enemyFrameSizes[sizeSlot][1];
         }
-        short[] out = new short[bestTimes[elementSlot[enemy]][1] * itemFrames[elementSlot[enemy]]];
+        short[] out = new short[screenSpans[enemyElements[enemy]][1] * elementHeights[enemyElements[enemy]]];
         // Source step in 8.8 fixed point over the on-screen width.
-        int stepX = (srcWidth << 8) / bestTimes[elementSlot[enemy]][1];
+        int stepX = (srcWidth << 8) / screenSpans[enemyElements[enemy]][1];
         int start = 0;
         // poses facing the other way are drawn mirrored
-        if (elementModes[enemy] > 5 && elementModes[enemy] < 10 || elementModes[enemy] > 13 && elementModes[enemy] < 18) {
+        if (enemyModes[enemy] > 5 && enemyModes[enemy] < 10 || enemyModes[enemy] > 13 && enemyModes[enemy] < 18) {
             // Starts at the sample for the last screen column and walks backwards. For example,
             // width 20 with step 512 starts at 9728, which is source column 38.
-            start = stepX * bestTimes[elementSlot[enemy]][1] - stepX;
+            start = stepX * screenSpans[enemyElements[enemy]][1] - stepX;
             stepX = -stepX;
         }
         // Walking poses blit straight from the shared frames of the kind. The others use the frame
         // built above, at row 0.
-        if (elementModes[enemy] < 18 && elementModes[enemy] >= 2) {
-            drawSpriteColumns(halfWidth, bestTimes[elementSlot[enemy]][1], start, stepX, enemy, frameRow,
-                    levelGrids[kind], out, srcWidth, srcHeight, tint);
+        if (enemyModes[enemy] < 18 && enemyModes[enemy] >= 2) {
+            drawSpriteColumns(halfWidth, screenSpans[enemyElements[enemy]][1], start, stepX, enemy, frameRow,
+                    enemyFrames[kind], out, srcWidth, srcHeight, tint);
         } else {
-            drawSpriteColumns(halfWidth, bestTimes[elementSlot[enemy]][1], start, stepX, enemy, 0, frames, out,
+            drawSpriteColumns(halfWidth, screenSpans[enemyElements[enemy]][1], start, stepX, enemy, 0, frames, out,
                     srcWidth, srcHeight, tint);
         }
-        dg.drawPixels(out, true, 0, bestTimes[elementSlot[enemy]][1],
-                bestTimes[elementSlot[enemy]][0] - halfWidth + kerbPhase,
-                bestTimes[elementSlot[enemy]][3] + 36 + flashDirMirror,
-                bestTimes[elementSlot[enemy]][1], itemFrames[elementSlot[enemy]], 0,
+        dg.drawPixels(out, true, 0, screenSpans[enemyElements[enemy]][1],
+                screenSpans[enemyElements[enemy]][0] - halfWidth + shakeX,
+                screenSpans[enemyElements[enemy]][3] + 36 + shakeY,
+                screenSpans[enemyElements[enemy]][1], elementHeights[enemyElements[enemy]], 0,
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
         cached = null;
         frames = (short[][]) null;
@@ -4697,12 +4697,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int step = 0;
         int column = 0;
         while (step < width) {
-            int screenX = bestTimes[elementSlot[spriteIndex]][0] + screenOffset;
+            int screenX = screenSpans[enemyElements[spriteIndex]][0] + screenOffset;
             // The 208 pixels map onto the 104 depth columns through screenX >> 1.
             if (screenX >= 0 && screenX <= 207) {
                 // only the parts of the sprite in front of the wall at this column are drawn
-                if (depths[elementSlot[spriteIndex]] < enemyTypes[screenX >> 1]) {
-                    blitOverlay(column, 0, textureX >> 8, itemFrames[elementSlot[spriteIndex]], top, texture, sourceX, sourceY, colors, sourceWidth, bestTimes[elementSlot[spriteIndex]][1]);
+                if (depths[enemyElements[spriteIndex]] < columnDepths[screenX >> 1]) {
+                    blitOverlay(column, 0, textureX >> 8, elementHeights[enemyElements[spriteIndex]], top, texture, sourceX, sourceY, colors, sourceWidth, screenSpans[enemyElements[spriteIndex]][1]);
                 }
             } else {
                 // column counts only on-screen steps, because this cancels the increment below.
@@ -4718,7 +4718,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawWalls() {
-        int length = enemyTypes.length;
+        int length = columnDepths.length;
         int wallTop = 0;
         int wallBottom = 0;
         int textureIndex = 0;
@@ -4726,26 +4726,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int column = 0; column < length; column++) {
             // This centres each column on row 50: top is (100 - h) / 2, so h = 28 gives 36 and h =
             // 280 gives -90.
-            int top = 100 - enemyPositions[column] >> 1;
+            int top = 100 - columnHeights[column] >> 1;
             if (column + 2 < length) {
                 // The tolerance is an eighth of the middle column's height.
-                int threshold = enemyPositions[column + 1] >> 3;
+                int threshold = columnHeights[column + 1] >> 3;
                 // smooth out a single column that sticks out from both neighbours
-                if (enemyPositions[column] - enemyPositions[column + 1] > threshold && enemyPositions[column + 2] - enemyPositions[column + 1] > threshold
-                        || enemyPositions[column] < enemyPositions[column + 1] && enemyPositions[column + 2] < enemyPositions[column + 1]) {
+                if (columnHeights[column] - columnHeights[column + 1] > threshold && columnHeights[column + 2] - columnHeights[column + 1] > threshold
+                        || columnHeights[column] < columnHeights[column + 1] && columnHeights[column + 2] < columnHeights[column + 1]) {
                     // Heights are overwritten in place before the next iteration draws and
                     // compares them, so a smoothed column also feeds the check for the one after
                     // it.
-                    enemyPositions[column + 1] = enemyPositions[column];
+                    columnHeights[column + 1] = columnHeights[column];
                     // The texture is copied only when the middle one matches neither neighbour,
                     // which keeps texture boundaries where they are.
-                    if (carY[column + 1] != carY[column] && carY[column + 1] != carY[column + 2]) {
-                        carY[column + 1] = carY[column];
+                    if (columnTextures[column + 1] != columnTextures[column] && columnTextures[column + 1] != columnTextures[column + 2]) {
+                        columnTextures[column + 1] = columnTextures[column];
                     }
                 }
             }
             // Each ray fills two screen pixels.
-            drawTileStrip(column << 1, top, carX[column], enemyPositions[column], carY[column], roadLeft);
+            drawTileStrip(column << 1, top, columnTextureX[column], columnHeights[column], columnTextures[column], wallTextures);
         }
     }
 
@@ -4762,8 +4762,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int hitDistance = 0;
         int tileWidth = 128;
         int tileHeight = 128;
-        int startX = this.centerX;
-        int startY = this.centerY;
+        int startX = this.playerX;
+        int startY = this.playerY;
         int tileSize = 128;
         int screenColumn = 0;
         int angle = this.angle;
@@ -4811,7 +4811,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             angle -= 360;
         }
         int rayAngle = angle;
-        // The ray angle keeps 10 fractional bits so turnRate can be a fraction of a degree. Only
+        // The ray angle keeps 10 fractional bits so rayAngleStep can be a fraction of a degree. Only
         // the integer part indexes the tables.
         int rayAngleFixed = rayAngle << 10;
         int rayIndex = 0;
@@ -4821,8 +4821,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int planeOffset = Math.abs(col) < 50 ? col : col < 0 ? -50 : 50;
             // The start point is moved from the player by this sum shifted right 12 bits, sideways
             // in proportion to planeOffset.
-            int rayX = this.centerX + (-(cosLookup(rayAngle) << 1) + planeOffset * sinTable[rayAngle] >> 12);
-            int rayY = this.centerY + (-(sinTable[rayAngle] << 1) - planeOffset * cosLookup(rayAngle) >> 12);
+            int rayX = this.playerX + (-(cosLookup(rayAngle) << 1) + planeOffset * sinTable[rayAngle] >> 12);
+            int rayY = this.playerY + (-(sinTable[rayAngle] << 1) - planeOffset * cosLookup(rayAngle) >> 12);
             int complementAngle = 90 - rayAngle;
             if (complementAngle < 0) {
                 complementAngle += 360;
@@ -4977,7 +4977,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // The hit counts at the mid-cell point only when the offset within the
                             // tile lies within the inset of either edge. Otherwise the position is
                             // restored and the ray steps on as through an empty cell.
-                            if (edgeOffset > cellRevealed[cellLookup[vertCell]] && edgeOffset < 128 - cellRevealed[cellLookup[vertCell]]) {
+                            if (edgeOffset > doorInsets[cellLookup[vertCell]] && edgeOffset < 128 - doorInsets[cellLookup[vertCell]]) {
                                 vertY = savedY;
                                 vertX = savedX;
                             } else {
@@ -5033,7 +5033,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             horizX += xSign * invTan[quadrantAngle] >> 1;
                             horizY += horizStepY >> 1;
                             int edgeOffset = Math.abs(horizX & 0x7f);
-                            if (edgeOffset > cellRevealed[cellLookup[horizCell]] && edgeOffset < 128 - cellRevealed[cellLookup[horizCell]]) {
+                            if (edgeOffset > doorInsets[cellLookup[horizCell]] && edgeOffset < 128 - doorInsets[cellLookup[horizCell]]) {
                                 horizX = savedX;
                                 horizY = savedY;
                             } else {
@@ -5042,7 +5042,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (blocked != 0) {
                             if (distanceIndex <= 81) {
-                                horizDistance = Math.abs((horizX - rayX) * farScale[distanceIndex]) >> 8;
+                                horizDistance = Math.abs((horizX - rayX) * invCosine[distanceIndex]) >> 8;
                             } else {
                                 horizDistance = Math.abs(horizY - rayY);
                             }
@@ -5063,28 +5063,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (vertDistance > 0 && vertDistance < Math.abs(horizDistance) || horizDistance == 0) {
                 // The offset within the tile, 0..127, becomes a texture column 0..31; for example,
                 // 100 gives 25.
-                carX[col + 52] = (short) ((vertHitY & 0x7f) >> 2);
+                columnTextureX[col + 52] = (short) ((vertHitY & 0x7f) >> 2);
                 // Depth is the hit's projection onto the view direction rather than the ray
                 // length, so flat walls do not bow. It is kept in the reused hit variable.
-                vertHitX = ((vertHitX - this.centerX) * cosLookup(inverseAngle) >> 12) - ((vertHitY - this.centerY) * sinTable[inverseAngle] >> 12);
+                vertHitX = ((vertHitX - this.playerX) * cosLookup(inverseAngle) >> 12) - ((vertHitY - this.playerY) * sinTable[inverseAngle] >> 12);
                 // Height is 12600 / (depth + 50), rounded down to even. Depth 400 gives 28, depth
                 // 1000 gives 12, and depth 0 gives 252.
-                enemyPositions[col + 52] = (short) (12600 / (vertHitX + 50) >> 1 << 1);
-                enemyTypes[col + 52] = (short) vertHitX;
+                columnHeights[col + 52] = (short) (12600 / (vertHitX + 50) >> 1 << 1);
+                columnDepths[col + 52] = (short) vertHitX;
                 if (tileTypes[vertCell] == -15) {
-                    carY[col + 52] = animStates[cellLookup[vertCell]];
+                    columnTextures[col + 52] = doorTextures[cellLookup[vertCell]];
                     // The texture column moves toward the middle by 16 minus a quarter of the
                     // inset; an inset of 32 gives a shift of 8.
-                    if (carX[col + 52] <= 16) {
-                        carX[col + 52] += 16 - (cellRevealed[cellLookup[vertCell]] >> 2);
+                    if (columnTextureX[col + 52] <= 16) {
+                        columnTextureX[col + 52] += 16 - (doorInsets[cellLookup[vertCell]] >> 2);
                     } else {
-                        carX[col + 52] -= 16 - (cellRevealed[cellLookup[vertCell]] >> 2);
+                        columnTextureX[col + 52] -= 16 - (doorInsets[cellLookup[vertCell]] >> 2);
                     }
                 } else {
                     // A wall cell packs four face textures in one int. Vertical faces use bits
                     // 8-15 when the ray heads toward negative x and bits 24-31 otherwise;
                     // horizontal faces use bits 16-23 or 0-7.
-                    carY[col + 52] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+                    columnTextures[col + 52] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
                 }
                 lastVertDepth = vertHitX;
                 lastHorizDepth = -1;
@@ -5092,69 +5092,69 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // equal distances: keep the side used by the previous column, the vertical one if none
                 if (vertDistance > 0 && vertDistance == horizDistance) {
                     if (lastVertDepth != -1 || lastHorizDepth == -1) {
-                        carX[col + 52] = (short) ((vertHitY & 0x7f) >> 2);
-                        vertHitX = ((vertHitX - this.centerX) * cosLookup(inverseAngle) >> 12) - ((vertHitY - this.centerY) * sinTable[inverseAngle] >> 12);
-                        enemyPositions[col + 52] = (short) (12600 / (vertHitX + 50) >> 1 << 1);
-                        enemyTypes[col + 52] = (short) vertHitX;
+                        columnTextureX[col + 52] = (short) ((vertHitY & 0x7f) >> 2);
+                        vertHitX = ((vertHitX - this.playerX) * cosLookup(inverseAngle) >> 12) - ((vertHitY - this.playerY) * sinTable[inverseAngle] >> 12);
+                        columnHeights[col + 52] = (short) (12600 / (vertHitX + 50) >> 1 << 1);
+                        columnDepths[col + 52] = (short) vertHitX;
                         if (tileTypes[vertCell] == -15) {
-                            carY[col + 52] = animStates[cellLookup[vertCell]];
-                            if (carX[col + 52] <= 16) {
-                                carX[col + 52] += 16 - (cellRevealed[cellLookup[vertCell]] >> 2);
+                            columnTextures[col + 52] = doorTextures[cellLookup[vertCell]];
+                            if (columnTextureX[col + 52] <= 16) {
+                                columnTextureX[col + 52] += 16 - (doorInsets[cellLookup[vertCell]] >> 2);
                             } else {
-                                carX[col + 52] -= 16 - (cellRevealed[cellLookup[vertCell]] >> 2);
+                                columnTextureX[col + 52] -= 16 - (doorInsets[cellLookup[vertCell]] >> 2);
                             }
                         } else {
-                            carY[col + 52] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
+                            columnTextures[col + 52] = (byte) (vertColOffset == -1 ? tileTypes[vertCell] >> 8 & 0xff : tileTypes[vertCell] >> 24 & 0xff);
                         }
                         lastVertDepth = vertHitX;
                         lastHorizDepth = -1;
                     } else if (lastHorizDepth != -1) {
-                        carX[col + 52] = (short) ((horizHitX & 0x7f) >> 2);
-                        horizHitX = ((horizHitX - this.centerX) * cosLookup(inverseAngle) >> 12) - ((horizHitY - this.centerY) * sinTable[inverseAngle] >> 12);
-                        enemyPositions[col + 52] = (short) (12600 / (horizHitX + 50) >> 1 << 1);
-                        enemyTypes[col + 52] = (short) horizHitX;
+                        columnTextureX[col + 52] = (short) ((horizHitX & 0x7f) >> 2);
+                        horizHitX = ((horizHitX - this.playerX) * cosLookup(inverseAngle) >> 12) - ((horizHitY - this.playerY) * sinTable[inverseAngle] >> 12);
+                        columnHeights[col + 52] = (short) (12600 / (horizHitX + 50) >> 1 << 1);
+                        columnDepths[col + 52] = (short) horizHitX;
                         if (tileTypes[horizCell] == -15) {
-                            carY[col + 52] = animStates[cellLookup[horizCell]];
-                            if (carX[col + 52] <= 16) {
-                                carX[col + 52] += 16 - (cellRevealed[cellLookup[horizCell]] >> 2);
+                            columnTextures[col + 52] = doorTextures[cellLookup[horizCell]];
+                            if (columnTextureX[col + 52] <= 16) {
+                                columnTextureX[col + 52] += 16 - (doorInsets[cellLookup[horizCell]] >> 2);
                             } else {
-                                carX[col + 52] -= 16 - (cellRevealed[cellLookup[horizCell]] >> 2);
+                                columnTextureX[col + 52] -= 16 - (doorInsets[cellLookup[horizCell]] >> 2);
                             }
                         } else {
-                            carY[col + 52] = (byte) (horizRowOffset == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
+                            columnTextures[col + 52] = (byte) (horizRowOffset == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
                         }
                         lastVertDepth = -1;
                         lastHorizDepth = horizHitX;
                     }
                 }
             } else {
-                carX[col + 52] = (short) ((horizHitX & 0x7f) >> 2);
-                horizHitX = ((horizHitX - this.centerX) * cosLookup(inverseAngle) >> 12) - ((horizHitY - this.centerY) * sinTable[inverseAngle] >> 12);
-                enemyPositions[col + 52] = (short) (12600 / (horizHitX + 50) >> 1 << 1);
-                enemyTypes[col + 52] = (short) horizHitX;
+                columnTextureX[col + 52] = (short) ((horizHitX & 0x7f) >> 2);
+                horizHitX = ((horizHitX - this.playerX) * cosLookup(inverseAngle) >> 12) - ((horizHitY - this.playerY) * sinTable[inverseAngle] >> 12);
+                columnHeights[col + 52] = (short) (12600 / (horizHitX + 50) >> 1 << 1);
+                columnDepths[col + 52] = (short) horizHitX;
                 if (tileTypes[horizCell] == -15) {
-                    carY[col + 52] = animStates[cellLookup[horizCell]];
-                    if (carX[col + 52] <= 16) {
-                        carX[col + 52] += 16 - (cellRevealed[cellLookup[horizCell]] >> 2);
+                    columnTextures[col + 52] = doorTextures[cellLookup[horizCell]];
+                    if (columnTextureX[col + 52] <= 16) {
+                        columnTextureX[col + 52] += 16 - (doorInsets[cellLookup[horizCell]] >> 2);
                     } else {
-                        carX[col + 52] -= 16 - (cellRevealed[cellLookup[horizCell]] >> 2);
+                        columnTextureX[col + 52] -= 16 - (doorInsets[cellLookup[horizCell]] >> 2);
                     }
                 } else {
-                    carY[col + 52] = (byte) (horizRowOffset == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
+                    columnTextures[col + 52] = (byte) (horizRowOffset == -1 ? tileTypes[horizCell] >> 16 & 0xff : tileTypes[horizCell] & 0xff);
                 }
                 lastVertDepth = -1;
                 lastHorizDepth = horizHitX;
             }
             // Heights stay within 12..280 whatever the depth.
-            if (enemyPositions[col + 52] < 12) {
-                enemyPositions[col + 52] = 12;
-            } else if (enemyPositions[col + 52] > 280) {
-                enemyPositions[col + 52] = 280;
+            if (columnHeights[col + 52] < 12) {
+                columnHeights[col + 52] = 12;
+            } else if (columnHeights[col + 52] > 280) {
+                columnHeights[col + 52] = 280;
             }
-            // Each column lowers the angle by turnRate / 1024 degrees. For example, turnRate 886
+            // Each column lowers the angle by rayAngleStep / 1024 degrees. For example, rayAngleStep 886
             // sweeps 104 * 886 / 1024, about 90 degrees. Only rayAngle is wrapped: rayAngleFixed
             // keeps falling, and the flooring shift turns -1 into -1, which wraps to 359.
-            rayAngleFixed -= turnRate;
+            rayAngleFixed -= rayAngleStep;
             rayAngle = rayAngleFixed >> 10;
             if (rayAngle < 0) {
                 rayAngle += 360;
@@ -5171,7 +5171,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(3815994);
         // The floor is drawn after the ceiling and covers the area where the two half-screen fills
         // overlap.
-        graphics.fillRect(0, (cameraX2 >> 1) + 36 + 7, viewWidth, screenHeight >> 1);
+        graphics.fillRect(0, (viewHeight >> 1) + 36 + 7, viewWidth, screenHeight >> 1);
         graphics.setColor(color);
     }
 
@@ -5223,26 +5223,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(-16777216);
         graphics.fillRect(0, 36, viewWidth, barHeight + 1);
         // Anchor 20 is TOP | LEFT.
-        graphics.drawImage(panelImages[level], 0, 38, 20);
-        if (level > 0) {
+        graphics.drawImage(panelImages[weapon], 0, 38, 20);
+        if (weapon > 0) {
             int index = 0;
             int divisor = 1;
-            while (index < digitBuffers[0].length) {
+            while (index < hudTexts[0].length) {
                 // Digits are written right to left into at most three slots, with leading zeros
                 // blanked as -1. A count of 0 still shows one 0, and counts above 999 show only
                 // their last three digits.
-                if (divisor > dirX && (dirX != 0 || divisor != 1)) {
-                    digitBuffers[0][2 - index] = -1;
+                if (divisor > ammo && (ammo != 0 || divisor != 1)) {
+                    hudTexts[0][2 - index] = -1;
                 } else {
-                    digitBuffers[0][2 - index] = (byte) (dirX / divisor % 10 + 30);
+                    hudTexts[0][2 - index] = (byte) (ammo / divisor % 10 + 30);
                 }
                 index++;
                 divisor *= 10;
             }
             int digitsX = 183;
             int digitsY = 40;
-            for (int position = 0; position < digitBuffers[0].length; position++) {
-                int digit = digitBuffers[0][position] - 30;
+            for (int position = 0; position < hudTexts[0].length; position++) {
+                int digit = hudTexts[0][position] - 30;
                 if (digit >= 0) {
                     // The digit strip in rawSheets[10] is 60 pixels wide, holding ten 6-pixel
                     // digits in 444 format without alpha.
@@ -5250,10 +5250,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (bestTime2 != -1L) {
+        if (messageDeadline != -1L) {
             // The message is centred at 6 pixels per character, then moved 4 to the right.
-            int messageX = (viewWidth - digitBuffers[1].length * 6 >> 1) + 4;
-            drawText(graphics, dg, digitBuffers[1], messageX, 76, 0);
+            int messageX = (viewWidth - hudTexts[1].length * 6 >> 1) + 4;
+            drawText(graphics, dg, hudTexts[1], messageX, 76, 0);
         }
         graphics.setClip(0, 0, viewWidth, screenHeight);
         graphics.setColor(-16777216);
@@ -5261,7 +5261,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int barY = screenHeight - bottomMargin - barHeight + 1;
         // For example, 50 percent gives 19 segments, 5 pixels apart from x 15. The x limit caps
         // the count at 39 segments.
-        int segments = 38 * bonusScore / 100;
+        int segments = 38 * health / 100;
         graphics.drawImage(barImages[0], 2, barY, 20);
         for (int segment = 0; segment < segments && segment * 5 + 15 <= 208; segment++) {
             graphics.drawImage(barImages[1], segment * 5 + 15, barY + 1, 20);
@@ -5282,18 +5282,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawIcon(int x, int y) {
-        directGraphics.drawPixels(rawSheets[7], true, 0, spriteSize, x, y, spriteSize, spriteSize - 1, 0, 4444);
+        directGraphics.drawPixels(rawSheets[7], true, 0, cursorSize, x, y, cursorSize, cursorSize - 1, 0, 4444);
     }
 
     private void drawOverlay(Graphics graphics) {
-        // delay becomes the high nibble of the alpha, with the low nibble full, so 8 gives
+        // fadeAlpha becomes the high nibble of the alpha, with the low nibble full, so 8 gives
         // 0x8F. Only 0..15 fit, and higher bits fall off in the shift.
-        int color = (delay << 4 | 0xf) << 24;
+        int color = (fadeAlpha << 4 | 0xf) << 24;
         graphics.setClip(0, 0, viewWidth, screenHeight);
-        if (countdown != -13 && countdown != -12 && menuState != -2) {
-            directGraphics.fillPolygon(bodyPolygon[0], 0, bodyPolygon[1], 0, 4, color);
+        if (transition != -13 && transition != -12 && menuState != -2) {
+            directGraphics.fillPolygon(viewPolygon[0], 0, viewPolygon[1], 0, 4, color);
         } else {
-            directGraphics.fillPolygon(shadowPolygon[0], 0, shadowPolygon[1], 0, 4, color);
+            directGraphics.fillPolygon(screenPolygon[0], 0, screenPolygon[1], 0, 4, color);
         }
     }
 
@@ -5309,8 +5309,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             int i = 0;
 
-            // only the first row is shown while crashFlag is negative
-            for (int m = 0; i < 4 && (crashFlag >= 0 || i <= 0); m++) {
+            // only the first row is shown while attemptsLeft is negative
+            for (int m = 0; i < 4 && (attemptsLeft >= 0 || i <= 0); m++) {
                 // Center the label at 6 px per glyph, e.g. 10 glyphs in 208 px gives x = 74 before
                 // the nudge below.
                 int x = viewWidth - labels[m % 4].length * 6 >> 1;
@@ -5319,7 +5319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int fill;
 
                 if (i == 0) {
-                    rowY = (crashFlag < 0 ? 55 : 35) + y;
+                    rowY = (attemptsLeft < 0 ? 55 : 35) + y;
                     fill = 0x11000000;
                 }
                 else if (i == 1) {
@@ -5327,8 +5327,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     x -= 2;
                     fill = 0xaa000000;
 
-                    // Prints crashFlag + 1 next to the second label, so a value of 0 shows as 1.
-                    drawNumber(g, directGraphics, crashFlag + 1, VIEW_WIDTH - 52, rowY, 0);
+                    // Prints attemptsLeft + 1 next to the second label, so a value of 0 shows as 1.
+                    drawNumber(g, directGraphics, attemptsLeft + 1, VIEW_WIDTH - 52, rowY, 0);
                 }
                 else {
                     // Option rows start 72 and 87 px below y.
@@ -5339,7 +5339,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawText(g, directGraphics, labels[m % 4], x, rowY, 0);
                 g.setClip(0, 0, viewWidth, screenHeight);
                 // darken every option row except the selected one
-                if (i > 1 && i - 2 != cameraZoom) {
+                if (i > 1 && i - 2 != menuCursor) {
                     xs[0] = x;
                     xs[1] = x + labels[m % 4].length * 6;
                     xs[2] = x + labels[m % 4].length * 6;
@@ -5369,52 +5369,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawInfo(Graphics g, int y) {
         clearView(g);
-        int textX = viewWidth - (dirTable[5].length + 1) * 6 >> 1;
+        int textX = viewWidth - (resultTexts[5].length + 1) * 6 >> 1;
         textX += 2;
         // Below 6 attempts, show the attempt number and the running stats. From then on, show the
-        // two levelData lines and the alternate stats.
-        if (attemptCount < 6) {
-            drawText(g, directGraphics, dirTable[5], textX, y + 30, 0);
-            drawNumber(g, directGraphics, attemptCount + 1, textX + (dirTable[5].length + (attemptCount < 9 ? 1 : 2)) * 6, y + 30, 0);
+        // two victoryTexts lines and the alternate stats.
+        if (mapIndex < 6) {
+            drawText(g, directGraphics, resultTexts[5], textX, y + 30, 0);
+            drawNumber(g, directGraphics, mapIndex + 1, textX + (resultTexts[5].length + (mapIndex < 9 ? 1 : 2)) * 6, y + 30, 0);
         }
         else {
-            textX = viewWidth - levelData[0].length * 6 >> 1;
+            textX = viewWidth - victoryTexts[0].length * 6 >> 1;
             textX += 2;
-            drawText(g, directGraphics, levelData[0], textX, y + 20, 0);
-            textX = viewWidth - levelData[1].length * 6 >> 1;
+            drawText(g, directGraphics, victoryTexts[0], textX, y + 20, 0);
+            textX = viewWidth - victoryTexts[1].length * 6 >> 1;
             textX += 2;
-            drawText(g, directGraphics, levelData[1], textX, y + 36, 0);
+            drawText(g, directGraphics, victoryTexts[1], textX, y + 36, 0);
         }
 
         int i = 0;
 
-        for (int q = 2; q < dirTable.length - 2; q++) {
-            drawText(g, directGraphics, dirTable[q], 40, y + 55 + i * 11, 1);
+        for (int q = 2; q < resultTexts.length - 2; q++) {
+            drawText(g, directGraphics, resultTexts[q], 40, y + 55 + i * 11, 1);
             i++;
         }
 
         // Values are right-aligned 40 px from the right edge, one per label row.
-        drawNumber(g, directGraphics, attemptCount < 6 ? eatenCount : firstStatAlt, VIEW_WIDTH - 40, y + 55, 0);
-        drawNumber(g, directGraphics, attemptCount < 6 ? comboCount : bestLap, VIEW_WIDTH - 40, y + 67, 0);
-        drawNumber(g, directGraphics, attemptCount < 6 ? firstStat : bestTime, VIEW_WIDTH - 40, y + 79, 0);
-        drawText(g, directGraphics, dirTable[0], viewWidth - dirTable[0].length * 6 >> 1, y + 100, 0);
+        drawNumber(g, directGraphics, mapIndex < 6 ? mapKills : totalKills, VIEW_WIDTH - 40, y + 55, 0);
+        drawNumber(g, directGraphics, mapIndex < 6 ? mapItems : totalItems, VIEW_WIDTH - 40, y + 67, 0);
+        drawNumber(g, directGraphics, mapIndex < 6 ? mapScore : totalScore, VIEW_WIDTH - 40, y + 79, 0);
+        drawText(g, directGraphics, resultTexts[0], viewWidth - resultTexts[0].length * 6 >> 1, y + 100, 0);
         g.setClip(0, 0, viewWidth, screenHeight);
     }
 
-    private void drawSprite(Graphics g, DirectGraphics dg) {
-        // X is measured back from the right edge by tick, plus the frame's own offset; Y is
-        // measured up from the footer, bar and camY.
-        int spX = viewWidth - tick + edgeX[animFrame] + cameraX;
-        int spY = screenHeight - (bottomMargin + camY + barHeight) + animationFrames[animFrame] + offsetY;
+    private void drawWeapon(Graphics g, DirectGraphics dg) {
+        // X is measured back from the right edge by weaponWidth, plus the frame's own offset; Y is
+        // measured up from the footer, bar and weaponHeight.
+        int spX = viewWidth - weaponWidth + bobX[bobFrame] + weaponOffsetX;
+        int spY = screenHeight - (bottomMargin + weaponHeight + barHeight) + bobY[bobFrame] + weaponOffsetY;
 
-        dg.drawPixels(layers[finishFlag], true, 0, frameSizes[finishFlag][0], spX, spY, frameSizes[finishFlag][0], frameSizes[finishFlag][1], 0, 4444);
+        dg.drawPixels(weaponPixels[weaponFrame], true, 0, weaponSizes[weaponFrame][0], spX, spY, weaponSizes[weaponFrame][0], weaponSizes[weaponFrame][1], 0, 4444);
     }
 
     private void fillOverlay() {
         DirectGraphics dg = DirectUtils.getDirectGraphics(backGraphics);
         // 127 << 24 is black at about half alpha, shading the whole buffered frame under the
         // minimap.
-        dg.fillPolygon(bodyPolygon[0], 0, bodyPolygon[1], 0, 4, 127 << 24);
+        dg.fillPolygon(viewPolygon[0], 0, viewPolygon[1], 0, 4, 127 << 24);
     }
 
     private void drawMinimap(Graphics g) {
@@ -5439,14 +5439,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawLine(mmX + mmTotalSize + mmPadding, mmY - mmPadding, mmX + mmTotalSize + mmPadding, mmY + mmTotalSize + mmPadding);
         g.drawLine(mmX - mmPadding, mmY + mmTotalSize + mmPadding, mmX + mmTotalSize + mmPadding, mmY + mmTotalSize + mmPadding);
 
-        // 11x11 cells of the map, starting at bestSpeed
+        // 11x11 cells of the map, starting at mapViewCell
         for (int i = 0; i < cells; i++) {
-            // Cell index into the map: e.g. with mapWidth 40, cell (col 3, row 2) is bestSpeed +
-            // 83. reachFlags must hold at least bestSpeed + 10 * mapWidth + 11 entries.
-            int ti = bestSpeed + tile + row * mapWidth;
+            // Cell index into the map: e.g. with mapWidth 40, cell (col 3, row 2) is mapViewCell +
+            // 83. reachFlags must hold at least mapViewCell + 10 * mapWidth + 11 entries.
+            int ti = mapViewCell + tile + row * mapWidth;
             // The current position wins over any reach flag. Cells matching no case are left
             // unpainted.
-            if (ti == distance) {
+            if (ti == playerCell) {
                 color = 0xff6600;
             }
             else if (this.reachFlags[ti] == -2) {
@@ -5509,7 +5509,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             
                         case -1:
                             g.drawImage(images[4], 0, HUD_HEIGHT, 20);
-                            drawIcon(bufferRow[cameraZoom], bufferRow[cameraZoom + 5]);
+                            drawIcon(cursorPositions[menuCursor], cursorPositions[menuCursor + 5]);
                             break;
                             
                         case 2:
@@ -5526,108 +5526,108 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (menuState != -2) {
-                    if (canvasHeight < 104) {
-                        // Two halves slide apart as canvasHeight grows. At 0 they meet at x 104
+                    if (panelOffset < 104) {
+                        // Two halves slide apart as panelOffset grows. At 0 they meet at x 104
                         // (half of 208); at 104 they sit at -104 and 208, fully off screen, which
                         // is why they stop being drawn there.
-                        g.drawImage(images[1], -canvasHeight, HUD_HEIGHT, 20);
-                        g.drawImage(images[2], 104 + canvasHeight, HUD_HEIGHT, 20);
+                        g.drawImage(images[1], -panelOffset, HUD_HEIGHT, 20);
+                        g.drawImage(images[2], 104 + panelOffset, HUD_HEIGHT, 20);
                     }
 
-                    directGraphics.drawPixels(playerFrames[mode], true, 0, 
-                                              playerFrameSizes[mode][0], 1, 
-                                              screenHeight - (playerFrameSizes[mode][1] + 1), 
-                                              playerFrameSizes[mode][0], 
-                                              playerFrameSizes[mode][1], 0, 4444);
+                    directGraphics.drawPixels(softKeyLabels[softKeyLabel], true, 0, 
+                                              softKeyLabelSizes[softKeyLabel][0], 1, 
+                                              screenHeight - (softKeyLabelSizes[softKeyLabel][1] + 1), 
+                                              softKeyLabelSizes[softKeyLabel][0], 
+                                              softKeyLabelSizes[softKeyLabel][1], 0, 4444);
                 }
 
             }
             else if (nextStage >= 1) {
                 g.setClip(0, 0, viewWidth, screenHeight);
-                if (messageIndex == 0) {
+                if (snapshotState == 0) {
                     drawBackdrop(g);
-                    // angleTable rows are VIEW_WIDTH pixels wide, which is the scanline length
+                    // viewPixels rows are VIEW_WIDTH pixels wide, which is the scanline length
                     // passed here. 4444 is DirectGraphics' 16-bit ARGB 4444 format.
-                    directGraphics.drawPixels(angleTable, true, 0, VIEW_WIDTH, this.kerbPhase, HUD_HEIGHT + barHeight + this.flashDirMirror, VIEW_WIDTH, HUD_HEIGHT + 62, 0, 4444);
-                    if (this.flashDirMirror == 2) {
-                        directGraphics.drawPixels(angleTable, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + 1, VIEW_WIDTH, 1, 0, 4444);
+                    directGraphics.drawPixels(viewPixels, true, 0, VIEW_WIDTH, this.shakeX, HUD_HEIGHT + barHeight + this.shakeY, VIEW_WIDTH, HUD_HEIGHT + 62, 0, 4444);
+                    if (this.shakeY == 2) {
+                        directGraphics.drawPixels(viewPixels, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + 1, VIEW_WIDTH, 1, 0, 4444);
                     }
 
                     // When the strip is shifted sideways, fill the uncovered gap with the strip's
                     // own edge columns: the left ones for a positive shift, the right ones for a
                     // negative shift.
-                    if (this.kerbPhase > 0) {
-                        directGraphics.drawPixels(angleTable, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + this.flashDirMirror, this.kerbPhase, 36 + 62, 0, 4444);
+                    if (this.shakeX > 0) {
+                        directGraphics.drawPixels(viewPixels, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + this.shakeY, this.shakeX, 36 + 62, 0, 4444);
                     }
-                    else if (this.kerbPhase < 0) {
-                        directGraphics.drawPixels(angleTable, true, VIEW_WIDTH + this.kerbPhase, VIEW_WIDTH, VIEW_WIDTH + this.kerbPhase, HUD_HEIGHT + barHeight + this.flashDirMirror, -this.kerbPhase, HUD_HEIGHT + 62, 0, 4444);
+                    else if (this.shakeX < 0) {
+                        directGraphics.drawPixels(viewPixels, true, VIEW_WIDTH + this.shakeX, VIEW_WIDTH, VIEW_WIDTH + this.shakeX, HUD_HEIGHT + barHeight + this.shakeY, -this.shakeX, HUD_HEIGHT + 62, 0, 4444);
                     }
 
                     if (anyVisible) {
                         drawElements(g, directGraphics);
                     }
 
-                    drawSprite(g, directGraphics);
+                    drawWeapon(g, directGraphics);
                     drawHud(g, directGraphics);
                 }
-                else if (messageIndex > 0) {
+                else if (snapshotState > 0) {
                     // render the scene once into the off-screen buffer
                     this.backGraphics.translate(0, -HUD_HEIGHT);
                     drawBackdrop(backGraphics);
-                    this.backDirect.drawPixels(angleTable, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight, VIEW_WIDTH, HUD_HEIGHT + 62, 0, 4444);
+                    this.backDirect.drawPixels(viewPixels, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight, VIEW_WIDTH, HUD_HEIGHT + 62, 0, 4444);
                     if (anyVisible) {
                         drawElements(backGraphics, backDirect);
                     }
 
-                    drawSprite(backGraphics, backDirect);
+                    drawWeapon(backGraphics, backDirect);
                     drawHud(backGraphics, backDirect);
                     // Undo the translate; Graphics keeps it across frames, so a missing reset
                     // would add up each time.
                     this.backGraphics.translate(0, HUD_HEIGHT);
-                    if (keepFrame) {
+                    if (mapView) {
                         fillOverlay();
                         g.drawImage(backBuffer, 0, HUD_HEIGHT, 20);
                     }
 
                     // Setting -1 sends later frames to the plain blit below, so the scene is not
                     // redrawn while the message shows.
-                    messageIndex = -1;
+                    snapshotState = -1;
                 }
                 else {
                     g.setClip(0, 0, viewWidth, screenHeight);
                     g.drawImage(backBuffer, 0, HUD_HEIGHT, 20);
                 }
 
-                if (keepFrame) {
+                if (mapView) {
                     drawMinimap(g);
                 }
                 g.drawImage(images[0], 0, 0, 20);
                 g.drawImage(images[3], 0, screenHeight - bottomMargin, 20);
-                directGraphics.drawPixels(playerFrames[mode], true, 0, 
-                                          playerFrameSizes[mode][0], 1, 
-                                          screenHeight - (playerFrameSizes[mode][1] + 1), 
-                                          playerFrameSizes[mode][0], 
-                                          playerFrameSizes[mode][1], 0, 4444);
-                // actionTicks is passed as the ARGB fill, so its top byte sets how dark the shading
+                directGraphics.drawPixels(softKeyLabels[softKeyLabel], true, 0, 
+                                          softKeyLabelSizes[softKeyLabel][0], 1, 
+                                          screenHeight - (softKeyLabelSizes[softKeyLabel][1] + 1), 
+                                          softKeyLabelSizes[softKeyLabel][0], 
+                                          softKeyLabelSizes[softKeyLabel][1], 0, 4444);
+                // overlayColor is passed as the ARGB fill, so its top byte sets how dark the shading
                 // is.
-                if (actionLock > 0 || bonusEndTime != -1) {
-                    directGraphics.fillPolygon(bodyPolygon[0], 0, bodyPolygon[1], 0, 4, actionTicks);
+                if (hitFlash > 0 || bonusEndTime != -1) {
+                    directGraphics.fillPolygon(viewPolygon[0], 0, viewPolygon[1], 0, 4, overlayColor);
                 }
                 else if (stage == 2) {
-                    directGraphics.fillPolygon(bodyPolygon[0], 0, bodyPolygon[1], 0, 4, actionTicks);
-                    // Centered by the width of dirTable[1] whichever message is chosen.
-                    drawText(g, directGraphics, colorMode == 1 ? dirTable[1] : dirTable[6], viewWidth - dirTable[1].length * 6 >> 1, 81, 0);
+                    directGraphics.fillPolygon(viewPolygon[0], 0, viewPolygon[1], 0, 4, overlayColor);
+                    // Centered by the width of resultTexts[1] whichever message is chosen.
+                    drawText(g, directGraphics, outcome == 1 ? resultTexts[1] : resultTexts[6], viewWidth - resultTexts[1].length * 6 >> 1, 81, 0);
                     g.setClip(0, 0, viewWidth, screenHeight);
                 }
             }
 
-            // A pending countdown draws the closing halves over everything, and the pause overlay
+            // A pending transition draws the closing halves over everything, and the pause overlay
             // is skipped during that transition.
-            if (nextStage != 0 && countdown != -1 && countdown != -11 && countdown != -10) {
-                g.drawImage(images[1], -canvasHeight, HUD_HEIGHT, 20);
-                g.drawImage(images[2], 104 + canvasHeight, HUD_HEIGHT, 20);
+            if (nextStage != 0 && transition != -1 && transition != -11 && transition != -10) {
+                g.drawImage(images[1], -panelOffset, HUD_HEIGHT, 20);
+                g.drawImage(images[2], 104 + panelOffset, HUD_HEIGHT, 20);
             }
-            else if (paused) {
+            else if (fading) {
                 drawOverlay(g);
             }
 

@@ -10,15 +10,15 @@ public class BackToMenuTest extends EmulatorHarness {
     public void softKeyAndHidingReturnToMenuAndContinueResumes() throws Exception {
         newGame();
         holdFor('2', 300);
-        long x = num("centerX"), y = num("centerY"), angle = num("angle");
+        long x = num("playerX"), y = num("playerY"), angle = num("angle");
 
         press(SOFT_LEFT);
         waitForMenu();
         press(DOWN);
         enterPlay();
-        assertEquals(0, num("attemptCount"));
-        assertEquals(x, num("centerX"));
-        assertEquals(y, num("centerY"));
+        assertEquals(0, num("mapIndex"));
+        assertEquals(x, num("playerX"));
+        assertEquals(y, num("playerY"));
         assertEquals(angle, num("angle"));
 
         display().setCurrent(new Form("elsewhere"));
@@ -26,7 +26,7 @@ public class BackToMenuTest extends EmulatorHarness {
         display().setCurrent(canvas);
         Thread.sleep(200);
         enterPlay();
-        assertEquals(x, num("centerX"));
-        assertEquals(y, num("centerY"));
+        assertEquals(x, num("playerX"));
+        assertEquals(y, num("playerY"));
     }
 }

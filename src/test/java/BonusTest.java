@@ -18,12 +18,12 @@ public class BonusTest extends EmulatorHarness {
 
         // Enemy 0 shares the south room with the player; enemy 1 waits behind the closed door.
         press('5');
-        waitFor("the shake", () -> num("kerbPhase") != 0);
-        waitFor("the shake to end", () -> num("flashTicks") == 0);
-        byte[] modes = (byte[]) get("elementModes");
+        waitFor("the shake", () -> num("shakeX") != 0);
+        waitFor("the shake to end", () -> num("shakeTicks") == 0);
+        byte[] modes = (byte[]) get("enemyModes");
         assertTrue(modes[0] >= 18);
         assertTrue(modes[1] < 18);
-        waitFor("the death", () -> num("eatenCount") == 1);
+        waitFor("the death", () -> num("mapKills") == 1);
         assertEquals(-1, num("bonusEndTime"));
     }
 
@@ -39,11 +39,11 @@ public class BonusTest extends EmulatorHarness {
     @Test
     public void shiftedViewFillsTheEdgeItUncovers() throws Exception {
         playing();
-        set("bonusScore", (short) 100);
+        set("health", (short) 100);
         // Close before the south wall, which then fills the view from edge to edge. The shake's
         // leftmost shift leaves the two right columns to the strip's own edge; the step repaints.
         place(10, 5, 270);
-        set("kerbPhase", (byte) -2);
+        set("shakeX", (byte) -2);
         try {
             step();
             Thread.sleep(300);
@@ -56,7 +56,7 @@ public class BonusTest extends EmulatorHarness {
             }
             assertTrue(walls > 0);
         } finally {
-            set("kerbPhase", (byte) 0);
+            set("shakeX", (byte) 0);
         }
     }
 }

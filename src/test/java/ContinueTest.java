@@ -29,17 +29,17 @@ public class ContinueTest extends EmulatorHarness {
         store.closeRecordStore();
 
         toMenu();
-        assertEquals(1, num("cameraZoom"));
+        assertEquals(1, num("menuCursor"));
         enterPlay();
-        assertEquals(3, num("attemptCount"));
+        assertEquals(3, num("mapIndex"));
         assertEquals(-3, tileTypes()[cell(8, 4)]);
-        assertEquals(1, num("level"));
-        assertEquals(8, num("dirX"));
-        assertEquals(70, num("bonusScore"));
-        assertEquals(1, num("crashFlag"));
-        assertEquals(2, num("firstStatAlt"));
-        assertEquals(4, num("bestLap"));
-        assertEquals(120, num("bestTime"));
-        assertEquals(65000, num("deadlineMs"));
+        assertEquals(1, num("weapon"));
+        assertEquals(8, num("ammo"));
+        assertEquals(70, num("health"));
+        assertEquals(1, num("attemptsLeft"));
+        assertEquals(2, num("totalKills"));
+        assertEquals(4, num("totalItems"));
+        assertEquals(120, num("totalScore"));
+        assertEquals(65000, num("totalTime"));
     }
 }

@@ -121,8 +121,8 @@ public abstract class EmulatorHarness {
     }
 
     protected static void waitForMenu() throws Exception {
-        waitFor("the main menu", () -> num("menuState") == -1 && num("stage") == 0 && num("countdown") == -1
-                && num("fadeLevel") == 0 && canvas.canvasHeight == 104);
+        waitFor("the main menu", () -> num("menuState") == -1 && num("stage") == 0 && num("transition") == -1
+                && num("slideState") == 0 && canvas.panelOffset == 104);
     }
 
     /** Chooses the menu entry under the cursor and waits until play runs. */
@@ -133,12 +133,12 @@ public abstract class EmulatorHarness {
 
     /** Play runs: no load, fade or message stops the game step. */
     protected static boolean running() throws Exception {
-        return num("stage") == 1 && num("countdown") == -1 && num("messageIndex") == 0;
+        return num("stage") == 1 && num("transition") == -1 && num("snapshotState") == 0;
     }
 
     /** Waits for the statistics (or results) screen, once its panels have opened. */
     protected static void waitForStatistics() throws Exception {
-        waitFor("the statistics", () -> num("menuState") == -3 && num("countdown") == -1);
+        waitFor("the statistics", () -> num("menuState") == -3 && num("transition") == -1);
     }
 
     /** From the title screen or the main menu to map 0 of a new game. */
@@ -146,7 +146,7 @@ public abstract class EmulatorHarness {
         if (num("menuState") == -2) {
             toMenu();
         }
-        while (num("cameraZoom") != 0) {
+        while (num("menuCursor") != 0) {
             press(UP);
         }
         enterPlay();
@@ -169,7 +169,7 @@ public abstract class EmulatorHarness {
     /** The cheat code that jumps to a map. */
     protected static void jumpTo(int map) throws Exception {
         cheat('0', (char) ('0' + map));
-        waitFor("map " + map, () -> num("attemptCount") == map && running());
+        waitFor("map " + map, () -> num("mapIndex") == map && running());
     }
 
     protected static int cell(int row, int column) throws Exception {
@@ -180,9 +180,9 @@ public abstract class EmulatorHarness {
     protected static void place(int row, int column, int heading) throws Exception {
         int width = (int) num("mapWidth"), height = (int) num("mapHeight");
         synchronized (canvas) {
-            set("centerX", (column - width / 2) * 128 + 64);
-            set("centerY", (height / 2 - row) * 128 - 64);
-            set("distance", (short) cell(row, column));
+            set("playerX", (column - width / 2) * 128 + 64);
+            set("playerY", (height / 2 - row) * 128 - 64);
+            set("playerCell", (short) cell(row, column));
             set("angle", heading);
         }
     }
@@ -193,8 +193,8 @@ public abstract class EmulatorHarness {
             int[] enemy = enemyPosition();
             int x = enemy[0], y = enemy[1];
             boolean south = y > -192 - 128;
-            set("centerX", x);
-            set("centerY", south ? y - distance : y + distance);
+            set("playerX", x);
+            set("playerY", south ? y - distance : y + distance);
             set("angle", south ? 90 : 270);
         }
         step();
@@ -203,15 +203,15 @@ public abstract class EmulatorHarness {
     /** Where enemy 0 stands: x and y. */
     protected static int[] enemyPosition() throws Exception {
         short[][] positions = (short[][]) get("entityPos");
-        int enemy = ((short[]) get("elementSlot"))[0];
+        int enemy = ((short[]) get("enemyElements"))[0];
         return new int[] { positions[0][enemy], positions[1][enemy] };
     }
 
     /** A step forward, so that the view is cast again from where the player now stands. */
     protected static void step() throws Exception {
-        long x = num("centerX"), y = num("centerY");
+        long x = num("playerX"), y = num("playerY");
         hold('2');
-        waitFor("a step", () -> num("centerX") != x || num("centerY") != y);
+        waitFor("a step", () -> num("playerX") != x || num("playerY") != y);
         release('2');
         Thread.sleep(150);
     }
@@ -238,8 +238,8 @@ public abstract class EmulatorHarness {
         }
     }
 
-    protected static short[][] elementStates() throws Exception {
-        return (short[][]) get("elementStates");
+    protected static short[][] enemyStates() throws Exception {
+        return (short[][]) get("enemyStates");
     }
 
     protected static int[] tileTypes() throws Exception {

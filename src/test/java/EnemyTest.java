@@ -13,7 +13,7 @@ public class EnemyTest extends EmulatorHarness {
 
     private static double distanceToEnemy() throws Exception {
         int[] enemy = enemyPosition();
-        return Math.hypot(enemy[0] - num("centerX"), enemy[1] - num("centerY"));
+        return Math.hypot(enemy[0] - num("playerX"), enemy[1] - num("playerY"));
     }
 
     @Test
@@ -28,9 +28,9 @@ public class EnemyTest extends EmulatorHarness {
 
     /** Waits for a shot of the enemy to reach the player, and sees the red flash start. */
     private static void waitForHit() throws Exception {
-        waitFor("the last flash to end", () -> num("actionLock") <= 0);
+        waitFor("the last flash to end", () -> num("hitFlash") <= 0);
         long end = System.currentTimeMillis() + 30000;
-        while (num("actionLock") <= 0 && num("stage") == 1) {
+        while (num("hitFlash") <= 0 && num("stage") == 1) {
             assertTrue("no shot reached the player", System.currentTimeMillis() < end);
             Thread.sleep(2);
         }
@@ -39,7 +39,7 @@ public class EnemyTest extends EmulatorHarness {
     @Test
     public void firstEnemySetHoldsWholeFrames() throws Exception {
         // Slot 1 is 31 x 32 and copied in full from the opaque placeholder sheet.
-        short[] frame = ((short[][][]) get("levelGrids"))[0][1];
+        short[] frame = ((short[][][]) get("enemyFrames"))[0][1];
         assertEquals(31 * 32, frame.length);
         for (short pixel : frame) {
             assertTrue(pixel != 0);
@@ -48,10 +48,10 @@ public class EnemyTest extends EmulatorHarness {
 
     @Test
     public void shotsFlyAtPlayerAndHurtWithRedFlash() throws Exception {
-        set("bonusScore", (short) 100);
+        set("health", (short) 100);
         faceEnemy(110);
         waitFor("a shot", () -> {
-            for (short[] shot : (short[][]) get("dashSprites")) {
+            for (short[] shot : (short[][]) get("shots")) {
                 if (shot != null) {
                     return true;
                 }
@@ -59,41 +59,41 @@ public class EnemyTest extends EmulatorHarness {
             return false;
         });
         waitForHit();
-        assertEquals(100 - 20, num("bonusScore"));
-        assertEquals(0xff0000, (int) num("actionTicks") & 0xffffff);
+        assertEquals(100 - 20, num("health"));
+        assertEquals(0xff0000, (int) num("overlayColor") & 0xffffff);
     }
 
     @Test
     public void deathLeadsToStatisticsThenLivesMenu() throws Exception {
-        set("bonusScore", (short) 1);
+        set("health", (short) 1);
         faceEnemy(110);
         waitForHit();
-        assertEquals(0, num("bonusScore"));
+        assertEquals(0, num("health"));
         assertEquals(2, num("stage"));
         waitForStatistics();
-        assertEquals(0xffff0000, (int) num("actionTicks"));
-        assertEquals(-1, num("colorMode"));
+        assertEquals(0xffff0000, (int) num("overlayColor"));
+        assertEquals(-1, num("outcome"));
 
         press(SOFT_LEFT);
-        waitFor("the lives menu", () -> num("menuState") == -4 && num("countdown") == -1);
-        assertEquals(2, num("crashFlag"));
-        assertEquals(0, num("cameraZoom"));
+        waitFor("the lives menu", () -> num("menuState") == -4 && num("transition") == -1);
+        assertEquals(2, num("attemptsLeft"));
+        assertEquals(0, num("menuCursor"));
         press(SOFT_LEFT);
         waitFor("the level again", EmulatorHarness::running);
-        assertEquals(0, num("attemptCount"));
-        assertEquals(100, num("bonusScore"));
-        assertEquals(cell(10, 5), num("distance"));
+        assertEquals(0, num("mapIndex"));
+        assertEquals(100, num("health"));
+        assertEquals(cell(10, 5), num("playerCell"));
 
         // With no lives left, the lives menu only leads back to the main menu.
-        set("crashFlag", (byte) 0);
-        set("bonusScore", (short) 1);
+        set("attemptsLeft", (byte) 0);
+        set("health", (short) 1);
         faceEnemy(110);
         waitForHit();
         waitForStatistics();
         press(SOFT_LEFT);
-        waitFor("the lives menu", () -> num("menuState") == -4 && num("countdown") == -1);
+        waitFor("the lives menu", () -> num("menuState") == -4 && num("transition") == -1);
         press(DOWN);
-        assertEquals(0, num("cameraZoom"));
+        assertEquals(0, num("menuCursor"));
         press(SOFT_LEFT);
         waitForMenu();
         assertEquals(0, num("stage"));

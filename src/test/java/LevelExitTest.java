@@ -18,15 +18,15 @@ public class LevelExitTest extends EmulatorHarness {
     public void exitShowsStatisticsThenSavesAndLoadsNextMap() throws Exception {
         newGame();
         walkIntoExit();
-        assertEquals(1, num("colorMode"));
+        assertEquals(1, num("outcome"));
         waitForStatistics();
-        assertEquals(0xff000000, (int) num("actionTicks"));
+        assertEquals(0xff000000, (int) num("overlayColor"));
         assertEquals(0, num("stage"));
-        assertEquals(0, num("attemptCount"));
-        assertNotNull(get("dirTable"));
+        assertEquals(0, num("mapIndex"));
+        assertNotNull(get("resultTexts"));
 
         press(SOFT_LEFT);
-        waitFor("map 1", () -> num("attemptCount") == 1 && num("stage") == 1 && num("countdown") == -1);
+        waitFor("map 1", () -> num("mapIndex") == 1 && num("stage") == 1 && num("transition") == -1);
         assertEquals(-15, tileTypes()[cell(6, 5)]);
         RecordStore store = RecordStore.openRecordStore("amoreLevelInfo", false);
         assertEquals(1, store.getNumRecords());
@@ -44,6 +44,6 @@ public class LevelExitTest extends EmulatorHarness {
         waitForStatistics();
         press(SOFT_LEFT);
         waitForMenu();
-        assertEquals(0, num("attemptCount"));
+        assertEquals(0, num("mapIndex"));
     }
 }

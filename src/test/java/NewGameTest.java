@@ -10,9 +10,9 @@ public class NewGameTest extends EmulatorHarness {
     @Test
     public void newGameShowsMapZeroWithHudAndLevelMessage() throws Exception {
         newGame();
-        assertEquals(0, num("attemptCount"));
+        assertEquals(0, num("mapIndex"));
         assertEquals(12, num("mapWidth"));
-        assertEquals(cell(10, 5), num("distance"));
+        assertEquals(cell(10, 5), num("playerCell"));
         assertEquals(90, num("angle"));
         int[] tiles = tileTypes();
         assertEquals(-15, tiles[cell(6, 5)]);
@@ -20,7 +20,7 @@ public class NewGameTest extends EmulatorHarness {
         assertTrue(tiles[cell(6, 4)] >= 0);
 
         // The centre rays hit the door (texture 17 for kind 0), the outer ones the walls (texture 1).
-        byte[] textures = (byte[]) get("carY");
+        byte[] textures = (byte[]) get("columnTextures");
         assertEquals(17, textures[52]);
         assertEquals(1, textures[0]);
 
@@ -32,17 +32,17 @@ public class NewGameTest extends EmulatorHarness {
         waitForColour("the health bar", PANEL, 150, 165);
         // The enemy, once the player faces it.
         int[] enemy = enemyPosition();
-        double heading = Math.toDegrees(Math.atan2(enemy[1] - num("centerY"), enemy[0] - num("centerX")));
+        double heading = Math.toDegrees(Math.atan2(enemy[1] - num("playerY"), enemy[0] - num("playerX")));
         set("angle", (int) (heading + 360) % 360);
         waitForColour("the enemy", ENEMY, 46, 150);
 
         // The level message shows for five seconds while the level clock runs.
-        assertNotNull(((byte[][]) get("digitBuffers"))[1]);
-        long clock = num("difficulty2");
+        assertNotNull(((byte[][]) get("hudTexts"))[1]);
+        long clock = num("playTime");
         Thread.sleep(300);
-        assertTrue(num("difficulty2") > clock);
-        waitFor("the message to go", () -> ((byte[][]) get("digitBuffers"))[1] == null);
-        assertTrue(num("difficulty2") >= 5000);
-        assertNull(((byte[][]) get("digitBuffers"))[1]);
+        assertTrue(num("playTime") > clock);
+        waitFor("the message to go", () -> ((byte[][]) get("hudTexts"))[1] == null);
+        assertTrue(num("playTime") >= 5000);
+        assertNull(((byte[][]) get("hudTexts"))[1]);
     }
 }

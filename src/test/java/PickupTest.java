@@ -16,7 +16,7 @@ public class PickupTest extends EmulatorHarness {
         place(row + 1, column, 90);
         int target = cell(row, column);
         hold('2');
-        waitFor("the item's cell", () -> num("distance") == target);
+        waitFor("the item's cell", () -> num("playerCell") == target);
         release('2');
         Thread.sleep(100);
     }
@@ -24,45 +24,45 @@ public class PickupTest extends EmulatorHarness {
     @Test
     public void healthItemsHealUnlessHealthIsFull() throws Exception {
         jumpTo(3);
-        long items = num("comboCount");
-        set("bonusScore", (short) 100);
+        long items = num("mapItems");
+        set("health", (short) 100);
         walkInto(8, 4);
         assertEquals(-3, tileTypes()[cell(8, 4)]);
-        assertEquals(100, num("bonusScore"));
-        assertEquals(items, num("comboCount"));
+        assertEquals(100, num("health"));
+        assertEquals(items, num("mapItems"));
 
-        set("bonusScore", (short) 60);
+        set("health", (short) 60);
         walkInto(8, 4);
-        assertEquals(100, num("bonusScore"));
+        assertEquals(100, num("health"));
         assertEquals(-1, tileTypes()[cell(8, 4)]);
-        assertEquals(items + 1, num("comboCount"));
+        assertEquals(items + 1, num("mapItems"));
 
         jumpTo(3);
-        set("bonusScore", (short) 20);
+        set("health", (short) 20);
         walkInto(8, 4);
-        assertEquals(70, num("bonusScore"));
+        assertEquals(70, num("health"));
 
         jumpTo(4);
-        set("bonusScore", (short) 10);
+        set("health", (short) 10);
         walkInto(8, 6);
-        assertEquals(100, num("bonusScore"));
+        assertEquals(100, num("health"));
         assertEquals(-1, tileTypes()[cell(8, 6)]);
     }
 
     @Test
     public void weaponItemsGiveWeaponAndAmmoAndSwitchUp() throws Exception {
         jumpTo(5);
-        byte[] held = (byte[]) get("levelUnlocked");
+        byte[] held = (byte[]) get("weaponOwned");
         assertEquals(-1, held[1]);
         walkInto(8, 4);
         assertEquals(1, held[1]);
-        waitFor("the switch to weapon 1", () -> num("level") == 1 && num("phase") == 0);
-        assertEquals(9, num("dirX"));
+        waitFor("the switch to weapon 1", () -> num("weapon") == 1 && num("weaponPhase") == 0);
+        assertEquals(9, num("ammo"));
 
         walkInto(8, 6);
         assertEquals(1, held[2]);
-        waitFor("the switch to weapon 2", () -> num("level") == 2 && num("phase") == 0);
-        assertEquals(8, num("dirX"));
+        waitFor("the switch to weapon 2", () -> num("weapon") == 2 && num("weaponPhase") == 0);
+        assertEquals(8, num("ammo"));
 
         // Weapon 0 is always held, so its item stays.
         jumpTo(2);

@@ -14,7 +14,7 @@ public class TitleTest extends EmulatorHarness {
         assertEquals(-2, num("menuState"));
         waitForColour("the title backdrop", TITLE, 0, 208);
         toMenu();
-        assertEquals(0, num("cameraZoom"));
+        assertEquals(0, num("menuCursor"));
         waitForColour("the main menu screen", MENU, 36, 165);
 
         // Continue with no saved game does nothing.
@@ -23,7 +23,7 @@ public class TitleTest extends EmulatorHarness {
         Thread.sleep(500);
         assertEquals(-1, num("menuState"));
         assertEquals(0, num("stage"));
-        assertTrue(num("countdown") == -1 && num("fadeLevel") == 0);
+        assertTrue(num("transition") == -1 && num("slideState") == 0);
 
         // A pause and a resume go on with the same screen and game thread.
         Thread gameThread = AmoreMIDlet.instance.thread;

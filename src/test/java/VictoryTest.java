@@ -20,18 +20,18 @@ public class VictoryTest extends EmulatorHarness {
         newGame();
         jumpTo(1);
         destroyKindThree(4, 3);
-        waitFor("the first kind-3 enemy's death", () -> num("dotsRemaining") == 1);
+        waitFor("the first kind-3 enemy's death", () -> num("bossesLeft") == 1);
         assertEquals(1, num("stage"));
 
         jumpTo(2);
         destroyKindThree(4, 8);
         waitForStatistics();
-        assertEquals(6, num("attemptCount"));
-        assertEquals(2, num("firstStatAlt"));
-        assertEquals(200, num("bestTime"));
-        int seconds = (int) (num("deadlineMs") / 1000);
+        assertEquals(6, num("mapIndex"));
+        assertEquals(2, num("totalKills"));
+        assertEquals(200, num("totalScore"));
+        int seconds = (int) (num("totalTime") / 1000);
         assertTrue(seconds > 0);
-        byte[] clock = ((byte[][]) get("dirTable"))[0];
+        byte[] clock = ((byte[][]) get("resultTexts"))[0];
         byte[] expected = { (byte) (30 + seconds / 3600 % 10), 28, (byte) (30 + seconds % 3600 / 60 / 10),
                 (byte) (30 + seconds % 3600 / 60 % 10), 28, (byte) (30 + seconds % 60 / 10), (byte) (30 + seconds % 10) };
         assertArrayEquals(expected, java.util.Arrays.copyOfRange(clock, 11, 18));
