@@ -829,7 +829,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             copyStrided(carSheet[0], this.itemSprites[1], this.kindSizes[0][0], this.kindSizes[1][0], -1, this.kindSizes[1][0], stride);
             // Each kind's source column is the sum of the earlier widths: 0, 11, then 11 + 9 = 20.
             copyStrided(carSheet[0], this.itemSprites[2], this.kindSizes[0][0] + this.kindSizes[1][0], this.kindSizes[2][0], -1, this.kindSizes[2][0], stride);
-            short[][] carSheetClear = null;
             System.gc();
             loadAnimatedFrames();
             this.shotSprites = new short[4][0];
@@ -844,7 +843,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             copyStrided(bulletSheet[0], this.shotSprites[1], 10, 10, -1, 10, bulletStride);
             copyStrided(bulletSheet[0], this.shotSprites[2], 20, 10, -1, 10, bulletStride);
             copyStrided(bulletSheet[0], this.shotSprites[3], 30, 10, -1, 10, bulletStride);
-            short[][] bulletSheetClear = null;
             this.ghostPixels = new short[3][];
             short[][] bodySheet = new short[1][];
             int bodyStride = 30;
@@ -856,7 +854,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             copyStrided(bodySheet[0], this.ghostPixels[0], this.kindSizes[8][0] + this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
             copyStrided(bodySheet[0], this.ghostPixels[1], this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
             copyStrided(bodySheet[0], this.ghostPixels[2], 0, this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
-            short[][] bodySheetClear = null;
             System.gc();
             short[][] slotSheet = new short[1][];
             loadSheet("/s.s", 17, 17, slotSheet, 0, 1, -1, 0, true, false);
@@ -873,7 +870,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.itemSprites[5][k] = tintColor(this.itemSprites[5][k], 200, 60, 70);
                 }
             }
-            short[][] slotSheetClear = null;
             System.gc();
             buildTrigTables();
             allocShots();
@@ -925,7 +921,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         copyStrided(sheet[0], this.animatedFrames[0][2], this.kindSizes[6][0] * 2, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
         copyStrided(sheet[0], this.animatedFrames[0][3], this.kindSizes[6][0] * 3, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
         copyStrided(sheet[0], this.animatedFrames[0][4], this.kindSizes[6][0] * 4, this.kindSizes[6][0], -1, this.kindSizes[6][0], stride);
-        short[][] sheetClear = null;
         short[][] sheet2 = new short[1][];
         loadSheet("/wf.s", 169, 169, sheet2, 0, 1, -1, 0, true, false);
         // Four 58-wide frames side by side: 4 * 58 = 232.
@@ -934,7 +929,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         copyStrided(sheet2[0], this.animatedFrames[1][1], this.kindSizes[7][0], this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
         copyStrided(sheet2[0], this.animatedFrames[1][2], this.kindSizes[7][0] * 2, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
         copyStrided(sheet2[0], this.animatedFrames[1][3], this.kindSizes[7][0] * 3, this.kindSizes[7][0], -1, this.kindSizes[7][0], stride1);
-        short[][] sheet3 = null;
     }
     
     private void allocShots()
@@ -959,8 +953,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadGraphics() {
-        int col = 0;
-        int row = 0;
         enemyFrameSizes = new byte[6][];
         enemyFrameSizes[0] = new byte[]{35, 67};
         enemyFrameSizes[1] = new byte[]{31, 67};
@@ -1173,7 +1165,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void copyMaskedPixels(short[] src, short[] dst, int srcOff, int dstOff, int width, int dstStride, int length) {
         int x = 0;
         int rowOff = 0;
-        int row = 0;
         for (int k = 0; k < length; k++) {
             int srcIndex = srcOff + k;
             if ((src[srcIndex] & 0xf000) == 61440) {
@@ -1317,7 +1308,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int x = 0;
         int srcRow = 0;
         int dstRow = 0;
-        int k = 0;
         int total;
         if (rows == -1) {
             // With rows == -1 the row count is dst.length / dstStride, truncated. For a 33 x 65
@@ -1490,20 +1480,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private boolean hasSaveData() throws RecordStoreException {
-        boolean bl = false;
+        boolean exists = false;
 
         try {
             // The store is created if it is absent and is left open in saveStore. Every call must
             // be paired with closeSaveStore.
             this.saveStore = RecordStore.openRecordStore("amoreLevelInfo", true);
             if (this.saveStore.getNumRecords() > 0) {
-                bl = true;
+                exists = true;
             }
         } catch (RecordStoreNotFoundException recordStoreNotFoundException) {
             recordStoreNotFoundException.printStackTrace();
         }
 
-        return bl;
+        return exists;
     }
 
     private void closeSaveStore() throws RecordStoreException {
@@ -1516,17 +1506,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void deleteSaveData() {
-        boolean bl = false;
+        boolean exists = false;
         try {
-            bl = this.hasSaveData();
+            exists = this.hasSaveData();
             this.closeSaveStore();
-            if (bl) {
+            if (exists) {
                 // MIDP refuses to delete a record store that is still open, so it is closed first.
                 RecordStore.deleteRecordStore("amoreLevelInfo");
                 this.saveStore = null;
             }
-        } catch (Exception exception2) {
-            exception2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1564,8 +1554,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             this.closeSaveStore();
             buffer = null;
-        } catch (Exception dumb) {
-            dumb.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return rc;
@@ -1609,8 +1599,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             array.close();
             saveRecord = null;
             this.closeSaveStore();
-        } catch (Exception dumb) {
-            dumb.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -1855,12 +1845,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Converts world coordinates (128 units per cell, origin at the map centre) to a cell index
-    private short tileIndexAt(int arg1, int arg2) {
+    private short tileIndexAt(int x, int y) {
         // Shifting by half the map width and flipping y turns world units into column and row. For
         // example, width 10 and height 8 with x 320 and y 192 give column 960>>7 = 7 and row
         // (512-192)>>7 = 2, so the cell is 27.
-        arg1 += this.mapWidth << 6;
-        return ((short) (((((((this.mapHeight << 6) - arg2) >> 7) * this.mapWidth) + (arg1 >> 7)))));
+        x += this.mapWidth << 6;
+        return ((short) (((((((this.mapHeight << 6) - y) >> 7) * this.mapWidth) + (x >> 7)))));
     }
 
     public void stepWeapon(boolean forward) {
@@ -1948,19 +1938,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.columnTextureX = new short[104];
     }
 
-    public void mergeLayers(short[] arg6, short[] arg7, short[] arg8) {
-        int v0 = 0;
-        while(v0 < arg8.length) {
-            // Where the overlay pixel's top nibble is 15, it replaces the base. arg6 and arg7 must
-            // be at least as long as arg8.
-            if((arg7[v0] >> 12 & 15) == 15) {
-                arg8[v0] = arg7[v0];
+    public void mergeLayers(short[] base, short[] overlay, short[] merged) {
+        int i = 0;
+        while(i < merged.length) {
+            // Where the overlay pixel's top nibble is 15, it replaces the base. base and overlay must
+            // be at least as long as merged.
+            if((overlay[i] >> 12 & 15) == 15) {
+                merged[i] = overlay[i];
             }
             else {
-                arg8[v0] = arg6[v0];
+                merged[i] = base[i];
             }
 
-            ++v0;
+            ++i;
         }
     }
 
@@ -2071,24 +2061,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.panelOffset = 104;
     }
 
-    private void handleResult(int arg5) {
-        if(arg5 >= 2) {
+    private void handleResult(int result) {
+        if(result >= 2) {
             this.stage = (2);
             this.hitFlash = (-1);
             this.overlayColor = (0);
             // A result of 2 sets outcome to 1, any higher result sets it to -1, and a negative
             // result changes nothing.
-            this.outcome = (byte) ((arg5 == 2) ? 1 : -1);
+            this.outcome = (byte) ((result == 2) ? 1 : -1);
             this.buildResultTexts();
         }
-        else if(arg5 == 1) {
+        else if(result == 1) {
             this.stage = (0);
             this.nextStage = (0);
             this.totalTime = (this.totalTime + ((long)this.playTime));
             this.menuState = (-3);
             this.softKeyLabel = (2);
         }
-        else if(arg5 == 0) {
+        else if(result == 0) {
             this.releaseResultTexts();
             this.mapIndex = (byte) (this.mapIndex + 1);
             this.mapKills = (0);
@@ -2116,17 +2106,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private int rotateDirection(int arg10, boolean arg11) {
-        if(arg11) {
+    private int rotateDirection(int direction, boolean clockwise) {
+        if(clockwise) {
             // Adding 3 instead of subtracting 1 keeps the result in 0..3, because Java's % keeps
             // the dividend's sign: (0-1)%4 is -1. The input is assumed to be 0..3.
-            arg10 = (arg10 + 1) % 4;
+            direction = (direction + 1) % 4;
         }
         else {
-            arg10 = (arg10 + 3) % 4;
+            direction = (direction + 3) % 4;
         }
 
-        return arg10;
+        return direction;
     }
     
     /**
@@ -2290,12 +2280,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     private void updateEnemy(long timeNow, int enemyIndex) {
-        int timeElapsed = 0;
-        int timer = 0;
         
-        // This runs once [3] times 100 ms have passed, so [3]=5 means 500 ms. Only lines 239 and
-        // 264 move the timestamp. In the other branches [9] therefore grows on every call once the
-        // period has passed.
+        // This runs once [3] times 100 ms have passed, so [3]=5 means 500 ms. Only the bonus branch
+        // and the [9] > 15 branch move the timestamp. In the other branches [9] therefore grows on
+        // every call once the period has passed.
         if(enemyTimes[enemyIndex] + enemyStates[enemyIndex][3] * 100 < timeNow) {
             // While a bonus window is open (bonusEndTime not -1), the mode saved in [8] comes back
             // and the counter restarts.
@@ -2349,10 +2337,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private synchronized void hitEnemyInSight() {
-        int hW = this.viewWidth >> 1;
-        int hH = this.viewHeight >> 1;
+        int middle = this.viewWidth >> 1;
         int enemyIdx = 0;
-        int right = this.weapon - 1;
+        int left = this.weapon - 1;
         
         try {
             // The loop stops at the first negative entry or at the end of drawOrder.
@@ -2361,9 +2348,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if(enemyIdx > -1) {
                     // This is the left edge of the on-screen span, where [0] is its centre and [1]
                     // its width. Centre 50 and width 30 give 35, and the test below then passes
-                    // when 15 < hW < 85, a 20 pixel margin on each side.
-                    right = screenSpans[this.drawOrder[i]][0] - (screenSpans[this.drawOrder[i]][1] >> 1);
-                    if(this.tileTypes[this.cellPosition[this.drawOrder[i]]] == -20 && this.enemyModes[this.cellLookup[this.cellPosition[this.drawOrder[i]]]] < 18 && right - 20 < hW && right + screenSpans[this.drawOrder[i]][1] + 20 > hW &&
+                    // when 15 < middle < 85, a 20 pixel margin on each side.
+                    left = screenSpans[this.drawOrder[i]][0] - (screenSpans[this.drawOrder[i]][1] >> 1);
+                    if(this.tileTypes[this.cellPosition[this.drawOrder[i]]] == -20 && this.enemyModes[this.cellLookup[this.cellPosition[this.drawOrder[i]]]] < 18 && left - 20 < middle && left + screenSpans[this.drawOrder[i]][1] + 20 > middle &&
                         this.depths[this.drawOrder[i]] <= 640) {
                         // Only the first qualifying entry in drawOrder takes the hit, because both
                         // branches break. The damage is column 0 of the current weapon's
@@ -2506,11 +2493,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             else {
                                 switch(cheatCode) {
                                     case 94: case 97: if(weaponPhase==0) {
-                                        int levelNumberOfTheUnplayable=(cheatCode==94?1:2);
-                                        weaponStats[levelNumberOfTheUnplayable][1]=weaponStats[levelNumberOfTheUnplayable][2];
-                                        weaponStats[levelNumberOfTheUnplayable][4]=weaponStats[levelNumberOfTheUnplayable][3];
-                                        if(levelNumberOfTheUnplayable==weapon) {
-                                            ammo=(short)(weaponStats[levelNumberOfTheUnplayable][1]+weaponStats[levelNumberOfTheUnplayable][4]);
+                                        int refillWeapon=(cheatCode==94?1:2);
+                                        weaponStats[refillWeapon][1]=weaponStats[refillWeapon][2];
+                                        weaponStats[refillWeapon][4]=weaponStats[refillWeapon][3];
+                                        if(refillWeapon==weapon) {
+                                            ammo=(short)(weaponStats[refillWeapon][1]+weaponStats[refillWeapon][4]);
                                         }
                                     } break;
                                     case 95: case 96: weaponOwned[cheatCode-94]=(byte)1; // unlock weapon 1 or 2
@@ -3297,26 +3284,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves entity i diagonally by mpX on both axes. macro 0..3 picks the signs (0: +x -y, 1: +x
+     * Moves entity i diagonally by step on both axes. direction 0..3 picks the signs (0: +x -y, 1: +x
      * +y, 2: -x +y, 3: -x -y); any other value does nothing.
      */
-    private void stepDiagonally(int macro, int i, int mpX) {
-        switch (macro) {
+    private void stepDiagonally(int direction, int i, int step) {
+        switch (direction) {
             case 0:
-                entityPos[0][i] += mpX;
-                entityPos[1][i] -= mpX;
+                entityPos[0][i] += step;
+                entityPos[1][i] -= step;
                 break;
             case 1:
-                entityPos[0][i] += mpX;
-                entityPos[1][i] += mpX;
+                entityPos[0][i] += step;
+                entityPos[1][i] += step;
                 break;
             case 2:
-                entityPos[0][i] -= mpX;
-                entityPos[1][i] += mpX;
+                entityPos[0][i] -= step;
+                entityPos[1][i] += step;
                 break;
             case 3:
-                entityPos[0][i] -= mpX;
-                entityPos[1][i] -= mpX;
+                entityPos[0][i] -= step;
+                entityPos[1][i] -= step;
                 break;
             default:
                 break;
@@ -3326,9 +3313,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateShots() {
         int minAngle = angle - 45;
         int maxAngle = angle + 45;
-        int nOpponents = 0;
+        int visibleCount = 0;
         int anglePos = 0;
-        byte maxAngleBit = 0;
+        byte overflow = 0;
         // The cone is angle ±45. When its low end goes negative, both ends shift up by 360, so
         // minAngle stays in 0..359 and maxAngle may exceed 360.
         if (minAngle < 0) {
@@ -3336,11 +3323,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             maxAngle += 360;
         }
         if (maxAngle > 360) {
-            maxAngleBit = (byte) (maxAngle - 360);
+            overflow = (byte) (maxAngle - 360);
         }
-        int rev_angle = 360 - angle;
-        if (rev_angle >= 360) {
-            rev_angle -= 360;
+        int inverseAngle = 360 - angle;
+        if (inverseAngle >= 360) {
+            inverseAngle -= 360;
         }
         for (int i = 0; i < shots.length; i++) {
             if (shots[i] != null) {
@@ -3358,11 +3345,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // atanTable for 0..45 degrees. The steep case mirrors it as 90 minus that. For
                 // example, dx 100 and dy 50 give index 512.
                 if (absDx >= absDy) {
-                    int tmpIdx = (absDy << 10) / absDx;
-                    relativeAngle = atanTable[tmpIdx];
+                    int ratio = (absDy << 10) / absDx;
+                    relativeAngle = atanTable[ratio];
                 } else {
-                    int tmpIdx = (absDx << 10) / absDy;
-                    relativeAngle = 90 - atanTable[tmpIdx];
+                    int ratio = (absDx << 10) / absDy;
+                    relativeAngle = 90 - atanTable[ratio];
                 }
                 // The signs of dx and dy turn the 0..90 result into 0..359.
                 if (dy < 0) {
@@ -3375,28 +3362,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     relativeAngle = 180 - relativeAngle;
                 }
                 // Angles that wrapped past 0 are lifted by 360 to match the lifted cone. With
-                // angle 10 the cone is 325..415 and maxAngleBit is 55, so a sprite at 20 becomes
+                // angle 10 the cone is 325..415 and overflow is 55, so a sprite at 20 becomes
                 // 380 and counts as inside.
-                if (relativeAngle < maxAngleBit) {
+                if (relativeAngle < overflow) {
                     relativeAngle += 360;
                 }
-                int anim_frame = 17;
                 // Index 17 holds the sprite's angle into sinTable and cosLookup, fixed point with
                 // 4096 as 1.0. The shift binds looser than + and -, so the whole sum is shifted
                 // right by 12, not only the last product.
-                dx += -cosLookup(shots[i][anim_frame]) * 2
-                    + ((anglePos - 45) * sinTable[shots[i][anim_frame]]) >> 12;
-                dy += -sinTable[shots[i][anim_frame]] * 2
-                    - ((anglePos - 45) * cosLookup(shots[i][anim_frame])) >> 12;
+                dx += -cosLookup(shots[i][17]) * 2
+                    + ((anglePos - 45) * sinTable[shots[i][17]]) >> 12;
+                dy += -sinTable[shots[i][17]] * 2
+                    - ((anglePos - 45) * cosLookup(shots[i][17])) >> 12;
                 // depth of the sprite along the view direction
-                int partyTheta = (dx * cosLookup(rev_angle) >> 12)
-                    - (dy * sinTable[rev_angle] >> 12);
-                shots[i][12] = (short) partyTheta;
+                int depth = (dx * cosLookup(inverseAngle) >> 12)
+                    - (dy * sinTable[inverseAngle] >> 12);
+                shots[i][12] = (short) depth;
                 // Step count and per-step velocity are set once, while slot 9 is still 0: steps =
                 // |depth|/64 + 1, so depth 640 gives 11. Integer division drops the remainder, so
                 // the sprite can stop short of its target in slots 2 and 3.
                 if (shots[i][9] == 0) {
-                    shots[i][9] = (short) ((Math.abs(partyTheta) >> 6) + 1);
+                    shots[i][9] = (short) ((Math.abs(depth) >> 6) + 1);
                     // Guards against the short cast wrapping to 0, which would divide by zero
                     // below.
                     if (shots[i][9] == 0) {
@@ -3414,43 +3400,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // centre on some axis. Otherwise it is dropped, dealing damage only if it ended
                 // within 60 on both axes.
                 if (shots[i][8] != shots[i][9] && (absDx > 60 || absDy > 60)) {
-                    short objectId = tileIndexAt(shots[i][4], shots[i][5]);
+                    short cell = tileIndexAt(shots[i][4], shots[i][5]);
                     // It also survives only over a tile with a negative type, and type -15 counts
                     // only while that cell's doorStates entry is 2. Any other tile removes it.
-                    if (tileTypes[objectId] < 0
-                        && (tileTypes[objectId] != -15 || doorStates[cellLookup[objectId]] == 2)) {
+                    if (tileTypes[cell] < 0
+                        && (tileTypes[cell] != -15 || doorStates[cellLookup[cell]] == 2)) {
                         if (relativeAngle >= minAngle && relativeAngle <= maxAngle) {
                             anyVisible = true;
                             // Screen column is the degrees from the cone's high edge times 1024
                             // over stepDivisor, clamped to columns 0..207.
-                            int iPos = (maxAngle - relativeAngle << 10) / stepDivisor;
-                            if (iPos < 0) {
-                                iPos = 0;
-                            } else if (iPos > 207) {
-                                iPos = 207;
+                            int screenX = (maxAngle - relativeAngle << 10) / stepDivisor;
+                            if (screenX < 0) {
+                                screenX = 0;
+                            } else if (screenX > 207) {
+                                screenX = 207;
                             }
                             // Size falls with depth as 12600/(|3*depth|+50), so depth 0 gives 252
                             // and depth 200 gives 19. Slot 13 is derived from this value before
                             // the cap of 30 is applied.
-                            shots[i][10] = (short) (12600 / (Math.abs(partyTheta * 3) + 50));
+                            shots[i][10] = (short) (12600 / (Math.abs(depth * 3) + 50));
                             shots[i][13] = (short) (viewWidth - shots[i][10] + 4 >> 1);
                             if (shots[i][10] > 30) {
                                 shots[i][10] = 30;
                             }
                             short size = shots[i][10];
                             if (size > 0) {
-                                int i1 = iPos - (size >> 1);
-                                int i2 = iPos + (size >> 1);
+                                int left = screenX - (size >> 1);
+                                int right = screenX + (size >> 1);
                                 // columnDepths has one entry per two columns. The sprite is listed if
                                 // either edge column is nearer than the stored depth there.
-                                if (i1 >= 0 && i1 <= 207 && columnDepths[i1 >> 1] > partyTheta
-                                    || i2 >= 0 && i2 <= 207 && columnDepths[i2 >> 1] > partyTheta) {
+                                if (left >= 0 && left <= 207 && columnDepths[left >> 1] > depth
+                                    || right >= 0 && right <= 207 && columnDepths[right >> 1] > depth) {
                                     // visibleShots fills in order from slot 0; run sets its five slots to
                                     // -1 before this call.
-                                    visibleShots[nOpponents] = (short) i;
-                                    shots[i][14] = (short) iPos;
+                                    visibleShots[visibleCount] = (short) i;
+                                    shots[i][14] = (short) screenX;
                                     shots[i][11] = size;
-                                    nOpponents++;
+                                    visibleCount++;
                                 }
                             }
                         }
@@ -3485,9 +3471,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public short angleQuadrant(int x, int y, short lastQuad, int rayId) {
+    public short angleQuadrant(int x, int y, short lastQuad, int enemy) {
         int relativeAngle = 0;
-        int realX = 0;
+        int facing = 0;
         short q = lastQuad;
         int dx = playerX - x;
         int dy = playerY - y;
@@ -3497,11 +3483,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (absDx == 0 || absDy == 0)
             return lastQuad;
         if (absDx >= absDy) {
-            int tmpIdx = (absDy << 10) / absDx;
-            relativeAngle = atanTable[tmpIdx];
+            int ratio = (absDy << 10) / absDx;
+            relativeAngle = atanTable[ratio];
         } else {
-            int tmpIdx = (absDx << 10) / absDy;
-            relativeAngle = 90 - atanTable[tmpIdx];
+            int ratio = (absDx << 10) / absDy;
+            relativeAngle = 90 - atanTable[ratio];
         }
         if (dy < 0) {
             if (dx < 0) {
@@ -3515,17 +3501,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The quadrant comes from the element's angle at index 10, turned by 180 into 0..359.
         // 0..89 gives 1, 90..179 gives 2, 180..269 gives 3, and 270 up gives 0. For example, 200
         // becomes 20, quadrant 1.
-        realX = enemyStates[rayId][10] - 180;
-        if (realX < 0) {
-            realX += 360;
+        facing = enemyStates[enemy][10] - 180;
+        if (facing < 0) {
+            facing += 360;
         }
-        if (realX >= 0 && realX < 90) {
+        if (facing >= 0 && facing < 90) {
             q = 1;
-        } else if (realX >= 90 && realX < 180) {
+        } else if (facing >= 90 && facing < 180) {
             q = 2;
-        } else if (realX >= 180 && realX < 270) {
+        } else if (facing >= 180 && facing < 270) {
             q = 3;
-        } else if (realX >= 270) {
+        } else if (facing >= 270) {
             q = 0;
         }
         return q;
@@ -4022,101 +4008,92 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Projects every element into the view, sizes the visible ones and sorts
     // the visible list far to near.
     public void layoutElements() {
-        int xx = 0;
-        int yy = 0;
-        int xxx = 0;
-        int _uniq = 0;
         // Elements within 45 degrees of the heading on either side are visible. That is a 90
         // degree window.
-        int x1 = angle - 45;
-        int x2 = angle + 45;
-        int y1 = 0;
-        int y2 = 0;
+        int minAngle = angle - 45;
+        int maxAngle = angle + 45;
         byte sizeIndex = 0;
         int visibleCount = 0;
-        int ii = 0;
-        int _ttxt = 0;
         int lateral = 0;
-        byte _tint2 = 0;
-        int distEnemy = 0;
+        byte overflow = 0;
         // Both edges are shifted together so the window stays one contiguous range. For example,
         // heading 10 gives 325..415.
-        if (x1 < 0) {
-            x1 += 360;
-            x2 += 360;
+        if (minAngle < 0) {
+            minAngle += 360;
+            maxAngle += 360;
         }
 
         // How far the window reaches past 360. Element angles below this are lifted by 360 at the
         // check further down. For example, heading 350 gives 305..395 and an overflow of 35, so an
         // element at 10 degrees becomes 370 and falls inside.
-        if (x2 > 360) {
-            _tint2 = (byte) (x2 - 360);
+        if (maxAngle > 360) {
+            overflow = (byte) (maxAngle - 360);
         }
 
         // Negated heading, used to rotate offsets into view space. A heading of 0 gives 360, which
         // is folded back to 0 so it can index the tables.
-        int anglfive = 360 - angle;
+        int inverseAngle = 360 - angle;
 
-        if (anglfive >= 360) {
-            anglfive -= 360;
+        if (inverseAngle >= 360) {
+            inverseAngle -= 360;
         }
         try {
             int i;
             for (i = 0; i < count; i++) {
                 if (elementKinds[i] != 8 && elementKinds[i] != -1) {
-                    int _cr = entityPos[0][i] - playerX;
-                    int _crb = entityPos[1][i] - playerY;
-                    int _crXx = Math.abs(_cr);
-                    int _crYy = Math.abs(_crb);
+                    int dx = entityPos[0][i] - playerX;
+                    int dy = entityPos[1][i] - playerY;
+                    int absDx = Math.abs(dx);
+                    int absDy = Math.abs(dy);
 
                     // Zero offsets are raised to 1 so the divisions below never divide by zero.
-                    if (_crXx == 0) {
-                        _crXx = 1;
+                    if (absDx == 0) {
+                        absDx = 1;
                     }
-                    if (_crYy == 0) {
-                        _crYy = 1;
+                    if (absDy == 0) {
+                        absDy = 1;
                     }
                     // angle of the element seen from the camera, from the arctangent table
                     int elemAngle;
                     // The smaller axis divided by the larger, scaled by 1024, gives an index
                     // 0..1024 into atanTable. Past 45 degrees the complement 90 - atan is used instead.
-                    if (_crXx >= _crYy) {
-                        int _div = (_crYy << 10) / _crXx;
-                        elemAngle = atanTable[_div];
+                    if (absDx >= absDy) {
+                        int ratio = (absDy << 10) / absDx;
+                        elemAngle = atanTable[ratio];
                     } else {
-                        int _div = (_crXx << 10) / _crYy;
-                        elemAngle = 90 - atanTable[_div];
+                        int ratio = (absDx << 10) / absDy;
+                        elemAngle = 90 - atanTable[ratio];
                     }
 
                     // Quadrant fix-up that gives an angle in 0..359. Negative x and y add 180,
                     // negative y alone gives 360 - a, and negative x alone gives 180 - a.
-                    if (_crb < 0) {
-                        if (_cr < 0) {
+                    if (dy < 0) {
+                        if (dx < 0) {
                             elemAngle += 180;
                         } else {
                             elemAngle = 360 - elemAngle;
                         }
-                    } else if (_cr < 0) {
+                    } else if (dx < 0) {
                         elemAngle = 180 - elemAngle;
                     }
 
-                    if (elemAngle < _tint2) {
+                    if (elemAngle < overflow) {
                         elemAngle += 360;
                     }
 
                     // rotate the offset into view space; the depth is what is kept
-                    int rotX = _cr + (-(cosLookup(angle) << 1) + (lateral - 45) * sinTable[angle] >> 12);
-                    int rotY = _crb + (-(sinTable[angle] << 1) - (lateral - 45) * cosLookup(angle) >> 12);
-                    int depth = (rotX * cosLookup(anglfive) >> 12) - (rotY * sinTable[anglfive] >> 12);
+                    int rotX = dx + (-(cosLookup(angle) << 1) + (lateral - 45) * sinTable[angle] >> 12);
+                    int rotY = dy + (-(sinTable[angle] << 1) - (lateral - 45) * cosLookup(angle) >> 12);
+                    int depth = (rotX * cosLookup(inverseAngle) >> 12) - (rotY * sinTable[inverseAngle] >> 12);
                     // Stored truncated to short. The sort and the occlusion tests read this copy.
                     depths[i] = (short) depth;
-                    if (elemAngle >= x1 && elemAngle <= x2) {
+                    if (elemAngle >= minAngle && elemAngle <= maxAngle) {
                         anyVisible = true;
 
-                        // An element at the right edge of the window (x2) lands on column 0.
+                        // An element at the right edge of the window (maxAngle) lands on column 0.
                         // Smaller angles move it further right. The result is clamped to the 208
                         // columns.
-                        int screenX = (x2 - elemAngle << 10) / stepDivisor;
+                        int screenX = (maxAngle - elemAngle << 10) / stepDivisor;
 
                         if (screenX < 0) {
                             screenX = 0;
@@ -4133,9 +4110,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Above 100, only a quarter of the excess is kept. For example, 140
                             // becomes 110.
                             if (elementHeights[i] > 100) {
-                                short _tt = (short) (100 + (elementHeights[i] - 100 >> 2));
-                                screenSpans[i][3] = (100 - _tt >> 1) + 18;
-                                elementHeights[i] = _tt;
+                                short height = (short) (100 + (elementHeights[i] - 100 >> 2));
+                                screenSpans[i][3] = (100 - height >> 1) + 18;
+                                elementHeights[i] = height;
                             } else {
                                 // Tops are centred on one line. A height of 100 starts at 18, and
                                 // a height of 60 starts at 38.
@@ -4155,13 +4132,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 screenSpans[i][3] += elementHeights[i] - (elementHeights[i] >> 2);
                                 elementHeights[i] >>= 2;
                             } else {
-                                short _tt = (short) (elementHeights[i] >> 1);
+                                short height = (short) (elementHeights[i] >> 1);
 
-                                if (_tt > 50) {
-                                    _tt = 50;
+                                if (height > 50) {
+                                    height = 50;
                                 }
-                                screenSpans[i][3] += elementHeights[i] - _tt;
-                                elementHeights[i] = _tt;
+                                screenSpans[i][3] += elementHeights[i] - height;
+                                elementHeights[i] = height;
                             }
 
                             width = (kindSizes[elementKinds[i]][0] * elementHeights[i] << 8) / kindSizes[elementKinds[i]][1] >> 8;
@@ -4302,52 +4279,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
     //  depth buffer and pushes it to DirectGraphics.drawPixels. Its animation
     //  frame cycles through four steps on every call.
     // ------------------------------------------------------------------------
-    public void drawShot(Graphics g, DirectGraphics dg, int _ry) {
+    public void drawShot(Graphics g, DirectGraphics dg, int shot) {
         try {
-            int i = 0;
-            int j = 0;
-            int xx = 0;
-            int yy = 0;
-            int offX = 0;
             // Shot fields: [10] height, [11] width, [12] depth, [13] y, [14] centre x, [15]
             // frame.
-            int extent = shots[_ry][11] >> 1;
-            int strY = 10;
-            int currWW = 10;
-            short[] _type1 = new short[shots[_ry][11] * shots[_ry][10]];
+            int extent = shots[shot][11] >> 1;
+            int textureWidth = 10;
+            int textureHeight = 10;
+            short[] pixels = new short[shots[shot][11] * shots[shot][10]];
             // Source position in 8.8 fixed point across a 10 wide texture. For example, a width of
             // 20 gives a step of 128, so each source column covers two screen columns.
-            int step = (strY << 8) / shots[_ry][11];
-            int strX = 0;
+            int step = (textureWidth << 8) / shots[shot][11];
+            int textureX = 0;
             // The frame is advanced before drawing, so it goes 1, 2, 3, 0 and back to 1.
-            shots[_ry][15] = (short) ((shots[_ry][15] + 1) % 4);
-            int offY = -extent;
+            shots[shot][15] = (short) ((shots[shot][15] + 1) % 4);
+            int screenOffset = -extent;
             int column = 0;
-            while (column < shots[_ry][11]) {
-                int currKNm = shots[_ry][14] + offY;
+            while (column < shots[shot][11]) {
+                int screenX = shots[shot][14] + screenOffset;
                 // The shot must be strictly nearer than the buffer. Skipped columns stay zero,
                 // and a zero ARGB4444 pixel is fully transparent.
-                if (currKNm >= 0
-                        && currKNm <= 207
-                        && shots[_ry][12] < columnDepths[currKNm >> 1]) {
+                if (screenX >= 0
+                        && screenX <= 207
+                        && shots[shot][12] < columnDepths[screenX >> 1]) {
                     blitOverlay(column, 0,
-                            strX >> 8, shots[_ry][10], shots[_ry][15],
-                            shotSprites, strY, currWW,
-                            _type1, 0xF000, shots[_ry][11]);
+                            textureX >> 8, shots[shot][10], shots[shot][15],
+                            shotSprites, textureWidth, textureHeight,
+                            pixels, 0xF000, shots[shot][11]);
                 }
-                offY++;
+                screenOffset++;
                 column++;
-                strX += step;
+                textureX += step;
             }
 
-            dg.drawPixels(_type1, true, 0,
-                    shots[_ry][11],
-                    shots[_ry][14] - extent,
-                    shots[_ry][13] + 35,
-                    shots[_ry][11],
-                    shots[_ry][10], 0,
+            dg.drawPixels(pixels, true, 0,
+                    shots[shot][11],
+                    shots[shot][14] - extent,
+                    shots[shot][13] + 35,
+                    shots[shot][11],
+                    shots[shot][10], 0,
                     DirectGraphics.TYPE_USHORT_4444_ARGB);
-            _type1 = null;
+            pixels = null;
         } catch (Exception e) {
             // A failed shot is skipped for this frame.
             System.out.println("draw stone");
@@ -4358,78 +4330,59 @@ public class GameCanvas extends FullCanvas implements Runnable {
     //  drawObject — draws a scaled billboard for an item, column by column
     //  against the depth buffer, at the place computed by layoutElements().
     // ------------------------------------------------------------------------
-    public void drawObject(Graphics g, DirectGraphics dg, int _ry) {
-        int i = 0;
-        int j = 0;
-        int xx = 0;
-        int yy = 0;
-        int offX = 0;
-        int extent = screenSpans[_ry][1] >> 1;
-        byte srcW = kindSizes[elementKinds[_ry]][0];
-        byte srcH = kindSizes[elementKinds[_ry]][1];
-        short[] _type1 = new short[screenSpans[_ry][1] * elementHeights[_ry]];
+    public void drawObject(Graphics g, DirectGraphics dg, int element) {
+        int extent = screenSpans[element][1] >> 1;
+        byte srcW = kindSizes[elementKinds[element]][0];
+        byte srcH = kindSizes[elementKinds[element]][1];
+        short[] pixels = new short[screenSpans[element][1] * elementHeights[element]];
         // The width is positive for every listed element, so this division cannot be by zero.
-        int step = (srcW << 8) / screenSpans[_ry][1];
-        int strX = 0;
-        int offY = -extent;
+        int step = (srcW << 8) / screenSpans[element][1];
+        int textureX = 0;
+        int screenOffset = -extent;
         int column = 0;
-        while (column < screenSpans[_ry][1]) {
-            int currKNm = screenSpans[_ry][0] + offY;
-            if (currKNm >= 0
-                    && currKNm <= 207
-                    && depths[_ry] < columnDepths[currKNm >> 1] + 20) {
+        while (column < screenSpans[element][1]) {
+            int screenX = screenSpans[element][0] + screenOffset;
+            if (screenX >= 0
+                    && screenX <= 207
+                    && depths[element] < columnDepths[screenX >> 1] + 20) {
                 // elementKinds 6 and above picks an animated frame set animatedFrames[elementKinds - 6]. The frame
                 // comes from the frame index of its piece.
-                if (elementKinds[_ry] >= 6) {
-                    byte _tid = (byte) (elementKinds[_ry] - 6);
-                    byte frameSlot = frameIndices[cellLookup[cellPosition[_ry]]];
+                if (elementKinds[element] >= 6) {
+                    byte set = (byte) (elementKinds[element] - 6);
+                    byte frameSlot = frameIndices[cellLookup[cellPosition[element]]];
                     blitOverlay(column, 0,
-                            strX >> 8, elementHeights[_ry], _tid == 0 ? (int) kindSixOrder[frameSlot]
-                            : (int) kindSevenOrder[frameSlot], animatedFrames[_tid],
-                            srcW, srcH, _type1,
-                            0xF000, screenSpans[_ry][1]);
+                            textureX >> 8, elementHeights[element], set == 0 ? (int) kindSixOrder[frameSlot]
+                            : (int) kindSevenOrder[frameSlot], animatedFrames[set],
+                            srcW, srcH, pixels,
+                            0xF000, screenSpans[element][1]);
                 } else {
                     blitOverlay(column, 0,
-                            strX >> 8, elementHeights[_ry], elementKinds[_ry], itemSprites, srcW,
-                            srcH, _type1, 0xF000, screenSpans[_ry][1]);
+                            textureX >> 8, elementHeights[element], elementKinds[element], itemSprites, srcW,
+                            srcH, pixels, 0xF000, screenSpans[element][1]);
                 }
             }
-            offY++;
+            screenOffset++;
             column++;
-            strX += step;
+            textureX += step;
         }
 
-        dg.drawPixels(_type1, true, 0, screenSpans[_ry][1],
-                screenSpans[_ry][0] - extent + shakeX,
-                screenSpans[_ry][3] + 36 + shakeY,
-                screenSpans[_ry][1],
-                elementHeights[_ry], 0,
+        dg.drawPixels(pixels, true, 0, screenSpans[element][1],
+                screenSpans[element][0] - extent + shakeX,
+                screenSpans[element][3] + 36 + shakeY,
+                screenSpans[element][1],
+                elementHeights[element], 0,
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
-        _type1 = null;
+        pixels = null;
     }
 
     // Builds the current frame of an enemy (pose, body parts and marks) and
     // draws it scaled at the place computed by layoutElements().
     private void drawEnemy(Graphics g, DirectGraphics dg, int enemy) {
-        int xx = 0;
-        int yy = 0;
-        int offX = 0;
-        int offY = 0;
-        int strX = 0;
-        int strY = 0;
-        int currWW = 0;
-        Object cached = null;
         short[][] frames = (short[][]) null;
-        int currKNm = 0;
-        int step = 0;
         int markIndex = 0;
         int markOffset = 0;
-        int extent = 0;
         int hasMark = 0;
         int column = 0;
-        int _atX = 0;
-        int _atY = 0;
-        int _NatX = 0;
         byte kind = elementKinds[enemyElements[enemy]];
         if (kind < 3) {
             hasMark = 1;
@@ -4608,7 +4561,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         markIndex = walkFrame + (kind << 2);
                     }
                 } else {
-                    int alt = 1;
                     frameRow = 3;
                     sizeSlot = 3;
                     frameBase = (kind == 2 ? 26 : 27) * enemyFrameSizes[2][0];
@@ -4686,13 +4638,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 screenSpans[enemyElements[enemy]][3] + 36 + shakeY,
                 screenSpans[enemyElements[enemy]][1], elementHeights[enemyElements[enemy]], 0,
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
-        cached = null;
         frames = (short[][]) null;
     }
 
     private void drawSpriteColumns(int offset, int width, int textureX, int textureStep, int spriteIndex, int top,
             short[][] texture, short[] colors, int sourceX, int sourceY, int sourceWidth) {
-        int drawn = 0;
         int screenOffset = -offset;
         int step = 0;
         int column = 0;
@@ -4719,10 +4669,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawWalls() {
         int length = columnDepths.length;
-        int wallTop = 0;
-        int wallBottom = 0;
-        int textureIndex = 0;
-        int shade = 0;
         for (int column = 0; column < length; column++) {
             // This centres each column on row 50: top is (100 - h) / 2, so h = 28 gives 36 and h =
             // 280 gives -90.
@@ -4754,49 +4700,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * horizontal grid lines separately and keeping the nearer hit.
      */
     public void castRays() {
-        int hitRow = 0;
-        int hitCol = 0;
-        int hitCell = 0;
-        int hitSide = 0;
-        int hitOffset = 0;
-        int hitDistance = 0;
-        int tileWidth = 128;
-        int tileHeight = 128;
-        int startX = this.playerX;
-        int startY = this.playerY;
         int tileSize = 128;
-        int screenColumn = 0;
         int angle = this.angle;
-        int stepCount = 0;
-        int wallX = 0;
-        int wallY = 0;
-        int wallSide = 0;
-        int wallDistance = 0;
         int vertHitX = 0;
         int horizHitY = 0;
         int horizHitX = 0;
         int vertHitY = 0;
-        int wallTop = 0;
-        int wallBottom = 0;
-        int wallHeight = 0;
-        int textureX = 0;
-        int textureY = 0;
-        int cellX = 0;
-        int cellY = 0;
-        int cellIndex = 0;
-        int lastCell = 0;
-        int lastSide = 0;
-        int previousCell = -1;
-        int previousSide = 0;
-        int previousOffset = 0;
         // 52 on each side gives 104 rays, stored at col + 52 in 0..103, so every per-column array
         // needs at least 104 entries.
         int halfColumns = 52;
         int inverseAngle = 360 - angle;
-        int previousVertX = -1;
-        int previousVertY = -1;
-        int previousHorizX = -1;
-        int previousHorizY = -1;
         int lastVertDepth = -1;
         int lastHorizDepth = -1;
         if (inverseAngle >= 360) {
@@ -4814,7 +4727,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The ray angle keeps 10 fractional bits so rayAngleStep can be a fraction of a degree. Only
         // the integer part indexes the tables.
         int rayAngleFixed = rayAngle << 10;
-        int rayIndex = 0;
         for (int col = -halfColumns; col < halfColumns; col++) {
             // Columns beyond ±50 reuse the offset of ±50, so the two outer columns on each side
             // start from the same point as column ±50.
@@ -4926,8 +4838,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int pending = 2;
             int vertDone = 0;
             int horizDone = 0;
-            int vertSteps = 0;
-            int horizSteps = 0;
             // 2^30 stands for no hit yet. A pass replaces it only when it accepts a cell.
             int vertDistance = 1073741824;
             int horizDistance = 1073741824;
@@ -4965,7 +4875,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // below, and every other negative value lets it pass.
                     if (tileTypes[vertCell] >= 0 || tileTypes[vertCell] == -15) {
                         int distanceIndex = foldAngle(rayAngle);
-                        int sideHit = 0;
                         int passThrough = tileTypes[vertCell] == -15 ? 1 : 0;
                         int savedY = vertY;
                         int savedX = vertX;
@@ -5022,7 +4931,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     horizCell = clampedRow * mapWidth + clampedCol;
                     if (tileTypes[horizCell] >= 0 || tileTypes[horizCell] == -15) {
                         int distanceIndex = foldAngle(rayAngle);
-                        int sideHit = 0;
                         // This is the same test as the vertical pass with the flag inverted.
                         // blocked is 1 for walls, and a -15 cell sets it only when the offset lies
                         // within its inset of either edge.
@@ -5213,13 +5121,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The number is right-aligned at 6 pixels per digit, and spacing is not counted in the
         // width.
         drawText(graphics, dg, digits, right - digitCount * 6, y, spacing);
-        Object released = null;
     }
 
     private void drawHud(Graphics graphics, DirectGraphics dg) {
-        int left = 0;
-        int top = 0;
-        int value = 0;
         graphics.setColor(-16777216);
         graphics.fillRect(0, 36, viewWidth, barHeight + 1);
         // Anchor 20 is TOP | LEFT.
