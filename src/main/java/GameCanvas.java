@@ -440,23 +440,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     // sine of 0..90 degrees, scaled by 4096
     private void fillQuarterSine() {
-	this.quarterSine = (new short[] { 0, 71, 142, 214, 285, 356, 428, 499, 570, 640, 711, 781, 851, 921, 990, 1060, 1129, 1197, 1265, 1333, 1400, 1467, 1534, 1600, 1665,
+	this.quarterSine = new short[] { 0, 71, 142, 214, 285, 356, 428, 499, 570, 640, 711, 781, 851, 921, 990, 1060, 1129, 1197, 1265, 1333, 1400, 1467, 1534, 1600, 1665,
 		1731, 1795, 1859, 1922, 1985, 2047, 2109, 2170, 2230, 2290, 2349, 2407, 2465, 2521, 2577, 2632, 2687, 2740, 2793, 2845, 2896, 2946, 2995, 3043, 3091, 3137, 3183, 3227, 3271,
 		3313, 3355, 3395, 3435, 3473, 3510, 3547, 3582, 3616, 3649, 3681, 3712, 3741, 3770, 3797, 3823, 3848, 3872, 3895, 3917, 3937, 3956, 3974, 3991, 4006, 4020, 4033, 4045, 4056,
-		4065, 4073, 4080, 4086, 4090, 4093, 4095, 4096 });
+		4065, 4073, 4080, 4086, 4090, 4093, 4095, 4096 };
     }
     public void buildTrigTables() {
 	// buildSineTable nulls quarterSine, so it is refilled here. sinTable must already exist,
 	// because invCosine goes through cosLookup.
 	fillQuarterSine();
 	// tangent of 0..180 degrees, scaled by 4096
-	this.tanTable = (new int[] { 0, 71, 143, 215, 286, 358, 431, 503, 576, 649, 722, 796, 871, 946, 1021, 1098, 1175, 1252, 1331, 1410, 1491, 1572, 1655, 1739, 1824, 1910, 1998,
+	this.tanTable = new int[] { 0, 71, 143, 215, 286, 358, 431, 503, 576, 649, 722, 796, 871, 946, 1021, 1098, 1175, 1252, 1331, 1410, 1491, 1572, 1655, 1739, 1824, 1910, 1998,
 		2087, 2178, 2270, 2365, 2461, 2559, 2660, 2763, 2868, 2976, 3087, 3200, 3317, 3437, 3561, 3688, 3820, 3955, 4096, 4242, 4392, 4549, 4712, 4881, 5058, 5243, 5436, 5638, 5850,
 		6073, 6307, 6555, 6817, 7094, 7389, 7703, 8039, 8398, 8784, 9200, 9650, 10138, 10670, 11254, 11896, 12606, 13397, 14284, 15286, 16428, 17742, 19270, 21072, 23230, 25861, 29145,
 		33359, 38971, 46817, 58576, 78156, 117294, 234660, 0, -234660, -117294, -78156, -58576, -46817, -38971, -33359, -29145, -25861, -23230, -21072, -19270, -17742, -16428, -15286,
 		-14284, -13397, -12606, -11896, -11254, -10670, -10138, -9650, -9200, -8784, -8398, -8039, -7703, -7389, -7094, -6817, -6555, -6307, -6073, -5850, -5638, -5436, -5243, -5058,
 		-4881, -4712, -4549, -4392, -4242, -4096, -3955, -3820, -3688, -3561, -3437, -3317, -3200, -3087, -2976, -2868, -2763, -2660, -2559, -2461, -2365, -2270, -2178, -2087, -1998,
-		-1910, -1824, -1739, -1655, -1572, -1491, -1410, -1331, -1252, -1175, -1098, -1021, -946, -871, -796, -722, -649, -576, -503, -431, -358, -286, -215, -143, -71, 0 });
+		-1910, -1824, -1739, -1655, -1572, -1491, -1410, -1331, -1252, -1175, -1098, -1021, -946, -871, -796, -722, -649, -576, -503, -431, -358, -286, -215, -143, -71, 0 };
 	this.invTan = new int[181];
 	for (int i = 1; i < 90; ++i) {
 	    // For 1..89 this is 128 times the cotangent. 524288 is 128 * 4096, so at 45 degrees 524288
@@ -523,7 +523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			++invalid;
 		    }
 		} else {
-		    full[col] = (byte) -1;
+		    full[col] = -1;
 		}
 	    }
 	    // Valid columns always form a prefix. When more than 98 exist, the copy starts about half
@@ -561,7 +561,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    if (angle > 90) {
 	        angle = angle - 360;
 	    }
-	    return (int)sinTable[90 - angle];
+	    return sinTable[90 - angle];
 	}
     private void loadBackdrop() {
 	short[][] sheet = new short[1][];
@@ -1152,10 +1152,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         copyStrided(sheet[0], buffer7, rowStride * 31 + 163, walkFrameSizes[7][0], -1, 33, rowStride);
         copyMaskedPixels(buffer7, walkPixels[7], 0, 0, 33, 33, 1254);
         buffer7 = null;
-        slotSizes = (byte[][]) null;
+        slotSizes = null;
         // Releasing the whole sheet lets the garbage collector reclaim it. Everything used later
         // has already been copied out.
-        sheet = (short[][]) null;
+        sheet = null;
         glyphWidth = 38;
         boostLevel = 38;
         dyingStep = -1;
@@ -1201,13 +1201,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         cellPosition = null;
         drawOrder = null;
         visibleShots = null;
-        entityPos = (short[][]) null;
-        screenSpans = (int[][]) null;
-        enemyStates = (short[][]) null;
+        entityPos = null;
+        screenSpans = null;
+        enemyStates = null;
         enemyElements = null;
         enemyTimes = null;
         enemyModes = null;
-        directionOffsets = (byte[][]) null;
+        directionOffsets = null;
         mapTiles = null;
         depths = null;
         elementHeights = null;
@@ -1285,18 +1285,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void releaseResultTexts() {
-        resultTexts = (byte[][]) null;
+        resultTexts = null;
         // victoryTexts and titleText are released only when mapIndex is exactly 6; otherwise they
         // survive this call.
         if (mapIndex == 6) {
-            victoryTexts = (byte[][]) null;
+            victoryTexts = null;
             titleText = null;
         }
     }
 
     private void releaseWeapons() {
-        bonusTable = (short[][]) null;
-        weaponStats = (byte[][]) null;
+        bonusTable = null;
+        weaponStats = null;
         weaponOwned = null;
         // weapon and pendingWeapon are set to -1, not 0, along with the released tables.
         weapon = -1;
@@ -1987,7 +1987,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             catch(Exception e) {
                 e.printStackTrace();
-                System.out.println(new StringBuffer().append(src[layer].length).append("  ").append(topSrc).append("  ").append(bottomSrc).toString());
+                System.out.println(src[layer].length + "  " + topSrc + "  " + bottomSrc);
             }
 
             remaining--;
@@ -2043,7 +2043,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             catch(Exception e) {
                 e.printStackTrace();
-                System.out.println(new StringBuffer().append(this.spanRows[spanRow]).append(" !!!!!!!!!!!!!!!!!!").append(topSrc).append("  ").append(bottomSrc).append("  ").append(src[layer]).append(layer).toString());
+                System.out.println(this.spanRows[spanRow] + " !!!!!!!!!!!!!!!!!!" + topSrc + "  " + bottomSrc + "  " + src[layer] + layer);
             }
         }
     }
@@ -2063,45 +2063,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void handleResult(int result) {
         if(result >= 2) {
-            this.stage = (2);
-            this.hitFlash = (-1);
-            this.overlayColor = (0);
+            this.stage = 2;
+            this.hitFlash = -1;
+            this.overlayColor = 0;
             // A result of 2 sets outcome to 1, any higher result sets it to -1, and a negative
             // result changes nothing.
             this.outcome = (byte) ((result == 2) ? 1 : -1);
             this.buildResultTexts();
         }
         else if(result == 1) {
-            this.stage = (0);
-            this.nextStage = (0);
-            this.totalTime = (this.totalTime + ((long)this.playTime));
-            this.menuState = (-3);
-            this.softKeyLabel = (2);
+            this.stage = 0;
+            this.nextStage = 0;
+            this.totalTime = this.totalTime + this.playTime;
+            this.menuState = -3;
+            this.softKeyLabel = 2;
         }
         else if(result == 0) {
             this.releaseResultTexts();
             this.mapIndex = (byte) (this.mapIndex + 1);
-            this.mapKills = (0);
-            this.mapItems = (0);
-            this.mapScore = (0);
+            this.mapKills = 0;
+            this.mapItems = 0;
+            this.mapScore = 0;
             this.snapshotState = 1;
             // Failures below six are saved before restarting. On the sixth, the counter returns to
             // 0 without a save here.
             if(this.mapIndex < 6) {
                 this.saveProgress();
-                this.menuState = (-5);
+                this.menuState = -5;
                 this.updateState(0);
-                this.stage = (1);
-                this.nextStage = (1);
-                this.menuState = ((byte) -1);
+                this.stage = 1;
+                this.nextStage = 1;
+                this.menuState = -1;
             }
             else {
-                this.mapIndex = ((byte) 0);
-                this.menuState = ((byte) -5);
+                this.mapIndex = 0;
+                this.menuState = -5;
                 this.clearResources();
                 this.resetState();
                 this.updateState(-1);
-                this.menuState = ((byte) -1);
+                this.menuState = -1;
             }
         }
     }
@@ -2134,7 +2134,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 System.gc();
                 
                 if(gameMode == 1) {
-                    this.loadMap(new StringBuffer().append(Integer.toString(mapIndex)).append(".m").toString());
+                    this.loadMap(mapIndex + ".m");
                     this.initObjectStats();
                 }
                 
@@ -2180,7 +2180,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean applied = false;
         final int elementKind = elementKinds[elementIndex];
         int weapon = -1;
-        Short entry = new Short((short) elementIndex);
         int offset = 0;
         
         switch(elementKind) {
@@ -2217,13 +2216,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 weapon = elementKind - 3;
                 offset = weaponStats[weapon][2];
-                if(weaponOwned[weapon] == (byte) -1) {
+                if(weaponOwned[weapon] == -1) {
                     // Picking up a locked higher weapon also requests a switch to it.
                     if(this.weapon < weapon) {
                         weaponPhase = 2;
                         pendingWeapon = (byte) weapon;
                     }
-                    weaponOwned[weapon] = (byte) 1;
+                    weaponOwned[weapon] = 1;
                     applied = true;
                 }
                 // This applies only while the total (columns 1 plus 4) is below capacity (columns
@@ -2260,11 +2259,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 ++mapItems;
                 ++totalItems;
                 elementKinds[elementIndex] = -1;
-                entry = null;
-                entry = new Short(cellPosition[elementIndex]);
+                Short entry = new Short(cellPosition[elementIndex]);
                 if(hiddenDoors.containsKey(entry)) {
                     tileTypes[cellPosition[elementIndex]] = -15;
-                    cellLookup[cellPosition[elementIndex]] = (short) ((Short) hiddenDoors.remove(entry)).shortValue();
+                    cellLookup[cellPosition[elementIndex]] = ((Short) hiddenDoors.remove(entry)).shortValue();
                     doorInsets[cellLookup[cellPosition[elementIndex]]] = 1;
                     this.doorStates[cellLookup[cellPosition[elementIndex]]] = 2;
                     this.doorTimers[cellLookup[cellPosition[elementIndex]]] = 120;
@@ -2274,7 +2272,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        entry = null;
         
         return applied;
     }
@@ -2411,7 +2408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Non-negative types and those -15 cells start as 1 and so block.
                 if(tileTypes[i] < 0 && (tileTypes[i] != -15 || doorStates[cellLookup[i]] == 2)) {
                     if(tileTypes[i] == -20) {
-                        reachable[i] = (byte) -1;
+                        reachable[i] = -1;
                     }
                 }
                 else {
@@ -2423,7 +2420,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             reachable=null;
         }
         else if(shakeTicks <= 0) {
-            flashState=2; shakeOffset=(byte) -1; shakeRising = true;
+            flashState=2; shakeOffset=-1; shakeRising = true;
             synchronized(this) {
                 shakeTicks=14;
             }
@@ -2464,7 +2461,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // A match is swallowed by the return, so the first two sequence keys, pressed in
                 // order, never reach the normal handling below. A mismatch resets the index and
                 // the key is then handled normally.
-                if(keyCode == (int)cheatBuffer[cheatIndex]) {
+                if(keyCode == cheatBuffer[cheatIndex]) {
                     ++cheatIndex;
                     return;
                 }
@@ -2500,7 +2497,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                             ammo=(short)(weaponStats[refillWeapon][1]+weaponStats[refillWeapon][4]);
                                         }
                                     } break;
-                                    case 95: case 96: weaponOwned[cheatCode-94]=(byte)1; // unlock weapon 1 or 2
+                                    case 95: case 96: weaponOwned[cheatCode-94]=1; // unlock weapon 1 or 2
                                     break;
                                     case 98: synchronized(this) {
                                         bonusActive = true;
@@ -2518,7 +2515,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 } else {
-                    cheatBuffer[cheatIndex] = (byte)((char) keyCode);
+                    cheatBuffer[cheatIndex] = (byte) keyCode;
                     ++cheatIndex;
                     return;
                 }
@@ -2551,22 +2548,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } 
                     break;
-                    case 49: strafeDir = (byte) 1;
+                    case 49: strafeDir = 1;
                     break;
-                    case 50: case -1: moveDir = (byte) 1;
+                    case 50: case -1: moveDir = 1;
                     break;
-                    case 51: strafeDir = (byte) -1;
+                    case 51: strafeDir = -1;
                     break;
-                    case 52: case -3: turnDir = (byte) -1; // Horizontal
+                    case 52: case -3: turnDir = -1; // Horizontal
                     break;
-                    case 54: case -4: turnDir = (byte) 1; // Horizontal
+                    case 54: case -4: turnDir = 1; // Horizontal
                     break;
-                    case 56: case -2: moveDir = (byte) -1;
+                    case 56: case -2: moveDir = -1;
                     break;                    
                     case 53: case -5: {
                         if(gameMode == 1 && weaponPhase == 0) {
                             long millis = System.currentTimeMillis();
-                            boolean cond;
                             // At least 800 ms must pass between starts of weaponPhase 1. lastShotTime moves
                             // only on a start, so presses inside the gap are dropped.
                             if(lastShotTime + 800 < millis) {
@@ -2581,8 +2577,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     	}
                                     }
                                 } else {
-                                    if(ammo > 0) cond = true; else cond = false;
-                                    if(cond) {
+                                    if(ammo > 0) {
                                         lastShotTime = millis;
                                         weaponPhase = 1;
                                         fireWeapon();
@@ -2627,7 +2622,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     snapshotState = 1;
                     panelOffset = 104;
                 } else {
-                    if(outcome == (byte) 1) {
+                    if(outcome == 1) {
                         transition=-9;
                         slideState=7;
                     } else {
@@ -3660,7 +3655,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   transition = -6;
                   slideState = 7;
                   panelOffset = 104;
-                  totalTime += (long) playTime;
+                  totalTime += playTime;
                   mapIndex = 6;
                   menuCursor = 0;
                   snapshotState = 1;
@@ -4232,7 +4227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (depths[drawOrder[j]] > depths[drawOrder[i]]) {
                         short fromI = drawOrder[j];
                         drawOrder[j] = drawOrder[i];
-                        drawOrder[i] = (short) fromI;
+                        drawOrder[i] = fromI;
                     }
                 }
             }
@@ -4351,8 +4346,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     byte set = (byte) (elementKinds[element] - 6);
                     byte frameSlot = frameIndices[cellLookup[cellPosition[element]]];
                     blitOverlay(column, 0,
-                            textureX >> 8, elementHeights[element], set == 0 ? (int) kindSixOrder[frameSlot]
-                            : (int) kindSevenOrder[frameSlot], animatedFrames[set],
+                            textureX >> 8, elementHeights[element], set == 0 ? kindSixOrder[frameSlot]
+                            : kindSevenOrder[frameSlot], animatedFrames[set],
                             srcW, srcH, pixels,
                             0xF000, screenSpans[element][1]);
                 } else {
@@ -4378,7 +4373,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Builds the current frame of an enemy (pose, body parts and marks) and
     // draws it scaled at the place computed by layoutElements().
     private void drawEnemy(Graphics g, DirectGraphics dg, int enemy) {
-        short[][] frames = (short[][]) null;
+        short[][] frames = null;
         int markIndex = 0;
         int markOffset = 0;
         int hasMark = 0;
@@ -4638,7 +4633,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 screenSpans[enemyElements[enemy]][3] + 36 + shakeY,
                 screenSpans[enemyElements[enemy]][1], elementHeights[enemyElements[enemy]], 0,
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
-        frames = (short[][]) null;
     }
 
     private void drawSpriteColumns(int offset, int width, int textureX, int textureStep, int spriteIndex, int top,
