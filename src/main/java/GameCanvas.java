@@ -254,7 +254,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public short[] invCosine;
 
     public GameCanvas() {
-	this.viewWidth = 208;
+	this.viewWidth = VIEW_WIDTH;
 	this.viewHeight = 128;
 	this.screenHeight = 208;
 	this.holdFlag = false;
@@ -337,26 +337,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    this.bottomMargin = 43;
 	    this.cursorSize = 13;
 	    this.barHeight = 15;
-	    this.images[0] = DirectUtils.createImage(208, 36, 0xff000000);
+	    this.images[0] = DirectUtils.createImage(VIEW_WIDTH, HUD_HEIGHT, 0xff000000);
 	    // Pixels are 12-bit 444 RGB shorts (DirectGraphics.TYPE_USHORT_444_RGB), drawn onto an
 	    // image pre-filled with opaque black.
-	    DirectUtils.getDirectGraphics(this.images[0].getGraphics()).drawPixels(this.rawSheets[0], false, 0, 208, 0, 0, 208, 36, 0, 444);
+	    DirectUtils.getDirectGraphics(this.images[0].getGraphics()).drawPixels(this.rawSheets[0], false, 0, VIEW_WIDTH, 0, 0, VIEW_WIDTH, HUD_HEIGHT, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 	    this.images[1] = DirectUtils.createImage(104, 129, 0xff000000);
-	    DirectUtils.getDirectGraphics(this.images[1].getGraphics()).drawPixels(this.rawSheets[1], false, 0, 104, 0, 0, 104, 129, 0, 444);
+	    DirectUtils.getDirectGraphics(this.images[1].getGraphics()).drawPixels(this.rawSheets[1], false, 0, 104, 0, 0, 104, 129, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 	    this.images[2] = DirectUtils.createImage(104, 129, 0xff000000);
-	    DirectUtils.getDirectGraphics(this.images[2].getGraphics()).drawPixels(this.rawSheets[2], false, 0, 104, 0, 0, 104, 129, 0, 444);
-	    this.images[3] = DirectUtils.createImage(208, 43, 0xff000000);
-	    DirectUtils.getDirectGraphics(this.images[3].getGraphics()).drawPixels(this.rawSheets[3], false, 0, 208, 0, 0, 208, 43, 0, 444);
+	    DirectUtils.getDirectGraphics(this.images[2].getGraphics()).drawPixels(this.rawSheets[2], false, 0, 104, 0, 0, 104, 129, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+	    this.images[3] = DirectUtils.createImage(VIEW_WIDTH, 43, 0xff000000);
+	    DirectUtils.getDirectGraphics(this.images[3].getGraphics()).drawPixels(this.rawSheets[3], false, 0, VIEW_WIDTH, 0, 0, VIEW_WIDTH, 43, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 	    this.barImages[0] = DirectUtils.createImage(12, 12, 0xff000000);
-	    DirectUtils.getDirectGraphics(this.barImages[0].getGraphics()).drawPixels(this.rawSheets[8], false, 0, 11, 0, 0, 11, 11, 0, 444);
+	    DirectUtils.getDirectGraphics(this.barImages[0].getGraphics()).drawPixels(this.rawSheets[8], false, 0, 11, 0, 0, 11, 11, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 	    this.barImages[1] = DirectUtils.createImage(5, 9, 0xff000000);
-	    DirectUtils.getDirectGraphics(this.barImages[1].getGraphics()).drawPixels(this.rawSheets[9], false, 0, 5, 0, 0, 5, 9, 0, 444);
-	    this.panelImages[0] = DirectUtils.createImage(208, 11, 0xff000000);
-	    DirectUtils.getDirectGraphics(this.panelImages[0].getGraphics()).drawPixels(this.rawSheets[12], false, 0, 208, 0, 0, 208, 11, 0, 444);
-	    this.panelImages[1] = DirectUtils.createImage(208, 11, 0xff000000);
-	    DirectUtils.getDirectGraphics(this.panelImages[1].getGraphics()).drawPixels(this.rawSheets[13], false, 0, 208, 0, 0, 208, 11, 0, 444);
-	    this.panelImages[2] = DirectUtils.createImage(208, 11, 0xff000000);
-	    DirectUtils.getDirectGraphics(this.panelImages[2].getGraphics()).drawPixels(this.rawSheets[14], false, 0, 208, 0, 0, 208, 11, 0, 444);
+	    DirectUtils.getDirectGraphics(this.barImages[1].getGraphics()).drawPixels(this.rawSheets[9], false, 0, 5, 0, 0, 5, 9, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+	    this.panelImages[0] = DirectUtils.createImage(VIEW_WIDTH, 11, 0xff000000);
+	    DirectUtils.getDirectGraphics(this.panelImages[0].getGraphics()).drawPixels(this.rawSheets[12], false, 0, VIEW_WIDTH, 0, 0, VIEW_WIDTH, 11, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+	    this.panelImages[1] = DirectUtils.createImage(VIEW_WIDTH, 11, 0xff000000);
+	    DirectUtils.getDirectGraphics(this.panelImages[1].getGraphics()).drawPixels(this.rawSheets[13], false, 0, VIEW_WIDTH, 0, 0, VIEW_WIDTH, 11, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+	    this.panelImages[2] = DirectUtils.createImage(VIEW_WIDTH, 11, 0xff000000);
+	    DirectUtils.getDirectGraphics(this.panelImages[2].getGraphics()).drawPixels(this.rawSheets[14], false, 0, VIEW_WIDTH, 0, 0, VIEW_WIDTH, 11, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 	} catch (Exception e1) {
 	    // A failed load is only logged. Construction goes on, leaving any images not yet built
 	    // null, and the raw sheets below are still dropped.
@@ -391,11 +391,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	this.screenPolygon[1][2] = this.screenHeight;
 	this.screenPolygon[1][3] = this.screenHeight;
 	this.cheatBuffer = new byte[5];
-	this.cheatBuffer[0] = 42;
-	this.cheatBuffer[1] = 35;
+	this.cheatBuffer[0] = KEY_STAR;
+	this.cheatBuffer[1] = KEY_POUND;
 	this.cheatBuffer[2] = 0;
 	this.cheatBuffer[3] = 0;
-	this.cheatBuffer[4] = 35;
+	this.cheatBuffer[4] = KEY_POUND;
 	this.cheatIndex = 0;
 	this.paused2 = true;
 	this.rowCodes = new byte[2][];
@@ -403,7 +403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	this.rowCodes[1] = new byte[] { 7, 2, 18, 9, 47, 2, 26, 9, 10, 29, 22, 5, 12 };
 	try {
 	    // Any failure here is swallowed, leaving backBuffer, backGraphics and backDirect null.
-	    this.backBuffer = Image.createImage(208, 129);
+	    this.backBuffer = Image.createImage(VIEW_WIDTH, 129);
 	    this.backGraphics = this.backBuffer.getGraphics();
 	    this.backDirect = DirectUtils.getDirectGraphics(this.backGraphics);
 	} catch (Exception e1) {}
@@ -566,9 +566,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void loadBackdrop() {
 	short[][] sheet = new short[1][];
 	loadSheet("/t.s", 215, 215, sheet, 0, 1, -1, 0, true, false);
-	this.backdrop = DirectUtils.createImage(208, 208, 0xff000000);
+	this.backdrop = DirectUtils.createImage(VIEW_WIDTH, 208, 0xff000000);
 	DirectGraphics dg = DirectUtils.getDirectGraphics(this.backdrop.getGraphics());
-	dg.drawPixels(sheet[0], false, 0, 208, 0, 0, 208, 208, 0, 444);
+	dg.drawPixels(sheet[0], false, 0, VIEW_WIDTH, 0, 0, VIEW_WIDTH, 208, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 	sheet = null;
     }
     /**
@@ -640,15 +640,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadSheet("/m.s", menuSheetOffsets[0], menuSheetOffsets[0], rawSheets, 4, 1, -1, 0, true, false);
         loadSheet("/m.s", menuSheetOffsets[0], menuSheetOffsets[1], rawSheets, 5, 1, -1, 0, true, false);
         loadSheet("/m.s", menuSheetOffsets[0], menuSheetOffsets[2], rawSheets, 6, 1, -1, 0, true, false);
-        this.images[4] = DirectUtils.createImage(208, 129, -16777216);
+        this.images[4] = DirectUtils.createImage(VIEW_WIDTH, 129, -16777216);
         // Pixels go in from row 1 as 444 RGB, so row 0 keeps the opaque black fill the image was
         // created with.
-        DirectUtils.getDirectGraphics(this.images[4].getGraphics()).drawPixels(this.rawSheets[4], false, 0, 208, 0, 1, 208, 128, 0, 444);
-        this.images[5] = DirectUtils.createImage(208, 129, -16777216);
-        DirectUtils.getDirectGraphics(this.images[5].getGraphics()).drawPixels(this.rawSheets[5], false, 0, 208, 0, 1, 208, 128, 0, 444);
+        DirectUtils.getDirectGraphics(this.images[4].getGraphics()).drawPixels(this.rawSheets[4], false, 0, VIEW_WIDTH, 0, 1, VIEW_WIDTH, 128, 0, DirectGraphics.TYPE_USHORT_444_RGB);
+        this.images[5] = DirectUtils.createImage(VIEW_WIDTH, 129, -16777216);
+        DirectUtils.getDirectGraphics(this.images[5].getGraphics()).drawPixels(this.rawSheets[5], false, 0, VIEW_WIDTH, 0, 1, VIEW_WIDTH, 128, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         // The third sheet goes into slot 7; slot 6 is not set here.
-        this.images[7] = DirectUtils.createImage(208, 129, -16777216);
-        DirectUtils.getDirectGraphics(this.images[7].getGraphics()).drawPixels(this.rawSheets[6], false, 0, 208, 0, 1, 208, 128, 0, 444);
+        this.images[7] = DirectUtils.createImage(VIEW_WIDTH, 129, -16777216);
+        DirectUtils.getDirectGraphics(this.images[7].getGraphics()).drawPixels(this.rawSheets[6], false, 0, VIEW_WIDTH, 0, 1, VIEW_WIDTH, 128, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         // The pixel arrays are dropped once copied into images, so the collection below can
         // reclaim them.
         this.rawSheets[4] = null;
@@ -883,9 +883,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.viewPolygon[0][0] = 0;
             // Row 0 holds x and row 1 y of four corners of a full-width rectangle; e.g. barHeight
             // 10, bottomMargin 0, screenHeight 208 spans y 46 to 197.
-            this.viewPolygon[1][0] = 36 + this.barHeight;
+            this.viewPolygon[1][0] = HUD_HEIGHT + this.barHeight;
             this.viewPolygon[0][1] = this.viewWidth;
-            this.viewPolygon[1][1] = 36 + this.barHeight;
+            this.viewPolygon[1][1] = HUD_HEIGHT + this.barHeight;
             this.viewPolygon[0][2] = this.viewWidth;
             this.viewPolygon[1][2] = this.screenHeight - this.bottomMargin - this.barHeight - 1;
             this.viewPolygon[0][3] = 0;
@@ -2471,13 +2471,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // This test is true when the key does not fit the current position. Index 2
                 // accepts only '0' or '9' and index 3 any digit; those keys go to the else branch
                 // and are stored. Every key at index 4 lands here.
-                if((cheatIndex<2) || (cheatIndex != 2 || (keyCode != 48 && keyCode != 57)) && (cheatIndex != 3 || (keyCode < 48 || keyCode > 57))){
+                if((cheatIndex<2) || (cheatIndex != 2 || (keyCode != KEY_NUM0 && keyCode != KEY_NUM9)) && (cheatIndex != 3 || (keyCode < KEY_NUM0 || keyCode > KEY_NUM9))){
                     if(cheatIndex == 4) {
-                        if(keyCode == 42) { // *
+                        if(keyCode == KEY_STAR) {
                             // Two ASCII digits become a number: '9','7' gives (57-48)*10 + (55-48)
                             // = 97. Because the first digit is '0' or '9', only 0 to 9 and 90 to
                             // 99 can occur.
-                            int cheatCode = (cheatBuffer[2] - 48) * 10 + (cheatBuffer[3] - 48);
+                            int cheatCode = (cheatBuffer[2] - KEY_NUM0) * 10 + (cheatBuffer[3] - KEY_NUM0);
                             if(cheatCode < 6) {
                                 // Codes 00 to 05 set mapIndex to the code minus one, so 03
                                 // gives 2 and 00 gives -1. mapIndex also names the map file
@@ -2532,14 +2532,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             else {
                 switch(keyCode) {
-                    case 48: {
+                    case KEY_NUM0: {
                         // The map view opens only when idle: mode 1, no bonus window, hitFlash
                         // -1, weaponPhase 0 and no key held. Row 1 of viewPolygon shifts by 36 here, and
                         // keyPressed shifts it back by the same amount.
                         if((gameMode == 1) && (bonusEndTime == -1) && (hitFlash == -1) && (weaponPhase == 0) && ((strafeDir == 0) && (moveDir == 0) && (turnDir == 0) && (fireHeld == 0))) {
                             synchronized(this) {
                                 mapView = true;
-                                viewPolygon[1][0] -= 36; viewPolygon[1][1] -= 36; viewPolygon[1][2] -= 36; viewPolygon[1][3] -= 36;
+                                viewPolygon[1][0] -= HUD_HEIGHT; viewPolygon[1][1] -= HUD_HEIGHT; viewPolygon[1][2] -= HUD_HEIGHT; viewPolygon[1][3] -= HUD_HEIGHT;
                                 centerMapView(playerCell);
                                 snapshotState = 1;
                                 this.repaint();
@@ -2548,19 +2548,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } 
                     break;
-                    case 49: strafeDir = 1;
+                    case KEY_NUM1: strafeDir = 1;
                     break;
-                    case 50: case -1: moveDir = 1;
+                    case KEY_NUM2: case -1: moveDir = 1;
                     break;
-                    case 51: strafeDir = -1;
+                    case KEY_NUM3: strafeDir = -1;
                     break;
-                    case 52: case -3: turnDir = -1; // Horizontal
+                    case KEY_NUM4: case -3: turnDir = -1; // Horizontal
                     break;
-                    case 54: case -4: turnDir = 1; // Horizontal
+                    case KEY_NUM6: case -4: turnDir = 1; // Horizontal
                     break;
-                    case 56: case -2: moveDir = -1;
+                    case KEY_NUM8: case -2: moveDir = -1;
                     break;                    
-                    case 53: case -5: {
+                    case KEY_NUM5: case -5: {
                         if(gameMode == 1 && weaponPhase == 0) {
                             long millis = System.currentTimeMillis();
                             // At least 800 ms must pass between starts of weaponPhase 1. lastShotTime moves
@@ -2588,7 +2588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                     // This requests a switch, and pendingWeapon keeps its old value.
-                    case 55: if(weaponPhase == 0) weaponPhase = 2;
+                    case KEY_NUM7: if(weaponPhase == 0) weaponPhase = 2;
                     break;
                     case -6: {
                         strafeDir = 0; moveDir = 0; turnDir = 0; fireHeld = 0;
@@ -2598,9 +2598,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } // end switch
                 // These set repeat counters for held keys, and keyReleased zeroes them. Horizontal
                 // keys get 10 in mode 0 and 15 otherwise; the others get 60 or 30.
-                if( (keyCode >= 49 && keyCode <= 51) || ( keyCode == 56) || (keyCode == -1) || (keyCode == -2) ) {
+                if( (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM3) || ( keyCode == KEY_NUM8) || (keyCode == -1) || (keyCode == -2) ) {
                     moveSpeed = gameMode == 0 ? 60 : 30;
-                } else if( (keyCode == 52) || (keyCode == 54) || (keyCode == -3) || (keyCode == -4) ) {
+                } else if( (keyCode == KEY_NUM4) || (keyCode == KEY_NUM6) || (keyCode == -3) || (keyCode == -4) ) {
                     turnSpeed = (gameMode == 0) ? 10 : 15;
                 }
             }
@@ -2646,21 +2646,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     transition = -11;
                     slideState = 7;
                     snapshotState = 1;
-                } else if(keyCode == 50 || keyCode == 56 || keyCode == -1 || keyCode == -2) {
+                } else if(keyCode == KEY_NUM2 || keyCode == KEY_NUM8 || keyCode == -1 || keyCode == -2) {
             		menuCursor = (byte) (1 - menuCursor);
                 }
             }
         }
         else {
             switch(keyCode) {
-                case -1: case 50:
+                case -1: case KEY_NUM2:
                     if(menuState == -1) {
                         // menuCursor is the cursor over five menu entries. Adding 4 mod 5 steps
                         // back with wrap, so 0 becomes 4.
                         menuCursor = (byte) ((menuCursor + 4) % 5);
                     }
                 break;
-                case -2: case 56:
+                case -2: case KEY_NUM8:
                     if(menuState == -1) {
                         menuCursor = (byte) ((menuCursor + 1) % 5);
                     }
@@ -2705,7 +2705,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         transition = -8; slideState = 7;
                     }
                 break;
-                case 57:
+                case KEY_NUM9:
                     paused2 = !paused2;
                 break;
             }
@@ -2725,30 +2725,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if(stage == 1) {
                 // In the map view, keys move the 11 by 11 window whose top-left cell is mapViewCell.
                 if(mapView) {
-                    if(keyCode == 48) {
+                    if(keyCode == KEY_NUM0) {
                         mapView = false;
-                        viewPolygon[1][0] += 36; viewPolygon[1][1] += 36; viewPolygon[1][2] += 36; viewPolygon[1][3] += 36;
+                        viewPolygon[1][0] += HUD_HEIGHT; viewPolygon[1][1] += HUD_HEIGHT; viewPolygon[1][2] += HUD_HEIGHT; viewPolygon[1][3] += HUD_HEIGHT;
                         snapshotState = 0;
                         this.repaint();
                         serviceRepaints();
                     } else if(keyCode == -6) {
                         transition = -6; slideState = 7; panelOffset = 104;
                     }
-                    else if((keyCode < 0 && keyCode >= -4) || (keyCode == 50 || keyCode == 56 || keyCode == 52 || keyCode == 54)) {
+                    else if((keyCode < 0 && keyCode >= -4) || (keyCode == KEY_NUM2 || keyCode == KEY_NUM8 || keyCode == KEY_NUM4 || keyCode == KEY_NUM6)) {
                         int row = mapViewCell / mapWidth;
 						int column = mapViewCell % mapWidth;
 						switch(keyCode) {
-                            case -1: case 50: if(row > 0) {	mapViewCell = (short) (mapViewCell - mapWidth);
+                            case -1: case KEY_NUM2: if(row > 0) {	mapViewCell = (short) (mapViewCell - mapWidth);
                             }
                             break;
                             // The bounds keep the whole window inside the map.
-                            case -2: case 56: if(row + 11 < mapHeight) { mapViewCell = (short) (mapViewCell + mapWidth);
+                            case -2: case KEY_NUM8: if(row + 11 < mapHeight) { mapViewCell = (short) (mapViewCell + mapWidth);
                             }
                             break;
-                            case -3: case 52: if(column > 0) { --mapViewCell;
+                            case -3: case KEY_NUM4: if(column > 0) { --mapViewCell;
                             }
                             break;
-                            case -4: case 54: if(column + 11 < mapWidth) { ++mapViewCell;
+                            case -4: case KEY_NUM6: if(column + 11 < mapWidth) { ++mapViewCell;
                             }
                             break;
                         }
@@ -2768,7 +2768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyRepeated(int keyCode) {
         // This parses as (key 5 in phase 0) or map view: only key 5 repeats in play, and every key
         // repeats in the map view.
-        if(keyCode == 53 && weaponPhase == 0 || mapView) {
+        if(keyCode == KEY_NUM5 && weaponPhase == 0 || mapView) {
             this.keyPressed(keyCode);
         }
     }
@@ -2779,18 +2779,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyReleased(int keyCode) {
         if(stage == 1) {
             switch(keyCode) {
-                case -4: case -3: case 52: case 54: turnDir = 0; // Horizontal
+                case -4: case -3: case KEY_NUM4: case KEY_NUM6: turnDir = 0; // Horizontal
                 break;
-                case -5: case 53: fireHeld = 0;
+                case -5: case KEY_NUM5: fireHeld = 0;
                 break;
-                case 49: case 51: strafeDir = 0;
+                case KEY_NUM1: case KEY_NUM3: strafeDir = 0;
                 break;
-                case -2: case -1: case 50: case 56: moveDir = 0;
+                case -2: case -1: case KEY_NUM2: case KEY_NUM8: moveDir = 0;
                 break;
             }
             switch(keyCode) {
-                case 49: case 50: case 51: case 56: case -1: case -2: moveSpeed = 0; break;
-                case 52: case 54: case -3: case -4: turnSpeed = 0;
+                case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM8: case -1: case -2: moveSpeed = 0; break;
+                case KEY_NUM4: case KEY_NUM6: case -3: case -4: turnSpeed = 0;
             }    
         }
     }
@@ -4363,7 +4363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         dg.drawPixels(pixels, true, 0, screenSpans[element][1],
                 screenSpans[element][0] - extent + shakeX,
-                screenSpans[element][3] + 36 + shakeY,
+                screenSpans[element][3] + HUD_HEIGHT + shakeY,
                 screenSpans[element][1],
                 elementHeights[element], 0,
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -4630,7 +4630,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         dg.drawPixels(out, true, 0, screenSpans[enemyElements[enemy]][1],
                 screenSpans[enemyElements[enemy]][0] - halfWidth + shakeX,
-                screenSpans[enemyElements[enemy]][3] + 36 + shakeY,
+                screenSpans[enemyElements[enemy]][3] + HUD_HEIGHT + shakeY,
                 screenSpans[enemyElements[enemy]][1], elementHeights[enemyElements[enemy]], 0,
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
@@ -5067,13 +5067,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawBackdrop(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0);
-        graphics.fillRect(0, 0, viewWidth, 36);
+        graphics.fillRect(0, 0, viewWidth, HUD_HEIGHT);
         graphics.setColor(8750469);
-        graphics.fillRect(0, 36, viewWidth, screenHeight >> 1);
+        graphics.fillRect(0, HUD_HEIGHT, viewWidth, screenHeight >> 1);
         graphics.setColor(3815994);
         // The floor is drawn after the ceiling and covers the area where the two half-screen fills
         // overlap.
-        graphics.fillRect(0, (viewHeight >> 1) + 36 + 7, viewWidth, screenHeight >> 1);
+        graphics.fillRect(0, (viewHeight >> 1) + HUD_HEIGHT + 7, viewWidth, screenHeight >> 1);
         graphics.setColor(color);
     }
 
@@ -5085,7 +5085,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // starts at x 36 of glyph row 2, offset 1152.
                 int column = chars[index] % 12 * 6;
                 int rowOffset = chars[index] / 12 * 12 * 6 * 8;
-                dg.drawPixels(rawSheets[11], true, rowOffset + column, 72, x + index * (6 + spacing), y, 6, 8, 0, 4444);
+                dg.drawPixels(rawSheets[11], true, rowOffset + column, 72, x + index * (6 + spacing), y, 6, 8, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
         }
     }
@@ -5119,9 +5119,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawHud(Graphics graphics, DirectGraphics dg) {
         graphics.setColor(-16777216);
-        graphics.fillRect(0, 36, viewWidth, barHeight + 1);
-        // Anchor 20 is TOP | LEFT.
-        graphics.drawImage(panelImages[weapon], 0, 38, 20);
+        graphics.fillRect(0, HUD_HEIGHT, viewWidth, barHeight + 1);
+        graphics.drawImage(panelImages[weapon], 0, 38, Graphics.TOP | Graphics.LEFT);
         if (weapon > 0) {
             int index = 0;
             int divisor = 1;
@@ -5144,7 +5143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (digit >= 0) {
                     // The digit strip in rawSheets[10] is 60 pixels wide, holding ten 6-pixel
                     // digits in 444 format without alpha.
-                    dg.drawPixels(rawSheets[10], true, digit * 6, 60, digitsX + position * 6, digitsY, 6, 8, 0, 444);
+                    dg.drawPixels(rawSheets[10], true, digit * 6, 60, digitsX + position * 6, digitsY, 6, 8, 0, DirectGraphics.TYPE_USHORT_444_RGB);
                 }
             }
         }
@@ -5160,14 +5159,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // For example, 50 percent gives 19 segments, 5 pixels apart from x 15. The x limit caps
         // the count at 39 segments.
         int segments = 38 * health / 100;
-        graphics.drawImage(barImages[0], 2, barY, 20);
-        for (int segment = 0; segment < segments && segment * 5 + 15 <= 208; segment++) {
-            graphics.drawImage(barImages[1], segment * 5 + 15, barY + 1, 20);
+        graphics.drawImage(barImages[0], 2, barY, Graphics.TOP | Graphics.LEFT);
+        for (int segment = 0; segment < segments && segment * 5 + 15 <= VIEW_WIDTH; segment++) {
+            graphics.drawImage(barImages[1], segment * 5 + 15, barY + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawBackground(Graphics graphics) {
-        graphics.drawImage(backdrop, 0, 0, 20);
+        graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void clearView(Graphics graphics) {
@@ -5175,12 +5174,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         // The clip is left at the full screen for later drawing.
         graphics.setClip(0, 0, viewWidth, screenHeight);
-        graphics.fillRect(0, 36, viewWidth, screenHeight - bottomMargin - 36);
+        graphics.fillRect(0, HUD_HEIGHT, viewWidth, screenHeight - bottomMargin - HUD_HEIGHT);
         graphics.setColor(color);
     }
 
     private void drawIcon(int x, int y) {
-        directGraphics.drawPixels(rawSheets[7], true, 0, cursorSize, x, y, cursorSize, cursorSize - 1, 0, 4444);
+        directGraphics.drawPixels(rawSheets[7], true, 0, cursorSize, x, y, cursorSize, cursorSize - 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     private void drawOverlay(Graphics graphics) {
@@ -5305,7 +5304,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int spX = viewWidth - weaponWidth + bobX[bobFrame] + weaponOffsetX;
         int spY = screenHeight - (bottomMargin + weaponHeight + barHeight) + bobY[bobFrame] + weaponOffsetY;
 
-        dg.drawPixels(weaponPixels[weaponFrame], true, 0, weaponSizes[weaponFrame][0], spX, spY, weaponSizes[weaponFrame][0], weaponSizes[weaponFrame][1], 0, 4444);
+        dg.drawPixels(weaponPixels[weaponFrame], true, 0, weaponSizes[weaponFrame][0], spX, spY, weaponSizes[weaponFrame][0], weaponSizes[weaponFrame][1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     private void fillOverlay() {
@@ -5385,8 +5384,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // menuState -2 draws only the background: no header, footer, sliding halves or
                 // player frame.
                 if (menuState != -2 && images[0] != null) {
-                    g.drawImage(images[0], 0, 0, 20);
-                    g.drawImage(images[3], 0, screenHeight - bottomMargin, 20);
+                    g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(images[3], 0, screenHeight - bottomMargin, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // A failure inside one menu screen is swallowed so the header, footer and player
@@ -5406,16 +5405,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                             
                         case -1:
-                            g.drawImage(images[4], 0, HUD_HEIGHT, 20);
+                            g.drawImage(images[4], 0, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                             drawIcon(cursorPositions[menuCursor], cursorPositions[menuCursor + 5]);
                             break;
                             
                         case 2:
-                            g.drawImage(images[5], 0, HUD_HEIGHT, 20);
+                            g.drawImage(images[5], 0, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                             break;
                             
                         case 3:
-                            g.drawImage(images[7], 0, HUD_HEIGHT, 20);
+                            g.drawImage(images[7], 0, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                             break;
                     }
                 }
@@ -5428,15 +5427,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Two halves slide apart as panelOffset grows. At 0 they meet at x 104
                         // (half of 208); at 104 they sit at -104 and 208, fully off screen, which
                         // is why they stop being drawn there.
-                        g.drawImage(images[1], -panelOffset, HUD_HEIGHT, 20);
-                        g.drawImage(images[2], 104 + panelOffset, HUD_HEIGHT, 20);
+                        g.drawImage(images[1], -panelOffset, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(images[2], 104 + panelOffset, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                     }
 
                     directGraphics.drawPixels(softKeyLabels[softKeyLabel], true, 0, 
                                               softKeyLabelSizes[softKeyLabel][0], 1, 
                                               screenHeight - (softKeyLabelSizes[softKeyLabel][1] + 1), 
                                               softKeyLabelSizes[softKeyLabel][0], 
-                                              softKeyLabelSizes[softKeyLabel][1], 0, 4444);
+                                              softKeyLabelSizes[softKeyLabel][1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 }
 
             }
@@ -5445,20 +5444,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (snapshotState == 0) {
                     drawBackdrop(g);
                     // viewPixels rows are VIEW_WIDTH pixels wide, which is the scanline length
-                    // passed here. 4444 is DirectGraphics' 16-bit ARGB 4444 format.
-                    directGraphics.drawPixels(viewPixels, true, 0, VIEW_WIDTH, this.shakeX, HUD_HEIGHT + barHeight + this.shakeY, VIEW_WIDTH, HUD_HEIGHT + 62, 0, 4444);
+                    // passed here.
+                    directGraphics.drawPixels(viewPixels, true, 0, VIEW_WIDTH, this.shakeX, HUD_HEIGHT + barHeight + this.shakeY, VIEW_WIDTH, HUD_HEIGHT + 62, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     if (this.shakeY == 2) {
-                        directGraphics.drawPixels(viewPixels, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + 1, VIEW_WIDTH, 1, 0, 4444);
+                        directGraphics.drawPixels(viewPixels, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + 1, VIEW_WIDTH, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
 
                     // When the strip is shifted sideways, fill the uncovered gap with the strip's
                     // own edge columns: the left ones for a positive shift, the right ones for a
                     // negative shift.
                     if (this.shakeX > 0) {
-                        directGraphics.drawPixels(viewPixels, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + this.shakeY, this.shakeX, 36 + 62, 0, 4444);
+                        directGraphics.drawPixels(viewPixels, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight + this.shakeY, this.shakeX, HUD_HEIGHT + 62, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     else if (this.shakeX < 0) {
-                        directGraphics.drawPixels(viewPixels, true, VIEW_WIDTH + this.shakeX, VIEW_WIDTH, VIEW_WIDTH + this.shakeX, HUD_HEIGHT + barHeight + this.shakeY, -this.shakeX, HUD_HEIGHT + 62, 0, 4444);
+                        directGraphics.drawPixels(viewPixels, true, VIEW_WIDTH + this.shakeX, VIEW_WIDTH, VIEW_WIDTH + this.shakeX, HUD_HEIGHT + barHeight + this.shakeY, -this.shakeX, HUD_HEIGHT + 62, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
 
                     if (anyVisible) {
@@ -5472,7 +5471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // render the scene once into the off-screen buffer
                     this.backGraphics.translate(0, -HUD_HEIGHT);
                     drawBackdrop(backGraphics);
-                    this.backDirect.drawPixels(viewPixels, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight, VIEW_WIDTH, HUD_HEIGHT + 62, 0, 4444);
+                    this.backDirect.drawPixels(viewPixels, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight, VIEW_WIDTH, HUD_HEIGHT + 62, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     if (anyVisible) {
                         drawElements(backGraphics, backDirect);
                     }
@@ -5484,7 +5483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.backGraphics.translate(0, HUD_HEIGHT);
                     if (mapView) {
                         fillOverlay();
-                        g.drawImage(backBuffer, 0, HUD_HEIGHT, 20);
+                        g.drawImage(backBuffer, 0, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                     }
 
                     // Setting -1 sends later frames to the plain blit below, so the scene is not
@@ -5493,19 +5492,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else {
                     g.setClip(0, 0, viewWidth, screenHeight);
-                    g.drawImage(backBuffer, 0, HUD_HEIGHT, 20);
+                    g.drawImage(backBuffer, 0, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (mapView) {
                     drawMinimap(g);
                 }
-                g.drawImage(images[0], 0, 0, 20);
-                g.drawImage(images[3], 0, screenHeight - bottomMargin, 20);
+                g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[3], 0, screenHeight - bottomMargin, Graphics.TOP | Graphics.LEFT);
                 directGraphics.drawPixels(softKeyLabels[softKeyLabel], true, 0, 
                                           softKeyLabelSizes[softKeyLabel][0], 1, 
                                           screenHeight - (softKeyLabelSizes[softKeyLabel][1] + 1), 
                                           softKeyLabelSizes[softKeyLabel][0], 
-                                          softKeyLabelSizes[softKeyLabel][1], 0, 4444);
+                                          softKeyLabelSizes[softKeyLabel][1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 // overlayColor is passed as the ARGB fill, so its top byte sets how dark the shading
                 // is.
                 if (hitFlash > 0 || bonusEndTime != -1) {
@@ -5522,8 +5521,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A pending transition draws the closing halves over everything, and the pause overlay
             // is skipped during that transition.
             if (nextStage != 0 && transition != -1 && transition != -11 && transition != -10) {
-                g.drawImage(images[1], -panelOffset, HUD_HEIGHT, 20);
-                g.drawImage(images[2], 104 + panelOffset, HUD_HEIGHT, 20);
+                g.drawImage(images[1], -panelOffset, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[2], 104 + panelOffset, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
             else if (fading) {
                 drawOverlay(g);
