@@ -54,9 +54,9 @@ public class AmoreMIDlet extends MIDlet {
 
     /**
      * Methode appelé a la fermeture de l'application
-     * @param b indique si la fermeture est inconditionnelle
+     * @param unconditional indique si la fermeture est inconditionnelle
      */
-    public void destroyApp( boolean b ) {
+    public void destroyApp( boolean unconditional ) {
         thread = null;
         gameScreen = null;
         System.gc();

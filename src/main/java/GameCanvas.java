@@ -16,10 +16,9 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * Full-screen Nokia canvas. The constructor builds the sine table and decodes the packed pixel
- * sheets into images up front, then releases most of the raw pixel arrays.
- *
- * This is a full-screen canvas from the Nokia UI API, and it also runs as a Runnable.
+ * Full-screen canvas from the Nokia UI API that also runs as a Runnable. The constructor builds
+ * the sine table and decodes the packed pixel sheets into images up front, then releases most of
+ * the raw pixel arrays.
  *
  * Holds the map grid, the moving elements and the player, and advances them once per update.
  *
@@ -27,8 +26,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * hidden per column against columnDepths. They are drawn far to near as ARGB4444 pixel arrays
  * through DirectGraphics.
  *
- * Full-screen canvas. paint picks the menu screens when nextStage is 0 and the play view when nextStage is
- * 1 or more.
+ * paint picks the menu screens when nextStage is 0 and the play view when nextStage is 1 or more.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
     /**
@@ -36,10 +34,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static final int[] colors = { -1384932, -1524961, -1524961, -3827454, -1384932, -3827454, -1524961, -8487403 };
 
-    /**
-     * In buildResultTexts this is the y of the top edge of the view polygon.
-     */
-    private static final int BOTTOM_PANEL_HEIGHT = 36;
     private static final int VIEW_WIDTH = 208;
     private static final int HUD_HEIGHT = 36;
     private byte lastKey = -1;
@@ -1184,7 +1178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void clearResources() {
         // Counts are zeroed together with the arrays, so loops bounded by count or enemyCount,
-        // such as initObjectStats, run zero times instead of touching released arrays.
+        // such as initEnemyStates, run zero times instead of touching released arrays.
         count = 0;
         enemyCount = 0;
         pieceCount = 0;
@@ -1244,12 +1238,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void buildResultTexts() {
-        // Four corners, in order, of a full-width rectangle from y = BOTTOM_PANEL_HEIGHT down to
+        // Four corners, in order, of a full-width rectangle from y = HUD_HEIGHT down to
         // screenHeight - bottomMargin. viewPolygon must already be at least 2 x 4.
         viewPolygon[0][0] = 0;
-        viewPolygon[1][0] = BOTTOM_PANEL_HEIGHT;
+        viewPolygon[1][0] = HUD_HEIGHT;
         viewPolygon[0][1] = viewWidth;
-        viewPolygon[1][1] = BOTTOM_PANEL_HEIGHT;
+        viewPolygon[1][1] = HUD_HEIGHT;
         viewPolygon[0][2] = viewWidth;
         viewPolygon[1][2] = screenHeight - bottomMargin;
         viewPolygon[0][3] = 0;
@@ -1327,7 +1321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void initObjectStats() {
+    private void initEnemyStates() {
         // Kinds 0 to 3 get their own values in slots 0 to 3 and 14. Any other kind leaves those
         // slots at 0 but still gets the common fields below.
         enemyStates = new short[enemyCount][16];
@@ -1391,26 +1385,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Flood-fill: give every connected cell marked -1 around index the same value
     private void fillRegion(byte[] cells, int index, byte value) {
-        int start = (index % this.mapWidth) - 1;
-        int left = start + 3;
-        int left2 = (index / this.mapWidth) - 1;
-        int end = left2 + 3;
+        int left = (index % this.mapWidth) - 1;
+        int right = left + 3;
+        int top = (index / this.mapWidth) - 1;
+        int bottom = top + 3;
         cells[index] = value;
-        int offset = left2;
-        while (offset < end) {
-            int j = start;
-            while (j < left) {
-                int cellIndex = (this.mapWidth * offset) + j;
+        int row = top;
+        while (row < bottom) {
+            int column = left;
+            while (column < right) {
+                int cellIndex = (this.mapWidth * row) + column;
                 // The index is computed before the bounds test, but the && chain reads the cell
                 // only when the row and column are inside the map. Neighbours are the full 3×3
                 // block, so diagonal contact joins regions. The value must not be -1, or a filled
                 // cell would still match and the recursion would never end.
-                if (offset >= 0 && j >= 0 && j < this.mapWidth && offset < this.mapHeight && cellIndex != index && cells[cellIndex] == -1) {
+                if (row >= 0 && column >= 0 && column < this.mapWidth && row < this.mapHeight && cellIndex != index && cells[cellIndex] == -1) {
                     fillRegion(cells, cellIndex, value);
                 }
-                j++;
+                column++;
             }
-            offset++;
+            row++;
         }
     }
 
@@ -2135,7 +2129,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 
                 if(gameMode == 1) {
                     this.loadMap(mapIndex + ".m");
-                    this.initObjectStats();
+                    this.initEnemyStates();
                 }
                 
                 gameStarted = true;
@@ -2399,9 +2393,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     
-    private void bonusStrike(boolean updatePath) {
+    private void bonusStrike(boolean kill) {
         byte[] reachable;
-        if(updatePath) {
+        if(kill) {
             reachable = new byte[mapWidth * mapHeight];
             for(int i = 0; i < reachable.length; ++i) {
                 // Negative tile types are open, except -15 cells whose animation frame is not 2.
@@ -4635,8 +4629,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    private void drawSpriteColumns(int offset, int width, int textureX, int textureStep, int spriteIndex, int top,
-            short[][] texture, short[] colors, int sourceX, int sourceY, int sourceWidth) {
+    private void drawSpriteColumns(int offset, int width, int textureX, int textureStep, int spriteIndex, int frameRow,
+            short[][] texture, short[] pixels, int textureWidth, int textureHeight, int tint) {
         int screenOffset = -offset;
         int step = 0;
         int column = 0;
@@ -4646,7 +4640,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (screenX >= 0 && screenX <= 207) {
                 // only the parts of the sprite in front of the wall at this column are drawn
                 if (depths[enemyElements[spriteIndex]] < columnDepths[screenX >> 1]) {
-                    blitOverlay(column, 0, textureX >> 8, elementHeights[enemyElements[spriteIndex]], top, texture, sourceX, sourceY, colors, sourceWidth, screenSpans[enemyElements[spriteIndex]][1]);
+                    blitOverlay(column, 0, textureX >> 8, elementHeights[enemyElements[spriteIndex]], frameRow, texture, textureWidth, textureHeight, pixels, tint, screenSpans[enemyElements[spriteIndex]][1]);
                 }
             } else {
                 // column counts only on-screen steps, because this cancels the increment below.
@@ -5064,7 +5058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBackdrop(Graphics graphics) {
+    private void drawCeilingAndFloor(Graphics graphics) {
         int color = graphics.getColor();
         graphics.setColor(0);
         graphics.fillRect(0, 0, viewWidth, HUD_HEIGHT);
@@ -5165,7 +5159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBackground(Graphics graphics) {
+    private void drawBackdrop(Graphics graphics) {
         graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -5178,7 +5172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(color);
     }
 
-    private void drawIcon(int x, int y) {
+    private void drawCursor(int x, int y) {
         directGraphics.drawPixels(rawSheets[7], true, 0, cursorSize, x, y, cursorSize, cursorSize - 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
@@ -5401,12 +5395,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                             
                         case -2:
-                            drawBackground(g);
+                            drawBackdrop(g);
                             break;
                             
                         case -1:
                             g.drawImage(images[4], 0, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
-                            drawIcon(cursorPositions[menuCursor], cursorPositions[menuCursor + 5]);
+                            drawCursor(cursorPositions[menuCursor], cursorPositions[menuCursor + 5]);
                             break;
                             
                         case 2:
@@ -5442,7 +5436,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             else if (nextStage >= 1) {
                 g.setClip(0, 0, viewWidth, screenHeight);
                 if (snapshotState == 0) {
-                    drawBackdrop(g);
+                    drawCeilingAndFloor(g);
                     // viewPixels rows are VIEW_WIDTH pixels wide, which is the scanline length
                     // passed here.
                     directGraphics.drawPixels(viewPixels, true, 0, VIEW_WIDTH, this.shakeX, HUD_HEIGHT + barHeight + this.shakeY, VIEW_WIDTH, HUD_HEIGHT + 62, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -5470,7 +5464,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 else if (snapshotState > 0) {
                     // render the scene once into the off-screen buffer
                     this.backGraphics.translate(0, -HUD_HEIGHT);
-                    drawBackdrop(backGraphics);
+                    drawCeilingAndFloor(backGraphics);
                     this.backDirect.drawPixels(viewPixels, true, 0, VIEW_WIDTH, 0, HUD_HEIGHT + barHeight, VIEW_WIDTH, HUD_HEIGHT + 62, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     if (anyVisible) {
                         drawElements(backGraphics, backDirect);
