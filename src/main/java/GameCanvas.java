@@ -694,14 +694,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     {
                         11, 4, 21, 4, 11, 42, 42, 42
                     };
-            // Digit codes are 30 plus the digit; attempt 7 fills slot 6, attempt 12 puts 31 and 32
+            // Digit codes are 30 plus the digit; level 7 fills slot 6, level 12 puts 31 and 32
             // in slots 6 and 7; only two digit slots exist.
-            byte nextAttempt = (byte)(this.mapIndex + 1);
-            if (nextAttempt < 10) {
-                this.hudTexts[1][6] = (byte)(30 + nextAttempt % 10);
+            byte levelNumber = (byte)(this.mapIndex + 1);
+            if (levelNumber < 10) {
+                this.hudTexts[1][6] = (byte)(30 + levelNumber % 10);
             } else {
-                this.hudTexts[1][6] = (byte)(30 + nextAttempt / 10);
-                this.hudTexts[1][7] = (byte)(30 + nextAttempt % 10);
+                this.hudTexts[1][6] = (byte)(30 + levelNumber / 10);
+                this.hudTexts[1][7] = (byte)(30 + levelNumber % 10);
             }
             // Deadline five seconds from now; -1 means no deadline.
             this.messageDeadline = System.currentTimeMillis() + 5000L;
@@ -1859,9 +1859,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.weapon--;
             }
 
-            // Levels run 0 to 2. Stepping past either end lands on 0 and stops there, even if slot
-            // 0 is unusable. A slot is usable when it is unlocked and its two corner codes sum
-            // above 0.
+            // Weapons run 0 to 2. Stepping past either end lands on 0 and stops there, even if
+            // weapon 0 is unusable. A weapon is usable when it is owned and its two ammo columns
+            // sum above 0.
             if(this.weapon != 3 && this.weapon >= 0) {
                 this.ammo = (short) (this.weaponStats[this.weapon][1] + this.weaponStats[this.weapon][4]);
                 if(this.weaponOwned[this.weapon] != -1 && this.ammo > 0) {
@@ -2220,7 +2220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     applied = true;
                 }
                 // This applies only while the total (columns 1 plus 4) is below capacity (columns
-                // 2 plus 3). Level 1 at 1 and 0 becomes 1+8=9, over 8, so [1]=8 and [4]=1. Level
+                // 2 plus 3). Weapon 1 at 1 and 0 becomes 1+8=9, over 8, so [1]=8 and [4]=1. Weapon
                 // 2's reserve limit is 0, so its overflow is dropped.
                 if(weapon > 0 && weaponStats[weapon][1] + weaponStats[weapon][4] < weaponStats[weapon][2] + weaponStats[weapon][3]) {
                     weaponStats[weapon][1] += offset;
@@ -2961,7 +2961,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -6:
                 stage = 0;
                 nextStage = 0;
-                // Fewer than 6 attempts returns to softKeyLabel 1. At 6 or more, the final clock text is
+                // Below map 6 this returns to softKeyLabel 1. At 6 or more, the final clock text is
                 // built and softKeyLabel 2 is shown.
                 if (mapIndex < 6) {
                     updateState(-1);
@@ -5262,8 +5262,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearView(g);
         int textX = viewWidth - (resultTexts[5].length + 1) * 6 >> 1;
         textX += 2;
-        // Below 6 attempts, show the attempt number and the running stats. From then on, show the
-        // two victoryTexts lines and the alternate stats.
+        // Below map 6, show the level number and this map's stats. From then on, show the two
+        // victoryTexts lines and the totals.
         if (mapIndex < 6) {
             drawText(g, directGraphics, resultTexts[5], textX, y + 30, 0);
             drawNumber(g, directGraphics, mapIndex + 1, textX + (resultTexts[5].length + (mapIndex < 9 ? 1 : 2)) * 6, y + 30, 0);
@@ -5375,15 +5375,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         try {   
             if (nextStage == 0) {
-                // menuState -2 draws only the background: no header, footer, sliding halves or
-                // player frame.
+                // menuState -2 draws only the backdrop: no header, footer, sliding halves or
+                // soft key label.
                 if (menuState != -2 && images[0] != null) {
                     g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.drawImage(images[3], 0, screenHeight - bottomMargin, Graphics.TOP | Graphics.LEFT);
                 }
 
-                // A failure inside one menu screen is swallowed so the header, footer and player
-                // frame are still drawn.
+                // A failure inside one menu screen is swallowed so the header, footer and soft key
+                // label are still drawn.
                 try {
                     switch (menuState) {
                         case -4:
