@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * hidden per column against columnDepths. They are drawn far to near as ARGB4444 pixel arrays
  * through DirectGraphics.
  *
- * paint picks the menu screens when nextStage is 0 and the play view when nextStage is 1 or more.
+ * paint picks the menu screens when paintedScreen is 0 and the play view when paintedScreen is 1 or more.
  */
 public class GameCanvas extends FullCanvas implements Runnable {
     /**
@@ -79,7 +79,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int animTimer;
     private int turnSpeed;
     private int moveSpeed;
-    private boolean boosted = false;
+    private boolean wallPushed = false;
     public int mapWidth;
     public int mapHeight;
     public byte doorCount;
@@ -158,7 +158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int[] menuSheetOffsets;
     private int[] timeLimits;
     private int stage;
-    private int nextStage = -1;
+    private int paintedScreen = -1;
     private short health;
     private long clockStart;
     private int playTime;
@@ -202,7 +202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Graphics backGraphics;
     private DirectGraphics backDirect;
     private byte snapshotState;
-    private Image backgroundImage;
+    private Image splashImage;
     private int splashTime = 1700;
     private byte[][] rowCodes;
     private byte[][] weaponSizes;
@@ -371,7 +371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	loadBackdrop();
 	this.stage = 0;
 	this.menuState = -2;
-	this.nextStage = 0;
+	this.paintedScreen = 0;
 	this.gameStarted = false;
 	// A rectangle covering the whole 208x208 view: row 0 holds the x values and row 1 the y
 	// values, corners clockwise from top-left.
@@ -503,18 +503,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	byte[] full = new byte[bufSize];
 	this.spanRows = new byte[numRows][];
 	for (int i = 0; i < numRows; ++i) {
-	    int valid = 0, invalid = 0;
+	    int valid = 0, surplus = 0;
 	    for (int col = 0; col < bufSize; ++col) {
 		// Each row widens the divisor by 2, so later rows spread the same texture range over more
 		// screen columns. With width 100 and scale 64, row 0 reaches 63 at column 99. Values are
 		// stored as bytes, so a scale above 128 would wrap.
-		int vanishing = col * scale / (width + (i << 1));
-		if (vanishing < scale) {
-		    full[col] = (byte) vanishing;
+		int texCoord = col * scale / (width + (i << 1));
+		if (texCoord < scale) {
+		    full[col] = (byte) texCoord;
 		    if (valid < 98) {
 			++valid;
 		    } else {
-			++invalid;
+			++surplus;
 		    }
 		} else {
 		    full[col] = -1;
@@ -522,14 +522,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    }
 	    // Valid columns always form a prefix. When more than 98 exist, the copy starts about half
 	    // the surplus in, so the kept 98 sit in the middle.
-	    if (invalid != 0) {
-		invalid -= 2;
+	    if (surplus != 0) {
+		surplus -= 2;
 	    }
 	    this.spanRows[i] = new byte[valid];
-	    for (int k = 0, col = invalid >> 1; k < valid; ++k, ++col) {
+	    for (int k = 0, col = surplus >> 1; k < valid; ++k, ++col) {
 		this.spanRows[i][k] = full[col];
 	    }
-	    valid = invalid = 0;
+	    valid = surplus = 0;
 	}
 	full = null;
     }
@@ -574,9 +574,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     
-    // Reads a palette-indexed sheet; with remap, cuts destCount frames of the given stride starting at frame rowStart.
+    // Reads a palette-indexed sheet; with remap, cuts destCount frames of the given stride starting at frame firstFrame.
     private void loadSheet(String path, int skipFrom, int skipTo, 
-            short[][] dest, int destIndex, int destCount, int stride, int rowStart, 
+            short[][] dest, int destIndex, int destCount, int stride, int firstFrame, 
             boolean allocate, boolean remap) {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
@@ -605,22 +605,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 for (int k = 0; k < destCount; k++) {
                     // Frames sit side by side in the source, so frame k starts at column
-                    // (rowStart+k)*width and each output row jumps srcStride pixels; e.g. width
-                    // 32, srcCols 96, rowStart 1, p 33 reads 32+1+96 = 129.
-                    int rowBase = (rowStart + k) * width;
+                    // (firstFrame+k)*width and each output row jumps srcStride pixels; e.g. width
+                    // 32, srcCols 96, firstFrame 1, p 33 reads 32+1+96 = 129.
+                    int frameColumn = (firstFrame + k) * width;
                     for (int p = 0; p < cellCount; p++) {
                         int col = p % width;
                         int rowOffset = p / width * srcStride;
-                        dest[destIndex + k][p] = pixels[rowBase + col + rowOffset];
+                        dest[destIndex + k][p] = pixels[frameColumn + col + rowOffset];
                     }
                 }
             } else {
                 // Without remap, destCount and stride are ignored and the whole sheet goes into
                 // dest[destIndex], which must hold at least srcCols*srcRows entries.
                 int total = srcCols * srcRows;
-                for (int rowBase = 0; rowBase < total; rowBase++) {
+                for (int pixel = 0; pixel < total; pixel++) {
                     int index = stream.readUnsignedByte();
-                    dest[destIndex][rowBase] = palette[index];
+                    dest[destIndex][pixel] = palette[index];
                 }
             }
             stream.close();
@@ -733,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     
     public void initBuffers()
     {
-        // Animation tables are rebuilt before the angle table is allocated.
+        // Animation tables are rebuilt before viewPixels is allocated.
         resetAnimation();
         this.viewPixels = new short[20384];
     }
@@ -816,38 +816,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // ghosts.
                 this.itemSprites[idx] = new short[this.kindSizes[idx][0] * this.kindSizes[idx][1]];
             }
-            short[][] carSheet = new short[1][];
-            loadSheet("/h.s", sheetOffsets[0], sheetOffsets[0], carSheet, 0, 1, -1, 0, true, false);
+            short[][] itemSheet = new short[1][];
+            loadSheet("/h.s", sheetOffsets[0], sheetOffsets[0], itemSheet, 0, 1, -1, 0, true, false);
             int stride = 32;
-            copyStrided(carSheet[0], this.itemSprites[0], 0, this.kindSizes[0][0], -1, this.kindSizes[0][0], stride);
-            copyStrided(carSheet[0], this.itemSprites[1], this.kindSizes[0][0], this.kindSizes[1][0], -1, this.kindSizes[1][0], stride);
+            copyStrided(itemSheet[0], this.itemSprites[0], 0, this.kindSizes[0][0], -1, this.kindSizes[0][0], stride);
+            copyStrided(itemSheet[0], this.itemSprites[1], this.kindSizes[0][0], this.kindSizes[1][0], -1, this.kindSizes[1][0], stride);
             // Each kind's source column is the sum of the earlier widths: 0, 11, then 11 + 9 = 20.
-            copyStrided(carSheet[0], this.itemSprites[2], this.kindSizes[0][0] + this.kindSizes[1][0], this.kindSizes[2][0], -1, this.kindSizes[2][0], stride);
+            copyStrided(itemSheet[0], this.itemSprites[2], this.kindSizes[0][0] + this.kindSizes[1][0], this.kindSizes[2][0], -1, this.kindSizes[2][0], stride);
             System.gc();
             loadAnimatedFrames();
             this.shotSprites = new short[4][0];
             for (int slot = 0; slot < this.shotSprites.length; slot++) {
                 this.shotSprites[slot] = new short[100];
             }
-            short[][] bulletSheet = new short[1][];
-            loadSheet("/h.s", sheetOffsets[0], sheetOffsets[1], bulletSheet, 0, 1, -1, 0, true, false);
-            int bulletStride = 40;
+            short[][] shotSheet = new short[1][];
+            loadSheet("/h.s", sheetOffsets[0], sheetOffsets[1], shotSheet, 0, 1, -1, 0, true, false);
+            int shotStride = 40;
             // Four 10x10 frames across a 40-wide sheet, at columns 0, 10, 20 and 30.
-            copyStrided(bulletSheet[0], this.shotSprites[0], 0, 10, -1, 10, bulletStride);
-            copyStrided(bulletSheet[0], this.shotSprites[1], 10, 10, -1, 10, bulletStride);
-            copyStrided(bulletSheet[0], this.shotSprites[2], 20, 10, -1, 10, bulletStride);
-            copyStrided(bulletSheet[0], this.shotSprites[3], 30, 10, -1, 10, bulletStride);
+            copyStrided(shotSheet[0], this.shotSprites[0], 0, 10, -1, 10, shotStride);
+            copyStrided(shotSheet[0], this.shotSprites[1], 10, 10, -1, 10, shotStride);
+            copyStrided(shotSheet[0], this.shotSprites[2], 20, 10, -1, 10, shotStride);
+            copyStrided(shotSheet[0], this.shotSprites[3], 30, 10, -1, 10, shotStride);
             this.ghostPixels = new short[3][];
-            short[][] bodySheet = new short[1][];
-            int bodyStride = 30;
+            short[][] ghostSheet = new short[1][];
+            int ghostStride = 30;
             for (int k = 0; k < this.ghostPixels.length; k++) {
                 this.ghostPixels[k] = new short[this.kindSizes[8][0] * this.kindSizes[8][1]];
             }
-            loadSheet("h.s", sheetOffsets[0], sheetOffsets[2], bodySheet, 0, 1, -1, 0, true, false);
+            loadSheet("h.s", sheetOffsets[0], sheetOffsets[2], ghostSheet, 0, 1, -1, 0, true, false);
             // Bodies are taken in reverse: slot 0 from column 20, slot 1 from 10, slot 2 from 0.
-            copyStrided(bodySheet[0], this.ghostPixels[0], this.kindSizes[8][0] + this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
-            copyStrided(bodySheet[0], this.ghostPixels[1], this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
-            copyStrided(bodySheet[0], this.ghostPixels[2], 0, this.kindSizes[8][0], -1, this.kindSizes[8][0], bodyStride);
+            copyStrided(ghostSheet[0], this.ghostPixels[0], this.kindSizes[8][0] + this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], ghostStride);
+            copyStrided(ghostSheet[0], this.ghostPixels[1], this.kindSizes[8][0], this.kindSizes[8][0], -1, this.kindSizes[8][0], ghostStride);
+            copyStrided(ghostSheet[0], this.ghostPixels[2], 0, this.kindSizes[8][0], -1, this.kindSizes[8][0], ghostStride);
             System.gc();
             short[][] slotSheet = new short[1][];
             loadSheet("/s.s", 17, 17, slotSheet, 0, 1, -1, 0, true, false);
@@ -1107,15 +1107,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         copyStrided(sheet[0], enemyFrames[3][3], 156, 26, -1, 33, rowStride);
         copyStrided(sheet[0], enemyFrames[3][5], 238, 12, -1, 12, rowStride);
         short[] buffer0 = new short[1254];
-        // 1254 is 33 * 38: a 33-wide, 38-row slot. The button's own width, here 19, is copied into
+        // 1254 is 33 * 38: a 33-wide, 38-row slot. The walk frame's own width, here 19, is copied into
         // the left part of each row.
         copyStrided(sheet[0], buffer0, rowStride * 31, walkFrameSizes[0][0], -1, 33, rowStride);
         // The staging buffer is zero wherever copyStrided did not write, and zero never passes the
-        // mask. Only the opaque button pixels reach walkPixels[0]; the rest of that 33 x 38 slot
+        // mask. Only the opaque walk frame pixels reach walkPixels[0]; the rest of that 33 x 38 slot
         // stays zero.
         copyMaskedPixels(buffer0, walkPixels[0], 0, 0, 33, 33, 1254);
         // Dropping each staging buffer before allocating the next lets the garbage collector
-        // reclaim it. With a new 1254-entry buffer per button, this keeps only one buffer alive at
+        // reclaim it. With a new 1254-entry buffer per walk frame, this keeps only one buffer alive at
         // a time.
         buffer0 = null;
         short[] buffer1 = new short[1254];
@@ -2067,7 +2067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         else if(result == 1) {
             this.stage = 0;
-            this.nextStage = 0;
+            this.paintedScreen = 0;
             this.totalTime = this.totalTime + this.playTime;
             this.menuState = -3;
             this.softKeyLabel = 2;
@@ -2079,14 +2079,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.mapItems = 0;
             this.mapScore = 0;
             this.snapshotState = 1;
-            // Failures below six are saved before restarting. On the sixth, the counter returns to
-            // 0 without a save here.
+            // Below map six, progress is saved before the next map starts. After the sixth,
+            // mapIndex returns to 0 without a save here.
             if(this.mapIndex < 6) {
                 this.saveProgress();
                 this.menuState = -5;
                 this.updateState(0);
                 this.stage = 1;
-                this.nextStage = 1;
+                this.paintedScreen = 1;
                 this.menuState = -1;
             }
             else {
@@ -2114,7 +2114,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * A negative action only frees tiles. Action 0 releases and collects everything before loading
+     * A negative action only frees the view pixels. Action 0 releases and collects everything before loading
      * the map for mapIndex, so old and new data are not held together. Any action of 0 or more
      * in mode 1 then rebuilds buffers and view in this order.
      */
@@ -2374,7 +2374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * already 1 act as walls and are never entered. Cells marked -1 are entered like open cells.
      * Recursion depth grows with the size of the connected area.
      */
-    private void markReachable(byte[] matrix, int cellIndex) {
+    private void killReachableEnemies(byte[] matrix, int cellIndex) {
         int left = cellIndex % this.mapWidth - 1;
         int right = left + 3;
         int top = cellIndex / this.mapWidth - 1;
@@ -2387,7 +2387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for(int j = left; j < right; j++) {
                 int cellCandidate = i * this.mapWidth + j;
                 if(i >= 0 && j >= 0 && j < this.mapWidth && i < this.mapHeight && cellCandidate != cellIndex && matrix[cellCandidate] != 1) {
-                    markReachable(matrix, cellCandidate);
+                    killReachableEnemies(matrix, cellCandidate);
                 }
             }
         }
@@ -2410,7 +2410,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             // The fill starts from the cell held in playerCell. The matrix lives only for this pass.
-            markReachable(reachable, playerCell);
+            killReachableEnemies(reachable, playerCell);
             reachable=null;
         }
         else if(shakeTicks <= 0) {
@@ -2422,7 +2422,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void fireWeapon() {
-        int timer = 0;
+        int refill = 0;
         // Weapon 0 never consumes anything. Only higher weapons count down column 1 and the total in
         // ammo.
         if(weapon > 0) {
@@ -2431,9 +2431,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if(weaponStats[weapon][1] == 0) {
                 // This refills from reserve column 4, taking at most column 2: with [2]=8 and
                 // [4]=5 the result is [1]=5 and [4]=0.
-                timer = weaponStats[weapon][2] <= weaponStats[weapon][4] ? weaponStats[weapon][2] : weaponStats[weapon][4];
-                weaponStats[weapon][1] = (byte) timer;
-                weaponStats[weapon][4] -= timer;
+                refill = weaponStats[weapon][2] <= weaponStats[weapon][4] ? weaponStats[weapon][2] : weaponStats[weapon][4];
+                weaponStats[weapon][1] = (byte) refill;
+                weaponStats[weapon][4] -= refill;
             }
             // When the total runs out, play switches to the weapon below, or to weapon 0 if that
             // weapon is still locked.
@@ -2590,7 +2590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 } // end switch
-                // These set repeat counters for held keys, and keyReleased zeroes them. Horizontal
+                // These set the speeds for held keys, and keyReleased zeroes them. Horizontal
                 // keys get 10 in mode 0 and 15 otherwise; the others get 60 or 30.
                 if( (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM3) || ( keyCode == KEY_NUM8) || (keyCode == -1) || (keyCode == -2) ) {
                     moveSpeed = gameMode == 0 ? 60 : 30;
@@ -2602,7 +2602,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleMenuKey(int keyCode) {
-        int dt = 0;
+        int startFade = 0;
         if(menuState == -3) {
             if(keyCode == -6) {
                 if(mapIndex == 6) {
@@ -2621,7 +2621,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         slideState=7;
                     } else {
                         transition=-10;
-                        dt = 1;
+                        startFade = 1;
                     }
                     snapshotState = 1;
                 }
@@ -2663,7 +2663,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if((menuState != 3) && (menuState != 2)) {
                         if(menuState == -2) {
                             transition = -12;
-                            dt = 1;
+                            startFade = 1;
                         } else {
                             if(menuCursor == 4) {
                                 slideState = 7;
@@ -2704,8 +2704,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // dt restarts the slide in updateFade from 0.
-        if(dt != 0) {
+        // startFade restarts the slide in updateFade from 0.
+        if(startFade != 0) {
             fadeAlpha = 0;
             fadeDir = 1;
         }
@@ -2714,8 +2714,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     public void keyPressed(int keyCode) {
-        // Keys are ignored while backgroundImage is set or transition is not -1.
-        if(backgroundImage == null && transition == -1) {
+        // Keys are ignored while splashImage is set or transition is not -1.
+        if(splashImage == null && transition == -1) {
             if(stage == 1) {
                 // In the map view, keys move the 11 by 11 window whose top-left cell is mapViewCell.
                 if(mapView) {
@@ -2768,7 +2768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * This clears the held flags and repeat counters that keyPressed set, only in stage 1.
+     * This clears the held flags and speeds that keyPressed set, only in stage 1.
      */
     public void keyReleased(int keyCode) {
         if(stage == 1) {
@@ -2865,7 +2865,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     updateState(0);
                     softKeyLabel = 0;
                     stage = 1;
-                    nextStage = 1;
+                    paintedScreen = 1;
                     menuState = -1;
                 } else {
                     releaseResultTexts();
@@ -2949,7 +2949,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 updateState(code);
                 stage = 1;
-                nextStage = 1;
+                paintedScreen = 1;
                 menuState = -5;
                 snapshotState = 1;
                 if (menuCursor == 1) {
@@ -2960,7 +2960,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case -6:
                 stage = 0;
-                nextStage = 0;
+                paintedScreen = 0;
                 // Below map 6 this returns to softKeyLabel 1. At 6 or more, the final clock text is
                 // built and softKeyLabel 2 is shown.
                 if (mapIndex < 6) {
@@ -3002,13 +3002,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // at once.
             if (Thread.currentThread() == AmoreMIDlet.getInstance().thread) {
                 // show the splash image for a moment before the loop starts
-                if (backgroundImage != null) {
+                if (splashImage != null) {
                     repaint();
                     serviceRepaints();
                     try {
                         Thread.sleep(splashTime);
                     } catch (Exception e1) {}
-                    backgroundImage = null;
+                    splashImage = null;
                     repaint();
                     serviceRepaints();
                 }
@@ -3050,7 +3050,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (slideState == 6) {
                                 if (slidePanel(true)) {
                                     transition = -1;
-                                    if (nextStage == 1 && gameMode == 0) {
+                                    if (paintedScreen == 1 && gameMode == 0) {
                                         panelOffset = 0;
                                     }
                                     if (!mapView) {
@@ -3071,7 +3071,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (stage == 1) {
                         if (gameMode == 1) {
-                            // The game step runs only while no message is shown.
+                            // The game step runs only while no snapshot is shown.
                             if (snapshotState == 0) {
                                 synchronized (this) {
                                     anyVisible = false;
@@ -3208,14 +3208,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (gameMode == 1) {
                         // tickTimer adds 10 per loop and fires above 100, so the ramps advance
                         // every eleventh loop. turnSpeed grows only while in 15..39, by 3 or by
-                        // 18 when boosted, so it can end above 40; 33 plus 18 gives 51.
+                        // 18 when wallPushed, so it can end above 40; 33 plus 18 gives 51.
                         tickTimer += 10;
                         if (tickTimer > 100) {
                             if (moveSpeed >= 30 && moveSpeed < 70) {
                                 moveSpeed += 10;
                             }
                             if (turnSpeed >= 15 && turnSpeed < 40) {
-                                turnSpeed += 3 + (boosted ? 15 : 0);
+                                turnSpeed += 3 + (wallPushed ? 15 : 0);
                             }
                             tickTimer = 0;
                         }
@@ -3303,7 +3303,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int minAngle = angle - 45;
         int maxAngle = angle + 45;
         int visibleCount = 0;
-        int anglePos = 0;
+        int planeOffset = 0;
         byte overflow = 0;
         // The cone is angle ±45. When its low end goes negative, both ends shift up by 360, so
         // minAngle stays in 0..359 and maxAngle may exceed 360.
@@ -3360,9 +3360,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 4096 as 1.0. The shift binds looser than + and -, so the whole sum is shifted
                 // right by 12, not only the last product.
                 dx += -cosLookup(shots[i][17]) * 2
-                    + ((anglePos - 45) * sinTable[shots[i][17]]) >> 12;
+                    + ((planeOffset - 45) * sinTable[shots[i][17]]) >> 12;
                 dy += -sinTable[shots[i][17]] * 2
-                    - ((anglePos - 45) * cosLookup(shots[i][17])) >> 12;
+                    - ((planeOffset - 45) * cosLookup(shots[i][17])) >> 12;
                 // depth of the sprite along the view direction
                 int depth = (dx * cosLookup(inverseAngle) >> 12)
                     - (dy * sinTable[inverseAngle] >> 12);
@@ -3645,7 +3645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               if (elementKinds[enemyElements[index]] == 3) {
                 bossesLeft--;
                 if (bossesLeft == 0) {
-                  // The last boss was killed; these set up the end-of-level state.
+                  // The last boss was killed; these set up the end-of-game state.
                   transition = -6;
                   slideState = 7;
                   panelOffset = 104;
@@ -3759,14 +3759,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     } else {
       // The products are shifted right by 12 below, i.e. divided by 4096.
-      int moveStep = speedY * cosLookup(angle) - speedX
+      int deltaX = speedY * cosLookup(angle) - speedX
           * sinTable[angle];
-      int angleDirection = speedX * cosLookup(angle) + speedY
+      int deltaY = speedX * cosLookup(angle) + speedY
           * sinTable[angle];
       int x1 = playerX + (mapWidth << 6);
       int y1 = (mapHeight << 6) - playerY;
-      int x2 = x1 + (moveStep >> 12);
-      int y2 = y1 - (angleDirection >> 12);
+      int x2 = x1 + (deltaX >> 12);
+      int y2 = y1 - (deltaY >> 12);
       int cell = (y2 >> 7) * mapWidth + (x2 >> 7);
       if (tileTypes[cell] == -3) {
         if (elementKinds[cellLookup[cell]] == 8) {
@@ -3805,7 +3805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             else  x2 += movedX;
           }
         }
-        boosted = true;
+        wallPushed = true;
       }
       int current = (y2 >> 7) * mapWidth + (x2 >> 7);
       int left = current - 1;
@@ -3887,16 +3887,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       if (pushX != 0) {
         x2 += pushX;
-        boosted = true;
+        wallPushed = true;
       }
       if (pushY != 0) {
         y2 += pushY;
-        boosted = true;
+        wallPushed = true;
       }
 
-      // boosted ends true only when a side push was applied; the wall branch above cannot keep it
+      // wallPushed ends true only when a side push was applied; the wall branch above cannot keep it
       // set on its own.
-      if (pushY == 0 && pushX == 0) boosted = false;
+      if (pushY == 0 && pushX == 0) wallPushed = false;
       playerX = x2 - (mapWidth << 6);
       playerY = (mapHeight << 6) - y2;
       // playerCell is the player's cell index, which updateElements uses to compare zones.
@@ -4003,7 +4003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int maxAngle = angle + 45;
         byte sizeIndex = 0;
         int visibleCount = 0;
-        int lateral = 0;
+        int planeOffset = 0;
         byte overflow = 0;
         // Both edges are shifted together so the window stays one contiguous range. For example,
         // heading 10 gives 325..415.
@@ -4071,8 +4071,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // rotate the offset into view space; the depth is what is kept
-                    int rotX = dx + (-(cosLookup(angle) << 1) + (lateral - 45) * sinTable[angle] >> 12);
-                    int rotY = dy + (-(sinTable[angle] << 1) - (lateral - 45) * cosLookup(angle) >> 12);
+                    int rotX = dx + (-(cosLookup(angle) << 1) + (planeOffset - 45) * sinTable[angle] >> 12);
+                    int rotY = dy + (-(sinTable[angle] << 1) - (planeOffset - 45) * cosLookup(angle) >> 12);
                     int depth = (rotX * cosLookup(inverseAngle) >> 12) - (rotY * sinTable[inverseAngle] >> 12);
                     // Stored truncated to short. The sort and the occlusion tests read this copy.
                     depths[i] = (short) depth;
@@ -4227,7 +4227,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            System.out.println("_elementsType  " + sizeIndex);
+            System.out.println("sizeIndex  " + sizeIndex);
 
         }
         return;
@@ -4311,7 +4311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             pixels = null;
         } catch (Exception e) {
             // A failed shot is skipped for this frame.
-            System.out.println("draw stone");
+            System.out.println("draw shot");
         }
     }
 
@@ -4629,18 +4629,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
-    private void drawSpriteColumns(int offset, int width, int textureX, int textureStep, int spriteIndex, int frameRow,
+    private void drawSpriteColumns(int offset, int width, int textureX, int textureStep, int enemy, int frameRow,
             short[][] texture, short[] pixels, int textureWidth, int textureHeight, int tint) {
         int screenOffset = -offset;
         int step = 0;
         int column = 0;
         while (step < width) {
-            int screenX = screenSpans[enemyElements[spriteIndex]][0] + screenOffset;
+            int screenX = screenSpans[enemyElements[enemy]][0] + screenOffset;
             // The 208 pixels map onto the 104 depth columns through screenX >> 1.
             if (screenX >= 0 && screenX <= 207) {
                 // only the parts of the sprite in front of the wall at this column are drawn
-                if (depths[enemyElements[spriteIndex]] < columnDepths[screenX >> 1]) {
-                    blitOverlay(column, 0, textureX >> 8, elementHeights[enemyElements[spriteIndex]], frameRow, texture, textureWidth, textureHeight, pixels, tint, screenSpans[enemyElements[spriteIndex]][1]);
+                if (depths[enemyElements[enemy]] < columnDepths[screenX >> 1]) {
+                    blitOverlay(column, 0, textureX >> 8, elementHeights[enemyElements[enemy]], frameRow, texture, textureWidth, textureHeight, pixels, tint, screenSpans[enemyElements[enemy]][1]);
                 }
             } else {
                 // column counts only on-screen steps, because this cancels the increment below.
@@ -5309,7 +5309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawMinimap(Graphics g) {
-        int tile = 0;
+        int column = 0;
         int row = 0;
         int mmX = 0;
         int mmY = 0;
@@ -5334,7 +5334,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < cells; i++) {
             // Cell index into the map: e.g. with mapWidth 40, cell (col 3, row 2) is mapViewCell +
             // 83. reachFlags must hold at least mapViewCell + 10 * mapWidth + 11 entries.
-            int ti = mapViewCell + tile + row * mapWidth;
+            int ti = mapViewCell + column + row * mapWidth;
             // The current position wins over any reach flag. Cells matching no case are left
             // unpainted.
             if (ti == playerCell) {
@@ -5352,14 +5352,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (color != 0) {
                 g.setColor(color);
-                g.fillRect(mmX + tile * mmSize, mmY + row * mmSize, mmSize, mmSize);
+                g.fillRect(mmX + column * mmSize, mmY + row * mmSize, mmSize, mmSize);
                 // Reset so a following cell with no matching flag is not painted in this cell's
                 // color.
                 color = 0;
             }
 
-            if (++tile == 11) {
-                tile = 0;
+            if (++column == 11) {
+                column = 0;
                 row++;
             }
         }
@@ -5374,7 +5374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         try {   
-            if (nextStage == 0) {
+            if (paintedScreen == 0) {
                 // menuState -2 draws only the backdrop: no header, footer, sliding halves or
                 // soft key label.
                 if (menuState != -2 && images[0] != null) {
@@ -5433,7 +5433,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
             }
-            else if (nextStage >= 1) {
+            else if (paintedScreen >= 1) {
                 g.setClip(0, 0, viewWidth, screenHeight);
                 if (snapshotState == 0) {
                     drawCeilingAndFloor(g);
@@ -5481,7 +5481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // Setting -1 sends later frames to the plain blit below, so the scene is not
-                    // redrawn while the message shows.
+                    // redrawn while the snapshot shows.
                     snapshotState = -1;
                 }
                 else {
@@ -5512,9 +5512,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // A pending transition draws the closing halves over everything, and the pause overlay
+            // A pending transition draws the closing halves over everything, and the fade overlay
             // is skipped during that transition.
-            if (nextStage != 0 && transition != -1 && transition != -11 && transition != -10) {
+            if (paintedScreen != 0 && transition != -1 && transition != -11 && transition != -10) {
                 g.drawImage(images[1], -panelOffset, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(images[2], 104 + panelOffset, HUD_HEIGHT, Graphics.TOP | Graphics.LEFT);
             }
